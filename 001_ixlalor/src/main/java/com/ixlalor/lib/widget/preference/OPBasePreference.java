@@ -1,0 +1,11 @@
+package com.ixlalor.lib.widget.preference;
+
+import com.ixlalor.lib.preference.BasePreference;
+
+/**
+ * Base class for OP preferences.
+ *
+ * @hide
+ */
+public abstract class OPBasePreference extends BasePreference {
+}

@@ -1,0 +1,130 @@
+package com.ixlalor.opbackup.abupdate;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.ixlalor.opbackup.LocalUpdateActivity;
+import com.ixlalor.opbackup.OTApplication;
+import com.ixlalor.opbackup.R;
+import com.ixlalor.opbackup.download.NotificationHelper;
+import com.ixlalor.opbackup.utils.CommonUtils;
+import com.ixlalor.opbackup.utils.SystemUtils;
+
+/**
+ * Handles A/B update notification actions. Every action is ignored on devices without A/B support.
+ */
+public class ABUpdateNotificationReceiver extends BroadcastReceiver {
+    private static final String TAG = "ABUpdateNotificationReceiver";
+
+    public static final String ACTION_REBOOT_NOW = "com.ixlalor.opbackup.action.REBOOT_NOW";
+    public static final String ACTION_RETRY_AGAIN = "com.ixlalor.opbackup.action.RETRY_AGAIN";
+    public static final String ACTION_INSTALL_NOW = "com.ixlalor.opbackup.action.INSTALL_NOW";
+
+    @Override
+    public void onReceive(Context ctx, Intent intent) {
+        String action = intent.getAction();
+
+        if (!SystemUtils.isABUpdateSupported()) {
+            return;
+        }
+
+        Log.d(TAG, "onReceive:" + action);
+        if (ACTION_REBOOT_NOW.equals(action)) {
+            SystemUtils.reboot(ctx);
+        } else if (ACTION_RETRY_AGAIN.equals(action)) {
+            // A retry for a local update reopens the local update screen instead of installing
+            // again.
+            if (ABUpdateManager.getInstance(ctx).isLocalUpdate()) {
+                Intent startIntent = new Intent(ctx, LocalUpdateActivity.class);
+                startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                ctx.startActivity(startIntent);
+            } else {
+                // When the application reports ready, a retry only shows the low-battery dialog
+                // and installs nothing.
+                if(((OTApplication)OTApplication.getContext()).isReady()){
+                    String batteryLowMessage = ctx.getResources().getString(R.string.system_battery_low);
+                    showBatteryLowDialog(ctx,batteryLowMessage);
+                } else{
+                Log.d(TAG,"ACTION_RETRY");
+                ABUpdateManager.getInstance(ctx).setIsLocalUpdate(false);
+                // Only a result of 2 leads to the reboot. Any other result opens the update check
+                // screen instead.
+                if(ABUpdateUtils.installPendingUpdate(ctx, true) == 2){
+                    NotificationHelper.collapseStatusBar(ctx);
+                    SystemUtils.rebootAfterUpdate(ctx, true);
+                }
+                else{
+                    /*start to immediate check update*/
+                    Intent i = new Intent("oneplus.intent.action.CheckUpdate");
+                    i.putExtra("fromNotification", true);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    ctx.startActivity(i);
+                   }
+                }
+            }
+        } else if (ACTION_INSTALL_NOW.equals(action)) {
+            IntentFilter ifilter = new IntentFilter();
+            ifilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+            // A null receiver returns the last sticky battery broadcast without registering
+            // anything.
+            Intent batteryStatus = ctx.registerReceiver(null, ifilter);
+            int batteryLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+            int batteryMax = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+            int batteryPct = CommonUtils.getPercent(batteryLevel, batteryMax);
+            // At 20 percent or below the install is refused. Open system dialogs and the status
+            // bar are closed first so the alert is visible.
+            if(batteryPct<= 20){
+                Intent closeDialoglIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+                ctx.sendBroadcast(closeDialoglIntent);
+                NotificationHelper.collapseStatusBar(ctx);
+                String batteryLowMessage = ctx.getResources().getString(R.string.system_battery_low);
+                showBatteryLowDialog(ctx,batteryLowMessage);
+            }else {
+                Log.d(TAG,"sufficient battery, going to install...");
+                // Marks the install as non-local, which also clears the stored OTA id, before
+                // installing the pending package.
+                ABUpdateManager.getInstance(ctx).setIsLocalUpdate(false);
+                if(ABUpdateUtils.installPendingUpdate(ctx,true) == 2){
+                    NotificationHelper.collapseStatusBar(ctx);
+                    SystemUtils.rebootAfterUpdate(ctx, true);
+                }
+                else{
+                     /*start to immediate check update*/
+                    Intent i = new Intent("oneplus.intent.action.CheckUpdate");
+                    i.putExtra("fromNotification", true);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    ctx.startActivity(i);
+                }
+            }
+        }
+    }
+
+    /**
+     * Shown as a system alert window because a receiver has no activity. Back and outside touches
+     * cannot dismiss it; only the button can.
+     */
+    private void showBatteryLowDialog(Context context,String message) {
+        com.ixlalor.lib.app.b batteryLowDialog = new com.ixlalor.lib.app.b.a(context, R.style.Theme_AlertDialog)
+                .a(CommonUtils.isDarkMode(context))
+                .b(message)
+                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                })
+                .b();
+        Window window = batteryLowDialog.getWindow();
+        window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        batteryLowDialog.setCancelable(false);
+        batteryLowDialog.setCanceledOnTouchOutside(false);
+        batteryLowDialog.show();
+    }
+}

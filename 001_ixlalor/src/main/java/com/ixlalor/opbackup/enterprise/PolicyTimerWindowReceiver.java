@@ -1,0 +1,15 @@
+package com.ixlalor.opbackup.enterprise;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Separate component so its alarm PendingIntent never matches the postpone timer's.
+ */
+public class PolicyTimerWindowReceiver extends PolicyTimerReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
+    }
+}

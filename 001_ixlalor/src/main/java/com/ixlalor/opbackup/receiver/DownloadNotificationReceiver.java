@@ -1,0 +1,259 @@
+package com.ixlalor.opbackup.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.TextView;
+
+import com.ixlalor.framework.event.EventDispatcher;
+import com.ixlalor.framework.log.LogUtils;
+import com.ixlalor.lib.app.AlertDialog;
+import com.ixlalor.opbackup.OTApplication;
+import com.ixlalor.opbackup.R;
+import com.ixlalor.opbackup.abupdate.ABUpdateManager;
+import com.ixlalor.opbackup.abupdate.ABUpdateUtils;
+import com.ixlalor.opbackup.download.DownloadRequest;
+import com.ixlalor.opbackup.download.NotificationHelper;
+import com.ixlalor.opbackup.download.task.DownloadManager;
+import com.ixlalor.opbackup.enterprise.DeviceUpdateManager;
+import com.ixlalor.opbackup.update.PatchInfo;
+import com.ixlalor.opbackup.update.UpdateManager;
+import com.ixlalor.opbackup.utils.AppTrackerUtil;
+import com.ixlalor.opbackup.utils.CommonUtils;
+import com.ixlalor.opbackup.utils.DownloadSettings;
+import com.ixlalor.opbackup.utils.FileManager;
+import com.ixlalor.opbackup.utils.NetworkUtils;
+import com.ixlalor.opbackup.utils.SystemUtils;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * Handles taps on the download and update notifications: start download, install now and resume.
+ * Every cancel or OK path ends by re-posting the matching notification silently.
+ */
+public class DownloadNotificationReceiver extends BroadcastReceiver {
+    public static final String ACTION_START_DOWNLOAD = "com.ixlalor.opbackup.action.START_DOWNLOAD";
+    public static final String ACTION_RESUME_DOWNLOAD = "com.ixlalor.opbackup.action.RESUME_DOWNLOAD";
+    public static final String ACTION_UPDATE_NOW = "com.ixlalor.opbackup.action.UPDATE_NOW";
+    public static final String EXTRA_POLICY_TYPE = "extra.POLICY_TYPE";
+    public static final String NOTIFICATION_TYPE_WINDOW = "notification_type_window";
+    public static final String NOTIFICATION_TYPE_POSTPONE = "notification_type_postpone";
+    public static final int DIALOG_ACTION_DOWNLOAD = 0;
+    public static final int DIALOG_ACTION_CANCEL = 1;
+    private static final String TAG = "DownloadNotificationReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        Log.i(TAG, "receive: " + action);
+        if (ACTION_START_DOWNLOAD.equals(action)) {
+            long availableStorageSize = SystemUtils.getAvailableStorageSize();
+            PatchInfo patchFile = ((OTApplication) OTApplication.getContext()).getPatchFile();
+            Log.d(TAG, "onReceive availableStorageSize:" + availableStorageSize);
+            // With no patch info or URL, a fresh update check runs instead of a download.
+            if (patchFile == null || TextUtils.isEmpty(patchFile.downloadUrl)) {
+                Log.w(TAG, "ACTION_START_DOWNLOAD: patch file url is null, so check update again and get patch info.");
+                CheckUpdateReceiver.startCheckUpdateService(context);
+            } else {
+                Log.d(TAG, "onReceive patchFile size:" + patchFile.packageSize);
+                String stringExtra = intent.getStringExtra(EXTRA_POLICY_TYPE);
+                Log.d(TAG, "onReceive policyType:" + stringExtra);
+                File file = new File((FileManager.getOtaDir() + File.separator) + patchFile.patchName);
+                // A package already on disk skips the space check. Otherwise free space must be
+                // strictly greater than packageSize.
+                if (file.exists()) {
+                    handleDownloadRequest(context, stringExtra);
+                } else if (availableStorageSize > patchFile.packageSize) {
+                    handleDownloadRequest(context, stringExtra);
+                } else {
+                    Log.e(TAG, "can not download, no enough storage space");
+                    // The status bar is collapsed so the dialog is not hidden behind it.
+                    NotificationHelper.collapseStatusBar(context);
+                    showNoSpaceDialog(context);
+                }
+            }
+        } else if (ACTION_UPDATE_NOW.equals(action)) {
+            NotificationHelper.collapseStatusBar(context);
+            // When isReady() is true, no install starts. The battery-low dialog's OK re-posts the
+            // upgrade-now notification.
+            if (((OTApplication) OTApplication.getContext()).isReady()) {
+                showAlertDialog(context, context.getString(R.string.system_battery_low), 0);
+            } else {
+                Log.d(TAG, "ACTION_UPDATE_NOW");
+                if (SystemUtils.isAbUpdateDevice()) {
+                    ABUpdateManager.getInstance(OTApplication.getContext()).setIsLocalUpdate(false);
+                    // Only a result of 2 hands off to startSystemUpdate; any other result ends
+                    // here.
+                    if (ABUpdateUtils.installPendingUpdate(OTApplication.getContext(), false) == 2) {
+                        SystemUtils.startSystemUpdate(context, true);
+                        return;
+                    }
+                } else {
+                    SystemUtils.startOtaUpdate(OTApplication.getContext(), false);
+                }
+            }
+        } else if (ACTION_RESUME_DOWNLOAD.equals(action)) {
+            // Resume goes through the same network checks with no policy type, then posts a
+            // DownloadRequest with type 1 and code 12 on the event bus.
+            resumeDownload(context);
+            DownloadRequest downloadRequest = new DownloadRequest();
+            downloadRequest.type = 1;
+            downloadRequest.code = 12;
+            EventDispatcher.getInstance().post(downloadRequest);
+        }
+    }
+
+    private void resumeDownload(Context context) {
+        handleDownloadRequest(context, null);
+    }
+
+    /**
+     * Network type 1 starts at once. Any other connected network asks first: continue starts the
+     * download, while cancel or back re-posts the start-download notification. No network shows a
+     * dialog whose OK also re-posts it.
+     */
+    private void handleDownloadRequest(final Context context, final String policyType) {
+        NetworkUtils appHelper = ((OTApplication) context.getApplicationContext()).getAppHelper();
+        boolean isNetworkAvailable = appHelper.isNetworkAvailable();
+        if (appHelper.getNetworkType() == 1) {
+            startDownloadAfterNotice(policyType);
+        } else if (isNetworkAvailable) {
+            // System dialogs are closed first so the prompt shows on top.
+            context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+            AlertDialog networkDialog = new AlertDialog.Builder(context).setMessage(context.getString(R.string.network_tip)).setPositiveButton(R.string.continue_to_download, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    DownloadNotificationReceiver.this.startDownloadAfterNotice(policyType);
+                }
+            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    DownloadNotificationReceiver.this.cancelDownloadTask();
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    DownloadNotificationReceiver.this.cancelDownloadTask();
+                }
+            }).create();
+            networkDialog.getWindow().setType(2003);
+            networkDialog.show();
+        } else {
+            showAlertDialog(context, context.getString(R.string.system_update_no_network), 1);
+        }
+    }
+
+    /**
+     * Does nothing when no new version name is known.
+     */
+    private void cancelDownloadTask() {
+        String newVersionName = UpdateManager.getInstance().getNewVersionName();
+        if (!TextUtils.isEmpty(newVersionName)) {
+            NotificationHelper.showStartDownloadSilently(OTApplication.getContext(), newVersionName);
+        }
+    }
+
+    private void resumeDownloadTask() {
+        String newVersionName = UpdateManager.getInstance().getNewVersionName();
+        if (!TextUtils.isEmpty(newVersionName)) {
+            NotificationHelper.showUpgradeNowSilently(OTApplication.getContext(), newVersionName);
+        }
+    }
+
+    private void startDownloadAfterNotice(String policyType) {
+        // Only the window and postpone policy types reset a timer. Null, empty or other values go
+        // straight to the download.
+        if (!TextUtils.isEmpty(policyType)) {
+            if (NOTIFICATION_TYPE_WINDOW.equals(policyType)) {
+                DeviceUpdateManager.resetWindowTimer(OTApplication.getContext());
+            } else if (NOTIFICATION_TYPE_POSTPONE.equals(policyType)) {
+                DeviceUpdateManager.resetPostponeTimer(OTApplication.getContext());
+            }
+        }
+        new DownloadStartThread().start();
+    }
+
+    /**
+     * action 0 re-posts the upgrade-now notification and action 1 the start-download one; other
+     * values only dismiss. The dialog cannot be cancelled, so OK is the only way out.
+     */
+    private void showAlertDialog(Context context, String message, int action) {
+        final Context context2 = context;
+        final String str = message;
+        final int i = action;
+        AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.Theme_AlertDialog).setMessage(str).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                if (i == 0) {
+                    DownloadNotificationReceiver.this.resumeDownloadTask();
+                }
+                if (i == 1) {
+                    DownloadNotificationReceiver.this.cancelDownloadTask();
+                }
+            }
+        }).create();
+        alertDialog.setCancelable(false);
+        alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.getWindow().setType(2003);
+        alertDialog.show();
+        // Recolor the message text through the dialog's private fields
+        try {
+            // If the private fields are missing or inaccessible, the exception is printed and the
+            // message keeps its default color.
+            Field declaredField = AlertDialog.class.getDeclaredField("mAlert");
+            declaredField.setAccessible(true);
+            Object obj = declaredField.get(alertDialog);
+            Field declaredField2 = obj.getClass().getDeclaredField("mMessageView");
+            declaredField2.setAccessible(true);
+            ((TextView) declaredField2.get(obj)).setTextColor(context2.getColor(CommonUtils.isDarkMode(context2) ? R.color.oneplus_contorl_text_color_primary_dark : R.color.oneplus_contorl_text_color_primary_light));
+
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (NoSuchFieldException e2) {
+            e2.printStackTrace();
+        } catch (Exception e3) {
+            e3.printStackTrace();
+        }
+    }
+
+    public AlertDialog showNoSpaceDialog(Context context) {
+        // OK is the only exit, and it re-posts the start-download notification.
+        AlertDialog noSpaceDialog = new AlertDialog.Builder(context).setTitle(R.string.app_name).setMessage(R.string.no_enough_space).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                DownloadNotificationReceiver.this.cancelDownloadTask();
+            }
+        }).create();
+        noSpaceDialog.getWindow().setType(2003);
+        noSpaceDialog.setCancelable(false);
+        noSpaceDialog.show();
+        return noSpaceDialog;
+    }
+
+    /**
+     * Re-reads the patch info, so it can differ from what was checked on tap. The mobile-data
+     * setting is synced and the user action flagged before startDownload, and the download is then
+     * tracked as manual ("hand").
+     */
+    private static class DownloadStartThread extends Thread {
+        @Override
+        public void run() {
+            super.run();
+            LogUtils.log(DownloadNotificationReceiver.TAG, "startDownload", new Object[0]);
+            PatchInfo patchFile = ((OTApplication) OTApplication.getContext()).getPatchFile();
+            DownloadSettings.syncMobileDataAction();
+            DownloadSettings.setDownloadUserAction(true);
+            DownloadManager.getInstance().startDownload(patchFile, true);
+            AppTrackerUtil.sendKeyedEvent("down_way", "status", "hand");
+            LogUtils.log(DownloadNotificationReceiver.TAG, "startDownload patchFile:%s", patchFile);
+        }
+    }
+}

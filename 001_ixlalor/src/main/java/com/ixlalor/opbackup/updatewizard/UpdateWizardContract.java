@@ -1,0 +1,32 @@
+package com.ixlalor.opbackup.updatewizard;
+
+import com.ixlalor.opbackup.updatewizard.entity.JumpInfo;
+import com.ixlalor.opbackup.updatewizard.widget.BannerPage;
+
+public class UpdateWizardContract {
+
+    interface ViewActions {
+
+        void addPage(BannerPage page);
+
+        void showNextPage();
+
+        void setActionText(String actionText);
+
+        void showJumpInfo(JumpInfo jumpInfo);
+
+        void onStart2();
+
+    }
+
+    interface PresenterActions {
+
+        void loadData(String otaVersion);
+
+        void cancelLoading();
+
+        void enterHome();
+
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.ixlalor.opbackup.updatewizard.crypto;
+
+public interface CryptoBase {
+}

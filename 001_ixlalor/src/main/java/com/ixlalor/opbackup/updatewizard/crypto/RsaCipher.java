@@ -1,0 +1,94 @@
+package com.ixlalor.opbackup.updatewizard.crypto;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.SignatureException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+public class RsaCipher implements RsaDecryptor, RsaEncryptor {
+    public static final String SIGNATURE_ALGORITHM = "MD5withRSA";
+    private static final String RSA_TRANSFORMATION = "RSA/ECB/PKCS1Padding";
+    private static final int ENCRYPT_BLOCK_SIZE = 117;
+    private static final int DECRYPT_BLOCK_SIZE = 128;
+
+    @Override
+    public String encrypt(String source, Key key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
+        cipher.init(1, key);
+        return encryptBlocks(cipher, source.getBytes());
+    }
+
+    @Override
+    public String decrypt(String cipertext, Key key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
+        cipher.init(2, key);
+        return decryptBlocks(cipher, org.apache.a.a.a.d.j(cipertext.getBytes()));
+    }
+
+    public String sign(String source, PrivateKey privateKey) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+        Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
+        signature.initSign(privateKey);
+        signature.update(source.getBytes());
+        byte[] digest = signature.sign();
+        return new String(org.apache.a.a.a.d.e(digest));
+    }
+
+    public boolean verify(String source, PublicKey publicKey, String sign) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+        Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
+        signature.initVerify(publicKey);
+        signature.update(source.getBytes());
+        return signature.verify(org.apache.a.a.a.d.j(sign.getBytes()));
+    }
+
+    // Encrypts in chunks of at most 117 bytes, the plaintext limit for a 1024-bit key with PKCS#1 padding
+    private String encryptBlocks(Cipher cipher, byte[] bytes) throws IOException, BadPaddingException, IllegalBlockSizeException {
+        int remaining;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int i = 0;
+        int i2 = 0;
+        while (true) {
+            remaining = bytes.length - i;
+            if (remaining <= 0) {
+                break;
+            }
+            byte[] tempBytes = remaining > 117 ? cipher.doFinal(bytes, i, 117) : cipher.doFinal(bytes, i, remaining);
+            out.write(tempBytes, 0, tempBytes.length);
+            i2++;
+            i = i2 * 117;
+        }
+        byte[] rawBytes = out.toByteArray();
+        out.close();
+        return new String(org.apache.a.a.a.d.e(rawBytes));
+    }
+
+    // Decrypts in chunks of 128 bytes, one ciphertext block of a 1024-bit key
+    private String decryptBlocks(Cipher cipher, byte[] bytes) throws IOException, BadPaddingException, IllegalBlockSizeException {
+        int remaining;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int i = 0;
+        int i2 = 0;
+        while (true) {
+            remaining = bytes.length - i;
+            if (remaining <= 0) {
+                break;
+            }
+            byte[] tempBytes = remaining > 128 ? cipher.doFinal(bytes, i, 128) : cipher.doFinal(bytes, i, remaining);
+            out.write(tempBytes, 0, tempBytes.length);
+            i2++;
+            i = i2 * 128;
+        }
+        byte[] rawBytes = out.toByteArray();
+        out.close();
+        return new String(rawBytes);
+    }
+}

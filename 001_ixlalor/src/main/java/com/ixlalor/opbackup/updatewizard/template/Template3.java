@@ -1,0 +1,22 @@
+package com.ixlalor.opbackup.updatewizard.template;
+
+import android.content.Context;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixlalor.opbackup.R;
+import com.ixlalor.opbackup.updatewizard.widget.BannerPage;
+
+/**
+ * Each page looks up three views in its own content view, so the layout must define tv_title,
+ * tv_summary and pic1.
+ */
+public class Template3 extends BannerPage {
+
+    public Template3(Context context) {
+        super(context, R.layout.layout_updatewizard_template_3);
+        titleView = (TextView) getContentView().findViewById(R.id.tv_title);
+        summaryView = (TextView) getContentView().findViewById(R.id.tv_summary);
+        picView = (ImageView) getContentView().findViewById(R.id.pic1);
+    }
+}

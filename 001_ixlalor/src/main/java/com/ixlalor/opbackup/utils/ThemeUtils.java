@@ -1,0 +1,19 @@
+package com.ixlalor.opbackup.utils;
+
+import android.content.Context;
+import android.support.v7.app.AppCompatDelegate;
+
+public class ThemeUtils {
+    private static final String TAG = "ThemeUtil";
+
+    public static void applyNightMode(Context mContext) {
+        LogUtils.logInfo(TAG, "isDarkModeOn : " + UiModeUtils.isDarkMode(mContext));
+        // Forces night mode on or off to match the current dark-mode state; it never selects
+        // follow-system.
+        if (UiModeUtils.isDarkMode(mContext)) {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        } else {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        }
+    }
+}
