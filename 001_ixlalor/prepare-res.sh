@@ -1,0 +1,29 @@
+#!/usr/bin/env bash
+# Build step of the app module (run by Maven in generate-sources): unpacks the AARs that Maven copied
+# into target/aars (their classes onto the class path, their res/ for aapt), then compiles
+# src/main/res with Debian's aapt into R.java and the resource apk that Robolectric loads.
+set -euo pipefail
+cd "$(dirname "$0")"
+T=target
+FRAMEWORK_RES=/usr/share/android-framework-res/framework-res.apk
+rm -rf $T/aar $T/generated-sources/r
+mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r
+packages=com.ixlalor.lib:com.ixlalor.res:com.ixlalor.resources
+extra_res=()
+for a in $T/aars/*.aar; do
+  d=$T/aar/$(basename "$a" .aar)
+  unzip -qo "$a" -d "$d"
+  case $(basename "$d") in androidx.test*) out=$T/test-classes ;; *) out=$T/classes ;; esac
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*'; fi
+  if [ -d "$d/res" ] && [ "$out" = $T/classes ]; then
+    extra_res+=(-S "$d/res")
+    packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  fi
+done
+assets=(); if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
+aapt_package() { # manifest, resource apk
+  aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
+    -M "$1" -S src/main/res "${extra_res[@]}" "${assets[@]}" \
+    -I $FRAMEWORK_RES -J $T/generated-sources/r -F "$2"
+}
+aapt_package src/main/AndroidManifest.xml $T/resources.ap_
