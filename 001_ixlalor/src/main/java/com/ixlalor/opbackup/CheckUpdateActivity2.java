@@ -628,7 +628,7 @@ public class CheckUpdateActivity2 extends BaseActivity
                 sectionList = ReleaseNoteParser.parse(localLogString);
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger.logError(LOG_TAG, "showLocalOtaLogs error while parse local logs strings.");
+                Logger.error(LOG_TAG, "showLocalOtaLogs error while parse local logs strings.");
             }
         }
 

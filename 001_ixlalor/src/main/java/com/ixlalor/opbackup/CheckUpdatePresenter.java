@@ -24,7 +24,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.ixlalor.framework.event.EventListener;
-import com.ixlalor.framework.event.EventManager;
+import com.ixlalor.framework.event.EventBus;
 import com.ixlalor.framework.log.Logger;
 import com.ixlalor.opbackup.abupdate.ABUpdateManager;
 import com.ixlalor.opbackup.abupdate.ABUpdateUtils;
@@ -290,7 +290,7 @@ public class CheckUpdatePresenter
             abUpdateManager.addUpdateStateListener(this);
         }
 
-        EventManager.getInstance().register(DownloadRequest.class, downloadEventListener);
+        EventBus.getInstance().register(DownloadRequest.class, downloadEventListener);
 
         networkState = new NetworkUtils(context);
 
@@ -392,7 +392,7 @@ public class CheckUpdatePresenter
             Log.w(TAG, "unregister mAppUpdateObserver");
             appUpdateObserver.unregister();
         }
-        EventManager.getInstance().unregister(DownloadRequest.class, downloadEventListener);
+        EventBus.getInstance().unregister(DownloadRequest.class, downloadEventListener);
         // Unregister before clearing the reference; unregistering needs the same listener
         // instance.
         downloadEventListener = null;
@@ -731,7 +731,7 @@ public class CheckUpdatePresenter
             }
 
             Logger.log(TAG, "onResponse mPatchFile.size:" + patchFile.packageSize + "=" + SystemUtils.formatSize(patchFile.packageSize));
-            Logger.print(TAG, "Detected new ota version, checkWhetherHasUpdateWizard");
+            Logger.log(TAG, "Detected new ota version, checkWhetherHasUpdateWizard");
             // setDownloadController must be called before the first valid response. stopDownload
             // and onTick use the controller too and throw if it is null.
             downloadController.checkUpdateWizard();
@@ -1092,10 +1092,10 @@ public class CheckUpdatePresenter
                             .hasEntry(UpdateWizardUtils.getServerOtaId())
                             && !UpdateWizardUtils.isDownloaded(UpdateWizardUtils.getServerOtaId());
                     if (needWizardDl) {
-                        Logger.trace(TAG, "handleHasNewVersion wizard need download");
+                        Logger.debug(TAG, "handleHasNewVersion wizard need download");
                         view.onResume2();
                         if (!DownloadWizardService.isWizardDownloading) {
-                            Logger.trace(TAG, "DownloadWizardService is not downloading");
+                            Logger.debug(TAG, "DownloadWizardService is not downloading");
                             canControl = true;
                             // 15 is the paused state, the same value the pause handler assigns.
                             // The button then continues the download.
@@ -1109,11 +1109,11 @@ public class CheckUpdatePresenter
                             progress = DownloadManager.getInstance().enqueueDownload(patchFile);
                             view.onErrorCode(progress, progressText);
                         } else {
-                            Logger.trace(TAG, "DownloadWizardService is downloading");
+                            Logger.debug(TAG, "DownloadWizardService is downloading");
                         }
 
                     } else {
-                        Logger.trace(TAG, "handleHasNewVersion no wizard data or already downloaded");
+                        Logger.debug(TAG, "handleHasNewVersion no wizard data or already downloaded");
                         progressText = buildDownloadProgressString(patchFile.packageSize + patchFile.startTime);
                         view.onErrorCode(100, progressText);
                         ((DownloadContract.UpdateWizardView) view).onWizardReady();

@@ -13,8 +13,8 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.ixlalor.framework.event.EventDispatcher;
-import com.ixlalor.framework.log.LogUtils;
+import com.ixlalor.framework.event.EventBus;
+import com.ixlalor.framework.log.Logger;
 import com.ixlalor.opbackup.abupdate.ABUpdateManager;
 import com.ixlalor.opbackup.download.NotificationHelper;
 import com.ixlalor.opbackup.download.processor.ProcessorEvent;
@@ -145,7 +145,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
             // A missing "new_version" leaves this null, so the check is treated as a repeat of the
             // last version and the counter keeps climbing.
             boolean newVersionAvailable = (newVersion != null && !newVersion.equals(lastCheckUpdateVersion));
-            LogUtils.log(TAG, "patchFile.newVersion:%s lastCheckUpdateVersion:%s", newVersion, lastCheckUpdateVersion);
+            Logger.log(TAG, "patchFile.newVersion:%s lastCheckUpdateVersion:%s", newVersion, lastCheckUpdateVersion);
             if (newVersionAvailable) {
                 globalSpf.edit().putString("pref_last_update_version", newVersion).apply();
                 // Download data from the earlier version is dropped only when the server version
@@ -161,8 +161,8 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
                 checkCount ++;
                 globalSpf.edit().putInt("pref_check_update_count", checkCount).apply();
             }
-            LogUtils.log(TAG, "checkUpdateCount:%d \n", checkCount);
-            LogUtils.log(TAG, "eresp:%s", upgradeInfo.toString());
+            Logger.log(TAG, "checkUpdateCount:%d \n", checkCount);
+            Logger.log(TAG, "eresp:%s", upgradeInfo.toString());
             Date currentDate = new Date();
             globalSpf.edit().putLong("pref_last_update_check", currentDate.getTime()).apply();
 
@@ -311,7 +311,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         ProcessorEvent processorEvent = new ProcessorEvent();
         // Event type 0 is what requests the automatic download from the processor.
         processorEvent.eventType = 0;
-        EventDispatcher.getInstance().post(processorEvent);
+        EventBus.getInstance().post(processorEvent);
     }
 
     public void checkUpdateWizard() {

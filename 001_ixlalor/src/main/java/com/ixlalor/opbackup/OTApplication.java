@@ -16,7 +16,7 @@ import android.util.Log;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
-import com.ixlalor.framework.d.b;
+import com.ixlalor.framework.log.Logger;
 import com.ixlalor.opbackup.abupdate.ABUpdateManager;
 import com.ixlalor.opbackup.abupdate.ABUpdateNotificationService;
 import com.ixlalor.opbackup.download.NotificationHelper;
@@ -74,7 +74,7 @@ public class OTApplication extends Application implements Application.ActivityLi
         // Must run before the session cache below, which is only built when appContext is
         // non-null.
         setContext(getApplicationContext());
-        b.a(true, Log.VERBOSE);
+        Logger.configure(true, Log.VERBOSE);
         instance = this;
         checkUpdateActivityVisible = false;
         registerActivityLifecycleCallbacks(this);

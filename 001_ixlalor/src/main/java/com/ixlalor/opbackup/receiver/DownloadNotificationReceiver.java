@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.ixlalor.framework.event.EventDispatcher;
-import com.ixlalor.framework.log.LogUtils;
+import com.ixlalor.framework.event.EventBus;
+import com.ixlalor.framework.log.Logger;
 import com.ixlalor.lib.app.AlertDialog;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.R;
@@ -103,7 +103,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
             DownloadRequest downloadRequest = new DownloadRequest();
             downloadRequest.type = 1;
             downloadRequest.code = 12;
-            EventDispatcher.getInstance().post(downloadRequest);
+            EventBus.getInstance().post(downloadRequest);
         }
     }
 
@@ -247,13 +247,13 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
         @Override
         public void run() {
             super.run();
-            LogUtils.log(DownloadNotificationReceiver.TAG, "startDownload", new Object[0]);
+            Logger.log(DownloadNotificationReceiver.TAG, "startDownload", new Object[0]);
             PatchInfo patchFile = ((OTApplication) OTApplication.getContext()).getPatchFile();
             DownloadSettings.syncMobileDataAction();
             DownloadSettings.setDownloadUserAction(true);
             DownloadManager.getInstance().startDownload(patchFile, true);
             AppTrackerUtil.sendKeyedEvent("down_way", "status", "hand");
-            LogUtils.log(DownloadNotificationReceiver.TAG, "startDownload patchFile:%s", patchFile);
+            Logger.log(DownloadNotificationReceiver.TAG, "startDownload patchFile:%s", patchFile);
         }
     }
 }

@@ -6,8 +6,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.ixlalor.framework.event.EventBus;
-import com.ixlalor.framework.event.EventSubscriber;
-import com.ixlalor.framework.log.LogUtil;
+import com.ixlalor.framework.event.EventListener;
+import com.ixlalor.framework.log.Logger;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.contract.DownloadWizardPresenter;
 import com.ixlalor.opbackup.contract.UpdateWizardView;
@@ -80,7 +80,7 @@ public class DownloadUpdateWizardPresenter implements DownloadWizardPresenter {
         }
     };
 
-    EventSubscriber<DownloadRequest> mDownloadListener = new EventSubscriber<DownloadRequest>() {
+    EventListener<DownloadRequest> mDownloadListener = new EventListener<DownloadRequest>() {
         @Override
         public void onEvent(DownloadRequest e) {
             // Download events call the view directly and bypass the delay handler.
@@ -112,7 +112,7 @@ public class DownloadUpdateWizardPresenter implements DownloadWizardPresenter {
     private void sendDelayedMessage(int what) {
         long during = (System.currentTimeMillis() - mStartTime);
         long delayMillis = DELAY_MILLIS - during;
-        LogUtil.log(TAG, "sendEmptyMessage delay:" + delayMillis, new Object[0]);
+        Logger.log(TAG, "sendEmptyMessage delay:" + delayMillis, new Object[0]);
         if (delayMillis < 0) {
             delayMillis = 0;
         }
@@ -130,7 +130,7 @@ public class DownloadUpdateWizardPresenter implements DownloadWizardPresenter {
 
     @Override
     public void launchDownloadService() {
-        LogUtil.log(TAG, "launch DownloadWizard Service", new Object[0]);
+        Logger.log(TAG, "launch DownloadWizard Service", new Object[0]);
         Intent intent = new Intent(OTApplication.getContext(), DownloadNewFeaturesService.class);
         // false tells the service not to begin downloading; startDownload sends true.
         intent.putExtra("oneplus.opbackup.android.start_download.extra", false);

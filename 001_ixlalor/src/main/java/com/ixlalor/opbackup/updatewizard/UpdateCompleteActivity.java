@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.ixlalor.framework.log.LogUtil;
+import com.ixlalor.framework.log.Logger;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.R;
 import com.ixlalor.opbackup.updatewizard.widget.SystemVersionView;
@@ -158,14 +158,14 @@ public class UpdateCompleteActivity extends BaseWizardActivity {
             = new SystemVersionView.ButtonClickListener() {
         @Override
         public void onSkip() {
-            LogUtil.log(TAG, "skip", new Object[0]);
+            Logger.log(TAG, "skip", new Object[0]);
             AppTrackerUtil.sendIntEvent("feature_skip", 1);
             startWizard();
         }
 
         @Override
         public void onStart() {
-            LogUtil.log(TAG, "start", new Object[0]);
+            Logger.log(TAG, "start", new Object[0]);
             AppTrackerUtil.sendIntEvent("feature_enter", 1);
             // first check if the data and resources exist
             if (UpdateWizardUtils.isDataAndResourceExist(UpdateWizardUtils.getCurrentOtaId())) {

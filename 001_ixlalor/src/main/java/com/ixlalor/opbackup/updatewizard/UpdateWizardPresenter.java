@@ -165,7 +165,7 @@ public class UpdateWizardPresenter implements UpdateWizardContract.PresenterActi
         // main
         protected void applyEntity(DataEntity entity) {
             if (entity == null || entity.getOtaUpdateGuidePages() == null || entity.getOtaUpdateGuidePages().isEmpty()) {
-                Logger.e(TAG, "Updatewizard data is not exist!");
+                Logger.error(TAG, "Updatewizard data is not exist!");
                 finishActivity();
                 return;
             }
@@ -174,14 +174,14 @@ public class UpdateWizardPresenter implements UpdateWizardContract.PresenterActi
             File folder = new File(wizardDir);
             if (!folder.exists() || !folder.isDirectory()) {
                 if (!new File(UpdateWizardUtils.getWizardZipPath(otaVersion)).exists()) {
-                    Logger.e(TAG, "Updatewizard resource is not exist!");
+                    Logger.error(TAG, "Updatewizard resource is not exist!");
                     finishActivity();
                     return;
                 }
                 try {
                     ZipUtils.unzip(wizardZip, wizardDir);
                 } catch (Exception e) {
-                    Logger.e(TAG, "Updatewizard resource unzip error!");
+                    Logger.error(TAG, "Updatewizard resource unzip error!");
                     e.printStackTrace();
                     finishActivity();
                     return;
@@ -212,7 +212,7 @@ public class UpdateWizardPresenter implements UpdateWizardContract.PresenterActi
                         break;
                     }
                     default: {
-                        Logger.e(TAG, "unknow page templateId :" + p.getTemplateId());
+                        Logger.error(TAG, "unknow page templateId :" + p.getTemplateId());
                         break;
                     }
                 }

@@ -109,12 +109,12 @@ public class UpdateWizardUtils {
 
     public static boolean hasValidPages(DataEntity dataEntity) {
         if (dataEntity == null) {
-            Logger.e(TAG, "checkIsExistUpdateWizardPages dataEntity is null");
+            Logger.error(TAG, "checkIsExistUpdateWizardPages dataEntity is null");
             return false;
         }
         List<UpdateGuidePages> pages = dataEntity.getOtaUpdateGuidePages();
         if (pages == null || pages.size() < 1) {
-            Logger.e(TAG, "checkIsExistUpdateWizardPages no updateGuidePages");
+            Logger.error(TAG, "checkIsExistUpdateWizardPages no updateGuidePages");
             return false;
         }
 
@@ -142,7 +142,7 @@ public class UpdateWizardUtils {
             return true;
         }
         else {
-            Logger.e(TAG, "checkIsExistUpdateWizardPages, data is not exist!");
+            Logger.error(TAG, "checkIsExistUpdateWizardPages, data is not exist!");
             return false;
         }
     }

@@ -22,7 +22,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 
-import com.ixlalor.framework.log.FrameworkLog;
+import com.ixlalor.framework.log.Logger;
 import com.ixlalor.lib.util.OpFeatures;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.R;
@@ -323,22 +323,22 @@ public class CommonUtils {
      * and the application context keeps the lock from being bound to an activity.
      */
     public static void disableKeyguard() {
-        FrameworkLog.debug(logTag, "call disableKeyguard");
+        Logger.debug(logTag, "call disableKeyguard");
         if (keyguardLock == null) {
             KeyguardManager keyguardManager = (KeyguardManager) OTApplication.getContext().getSystemService(Context.KEYGUARD_SERVICE);
             keyguardLock = keyguardManager.newKeyguardLock("OPBackup");
             keyguardLock.disableKeyguard();
-            FrameworkLog.debug(logTag, "disableKeyguard reallly");
+            Logger.debug(logTag, "disableKeyguard reallly");
         }
     }
 
     public static void reenableKeyguard() {
-        FrameworkLog.debug(logTag, "call reenableKeyguard");
+        Logger.debug(logTag, "call reenableKeyguard");
         if (keyguardLock != null) {
             keyguardLock.reenableKeyguard();
             // Cleared so the next disableKeyguard creates a new lock.
             keyguardLock = null;
-            FrameworkLog.debug(logTag, "reenableKeyguard reallly");
+            Logger.debug(logTag, "reenableKeyguard reallly");
         }
     }
 
@@ -371,14 +371,14 @@ public class CommonUtils {
 
     public static boolean isLargestFontSize(Context context) {
         Configuration config = context.getResources().getConfiguration();
-        FrameworkLog.debug(logTag, "isLargestFontSize config.fontScale:" + config.fontScale);
+        Logger.debug(logTag, "isLargestFontSize config.fontScale:" + config.fontScale);
         // A font scale of 1.3 or more counts as the largest size.
         return config.fontScale >= 1.3f;
     }
 
     public static boolean isLargestScreenZoom(Context context) {
         Configuration config = context.getResources().getConfiguration();
-        FrameworkLog.debug(logTag, "isLargestScreenZoom config.densityDpi:" + config.densityDpi);
+        Logger.debug(logTag, "isLargestScreenZoom config.densityDpi:" + config.densityDpi);
         // The thresholds depend on resolution, because high-resolution panels report a higher
         // densityDpi at each zoom step.
         if (CommonUtils.isHighResolution(context)) {
@@ -391,7 +391,7 @@ public class CommonUtils {
     public static boolean isSecondLastScreenZoom(Context context) {
 
         Configuration config = context.getResources().getConfiguration();
-        FrameworkLog.debug(logTag, "isSecondLastScreenZoom config.densityDpi:" + config.densityDpi);
+        Logger.debug(logTag, "isSecondLastScreenZoom config.densityDpi:" + config.densityDpi);
         if (CommonUtils.isHighResolution(context)) {
             return config.densityDpi >= 630;
         } else {

@@ -381,7 +381,7 @@ public class SystemUtils {
                 Log.d(TAG, "romVersion:" + romVersion);
                 romVersion = romVersion.replace("A6013_34", "A6010_33");
             }
-            com.ixlalor.framework.log.Log.d(TAG, romVersion);
+            android.util.Log.d(TAG, romVersion);
             jsonRequest.put("romVersion", romVersion);
             // The key is held Base64-encoded and decoded at runtime by decodeString, which yields
             // an empty string if decoding fails.
@@ -519,7 +519,7 @@ public class SystemUtils {
                 file = new File(Environment.getExternalStorageDirectory().getPath() + "/update.zip");
             }
         }
-        com.ixlalor.framework.log.Log.d(TAG, "pathc file path is " + filePath);
+        android.util.Log.d(TAG, "pathc file path is " + filePath);
         // The cached patch info is cleared before the install starts, so a later call reads
         // whatever getPatchFile returns then.
         oaApp.setPatchFile(null);

@@ -3,11 +3,13 @@ package com.ixlalor.opbackup.utils;
 import android.content.Context;
 import android.support.v7.app.AppCompatDelegate;
 
+import com.ixlalor.framework.log.Logger;
+
 public class ThemeUtils {
     private static final String TAG = "ThemeUtil";
 
     public static void applyNightMode(Context mContext) {
-        LogUtils.logInfo(TAG, "isDarkModeOn : " + UiModeUtils.isDarkMode(mContext));
+        Logger.info(TAG, "isDarkModeOn : " + UiModeUtils.isDarkMode(mContext));
         // Forces night mode on or off to match the current dark-mode state; it never selects
         // follow-system.
         if (UiModeUtils.isDarkMode(mContext)) {

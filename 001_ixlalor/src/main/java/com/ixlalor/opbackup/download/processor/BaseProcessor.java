@@ -3,7 +3,7 @@ package com.ixlalor.opbackup.download.processor;
 import android.util.Log;
 
 import com.ixlalor.framework.event.EventBus;
-import com.ixlalor.framework.log.LogUtil;
+import com.ixlalor.framework.log.Logger;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.abupdate.ABUpdateManager;
 import com.ixlalor.opbackup.download.DownloadRequest;
@@ -77,44 +77,44 @@ public abstract class BaseProcessor {
         }
 
         if (abBusy) {
-            LogUtil.printf(TAG, "AB ret");
+            Logger.log(TAG, "AB ret");
             return;
         }
 
         if (!netConnected) {
-            LogUtil.printf(TAG, "netunable ret");
+            Logger.log(TAG, "netunable ret");
             return;
         }
 
         // Retail mode bypasses both settings checks.
         if (!(wifiOnlyOta) && !retailModeEnabled) {
-            LogUtil.printf(TAG, "ota option ret");
+            Logger.log(TAG, "ota option ret");
             return;
         }
 
         if (!downloadUnderMobileData && !retailModeEnabled) {
-            LogUtil.printf(TAG, "user enable ret");
+            Logger.log(TAG, "user enable ret");
             return;
         }
 
         if (isDownloading) {
-            LogUtil.printf(TAG, "downloading ret");
+            Logger.log(TAG, "downloading ret");
             return;
         }
 
         if (otaInfo == null) {
-            LogUtil.printf(TAG, "patchFile ret");
+            Logger.log(TAG, "patchFile ret");
             return;
         }
 
         if (otaInfo.downloadUrl == null || otaInfo.downloadUrl.isEmpty()) {
-            LogUtil.printf(TAG, "patchFile url ret");
+            Logger.log(TAG, "patchFile url ret");
             return;
         }
 
         // A file already on disk with the expected size means there is nothing to download.
         if (pkgExist) {
-            LogUtil.printf(TAG, "exist ret");
+            Logger.log(TAG, "exist ret");
             return;
         }
 
@@ -123,7 +123,7 @@ public abstract class BaseProcessor {
             return;
         }
 
-        LogUtil.print(TAG, "start auto Download !");
+        Logger.log(TAG, "start auto Download !");
 
         ThreadUtils.runOnBackgroundThread(() -> {
             DownloadSettings.setDownloadUserAction(false);
@@ -143,16 +143,16 @@ public abstract class BaseProcessor {
         boolean downloadUnderMobileData = DownloadSettings.isDownloadUnderMobileDataAllowed();
 
         if (!isDownloading) {
-            LogUtil.printf(TAG, "pause no downloading ret !");
+            Logger.log(TAG, "pause no downloading ret !");
             return;
         }
 
         if (allowUserAction && downloadUnderMobileData) {
-            LogUtil.printf(TAG, "pause user action ret !");
+            Logger.log(TAG, "pause user action ret !");
             return;
         }
 
-        LogUtil.printf(TAG, "pause Downlod !");
+        Logger.log(TAG, "pause Downlod !");
 
         sendPauseEvent();
 

@@ -2,7 +2,7 @@ package com.ixlalor.opbackup.download.processor;
 
 import android.content.Context;
 
-import com.ixlalor.framework.log.LogUtil;
+import com.ixlalor.framework.log.Logger;
 import com.ixlalor.opbackup.utils.NetworkUtils;
 
 /**
@@ -39,7 +39,7 @@ public class NetworkProcessor extends BaseProcessor {
         @Override
         public void onConnectivityChanged() {
             networkType = networkInfo.getNetworkType();
-            LogUtil.printf(TAG, "onConnectChange Type:%d", networkType);
+            Logger.log(TAG, "onConnectChange Type:%d", networkType);
             // Any type other than 1 pauses a running download. isNetworkAllowed accepts only this
             // same type.
             if (networkType != 1) {

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.ixlalor.framework.event.EventBus;
 import com.ixlalor.framework.event.EventListener;
-import com.ixlalor.framework.log.LogUtil;
+import com.ixlalor.framework.log.Logger;
 import com.ixlalor.opbackup.enterprise.DeviceUpdateManager;
 import com.ixlalor.opbackup.utils.OtaPreferences;
 import com.ixlalor.opbackup.utils.SettingUtils;
@@ -60,14 +60,14 @@ public class ScreenProcessor extends BaseProcessor {
     private ScreenMonitor.ScreenListener screenListener = new ScreenMonitor.ScreenListener() {
         @Override
         public void onScreenOn() {
-            LogUtil.printf(TAG, "onScreenOn");
+            Logger.log(TAG, "onScreenOn");
             enableDownload = false;
             cancelAlarm();
         }
 
         @Override
         public void onScreenOff() {
-            LogUtil.printf(TAG, "onScreenOff");
+            Logger.log(TAG, "onScreenOff");
             // Removing pending messages first means repeated screen-off broadcasts within 100 ms
             // schedule only one alarm.
             handler.removeMessages(MSG_SCHEDULE_ALARM);
@@ -184,15 +184,15 @@ public class ScreenProcessor extends BaseProcessor {
         boolean netRet = processorManager.getNetworkProcessor().isNetworkAllowed();
         boolean batteryRet = processorManager.getBatteryProcessor().isBatteryAllowed();
         if (!netRet){
-            LogUtil.printf(TAG, "net unable ret");
+            Logger.log(TAG, "net unable ret");
             return false;
         }
         if (!allowDown) {
-            LogUtil.printf(TAG, "user unable ret");
+            Logger.log(TAG, "user unable ret");
             return false;
         }
         if (!batteryRet) {
-            LogUtil.printf(TAG, "battery unable ret");
+            Logger.log(TAG, "battery unable ret");
             return false;
         }
         return true;

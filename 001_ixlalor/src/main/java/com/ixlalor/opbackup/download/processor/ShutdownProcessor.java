@@ -2,7 +2,7 @@ package com.ixlalor.opbackup.download.processor;
 
 import android.content.Context;
 
-import com.ixlalor.framework.log.LogUtil;
+import com.ixlalor.framework.log.Logger;
 
 /**
  * Pauses a running download on device shutdown, under the same conditions as pauseDownload.
@@ -14,7 +14,7 @@ public class ShutdownProcessor extends BaseProcessor {
     private ShutdownMonitor.ShutdownListener shutdownListener = new ShutdownMonitor.ShutdownListener() {
         @Override
         public void onShutdown() {
-            LogUtil.printf(TAG, "ShutDown");
+            Logger.log(TAG, "ShutDown");
             pauseDownload();
         }
     };

@@ -10,7 +10,7 @@ import android.net.NetworkRequest;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.ixlalor.framework.event.EventDispatcher;
+import com.ixlalor.framework.event.EventBus;
 import com.ixlalor.framework.log.Logger;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.R;
@@ -188,7 +188,7 @@ public class DownloadManager {
         DownloadRequest request = new DownloadRequest();
         request.type = 1;
         request.status = status;
-        EventDispatcher.getInstance().post(request);
+        EventBus.getInstance().post(request);
     }
 
     public void postProgressEvent() {
@@ -197,7 +197,7 @@ public class DownloadManager {
         request.progress = getOverallProgress();
         request.downloadedSize = getDownloadedSizeText();
         request.remainingTime = getRemainingTimeText();
-        EventDispatcher.getInstance().post(request);
+        EventBus.getInstance().post(request);
     }
 
     private void updateNotification() {

@@ -4,7 +4,7 @@ import android.net.Network;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.ixlalor.framework.log.LogUtil;
+import com.ixlalor.framework.log.Logger;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.update.PatchInfo;
 import com.ixlalor.opbackup.utils.AppPreferences;
@@ -84,7 +84,7 @@ public class DownloadTaskThread extends DownloadTask {
     @Override
     protected void cancel() {
         // currentPos is logged under the startPos label.
-        LogUtil.warn(TAG, "TaskThread cancel task:" + this.taskId + " thread:" + this.threadIndex + " startPos: " + this.currentPos + " endPos: " + this.endPos);
+        Logger.warn(TAG, "TaskThread cancel task:" + this.taskId + " thread:" + this.threadIndex + " startPos: " + this.currentPos + " endPos: " + this.endPos);
         super.cancel();
         markCancelled();
         // Interrupts the thread that calls cancel, which may not be the downloading thread.
@@ -98,7 +98,7 @@ public class DownloadTaskThread extends DownloadTask {
     }
 
     public ProgressInfo download() {
-        LogUtil.debug(TAG, "TaskThread call task:" + this.taskId + " thread:" + this.threadIndex, new Object[0]);
+        Logger.debug(TAG, "TaskThread call task:" + this.taskId + " thread:" + this.threadIndex, new Object[0]);
         ProgressInfo progressInfo = new ProgressInfo(this.threadIndex, 0);
         HttpURLConnection httpURLConnection = null;
         InputStream inputStream = null;
@@ -109,12 +109,12 @@ public class DownloadTaskThread extends DownloadTask {
             // A range already past its end, such as one restored from saved progress, needs no
             // request. It reports 0 new bytes and returns success.
             if (this.currentPos > this.endPos) {
-                LogUtil.info(TAG, "Task:" + this.taskId + " thread: " + this.threadIndex + ", skip TASK_RESULT_SUCCESS");
+                Logger.info(TAG, "Task:" + this.taskId + " thread: " + this.threadIndex + ", skip TASK_RESULT_SUCCESS");
                 markCancelled();
                 this.callback.notifyProgress(this.threadIndex, this.currentPos, 0);
                 return new ProgressInfo(this.threadIndex, 0);
             } else if (isCancelled()) {
-                LogUtil.warn(TAG, "TaskThread, cancel call, task:" + this.taskId + " thread:" + this.threadIndex);
+                Logger.warn(TAG, "TaskThread, cancel call, task:" + this.taskId + " thread:" + this.threadIndex);
                 return createResult(2);
             } else {
                 try {
@@ -133,11 +133,11 @@ public class DownloadTaskThread extends DownloadTask {
                         downloadUrl = CommonUtils.toHttpsUrl(downloadUrl);
                     }
                     this.taskInfo.downloadUrl = downloadUrl;
-                    LogUtil.debug(TAG, "Task thread startDownload currentType:" + downloadType + " patchFile:" + this.taskInfo, new Object[0]);
+                    Logger.debug(TAG, "Task thread startDownload currentType:" + downloadType + " patchFile:" + this.taskInfo, new Object[0]);
                     URL url = new URL(this.taskInfo.downloadUrl);
                     if (CommonUtils.isHttpUrl(this.taskInfo.downloadUrl)) {
                         httpURLConnection = (HttpURLConnection) url.openConnection();
-                        LogUtil.debug(TAG, "download by http protocol", new Object[0]);
+                        Logger.debug(TAG, "download by http protocol", new Object[0]);
                     } else {
                         if (this.network == null) {
                             Log.w(TAG, "task:" + this.taskId + " openConnection by url, sla network is null");
@@ -155,7 +155,7 @@ public class DownloadTaskThread extends DownloadTask {
                                 httpURLConnection = (HttpsURLConnection) url.openConnection();
                             }
                         }
-                        LogUtil.debug(TAG, "download by https protocol", new Object[0]);
+                        Logger.debug(TAG, "download by https protocol", new Object[0]);
                     }
                     httpURLConnection.setConnectTimeout(30000);
                     httpURLConnection.setReadTimeout(15000);
@@ -181,7 +181,7 @@ public class DownloadTaskThread extends DownloadTask {
                     inputStream = httpURLConnection.getInputStream();
                     byte[] buffer = new byte[BUFFER_SIZE];
                     int responseCode = httpURLConnection.getResponseCode();
-                    LogUtil.debug(TAG, "#start task:" + this.taskId + " thread:" + this.threadIndex + " startPos: " + this.currentPos + " endPos: " + this.endPos + " responseCode:" + responseCode, new Object[0]);
+                    Logger.debug(TAG, "#start task:" + this.taskId + " thread:" + this.threadIndex + " startPos: " + this.currentPos + " endPos: " + this.endPos + " responseCode:" + responseCode, new Object[0]);
                     // Only 206 Partial Content is accepted, so a server that ignores the range and
                     // answers 200 also fails. The HTTP code is returned in the progress field with
                     // RESULT_FAILED and is not retried.
@@ -208,7 +208,7 @@ public class DownloadTaskThread extends DownloadTask {
                             }
                         }
                         if (!isCancelled()) {
-                            LogUtil.debug(TAG, "#execute over task:" + this.taskId + " thread: " + this.threadIndex + ", startPos: " + this.currentPos + ", endPos: " + this.endPos, new Object[0]);
+                            Logger.debug(TAG, "#execute over task:" + this.taskId + " thread: " + this.threadIndex + ", startPos: " + this.currentPos + ", endPos: " + this.endPos, new Object[0]);
                             this.finished = true;
                         }
                         this.callback.notifyProgress(this.threadIndex, this.startPos, this.currentPos - this.startPos);
@@ -268,29 +268,29 @@ public class DownloadTaskThread extends DownloadTask {
                     }
                 }
                 if (this.finished) {
-                    LogUtil.info(TAG, "Task:" + this.taskId + " thread: " + this.threadIndex + ", TASK_RESULT_SUCCESS");
+                    Logger.info(TAG, "Task:" + this.taskId + " thread: " + this.threadIndex + ", TASK_RESULT_SUCCESS");
                     markCancelled();
                     this.callback.notifyProgress(this.threadIndex, this.startPos, this.currentPos - this.startPos);
                     return createResult(0);
                 } else if (isCancelled()) {
-                    LogUtil.info(TAG, "Task:" + this.taskId + " thread: " + this.threadIndex + ", TASK_RESULT_CANCEL");
+                    Logger.info(TAG, "Task:" + this.taskId + " thread: " + this.threadIndex + ", TASK_RESULT_CANCEL");
                     markCancelled();
                     return createResult(2);
                 } else {
                     // Retries are capped at MAX_RETRY_COUNT. Below the cap the thread sleeps 1 s
                     // and loops again.
                     if (this.retryCount >= 200) {
-                        LogUtil.info(TAG, "Task:" + this.taskId + " thread: " + this.threadIndex + ", download fail exit");
+                        Logger.info(TAG, "Task:" + this.taskId + " thread: " + this.threadIndex + ", download fail exit");
                     } else {
                         try {
                             Thread.sleep(1000L);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
-                            LogUtil.info(TAG, "InterruptedException");
+                            Logger.info(TAG, "InterruptedException");
                             markCancelled();
                             return createResult(1);
                         }
-                        LogUtil.info(TAG, "thread %d download exception retry:%d", Integer.valueOf(this.threadIndex), Integer.valueOf(this.retryCount));
+                        Logger.info(TAG, "thread %d download exception retry:%d", Integer.valueOf(this.threadIndex), Integer.valueOf(this.retryCount));
                         // This branch is reached only while retryCount is under 200, so the
                         // post-increment always continues the loop.
                         if (this.retryCount++ < 200) {
@@ -300,11 +300,11 @@ public class DownloadTaskThread extends DownloadTask {
                     // Once retries are exhausted, a position at or past endPos still counts as
                     // finished.
                     if (this.endPos < this.currentPos && !this.finished) {
-                        LogUtil.debug(TAG, "Task:" + this.taskId + " thread " + this.threadIndex + " startPos > endPos, not need download file !", new Object[0]);
+                        Logger.debug(TAG, "Task:" + this.taskId + " thread " + this.threadIndex + " startPos > endPos, not need download file !", new Object[0]);
                         this.finished = true;
                     }
                     if (this.endPos == this.currentPos && !this.finished) {
-                        LogUtil.debug(TAG, "Task:" + this.taskId + " thread " + this.threadIndex + " startPos = endPos, not need download file !", new Object[0]);
+                        Logger.debug(TAG, "Task:" + this.taskId + " thread " + this.threadIndex + " startPos = endPos, not need download file !", new Object[0]);
                         this.finished = true;
                     }
                     markCancelled();
@@ -315,7 +315,7 @@ public class DownloadTaskThread extends DownloadTask {
                 }
             }
         }
-        LogUtil.warn(TAG, "TaskThread, cancel call by switch network, task:" + this.taskId + " thread:" + this.threadIndex);
+        Logger.warn(TAG, "TaskThread, cancel call by switch network, task:" + this.taskId + " thread:" + this.threadIndex);
         return createResult(3);
     }
 

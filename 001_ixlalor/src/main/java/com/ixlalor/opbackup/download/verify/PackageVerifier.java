@@ -3,7 +3,7 @@ package com.ixlalor.opbackup.download.verify;
 import android.os.RecoverySystem;
 import android.util.Log;
 
-import com.ixlalor.framework.log.LogUtil;
+import com.ixlalor.framework.log.Logger;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.utils.Md5Utils;
 
@@ -71,16 +71,16 @@ public class PackageVerifier implements Runnable {
                 null);
         } catch (IOException e) {
             // An IOException reports progress 100 but sends no onResult.
-            LogUtil.printf(TAG, "IOException:%s", e.toString());
+            Logger.log(TAG, "IOException:%s", e.toString());
             if (listener != null) {
                 listener.onProgress(100);
             }
-            LogUtil.printf(TAG, "IOException:%s", e.toString());
+            Logger.log(TAG, "IOException:%s", e.toString());
             return;
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
             String error = e.toString();
-            LogUtil.printf(TAG, "GeneralSecurityException:%s",
+            Logger.log(TAG, "GeneralSecurityException:%s",
                     error + ", path=" + packageFile.getAbsolutePath() + ", md5=" + Md5Utils.computeMd5(packageFile));
             // Exception text containing "interrupted" maps to RESULT_INTERRUPTED. Any other text
             // gives RESULT_FAILED, followed by progress 100.
