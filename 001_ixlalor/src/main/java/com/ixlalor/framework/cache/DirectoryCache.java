@@ -1,6 +1,6 @@
 package com.ixlalor.framework.cache;
 
-import com.ixlalor.framework.util.ArrayUtils;
+import com.android.internal.util.ArrayUtils;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -7,7 +7,7 @@ import android.os.UpdateEngine;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.ixlalor.framework.StringCodec.AppLogger;
+import com.ixlalor.opbackup.utils.AppPreferences;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.enterprise.DeviceUpdateManager;
 import com.ixlalor.opbackup.update.PatchInfo;
@@ -485,13 +485,13 @@ public class ABUpdateUtils {
         File recoveryFile = null;
         SystemUtils.setInstallingState(context, true);
 
-        AppLogger.putLong(context, "INSTALL_START_TIME", System.currentTimeMillis());
+        new AppPreferences(context).putLong("INSTALL_START_TIME", System.currentTimeMillis());
         PatchInfo patch = OTApplication.getInstance().getPatchFile();
         fileDest = Environment.getExternalStorageDirectory().getPath() + "/.Ota/" + patch.patchName;
         recoveryFile = new File(fileDest);
         // fall back to a downloaded package for the target version
         if (!recoveryFile.exists()) {
-            String otaVersion = AppLogger.getString(context, "pref_upgrade_to_version");
+            String otaVersion = new AppPreferences(context).getString("pref_upgrade_to_version");
             File downloadedPackage = null;
             Log.w(TAG, "toVersion:" + otaVersion);
             downloadedPackage = findUpdatePackage(context, otaVersion);

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.ixlalor.framework.prefs.PreferenceUtils;
 import com.ixlalor.opbackup.OTApplication;
 
 import java.lang.reflect.Constructor;
@@ -223,7 +222,7 @@ public class AppTrackerUtil {
         // The versions are read off the calling thread, then sent on the urgent channel as current
         // and target OTA version.
         ThreadUtils.runOnBackgroundThread(() -> {
-                String toVer = PreferenceUtils.getString(OTApplication.getContext(), "pref_upgrade_to_version");
+                String toVer = new AppPreferences(OTApplication.getContext()).getString("pref_upgrade_to_version");
                 String currentVer = DeviceInfoUtils.getOtaVersion();
                 Log.w(TAG, "reportDownloadSuccessEvent -> currentVersion = " + currentVer + ", targetVersion = "+toVer);
                 HashMap<String, String> tmpmap = new HashMap<>(2);

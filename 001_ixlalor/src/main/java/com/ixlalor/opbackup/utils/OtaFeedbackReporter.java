@@ -7,7 +7,6 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.ixlalor.framework.StringCodec.AppLogger;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.update.HeaderJsonRequest;
 import com.ixlalor.opbackup.update.ServerUrls;
@@ -162,7 +161,7 @@ public class OtaFeedbackReporter implements Response.ErrorListener,
     public JSONObject buildInstallFeedbackJson(Context context, String state) {
         JSONObject object = new JSONObject();
 
-        final long start = AppLogger.getLong(this.context,
+        final long start = new AppPreferences(this.context).getLongOrDefault(
                 "INSTALL_START_TIME",
                 0);
 
@@ -211,7 +210,7 @@ public class OtaFeedbackReporter implements Response.ErrorListener,
     public JSONObject buildLegacyFeedbackJson(Context context, String state) {
         JSONObject object = new JSONObject();
 
-        final long start = AppLogger.getLong(this.context,
+        final long start = new AppPreferences(this.context).getLongOrDefault(
                 "INSTALL_START_TIME",
                 0);
 

@@ -19,7 +19,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.ixlalor.framework.util.AppLogger;
 import com.ixlalor.lib.app.AlertDialog;
 import com.ixlalor.lib.feature.FeatureUtil;
 import com.ixlalor.opbackup.OTApplication;
@@ -497,7 +496,7 @@ public class SystemUtils {
             Log.w(TAG, "rebootToUpdate no update wizard exist.");
         }
 
-        AppLogger.putLong(context, "INSTALL_START_TIME", System.currentTimeMillis());
+        asp.putLong("INSTALL_START_TIME", System.currentTimeMillis());
 
         OTApplication oaApp = OTApplication.getInstance();
         PatchInfo info = oaApp.getPatchFile();

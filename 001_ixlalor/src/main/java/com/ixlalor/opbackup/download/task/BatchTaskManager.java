@@ -193,7 +193,7 @@ public abstract class BatchTaskManager {
         }
         Log.i(TAG, "checkSubTask successCount:" + successCount + " failCount:" + failCount + " switchCount:" + switchCount);
         if (errorResponseCodes.size() > 0) {
-            Logger.log(TAG, "TaskResult error response code:", errorResponseCodes);
+            Logger.log(TAG, "TaskResult error response code:%s", errorResponseCodes);
             pref.putString("erroe_response_code", errorResponseCodes.toString());
         }
 

@@ -1,8 +1,8 @@
 package com.ixlalor.opbackup.download.task;
 
-import com.ixlalor.framework.database.annotation.Table;
-import com.ixlalor.framework.database.annotation.PrimaryKey;
-import com.ixlalor.framework.database.annotation.Column;
+import com.ixlalor.framework.db.annotation.Table;
+import com.ixlalor.framework.db.annotation.PrimaryKey;
+import com.ixlalor.framework.db.annotation.Column;
 
 /**
  * Version 2 must match the version ThreadInfoDao passes to DatabaseManager.open; change both
