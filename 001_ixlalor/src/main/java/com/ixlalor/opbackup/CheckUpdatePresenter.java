@@ -327,7 +327,7 @@ public class CheckUpdatePresenter
             Logger.log(TAG, "onResume is abUpdating");
             messageHandler.sendEmptyMessage(MSG_FETCH_AB_STATE);
         }
-        boolean isDownloading = DownloadManager.getInstance().isDownloading()
+        boolean isDownloading = DownloadManager.getInstance().isPaused()
                 || DownloadWizardService.isWizardDownloading;
         Logger.log(TAG, "onResume isDownloading:" + isDownloading);
         if (isDownloading || isAbUpdating) {
@@ -617,7 +617,7 @@ public class CheckUpdatePresenter
 
         lastCheckTime = System.currentTimeMillis();
 
-        if (DownloadManager.getInstance().isDownloading()) {
+        if (DownloadManager.getInstance().isPaused()) {
             upgradeInfo = UpdateManager.getInstance().getResponse();
             if (upgradeInfo != null && upgradeInfo.patchFile != null) {
                 Log.i(TAG, "checkNewOTAVersion patch file downloading...");
@@ -727,7 +727,7 @@ public class CheckUpdatePresenter
             if (versionChanged) {
                 Logger.log(TAG, "onResponse versionChanged");
                 prefs.edit().putString("pref_last_update_version", patchFile.newVersion).apply();
-                DownloadManager.getInstance().clearDownloadState();
+                DownloadManager.getInstance().reset();
             }
 
             Logger.log(TAG, "onResponse mPatchFile.size:" + patchFile.packageSize + "=" + SystemUtils.formatSize(patchFile.packageSize));
@@ -874,7 +874,7 @@ public class CheckUpdatePresenter
             // screen to download again.
             if (result != 0) {
                 Log.w(TAG, "No update pack found... reset UI");
-                DownloadManager.getInstance().clearDownloadState();
+                DownloadManager.getInstance().reset();
                 if (result == 2) {
                     view.onInstall();
                 } else {
@@ -1074,7 +1074,7 @@ public class CheckUpdatePresenter
 
                 boolean abupdating = SystemUtils.isAbUpdateEnabled() && !(ABUpdateManager.getInstance(context).isIdle());
                 Log.d(TAG, "handleHasNewVersion abupdating:" + abupdating);
-                boolean isDownloading = DownloadManager.getInstance().isDownloading();
+                boolean isDownloading = DownloadManager.getInstance().isPaused();
 
                 Log.d(TAG, "handleHasNewVersion isDownloading:" + isDownloading);
                 if (!abupdating) {
@@ -1106,7 +1106,7 @@ public class CheckUpdatePresenter
                             messageHandler
                                     .sendEmptyMessage(MSG_DOWNLOAD_PAUSED);
                             progressText = buildDownloadProgressString(patchFile.packageSize + patchFile.endTime);
-                            progress = DownloadManager.getInstance().enqueueDownload(patchFile);
+                            progress = DownloadManager.getInstance().getProgress(patchFile);
                             view.onErrorCode(progress, progressText);
                         } else {
                             Logger.debug(TAG, "DownloadWizardService is downloading");
@@ -1557,7 +1557,7 @@ public class CheckUpdatePresenter
                     showUpdateInfo();
                     progress = 0;
                     progressText = buildDownloadProgressString(0);
-                    DownloadManager.getInstance().clearDownloadState();
+                    DownloadManager.getInstance().reset();
                     view.onPathReady(context.getString(R.string.upgrade_package_not_exist));
                 } else {
                     // On A/B devices only patch.obj is removed. Otherwise the clean message also

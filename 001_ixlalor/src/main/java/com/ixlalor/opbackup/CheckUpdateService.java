@@ -150,7 +150,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
                 globalSpf.edit().putString("pref_last_update_version", newVersion).apply();
                 // Download data from the earlier version is dropped only when the server version
                 // differs from the last one seen.
-                DownloadManager.getInstance().clearPreviousDownload();
+                DownloadManager.getInstance().reset();
             }
             // A new version resets the counter, so its first check stores 1. Repeat checks of the
             // same version go 2, 3, 4, and the count then stays at 4. handleNotification returns
@@ -243,7 +243,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         }
         Log.i(TAG, "Detected new ota version");
         boolean isAllowedByPolicy = DeviceUpdateManager.isUpdateAllowedByPolicy(this);
-        boolean isDownloading = DownloadManager.getInstance().isDownloading();
+        boolean isDownloading = DownloadManager.getInstance().isPaused();
         // This reads the flag left by the previous check, because processPatchResponse rewrites it
         // further down in this method.
         boolean isNewVersionAvailable =  (Settings.System.getInt(OTApplication.getContext().getContentResolver(),
@@ -279,7 +279,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         boolean needDownload =  AppPreferences.getDefaultBoolean(this, "needDownload");
         boolean wifiEnable = AppPreferences.getDefaultBooleanOrDefault(this, "wifi_only_setting", true);
         OTApplication application = (OTApplication) getApplicationContext();
-        boolean isDownloading = DownloadManager.getInstance().isDownloading();
+        boolean isDownloading = DownloadManager.getInstance().isPaused();
         boolean needForceNoticenNew = DeviceUpdateManager.needForceNotice(this);
         boolean needDownloadForPolicy = DeviceUpdateManager.needDownloadForPolicy(this);
         Log.i(TAG, "handleNotification needDownload:" + needDownload + " wifiEnable:" +

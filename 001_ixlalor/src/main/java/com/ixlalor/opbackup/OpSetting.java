@@ -65,7 +65,7 @@ public class OpSetting extends OPPreferenceActivity implements
         // progress or pending. This is decided once in onCreate, so later changes show only after
         // the screen is recreated.
         if (SystemUtils.isABUpdateSupported() &&
-                (DownloadManager.getInstance().isDownloading()
+                (DownloadManager.getInstance().isPaused()
                 || ABUpdateManager.getInstance(this).isUpdateInProgress()
                 || ABUpdateManager.getInstance(this).isUpdatePending())) {
             updateFromLocal.p(R.string.str_disabled_local_upgrade_summary);

@@ -58,13 +58,13 @@ public class NetworkListenerService extends Service {
             CheckUpdateReceiver.scheduleUpdateCheck(context, 2 * 24 * 60 * 60 * 1000);
             CheckUpdateReceiver.startBackupIfAllowed(context);
          } else if (!((OTApplication)NetworkListenerService.this.getApplicationContext()).getAppHelper().isWifiNetworkType()
-                 && DownloadManager.getInstance().isDownloading()) {
+                 && DownloadManager.getInstance().isPaused()) {
 
             boolean downloadUnderMobileDataAllowed = DownloadSettings.isDownloadUnderMobileDataAllowed();
 
             OpLog.logInfo("NetworkListenerService", "NetworkChangeReceive#onReceive -> enableUnderMobileData = " + downloadUnderMobileDataAllowed);
             if (!downloadUnderMobileDataAllowed) {
-               DownloadManager.getInstance().pauseDownload();
+               DownloadManager.getInstance().stopDownload();
             }
          }
 
