@@ -419,15 +419,15 @@ public class CheckUpdatePresenter
                 }
             }
 
-            // kind 0 reports progress, kind 1 reports a result code
-            if (event.kind == 0) {
+            // type 0 reports progress, type 1 reports a result code
+            if (event.type == 0) {
                 progress = event.progress;
-                // event.bytes must be a decimal string. Long.parseLong throws on null or any other
+                // event.downloadedSize must be a decimal string. Long.parseLong throws on null or any other
                 // text, and the exception leaves onEvent.
-                progressText = buildDownloadProgressString(Long.parseLong(event.bytes));
+                progressText = buildDownloadProgressString(Long.parseLong(event.downloadedSize));
                 messageHandler.sendEmptyMessage(MSG_SHOW_PROGRESS);
                 return;
-            } else if (event.kind == 1) {
+            } else if (event.type == 1) {
                 switch (event.code) {
                     case 1:
                         Log.d(TAG, "success");

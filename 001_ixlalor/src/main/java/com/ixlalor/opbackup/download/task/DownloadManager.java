@@ -187,7 +187,7 @@ public class DownloadManager {
     public void postStatusEvent(int status) {
         DownloadRequest request = new DownloadRequest();
         request.type = 1;
-        request.status = status;
+        request.code = status;
         EventBus.getInstance().post(request);
     }
 
