@@ -201,7 +201,7 @@ public class CheckUpdateActivity2 extends BaseActivity
         }
 
         LinearLayout.LayoutParams checkStateParams = (LinearLayout.LayoutParams) checkStateText.getLayoutParams();
-        if (CommonUtils.isCompactScreen(appContext)) {
+        if (CommonUtils.isSecondLastScreenZoom(appContext)) {
             checkStateParams.topMargin = defaultTopMargin / 2;
         } else {
             checkStateParams.topMargin = defaultTopMargin;
@@ -241,7 +241,7 @@ public class CheckUpdateActivity2 extends BaseActivity
     private void initViews() {
         setupWindowFlags();
         setupToolbar();
-        CommonUtils.applyWindowStyle(getWindow(), appContext);
+        CommonUtils.setNavigationBarStyle(getWindow(), appContext);
 
         otaAnimation = findViewById(R.id.anim_ota_bg);
 
@@ -298,7 +298,7 @@ public class CheckUpdateActivity2 extends BaseActivity
         // The Lottie asset is chosen by ROM type and darkTheme, so the animation matches the
         // current theme.
         String animationName = "";
-        if (CommonUtils.isH2Rom()) {
+        if (CommonUtils.isSupported()) {
             if (darkTheme) {
                 animationName = "ota_h2_dark_lottie_anim.json";
             } else {
@@ -327,7 +327,7 @@ public class CheckUpdateActivity2 extends BaseActivity
         defaultTopMargin = ((LinearLayout.LayoutParams) checkStateText.getLayoutParams()).topMargin;
         // On large display scaling the state tip is pushed down to 80 dp and the download button
         // text is reduced to 12 sp, so the content still fits.
-        if (CommonUtils.isLargeDisplayScale(this)) {
+        if (CommonUtils.isLargestScreenZoom(this)) {
             FrameLayout.LayoutParams stateTipLayoutParams =
                     (FrameLayout.LayoutParams) stateTipText.getLayoutParams();
             stateTipLayoutParams.topMargin = CommonUtils.dpToPx(this, 80f);
@@ -367,7 +367,7 @@ public class CheckUpdateActivity2 extends BaseActivity
                 // Each frame's animated value goes through CommonUtils.scaleDimension before being
                 // applied. The same value is also set as the minimum height, so the parent cannot
                 // keep the panel taller than the animated step.
-                params.height = CommonUtils.scaleDimension(height, getResources());
+                params.height = CommonUtils.dipToPx(height, getResources());
                 logRootLayout.setLayoutParams(params);
                 logRootLayout.setMinimumHeight(params.height);
                 logRootLayout.requestLayout();
@@ -682,13 +682,13 @@ public class CheckUpdateActivity2 extends BaseActivity
         logRootLayout.setLayoutParams(layoutParams);
         logRootLayout.requestLayout();
 
-        int buttonHeight = CommonUtils.scaleDimension(appContext.getResources().getDimension(R.dimen.op_log_button_height), getResources());
+        int buttonHeight = CommonUtils.dipToPx(appContext.getResources().getDimension(R.dimen.op_log_button_height), getResources());
         // contentView.getHeight() reflects the latest layout pass. logMaxHeight is recomputed
         // every time local logs are rebuilt, so it follows the current content height minus the
         // button area.
         logMaxHeight = contentView.getHeight() - buttonHeight;
         if (hasNavigationBar) {
-            int navigatorBarHeight = CommonUtils.scaleDimension(appContext.getResources().getDimension(R.dimen.op_log_button_height), getResources());
+            int navigatorBarHeight = CommonUtils.dipToPx(appContext.getResources().getDimension(R.dimen.op_log_button_height), getResources());
             logMaxHeight = logMaxHeight - navigatorBarHeight;
         }
 
@@ -716,7 +716,7 @@ public class CheckUpdateActivity2 extends BaseActivity
 
         controlDownloadButton.setVisibility(View.VISIBLE);
         controlDownloadButton.setEnabled(true);
-        if (SystemUtils.isAbUpdateDevice()) {
+        if (SystemUtils.isAbUpdateSupported()) {
             controlDownloadButton.setText(R.string.str_abupdate_start_download);
         } else {
             controlDownloadButton.setText(R.string.system_update_download);
@@ -865,7 +865,7 @@ public class CheckUpdateActivity2 extends BaseActivity
         abUpdateActionButton.setVisibility(View.GONE);
         controlDownloadButton.setVisibility(View.VISIBLE);
         controlDownloadButton.setEnabled(true);
-        if (SystemUtils.isAbUpdateDevice()) {
+        if (SystemUtils.isAbUpdateSupported()) {
             controlDownloadButton.setText(R.string.str_abupdate_start_download);
         } else {
             controlDownloadButton.setText(R.string.system_update_download);
@@ -884,7 +884,7 @@ public class CheckUpdateActivity2 extends BaseActivity
     public void showDownloadPausedView() {
         abUpdateActionButton.setVisibility(View.GONE);
         controlDownloadButton.setVisibility(View.VISIBLE);
-        if (SystemUtils.isAbUpdateDevice()) {
+        if (SystemUtils.isAbUpdateSupported()) {
             controlDownloadButton.setText(R.string.str_abupdate_continue_download);
         } else {
             controlDownloadButton.setText(R.string.continue_to_download);
@@ -904,7 +904,7 @@ public class CheckUpdateActivity2 extends BaseActivity
         // On A/B devices the separate action button is labelled "install update", and
         // buttonClickListener routes that label to installUpdate. Other devices reuse the download
         // button, whose clicks go to the presenter.
-        if (SystemUtils.isAbUpdateDevice()) {
+        if (SystemUtils.isAbUpdateSupported()) {
             controlDownloadButton.setVisibility(View.GONE);
             currentStateText.setText(R.string.system_update_download_finish);
             abUpdateActionButton.setText(R.string.str_abupdate_install_update);
@@ -1123,7 +1123,7 @@ public class CheckUpdateActivity2 extends BaseActivity
         }
         dismissDialog();
 
-        String tip = CommonUtils.is5gNetwork() ? getString(R.string.network_tip_5g) : getString(
+        String tip = CommonUtils.isAvailable() ? getString(R.string.network_tip_5g) : getString(
                 R.string.network_tip);
         dialog = new AlertDialog.Builder(this).setTitle(CommonUtils.getDialogTitle(this)).setMessage(tip).setPositiveButton(R.string.continue_to_download, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -1148,7 +1148,7 @@ public class CheckUpdateActivity2 extends BaseActivity
             return;
         }
         dismissDialog();
-        dialog = SystemUtils.showAlertDialog(this);
+        dialog = SystemUtils.showInsufficientSpaceDialog(this);
     }
 
     private void dismissDialog() {
@@ -1234,12 +1234,12 @@ public class CheckUpdateActivity2 extends BaseActivity
      * padding: left in LTR, right in RTL, where the old right padding moves to the left.
      */
     private void configureDialogButton(AlertDialog dialog) {
-        if (!CommonUtils.isLargeDisplayScale(this)) {
+        if (!CommonUtils.isLargestScreenZoom(this)) {
             return;
         }
 
         Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        if (CommonUtils.isLayoutRtl(this)) {
+        if (CommonUtils.isRtl(this)) {
             button.setPadding(button.getPaddingRight(), button.getPaddingTop(), 0, button.getPaddingBottom());
         } else {
             button.setPadding(0, button.getPaddingTop(), button.getPaddingRight(), button.getPaddingBottom());
@@ -1248,7 +1248,7 @@ public class CheckUpdateActivity2 extends BaseActivity
     }
 
     private String formatProgressText(long sweepSize, long totalSize) {
-        return getString(R.string.str_download_progress_text, SystemUtils.formatFileSize(sweepSize), SystemUtils.formatFileSize(totalSize));
+        return getString(R.string.str_download_progress_text, SystemUtils.formatSize(sweepSize), SystemUtils.formatSize(totalSize));
     }
 
     /**
@@ -1272,7 +1272,7 @@ public class CheckUpdateActivity2 extends BaseActivity
                 SystemUtils.reboot(getApplicationContext());
             } else if (getString(R.string.str_abupdate_try_again).equals(text)) {
                 Log.d(LOG_TAG, "button--> retry");
-                if (SystemUtils.isAbUpdateDevice()) {
+                if (SystemUtils.isAbUpdateSupported()) {
                     checkPresenter.installUpdate();
                 }
             } else if (getString(R.string.download_retry).equals(text)) {
@@ -1280,7 +1280,7 @@ public class CheckUpdateActivity2 extends BaseActivity
                 checkPresenter.retryDownload();
             } else if (getString(R.string.str_abupdate_install_update).equals(text)) {
                 Log.d(LOG_TAG, "button--> install_update");
-                if (SystemUtils.isAbUpdateDevice()) {
+                if (SystemUtils.isAbUpdateSupported()) {
                     checkPresenter.installUpdate();
                 }
             }

@@ -162,7 +162,7 @@ public class CheckUpdatePresenter
                     handleHasNewVersion();
                     if (SystemUtils.isRooted()) {
                         view.onPathReady(context.getString(R.string.ota_root_detected_alert));
-                    } else if (SystemUtils.isOemUnlocked()) {
+                    } else if (SystemUtils.isOemUnlockEnabled(context)) {
                         view.onPathReady(context.getString(R.string.ota_oem_unlock_detected_alert));
                     }
                     break;
@@ -189,7 +189,7 @@ public class CheckUpdatePresenter
                 case MSG_CLEAN_PATCH:
                     state = 8;
                     context.deleteFile(PATCH_FILE_NAME);
-                    SystemUtils.updateDownloadState(context, isDownloadStarted);
+                    SystemUtils.rebootToUpdate(context, isDownloadStarted);
                     break;
                 case MSG_MARK_NOT_NEED_DOWNLOAD:
                     state = 10;
@@ -285,7 +285,7 @@ public class CheckUpdatePresenter
 
         preferences = new AppPreferences(context);
 
-        if (SystemUtils.isAbUpdateEnabled()) {
+        if (SystemUtils.isAbUpdateSupported()) {
             abUpdateManager = ABUpdateManager.getInstance(context);
             abUpdateManager.addUpdateStateListener(this);
         }
@@ -294,7 +294,7 @@ public class CheckUpdatePresenter
 
         networkState = new NetworkUtils(context);
 
-        if (SystemUtils.isAppUpdateObserverEnabled(context)) {
+        if (SystemUtils.isAppUpgraderInstalled(context)) {
             Log.w(TAG, "register mAppUpdateObserver");
             appUpdateObserver = new DownloadObserver(context.getContentResolver(), messageHandler);
             appUpdateObserver.register();
@@ -322,7 +322,7 @@ public class CheckUpdatePresenter
         // abUpdateManager is assigned in init only when A/B update is enabled. The short-circuit
         // keeps it from being read on other devices. The connectivity handler depends on the same
         // guard.
-        boolean isAbUpdating = SystemUtils.isAbUpdateEnabled() && !abUpdateManager.isIdle();
+        boolean isAbUpdating = SystemUtils.isAbUpdateSupported() && !abUpdateManager.isIdle();
         if (isAbUpdating) {
             Logger.log(TAG, "onResume is abUpdating");
             messageHandler.sendEmptyMessage(MSG_FETCH_AB_STATE);
@@ -408,7 +408,7 @@ public class CheckUpdatePresenter
         public void onEvent(DownloadRequest event) {
             // While an A/B update is not idle, all download events are dropped. The exception is a
             // failed local update, which is reset and then lets the event through.
-            if (SystemUtils.isAbUpdateEnabled()) {
+            if (SystemUtils.isAbUpdateSupported()) {
                 ABUpdateManager mgr = ABUpdateManager.getInstance(context);
                 if (!mgr.isIdle()) {
                     if (!mgr.isUpdateFailed() || !mgr.isLocalUpdate()) {
@@ -626,7 +626,7 @@ public class CheckUpdatePresenter
             }
             return;
         } else {
-            if (SystemUtils.isDailyVersion() && !SystemUtils.isTestMode()) {
+            if (SystemUtils.isZeroBuildVersion() && !SystemUtils.isOtaTestMode()) {
                 Log.i(TAG, "checkNewOTAVersion isDailyVersion and not test mode");
                 messageHandler.removeMessages(MSG_NO_UPDATE);
                 messageHandler.sendEmptyMessageDelayed(MSG_NO_UPDATE, 500);
@@ -656,12 +656,12 @@ public class CheckUpdatePresenter
         try {
             if (CommonUtils.isEnabled()) {
                 request = new HeaderJsonRequest(queryUri.toASCIIString(),
-                        CommonUtils.getAppVersion(context), SystemUtils.getDeviceToken(context), this,
+                        CommonUtils.getAppVersion(context), SystemUtils.buildUpgradeRequestJson(context), this,
                         this);
                 Log.d(TAG, "PS");
             } else {
                 request = new HeaderJsonRequest(queryUri.toASCIIString(),
-                        CommonUtils.getAppVersion(context), SystemUtils.getDeviceId(context), this,
+                        CommonUtils.getAppVersion(context), SystemUtils.buildUpgradeStateJson(context), this,
                         this);
                 Log.d(TAG, "PP");
             }
@@ -737,7 +737,7 @@ public class CheckUpdatePresenter
             downloadController.checkUpdateWizard();
 
             boolean isABUpdating = false;
-            if (SystemUtils.isAbUpdateEnabled()) {
+            if (SystemUtils.isAbUpdateSupported()) {
                 ABUpdateManager abUpdateManager = ABUpdateManager.getInstance(context);
                 isABUpdating = abUpdateManager.isUpdating()
                         || abUpdateManager.isWaitingReboot()
@@ -781,9 +781,9 @@ public class CheckUpdatePresenter
         isChecking = false;
         // Neither result is shown while an A/B update is installing or waiting for reboot, so that
         // screen is not overwritten.
-        if (SystemUtils.isAbUpdateEnabled()) {
+        if (SystemUtils.isAbUpdateSupported()) {
             ABUpdateManager abUpdate = ABUpdateManager.getInstance(context);
-            if (!SystemUtils.isAbUpdateEnabled() || (!abUpdate.isUpdating() && !abUpdate.isWaitingReboot())) {
+            if (!SystemUtils.isAbUpdateSupported() || (!abUpdate.isUpdating() && !abUpdate.isWaitingReboot())) {
                 messageHandler.removeMessages(message);
                 messageHandler.sendEmptyMessageDelayed(message, 500);
             }
@@ -1056,7 +1056,7 @@ public class CheckUpdatePresenter
             if (!downloadedFile.exists()) {
                 Log.d(TAG, "handleHasNewVersion file not exists:" + patchFile.patchName);
                 boolean isUpdateSuccess = false;
-                if (SystemUtils.isAbUpdateEnabled()) {
+                if (SystemUtils.isAbUpdateSupported()) {
                     isUpdateSuccess = ABUpdateManager.getInstance(context).isWaitingReboot();
                     if (isUpdateSuccess) {
                         Log.d(TAG, "handleHasNewVersion isUpdateSuccess true");
@@ -1072,7 +1072,7 @@ public class CheckUpdatePresenter
             } else {
                 needDownload = false;
 
-                boolean abupdating = SystemUtils.isAbUpdateEnabled() && !(ABUpdateManager.getInstance(context).isIdle());
+                boolean abupdating = SystemUtils.isAbUpdateSupported() && !(ABUpdateManager.getInstance(context).isIdle());
                 Log.d(TAG, "handleHasNewVersion abupdating:" + abupdating);
                 boolean isDownloading = DownloadManager.getInstance().isDownloading();
 
@@ -1080,7 +1080,7 @@ public class CheckUpdatePresenter
                 if (!abupdating) {
                     // The package is already complete, so a download still running on an A/B
                     // device is stopped.
-                    if (SystemUtils.isAbUpdateEnabled() && isDownloading) {
+                    if (SystemUtils.isAbUpdateSupported() && isDownloading) {
                         stopDownload();
                     }
 
@@ -1144,7 +1144,7 @@ public class CheckUpdatePresenter
             }
             size = SystemUtils.formatSize(patchFile.packageSize + patchFile.startTime);
         }
-        if (SystemUtils.isAbUpdateEnabled()) {
+        if (SystemUtils.isAbUpdateSupported()) {
             ABUpdateManager.getInstance(context).setIsLocalUpdate(false);
         }
         view.onUpdateDetails(name, size, getUpdateLogList());
@@ -1188,7 +1188,7 @@ public class CheckUpdatePresenter
         if (patchFile != null && patchFile.downloadedSize != patchFile.packageSize) {
             try {
                 FileOutputStream fos = context.openFileOutput(PATCH_FILE_NAME, Context.MODE_PRIVATE);
-                SystemUtils.savePatchInfo(patchFile, fos);
+                SystemUtils.writeObject(patchFile, fos);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1202,8 +1202,8 @@ public class CheckUpdatePresenter
     private String buildDownloadProgressString(long currentSize) {
         String text = "";
         if (patchFile != null) {
-            String currentSizeText = SystemUtils.formatSizeShort(currentSize);
-            String totalSizeText = SystemUtils.formatSizeShort(patchFile.packageSize + patchFile.startTime);
+            String currentSizeText = SystemUtils.formatSize(currentSize);
+            String totalSizeText = SystemUtils.formatSize(patchFile.packageSize + patchFile.startTime);
             text = context.getString(R.string.str_download_progress_text, currentSizeText, totalSizeText);
         } else {
             Log.e(TAG, "getDownloadProgressString PatchFile is null");
@@ -1283,7 +1283,7 @@ public class CheckUpdatePresenter
 
                 if (state == -1 || state == 1) {
 
-                    if (SystemUtils.isAbUpdateEnabled()) {
+                    if (SystemUtils.isAbUpdateSupported()) {
                         ABUpdateManager mgr = ABUpdateManager.getInstance(context);
                         if (mgr.isUpdating() || mgr.isWaitingReboot() || (mgr
                                 .isUpdateFailed() && mgr.canRetry())) {
@@ -1294,7 +1294,7 @@ public class CheckUpdatePresenter
 
                     // On devices without A/B update this condition is always false, so a network
                     // change never starts a check from here.
-                    if (!isChecking && SystemUtils.isAbUpdateEnabled()
+                    if (!isChecking && SystemUtils.isAbUpdateSupported()
                             && abUpdateManager.isIdle()) {
                         Log.d(TAG, "startCheckUpdateTask as CONNECTIVITY_ACTION");
                         checkNewOtaVersionAndUpdateUi();
@@ -1352,7 +1352,7 @@ public class CheckUpdatePresenter
             }
 
             boolean isLocalUpdate = false;
-            if (SystemUtils.isAbUpdateEnabled()) {
+            if (SystemUtils.isAbUpdateSupported()) {
                 isLocalUpdate = ABUpdateManager.getInstance(context).isLocalUpdate();
             } else {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1468,7 +1468,7 @@ public class CheckUpdatePresenter
     private List<ReleaseNoteParser.ReleaseNoteSection> getUpdateLogList() {
         // A local update has no server release notes, so null is returned. Callers pass that
         // straight to the view.
-        if (SystemUtils.isAbUpdateEnabled() && ABUpdateManager.getInstance(context).isLocalUpdate()) {
+        if (SystemUtils.isAbUpdateSupported() && ABUpdateManager.getInstance(context).isLocalUpdate()) {
             return null;
         }
 
@@ -1562,7 +1562,7 @@ public class CheckUpdatePresenter
                 } else {
                     // On A/B devices only patch.obj is removed. Otherwise the clean message also
                     // updates the stored download state.
-                    if (SystemUtils.isAbUpdateEnabled()) {
+                    if (SystemUtils.isAbUpdateSupported()) {
                         messageHandler.sendEmptyMessage(MSG_DELETE_PATCH);
                     } else {
                         messageHandler.sendEmptyMessage(MSG_CLEAN_PATCH);

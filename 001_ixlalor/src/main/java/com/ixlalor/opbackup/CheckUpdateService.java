@@ -79,14 +79,14 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
 
         OTApplication application = (OTApplication) getApplicationContext();
 
-        if (!application.getAppHelper().isNetworkConnected()) {
+        if (!application.getAppHelper().isNetworkAvailable()) {
             Log.i(TAG, "Could not check for updates. Not connected to the network.");
             return;
         }
         // A managed device that forbids updates clears the update flag, so no stale update is
         // advertised, and it skips the request.
-        if (SystemUtils.isManagedDevice()) {
-            if (!SystemUtils.isUpdateAllowed()) {
+        if (DeviceUpdateManager.hasValidPolicy(this)) {
+            if (!DeviceUpdateManager.isUpdateAvailableForManual(this)) {
                 Settings.System.putInt(getContentResolver(), "has_new_version_to_update", 0);
                 return;
             }
@@ -94,7 +94,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
 
         // Querying is skipped while an A/B update is active or pending, or while a finished one
         // still needs a reboot.
-        if (SystemUtils.isAbUpdateDevice()) {
+        if (SystemUtils.isAbUpdateSupported()) {
             ABUpdateManager abUpdateManager = ABUpdateManager.getInstance(this);
             if (abUpdateManager.hasActiveUpdate() || abUpdateManager.hasPendingUpdate()
                     || (abUpdateManager.hasFinishedUpdate() && abUpdateManager.isRebootRequired())) {
@@ -104,7 +104,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         }
         // Every earlier guard runs even when auto check is off. Only the request itself depends on
         // this setting.
-        if (SettingUtils.isAutoCheckEnabled(getApplicationContext())) {
+        if (SettingUtils.isCtaAllowed(getApplicationContext())) {
             sendCheckRequest();
         }
     }
@@ -180,19 +180,19 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         URI uri = ServerUrls.queryUpdateUri;
         // The URI and the body below are chosen by the same encryption flag, so the secure
         // endpoint always gets the encrypted body.
-        if (CommonUtils.isEncryptionEnabled()) {
+        if (CommonUtils.isEnabled()) {
             uri = ServerUrls.secureQueryUpdateUri;
         }
 
         HeaderJsonRequest request = null;
         try {
-            if(CommonUtils.isEncryptionEnabled()) {
+            if(CommonUtils.isEnabled()) {
                 request = new HeaderJsonRequest(uri.toASCIIString(),
-                                            CommonUtils.getRequestHeaders(this),
-                                    SystemUtils.getEncryptedRequestBody(this),
+                                            CommonUtils.getAppVersion(this),
+                                    SystemUtils.buildUpgradeRequestJson(this),
                                     this, this);
             } else {
-                request = new HeaderJsonRequest(uri.toASCIIString(), CommonUtils.getRequestHeaders(this), SystemUtils.getRequestBody(this),
+                request = new HeaderJsonRequest(uri.toASCIIString(), CommonUtils.getAppVersion(this), SystemUtils.buildUpgradeStateJson(this),
                                     this, this);
             }
             request.setTag(TAG);
@@ -220,7 +220,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
      * fits in an int) before parsing, so every later early return still leaves a check scheduled.
      */
     public void handleCheckResponse(JSONObject response) {
-        if (CommonUtils.isEncryptionEnabled()) {
+        if (CommonUtils.isEnabled()) {
             try {
                 response = RequestCipher.decrypt(response);
             } catch (Exception e) {
@@ -331,7 +331,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         }
 
         protected void setWizardResourceSize(Long size) {
-            Log.d(TAG, "Get update wizard size:" + size + "=" + SystemUtils.formatFileSize(size));
+            Log.d(TAG, "Get update wizard size:" + size + "=" + SystemUtils.formatSize(size));
 
             // Sizes of zero or less are ignored, and the patch info is left unchanged.
             if (size > 0) {

@@ -124,7 +124,7 @@ public class CheckUpdateWizardPresenter implements DownloadContract.Presenter {
         }
 
         protected void onWizardSizeLoaded(Long size) {
-            Log.d(TAG, "Get update wizard size:" + size + "=" + SystemUtils.formatFileSize(size));
+            Log.d(TAG, "Get update wizard size:" + size + "=" + SystemUtils.formatSize(size));
             // A negative size skips the view, PatchInfo and callback updates, but mTaskRunning is
             // still reset below.
             if (size >= 0) {

@@ -102,7 +102,7 @@ public class OTApplication extends Application implements Application.ActivityLi
 
         boolean gotaSupported = FeatureSupport.isFeatureGotaSupported();
         // Starts only on AB-capable devices where the Gota feature is not supported.
-        if (SystemUtils.isABUpdateSupported() && !gotaSupported) {
+        if (SystemUtils.isAbUpdateSupported() && !gotaSupported) {
             ABUpdateManager.getInstance(this);
             Log.d(TAG, "start ab update service");
             Intent abUpdateService = new Intent(this, ABUpdateNotificationService.class);

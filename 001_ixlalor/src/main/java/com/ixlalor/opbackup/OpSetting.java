@@ -64,7 +64,7 @@ public class OpSetting extends OPPreferenceActivity implements
         // On AB devices, local update is blocked while a download runs or an AB update is in
         // progress or pending. This is decided once in onCreate, so later changes show only after
         // the screen is recreated.
-        if (SystemUtils.isABUpdateSupported() &&
+        if (SystemUtils.isAbUpdateSupported() &&
                 (DownloadManager.getInstance().isDownloading()
                 || ABUpdateManager.getInstance(this).isUpdateInProgress()
                 || ABUpdateManager.getInstance(this).isUpdatePending())) {

@@ -31,7 +31,7 @@ public class ABUpdateNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         String action = intent.getAction();
 
-        if (!SystemUtils.isABUpdateSupported()) {
+        if (!SystemUtils.isAbUpdateSupported()) {
             return;
         }
 

@@ -87,7 +87,7 @@ public class NotificationHelper {
     }
 
     public static void showStartDownloadNotification(Context context, String newVer, Map<String, String> extras) {
-        String actionTips = SystemUtils.isAbUpdate() ?
+        String actionTips = SystemUtils.isAbUpdateSupported() ?
                 context.getString(R.string.str_abupdate_start_download)
                 : context.getString(R.string.system_update_download);
         showNotificationWithActionAndExtras(context,
@@ -131,7 +131,7 @@ public class NotificationHelper {
      * Silent form of showStartDownloadNotification, with no extras.
      */
     public static void showStartDownloadSilently(Context context, String newVer) {
-        String actionTips = SystemUtils.isAbUpdate() ?
+        String actionTips = SystemUtils.isAbUpdateSupported() ?
                 context.getString(R.string.str_abupdate_start_download)
                 : context.getString(R.string.system_update_download);
         showNotificationWithActionAndExtras(context,

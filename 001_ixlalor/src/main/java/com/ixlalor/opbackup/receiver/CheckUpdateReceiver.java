@@ -91,7 +91,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
             if (FeatureSupport.isFeatureGotaSupported()) {
                 return;
             }
-            if (SystemUtils.isAbUpdateDevice()) {
+            if (SystemUtils.isAbUpdateSupported()) {
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 // On A/B devices both install markers are reset at boot. commit() writes them
                 // synchronously before the receiver returns.
@@ -113,7 +113,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
                 // Listing and deleting files runs off the receiver thread.
                 ThreadUtils.runOnBackgroundThread(() -> deleteOtaDownloads());
             }
-            if (!SystemUtils.isAbUpdateDevice()) {
+            if (!SystemUtils.isAbUpdateSupported()) {
                 boolean bootFromLocalUpgrade = defaultSharedPreferences.getBoolean("pref_boot_from_local_upgrade", false);
                 OpLog.logInfo(TAG, "bootFromLocalUpgrade=" + bootFromLocalUpgrade);
                 if (bootFromLocalUpgrade) {
@@ -306,8 +306,8 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
      */
     private static boolean isVersionUpgradeMatch(String localUpgradeVersion, String targetVersionName) {
         try {
-            String localVersion = SystemUtils.getVersionPrefix(localUpgradeVersion);
-            String targetVersion = SystemUtils.getVersionPrefix(targetVersionName);
+            String localVersion = SystemUtils.extractBranchName(localUpgradeVersion);
+            String targetVersion = SystemUtils.extractBranchName(targetVersionName);
             if (VERSION_T.equals(localVersion) && UPGRADE_SOURCE_VERSIONS.contains(targetVersion)) {
                 OpLog.logDebug(TAG, "MATCH!");
                 return true;
@@ -355,8 +355,8 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
         }
         boolean isOSP7PToQVersion = false;
         try {
-            String fromVersionPrefix = SystemUtils.getVersionPrefix(fromVersion);
-            String toVersionPrefix = SystemUtils.getVersionPrefix(toVersion);
+            String fromVersionPrefix = SystemUtils.extractBranchName(fromVersion);
+            String toVersionPrefix = SystemUtils.extractBranchName(toVersion);
             if (VERSION_P.equals(fromVersionPrefix) && VERSION_O.contains(toVersionPrefix)) {
                 OpLog.logDebug(TAG, "isOP7PToQVersion MATCH!");
                 isOSP7PToQVersion = true;

@@ -84,7 +84,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
                 showAlertDialog(context, context.getString(R.string.system_battery_low), 0);
             } else {
                 Log.d(TAG, "ACTION_UPDATE_NOW");
-                if (SystemUtils.isAbUpdateDevice()) {
+                if (SystemUtils.isAbUpdateSupported()) {
                     ABUpdateManager.getInstance(OTApplication.getContext()).setIsLocalUpdate(false);
                     // Only a result of 2 hands off to startSystemUpdate; any other result ends
                     // here.

@@ -2,9 +2,9 @@ package com.ixlalor.opbackup.update;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.SystemProperties;
 import android.text.TextUtils;
 
-import com.ixlalor.opbackup.system.SystemPropertyReader;
 import com.ixlalor.opbackup.utils.CommonUtils;
 import com.ixlalor.opbackup.utils.DeviceInfoUtils;
 import com.ixlalor.opbackup.utils.FileManager;
@@ -322,7 +322,7 @@ public class LocalScanner implements Runnable {
                 scanningPackage.path = path;
                 // Wipe and downgrade packages are listed only in debug mode.
                 if (scanningPackage.wipe) {
-                    if (!SystemUtils.isDebugMode()) {
+                    if (!SystemUtils.isOtaTestMode()) {
                         return null;
                     }
                     OpLog.logDebug(TAG,"wipe");
@@ -337,7 +337,7 @@ public class LocalScanner implements Runnable {
             }
             // Without an id line, only debug mode lists the file, as a bare entry with path and
             // size and a null version.
-            if (!SystemUtils.isDebugMode()) {
+            if (!SystemUtils.isOtaTestMode()) {
                 return null;
             }
             OpLog.logWarning(TAG,"no ota-id or ota-version has been found!");
@@ -425,7 +425,7 @@ public class LocalScanner implements Runnable {
 
                         packageInfo.wipe = detectWipeFlag(zipInputStream);//find wipe data, wipe or downgrade line
                         if (packageInfo.wipe) {
-                            if(!SystemUtils.isDebugMode()){
+                            if(!SystemUtils.isOtaTestMode()){
                                 zipInputStream.close();
                                 return null;
                             }
@@ -448,7 +448,7 @@ public class LocalScanner implements Runnable {
                         return packageInfo;
                     }
                     zipInputStream.close();
-                    if(!SystemUtils.isDebugMode()) {
+                    if(!SystemUtils.isOtaTestMode()) {
                         return null;
                     }
                     OpLog.logWarning(TAG, "no ota-id or ota-version has been found!");
@@ -530,7 +530,7 @@ public class LocalScanner implements Runnable {
      * variant EU, hardware 11, software "C.20".
      */
     private VersionInfo readDeviceVersion() {
-        String msg = SystemPropertyReader.get(OTA_PROP_KEY);
+        String msg = SystemProperties.get(OTA_PROP_KEY);
         String[] sections = msg.split("_");
         OpLog.logDebug(TAG, "sections.length:" + sections.length);
         if (sections.length < 4) return null;

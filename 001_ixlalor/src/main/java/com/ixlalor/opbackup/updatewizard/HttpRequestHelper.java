@@ -10,7 +10,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.json.util.JsonUtil;
+import com.google.gson.Gson;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.updatewizard.crypto.AesCipher;
 import com.ixlalor.opbackup.updatewizard.crypto.AesKeyGenerator;
@@ -110,7 +110,7 @@ public class HttpRequestHelper {
             @Override
             public void onResponse2(String data) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
                 logInfo(TAG_CHECK_UPDATE_WIZARD + " onResponse data=" + data);
-                HttpResponseEntity obj = JsonUtil.parseObject(data, HttpResponseEntity.class);
+                HttpResponseEntity obj = new Gson().fromJson(data, HttpResponseEntity.class);
                 logInfo(TAG_CHECK_UPDATE_WIZARD + " onResponse obj=" + obj);
                 if (obj == null || !"1".equals(obj.getRet())) {
                     logInfo(TAG_CHECK_UPDATE_WIZARD + " onNotExist 222...................");
@@ -140,7 +140,7 @@ public class HttpRequestHelper {
         Map<String, String> map = new HashMap<String, String>();
         map.put("otaVersion", otaVersion);
         map.put("os", CommonUtils.isSupported() ? "H2" : "O2");
-        String content = JsonUtil.toJson(map).toString();
+        String content = new Gson().toJson(map).toString();
 
         AesKeyGenerator aesKeyGenerator = new AesKeyGenerator();
         Map<String, String> resultMap = aesKeyGenerator.generateKeys();
@@ -168,14 +168,14 @@ public class HttpRequestHelper {
         postRequest(url, paramMap, TAG_CHECK_UPDATE_WIZARD, new ResponseListener() {
             @Override
             public void onResponse2(String data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-                HttpResponseEntity resp = JsonUtil.parseObject(data, HttpResponseEntity.class);
+                HttpResponseEntity resp = new Gson().fromJson(data, HttpResponseEntity.class);
                 if (resp != null && "1".equals(resp.getRet()) && !TextUtils.isEmpty(resp.getData())) {
                     logInfo(TAG_CHECK_UPDATE_WIZARD + " resp.getData()=" + resp.getData());
                     AesCipher aesCipher = new AesCipher();
                     String plaintext = aesCipher.decrypt(resp.getData(), secretKeySpec, ivParameterSpec);
                     logInfo(TAG_CHECK_UPDATE_WIZARD + " plaintext=" + plaintext);
 
-                    DataEntity wizardEntry = JsonUtil.parseObject(plaintext, DataEntity.class);
+                    DataEntity wizardEntry = new Gson().fromJson(plaintext, DataEntity.class);
                     UpdateGuideMeta otaUpdateGuideMeta = wizardEntry.getOtaUpdateGuideMeta();
                     UpdateWizardDataManager.getInstance().saveData(otaUpdateGuideMeta.getOtaVersion(), plaintext);
 

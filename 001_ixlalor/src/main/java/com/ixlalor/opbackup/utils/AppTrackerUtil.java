@@ -118,7 +118,7 @@ public class AppTrackerUtil {
         if (params == null || params.size() < 1) {
             return;
         }
-        if (!isAppTrackerAllowed(OTApplication.appContext)) {
+        if (!isAppTrackerAllowed(OTApplication.getContext())) {
             Log.d(TAG, "isAllowSendAppTracker is false.");
             return;
         }
@@ -130,7 +130,7 @@ public class AppTrackerUtil {
                 if (clazz != null) {
                     Constructor con = clazz.getConstructor(new Class[]{Context.class, String.class});
                     con.setAccessible(true);
-                    appTracker = con.newInstance(OTApplication.appContext, primaryAppId);
+                    appTracker = con.newInstance(OTApplication.getContext(), primaryAppId);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "New instance AppTracker class exception." + e.getMessage());
@@ -154,7 +154,7 @@ public class AppTrackerUtil {
      * Unlike the P path, this has no empty-params check, and params is passed straight through.
      */
     public static final void sendEventOnAndroidQ(String eventId, Map<String, String> params) {
-        if (!isAppTrackerAllowed(OTApplication.appContext)) {
+        if (!isAppTrackerAllowed(OTApplication.getContext())) {
             Log.d(TAG, "isAllowSendAppTracker is false.");
             return;
         }
@@ -167,7 +167,7 @@ public class AppTrackerUtil {
             Map tmpmap = new HashMap<>();
             // This extra map tells the device manager which app id the event belongs to.
             tmpmap.put("appid", primaryAppId);
-            opDeviceManager.preserveAppData(OTApplication.appContext, eventId, params, tmpmap);
+            opDeviceManager.preserveAppData(OTApplication.getContext(), eventId, params, tmpmap);
             Log.d(TAG, "putAnalyticsOnAndroidQ eventName:" + eventId + ", " + formatParams(params));
         }
     }
@@ -241,7 +241,7 @@ public class AppTrackerUtil {
         if (params == null || params.size() < 1) {
             return;
         }
-        if (!isAppTrackerAllowed(OTApplication.appContext)) {
+        if (!isAppTrackerAllowed(OTApplication.getContext())) {
             Log.d(TAG, "isAllowSendAppTracker is false.");
             return;
         }

@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Environment;
+import android.os.SystemProperties;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -23,13 +24,11 @@ import android.view.View;
 import android.view.Window;
 
 import com.ixlalor.framework.log.Logger;
-import com.ixlalor.lib.util.OpFeatures;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.R;
 import com.ixlalor.opbackup.b.OxygenDeviceChecker;
-import com.ixlalor.opbackup.compat.SettingsCompat;
+import com.ixlalor.opbackup.b.SettingsProxy;
 import com.ixlalor.opbackup.b.StorageServiceProvider;
-import com.ixlalor.opbackup.b.SystemProperties;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -196,7 +195,7 @@ public class CommonUtils {
 
     public static boolean isBlackModeEnabled(ContentResolver resolver) {
         // Only the value 2 counts as enabled, read for the user from getUserOwnerId2.
-        return SettingsCompat.getIntForUser(resolver, "oem_black_mode", 0,
+        return SettingsProxy.getIntForUser(resolver, "oem_black_mode", 0,
                 StorageServiceProvider.getUserOwnerId2()) == 2;
     }
 
@@ -718,11 +717,11 @@ public class CommonUtils {
     }
 
     public static boolean isEnabled() {
-        return OpFeatures.isSupported("OP_FEATURE_HIDE_NAVBAR");
+        return FeatureSupport.isSupported("OP_FEATURE_HIDE_NAVBAR");
     }
 
     public static boolean isAvailable() {
-        return OpFeatures.isSupported("OP_FEATURE_SUPPORT_5G");
+        return FeatureSupport.isSupported("OP_FEATURE_SUPPORT_5G");
     }
 
     /**
@@ -735,7 +734,7 @@ public class CommonUtils {
         String result = "";
         try {
             byte[] hashModel = MessageDigest.getInstance("SHA-256").digest(model.getBytes("UTF-8"));
-            result = new String(org.apache.a.a.a.l.a(hashModel));
+            result = new String(org.apache.commons.codec.binary.Hex.encodeHex(hashModel));
         } catch (NoSuchAlgorithmException e) {
             // do nothing;
         } catch (UnsupportedEncodingException e) {
@@ -749,6 +748,13 @@ public class CommonUtils {
     public static int getPercentLong(long n1, long n2) {
         // Zero or negative n2 gives 0. Otherwise the percent is truncated, so 1 of 3 gives 33.
         return (int) (((n2 > 0) ? ((float) (n1 * 1.0 / n2 * 100)) : 0));
+    }
+
+    /**
+     * Title of the app's message dialogs: the app name, as in SystemUtils' space dialog.
+     */
+    public static String getDialogTitle(Context context) {
+        return context.getString(R.string.app_name);
     }
 
     public static boolean isAlwaysEnabled() {

@@ -2,11 +2,11 @@ package com.ixlalor.opbackup.utils;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.SystemProperties;
 import android.util.Log;
 
 import com.ixlalor.opbackup.R;
 import com.ixlalor.opbackup.b.OxygenDeviceChecker;
-import com.ixlalor.opbackup.b.SystemProperties;
 
 import java.io.File;
 

@@ -45,4 +45,26 @@ public class FeatureSupport {
         }
         return isVisibleSupport;
     }
+
+    /**
+     * Same lookup as isFeatureGotaSupported, for the feature id held in the OpFeatures field named
+     * featureName, such as "OP_FEATURE_UPDATE_RESERVE". Any lookup failure gives false.
+     */
+    public static boolean isSupported(String featureName) {
+        boolean supported = false;
+        try {
+            if (featureClass == null || isSupportMethod == null) {
+                initReflection();
+            }
+            Field f = featureClass.getDeclaredField(featureName);
+            isSupportMethod.setAccessible(true);
+            f.setAccessible(true);
+            int key = f.getInt(null);
+            supported = ((Boolean) isSupportMethod.invoke(null, new int[] { key })).booleanValue();
+            Log.d("OPFeaturesUtilsSupport", featureName + " = " + supported);
+        } catch (Exception e) {
+            Log.e("OPFeaturesUtilsSupport", "not support " + featureName + ": " + e);
+        }
+        return supported;
+    }
 }

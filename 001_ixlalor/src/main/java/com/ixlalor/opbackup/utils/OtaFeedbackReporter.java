@@ -134,7 +134,7 @@ public class OtaFeedbackReporter implements Response.ErrorListener,
     public void sendUpgradeState(String state) {
         HeaderJsonRequest request = null;
         try {
-            if (CommonUtils.isSecureFeedbackEnabled()) {
+            if (CommonUtils.isAlwaysAllowed()) {
                 request = new HeaderJsonRequest(
                         ServerUrls.secureResultFeedbackUri.toASCIIString(),
                         CommonUtils.getAppVersion(context),
@@ -186,7 +186,7 @@ public class OtaFeedbackReporter implements Response.ErrorListener,
             object.put(FeedbackKeys.UPDATE_TIME_KEY, updateTime);
             object.put(FeedbackKeys.UPDATE_TYPE_KEY, "other");
             object.put(FeedbackKeys.ROM_VERSION_KEY, Build.DISPLAY);
-            object.put(EncodedStrings.decode(FeedbackKeys.ENCODED_FIELD_KEY), "UNKNOWN");
+            object.put(SystemUtils.decodeString(FeedbackKeys.ENCODED_FIELD_KEY), "UNKNOWN");
             object.put(FeedbackKeys.ANDROID_VERSION_KEY, Build.VERSION.RELEASE);
             object.put(FeedbackKeys.PATCH_TYPE_KEY, "patch");
             object.put(FeedbackKeys.INSTALL_PATH_KEY, "/storage/emulated/0/.OTA/Ota.zip");
@@ -294,7 +294,7 @@ public class OtaFeedbackReporter implements Response.ErrorListener,
             object.put(FeedbackKeys.TO_VERSION_KEY, prefs.getString("pref_upgrade_to_version"));
             object.put(FeedbackKeys.RESULT_KEY, state);
             object.put(FeedbackKeys.ROM_VERSION_KEY, Build.DISPLAY);
-            object.put(EncodedStrings.decode(FeedbackKeys.ENCODED_FIELD_KEY), "UNKNOWN");
+            object.put(SystemUtils.decodeString(FeedbackKeys.ENCODED_FIELD_KEY), "UNKNOWN");
             object.put(FeedbackKeys.ANDROID_VERSION_KEY, Build.VERSION.RELEASE);
             object.put(FeedbackKeys.TIME_KEY, System.currentTimeMillis());
             object.put(FeedbackKeys.ERROR_TYPE_KEY, errType);

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.os.RecoverySystem;
 import android.os.StatFs;
+import android.os.SystemProperties;
 import android.provider.Settings;
 import android.service.persistentdata.PersistentDataBlockManager;
 import android.text.TextUtils;
@@ -21,11 +22,9 @@ import android.view.WindowManager;
 
 import com.ixlalor.framework.util.AppLogger;
 import com.ixlalor.lib.app.AlertDialog;
-import com.ixlalor.lib.feature.FeatureUtil;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.R;
 import com.ixlalor.opbackup.b.ResourceUtil;
-import com.ixlalor.opbackup.b.SystemProperties;
 import com.ixlalor.opbackup.b.ThemeResolver;
 import com.ixlalor.opbackup.operator.Operator;
 import com.ixlalor.opbackup.operator.OperatorManager;
@@ -218,7 +217,7 @@ public class SystemUtils {
     public static void showRebootProgressDialog(Context context) {
         // The update property is set before the dialog is built, so it is set even if showing the
         // dialog fails.
-        SystemProperties.setProperty("sys.update", "true");
+        SystemProperties.set("sys.update", "true");
 
         Log.d(TAG, "showDialog context:" + context);
         ProgressDialog progressDialog = new ProgressDialog(context, ThemeResolver.getCorrectThemeResource2(context,
@@ -329,7 +328,7 @@ public class SystemUtils {
             jsonObject.put("ota_version", DeviceInfoUtils.getOtaVersion());
             jsonObject.put("imei", ((OTApplication) context.getApplicationContext())
                     .getTelephonyManager().getImei(0));
-            jsonObject.put("mode", SystemProperties.getProperty("sys.ota.test", "0"));
+            jsonObject.put("mode", SystemProperties.get("sys.ota.test", "0"));
             OpLog.logInfo(TAG, "RecentUpgradeState = " + getUpgradeState(context));
             // Type "0" needs a successful last upgrade state and no root and a passing verified
             // boot. Otherwise the type is "1".
@@ -342,7 +341,7 @@ public class SystemUtils {
             jsonObject.put("language", ServerUrls.getLocale());
             jsonObject.put("beta", DeviceInfoUtils.isOtaTypeRestricted(context) ? "1" : "0");
             jsonObject.put("isOnePlus", "1");
-            String operator = DeviceInfoUtils.getOperatorName();
+            String operator = DeviceInfoUtils.getEncodedKeyProperty();
             // The operator field is left out entirely when the name is null or empty.
             if (operator != null && !operator.equals("")) {
                 jsonObject.put("operator", operator);
@@ -359,7 +358,7 @@ public class SystemUtils {
             jsonRequest.put("version", "2");
             jsonRequest.put("otaVersion", DeviceInfoUtils.getOtaVersion());
             jsonRequest.put("imei", ((OTApplication) context.getApplicationContext()).getTelephonyManager().getImei(0));
-            jsonRequest.put("mode", SystemProperties.getProperty("sys.ota.test", "0"));
+            jsonRequest.put("mode", SystemProperties.get("sys.ota.test", "0"));
             jsonRequest.put("language", ServerUrls.getLocale());
             String productName = Build.PRODUCT;
             // One product name is reported to the server under another.
@@ -438,17 +437,17 @@ public class SystemUtils {
     public static boolean isVerifiedBootFailed() {
         // A missing property defaults to "green", so only an explicit other value counts as
         // failed.
-        return !"green".equals(SystemProperties.getProperty("ro.boot.verifiedbootstate", "green"));
+        return !"green".equals(SystemProperties.get("ro.boot.verifiedbootstate", "green"));
     }
 
     private static boolean isOnePlusRooted() {
         // Either property set to exactly "key" counts. Failing that, a boot type of "debug" or
         // "sdebug" counts.
-        boolean isRooted = "key".equals(SystemProperties.getProperty("oem.golden.finger", ""))
-                || "key".equals(SystemProperties.getProperty("vendor.oem.golden.finger", ""));
+        boolean isRooted = "key".equals(SystemProperties.get("oem.golden.finger", ""))
+                || "key".equals(SystemProperties.get("vendor.oem.golden.finger", ""));
 
         if (!isRooted) {
-            String bootType = SystemProperties.getProperty("ro.boot.type", "");
+            String bootType = SystemProperties.get("ro.boot.type", "");
             isRooted = "debug".equals(bootType) || "sdebug".equals(bootType);
         }
         Log.w(TAG, "isOnePlusRooted:" + isRooted);
@@ -468,7 +467,7 @@ public class SystemUtils {
     }
 
     public static boolean isOtaTestMode() {
-        return "1".equals(SystemProperties.getProperty("sys.ota.test", "0"));
+        return "1".equals(SystemProperties.get("sys.ota.test", "0"));
     }
 
     public static boolean hasSuBinary() {
@@ -482,7 +481,7 @@ public class SystemUtils {
     }
 
     public static boolean isAdbRootEnabled() {
-        return "1".equals(SystemProperties.getProperty("persist.sys.adbroot", "0"));
+        return "1".equals(SystemProperties.get("persist.sys.adbroot", "0"));
     }
 
     public static boolean rebootToUpdate(Context context, boolean verified) {
@@ -624,7 +623,7 @@ public class SystemUtils {
 
         // Both values are parsed as longs and the build must be strictly newer. Equal values,
         // empty values and unparsable values all return false.
-        String buildTime = SystemProperties.getProperty(BUILD_DATE_UTC_PROP);
+        String buildTime = SystemProperties.get(BUILD_DATE_UTC_PROP);
         if (TextUtils.isEmpty(buildTime)) {
             Log.w(TAG, "empty build time");
             return false;
@@ -674,7 +673,7 @@ public class SystemUtils {
             return false;
         }
 
-        String property = SystemProperties.getProperty(BUILD_BETA_PROP);
+        String property = SystemProperties.get(BUILD_BETA_PROP);
         if (TextUtils.isEmpty(property)) {
             Log.w(TAG, "empty property");
             return false;
@@ -709,7 +708,7 @@ public class SystemUtils {
     }
 
     public static boolean isBetaTag(String currentTag) {
-        String property = SystemProperties.getProperty(BUILD_BETA_PROP);
+        String property = SystemProperties.get(BUILD_BETA_PROP);
         // When the beta property is "1" this returns true whatever the tag is, even an empty one.
         if (!TextUtils.isEmpty(property) && "1".equals(property)) {
             Log.w(TAG, "beta");
@@ -789,7 +788,7 @@ public class SystemUtils {
     }
 
     public static boolean isBetaBuild() {
-        String property = SystemProperties.getProperty(BUILD_BETA_PROP);
+        String property = SystemProperties.get(BUILD_BETA_PROP);
         if (!TextUtils.isEmpty(property) && "1".equals(property)) {
             return true;
         }
@@ -797,7 +796,7 @@ public class SystemUtils {
     }
 
     public static boolean isUpdateReserveSupported() {
-        return FeatureUtil.isSupported("OP_FEATURE_UPDATE_RESERVE");
+        return FeatureSupport.isSupported("OP_FEATURE_UPDATE_RESERVE");
     }
 
     public static String decodeString(String encodedString) {

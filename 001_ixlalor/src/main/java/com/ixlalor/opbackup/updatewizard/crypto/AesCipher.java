@@ -19,14 +19,14 @@ public class AesCipher implements AesDecryptor, AesEncryptor {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(1, skey, iv);
         byte[] rawBytes = cipher.doFinal(source.getBytes());
-        return new String(org.apache.a.a.a.d.e(rawBytes));
+        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(rawBytes));
     }
 
     @Override
     public String decrypt(String cipertext, SecretKeySpec skey, IvParameterSpec iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(2, skey, iv);
-        byte[] rawBytes = cipher.doFinal(org.apache.a.a.a.d.j(cipertext.getBytes()));
+        byte[] rawBytes = cipher.doFinal(org.apache.commons.codec.binary.Base64.decodeBase64(cipertext.getBytes()));
         return new String(rawBytes);
     }
 }

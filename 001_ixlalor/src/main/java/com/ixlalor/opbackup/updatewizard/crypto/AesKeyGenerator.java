@@ -20,11 +20,11 @@ public class AesKeyGenerator implements CryptoKeyGenerator {
         SecureRandom secureRandom = new SecureRandom();
         KeyGenerator keygen = KeyGenerator.getInstance("AES");
         keygen.init(128, secureRandom);
-        byte[] bytes = org.apache.a.a.a.d.e(keygen.generateKey().getEncoded());
+        byte[] bytes = org.apache.commons.codec.binary.Base64.encodeBase64(keygen.generateKey().getEncoded());
         String aesKeyBase64String = new String(bytes);
         byte[] ivBytes = new byte[16];
         secureRandom.nextBytes(ivBytes);
-        byte[] iv = org.apache.a.a.a.d.e(new IvParameterSpec(ivBytes).getIV());
+        byte[] iv = org.apache.commons.codec.binary.Base64.encodeBase64(new IvParameterSpec(ivBytes).getIV());
         String aesIvBase64String = new String(iv);
         Map<String, String> keyMap = new HashMap<>();
         keyMap.put(AES_KEY_NAME, aesKeyBase64String);
@@ -40,11 +40,11 @@ public class AesKeyGenerator implements CryptoKeyGenerator {
     }
 
     public SecretKeySpec decodeAesKey(String base64AesKeyStr) {
-        byte[] decodedBase64Key = org.apache.a.a.a.d.j(base64AesKeyStr.getBytes());
+        byte[] decodedBase64Key = org.apache.commons.codec.binary.Base64.decodeBase64(base64AesKeyStr.getBytes());
         if (decodedBase64Key.length != 16) {
             throw new IllegalArgumentException("AES'key must be 16 bytes long.");
         }
-        return new SecretKeySpec(org.apache.a.a.a.d.j(base64AesKeyStr.getBytes()), "AES");
+        return new SecretKeySpec(org.apache.commons.codec.binary.Base64.decodeBase64(base64AesKeyStr.getBytes()), "AES");
     }
 
     public IvParameterSpec parseAesIv(String aesIvStr) {
@@ -55,10 +55,10 @@ public class AesKeyGenerator implements CryptoKeyGenerator {
     }
 
     public IvParameterSpec decodeAesIv(String base64AesIvStr) {
-        byte[] decodedBase64Iv = org.apache.a.a.a.d.j(base64AesIvStr.getBytes());
+        byte[] decodedBase64Iv = org.apache.commons.codec.binary.Base64.decodeBase64(base64AesIvStr.getBytes());
         if (decodedBase64Iv.length != 16) {
             throw new IllegalArgumentException("AES'iv must be 16 bytes long.");
         }
-        return new IvParameterSpec(org.apache.a.a.a.d.j(base64AesIvStr.getBytes()));
+        return new IvParameterSpec(org.apache.commons.codec.binary.Base64.decodeBase64(base64AesIvStr.getBytes()));
     }
 }

@@ -32,7 +32,7 @@ public class RsaCipher implements RsaDecryptor, RsaEncryptor {
     public String decrypt(String cipertext, Key key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
         cipher.init(2, key);
-        return decryptBlocks(cipher, org.apache.a.a.a.d.j(cipertext.getBytes()));
+        return decryptBlocks(cipher, org.apache.commons.codec.binary.Base64.decodeBase64(cipertext.getBytes()));
     }
 
     public String sign(String source, PrivateKey privateKey) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
@@ -40,14 +40,14 @@ public class RsaCipher implements RsaDecryptor, RsaEncryptor {
         signature.initSign(privateKey);
         signature.update(source.getBytes());
         byte[] digest = signature.sign();
-        return new String(org.apache.a.a.a.d.e(digest));
+        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(digest));
     }
 
     public boolean verify(String source, PublicKey publicKey, String sign) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
         Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
         signature.initVerify(publicKey);
         signature.update(source.getBytes());
-        return signature.verify(org.apache.a.a.a.d.j(sign.getBytes()));
+        return signature.verify(org.apache.commons.codec.binary.Base64.decodeBase64(sign.getBytes()));
     }
 
     // Encrypts in chunks of at most 117 bytes, the plaintext limit for a 1024-bit key with PKCS#1 padding
@@ -68,7 +68,7 @@ public class RsaCipher implements RsaDecryptor, RsaEncryptor {
         }
         byte[] rawBytes = out.toByteArray();
         out.close();
-        return new String(org.apache.a.a.a.d.e(rawBytes));
+        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(rawBytes));
     }
 
     // Decrypts in chunks of 128 bytes, one ciphertext block of a 1024-bit key

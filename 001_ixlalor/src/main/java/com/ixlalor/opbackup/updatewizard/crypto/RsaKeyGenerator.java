@@ -29,9 +29,9 @@ public class RsaKeyGenerator implements CryptoKeyGenerator {
         KeyPair keyPair = keyPairGenerator.generateKeyPair();
         RSAPublicKey rsaPublicKey = (RSAPublicKey) keyPair.getPublic();
         RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) keyPair.getPrivate();
-        byte[] bytes = org.apache.a.a.a.d.e(rsaPublicKey.getEncoded());
+        byte[] bytes = org.apache.commons.codec.binary.Base64.encodeBase64(rsaPublicKey.getEncoded());
         String rsaPublicKeyBase64String = new String(bytes);
-        byte[] bytes2 = org.apache.a.a.a.d.e(rsaPrivateKey.getEncoded());
+        byte[] bytes2 = org.apache.commons.codec.binary.Base64.encodeBase64(rsaPrivateKey.getEncoded());
         String rsaPrivateKeyBase64String = new String(bytes2);
         Map<String, String> keyMap = new HashMap<>();
         keyMap.put(RSA_PUBLIC_KEY_NAME, rsaPublicKeyBase64String);
@@ -40,13 +40,13 @@ public class RsaKeyGenerator implements CryptoKeyGenerator {
     }
 
     public PublicKey parsePublicKey(String base64RsaPublicKeyStr) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        X509EncodedKeySpec keySpec = new X509EncodedKeySpec(org.apache.a.a.a.d.j(base64RsaPublicKeyStr.getBytes()));
+        X509EncodedKeySpec keySpec = new X509EncodedKeySpec(org.apache.commons.codec.binary.Base64.decodeBase64(base64RsaPublicKeyStr.getBytes()));
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         return keyFactory.generatePublic(keySpec);
     }
 
     public PrivateKey parsePrivateKey(String base64RsaPrivateKeyStr) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(org.apache.a.a.a.d.j(base64RsaPrivateKeyStr.getBytes()));
+        PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(org.apache.commons.codec.binary.Base64.decodeBase64(base64RsaPrivateKeyStr.getBytes()));
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         return keyFactory.generatePrivate(keySpec);
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.a.a.a_2;
+import com.google.gson.Gson;
 import com.ixlalor.framework.log.Logger;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.updatewizard.entity.DataEntity;
@@ -166,7 +166,7 @@ public class UpdateWizardDataManager {
                     while (cursor.moveToNext()) {
                         String data = cursor.getString(cursor.getColumnIndex(UpdateWizardDbHelper.COLUMN_DATA));
                         // Parse errors are caught below and give null, just as a missing row does.
-                        entity = a_2.a(data, DataEntity.class);
+                        entity = new Gson().fromJson(data, DataEntity.class);
                         break;
                     }
                 }

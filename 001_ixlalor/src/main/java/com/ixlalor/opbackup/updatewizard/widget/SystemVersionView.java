@@ -53,7 +53,7 @@ public class SystemVersionView extends RelativeLayout {
 
     private void init() {
         LayoutInflater.from(context).inflate(R.layout.activity_system_version, this);
-        String versionTip = DeviceInfoUtils.getDisplayVersion(context);
+        String versionTip = DeviceInfoUtils.getDisplayVersion();
         contentLayout = findViewById(R.id.layout_content);
         updateCompleteView = findViewById(R.id.tv_update_complete);
         osVersionView = findViewById(R.id.tv_os_version);

@@ -2,18 +2,18 @@ package com.ixlalor.opbackup.utils.codec;
 
 import java.util.Arrays;
 
-import org.apache.a.a.a_2;
-import org.apache.a.a.b_2;
+import org.apache.commons.codec.BinaryDecoder;
+import org.apache.commons.codec.BinaryEncoder;
 
 /**
  * Base for block codecs that turn unencodedBlockSize input bytes into encodedBlockSize output
  * bytes. Output collects in a Context2 buffer and is drained with readResults. Fields are only set
  * in the constructor.
  */
-public abstract class BaseNCodec implements a_2, b_2 {
+public abstract class BaseNCodec implements BinaryEncoder, BinaryDecoder {
     /**
-     * Per-call state. c and d create a fresh one on every call, so calls never share a buffer or
-     * positions.
+     * Per-call state. encode(byte[]) and decode(byte[]) create a fresh one on every call, so
+     * calls never share a buffer or positions.
      */
     static class Context2 {
 
@@ -101,19 +101,19 @@ public abstract class BaseNCodec implements a_2, b_2 {
     }
 
     @Override
-    public Object a(Object obj) {
+    public Object encode(Object obj) {
         return null;
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object decode(Object obj) {
         return null;
     }
 
     abstract void decode(byte[] bArr, int i, int i2, Context2 context2);
 
     @Override
-    public byte[] d(byte[] bArr) {
+    public byte[] decode(byte[] bArr) {
         // Null and empty input come back as the same reference, with no context created.
         if (bArr == null || bArr.length == 0) {
             return bArr;
@@ -132,11 +132,11 @@ public abstract class BaseNCodec implements a_2, b_2 {
 
     public String decodeToString(byte[] bArr) {
         // Uses the platform default charset.
-        return new String(d(bArr));
+        return new String(decode(bArr));
     }
 
     public String decodeToText(byte[] bArr) {
-        return new String(d(bArr));
+        return new String(decode(bArr));
     }
 
     /**
@@ -205,7 +205,7 @@ public abstract class BaseNCodec implements a_2, b_2 {
     abstract void encode(byte[] bArr, int i, int i2, Context2 context2);
 
     @Override
-    public byte[] c(byte[] bArr) {
+    public byte[] encode(byte[] bArr) {
         if (bArr == null || bArr.length == 0) {
             return bArr;
         }
@@ -220,7 +220,7 @@ public abstract class BaseNCodec implements a_2, b_2 {
 
     public byte[] encodeString(String str) {
         // Uses the platform default charset.
-        return c(str.getBytes());
+        return encode(str.getBytes());
     }
 
     /**
