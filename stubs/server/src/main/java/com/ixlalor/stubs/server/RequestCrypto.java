@@ -4,11 +4,11 @@
  * carries the ciphertext followed by a 15-character key source; answers go back as
  * {"resps": <cipher><key source>} in the same layout.
  *
- * Scheme (CipherHelper must do the same):
+ * Scheme (the same as the app's CipherHelper):
  *   randomKey()        15 characters from [0-9A-Za-z]
- *   deriveKey(source)  first 16 characters of the lowercase hex MD5 of the source's UTF-8 bytes
- *   encrypt(text, key) AES/CBC/PKCS5Padding, key = the 16 ASCII bytes of the derived key,
- *                      IV = the same 16 bytes; result Base64 (standard alphabet, no line breaks)
+ *   deriveKey(source)  Base64 of SHA-256 over the source's UTF-8 bytes (a 256-bit AES key)
+ *   encrypt(text, key) Base64 (standard alphabet, no line breaks) of a random 16-byte IV followed
+ *                      by AES/CBC/PKCS5Padding of the text's UTF-8 bytes
  *   decrypt(b64, key)  the reverse, UTF-8 text
  */
 package com.ixlalor.stubs.server;
@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -27,6 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class RequestCrypto {
     static final int KEY_SOURCE_LENGTH = 15;
+    private static final int IV_LENGTH = 16;
     private static final String ALPHABET =
             "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -43,28 +45,33 @@ public final class RequestCrypto {
     }
 
     public static String deriveKey(String source) throws GeneralSecurityException {
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(source.getBytes(StandardCharsets.UTF_8));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : md5) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.substring(0, 16);
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(source.getBytes(StandardCharsets.UTF_8));
+        return Base64.getEncoder().encodeToString(digest);
     }
 
     public static String encrypt(String text, String key) throws GeneralSecurityException {
-        return Base64.getEncoder().encodeToString(
-                cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        byte[] iv = new byte[IV_LENGTH];
+        RANDOM.nextBytes(iv);
+        Cipher c = cipher(Cipher.ENCRYPT_MODE, key, iv);
+        byte[] body = c.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        byte[] out = Arrays.copyOf(iv, IV_LENGTH + body.length);
+        System.arraycopy(body, 0, out, IV_LENGTH, body.length);
+        return Base64.getEncoder().encodeToString(out);
     }
 
     public static String decrypt(String base64, String key) throws GeneralSecurityException {
         byte[] raw = Base64.getMimeDecoder().decode(base64);
-        return new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(raw), StandardCharsets.UTF_8);
+        if (raw.length <= IV_LENGTH) {
+            throw new GeneralSecurityException("ciphertext too short");
+        }
+        Cipher c = cipher(Cipher.DECRYPT_MODE, key, raw);
+        return new String(c.doFinal(raw, IV_LENGTH, raw.length - IV_LENGTH), StandardCharsets.UTF_8);
     }
 
-    private static Cipher cipher(int mode, String key) throws GeneralSecurityException {
-        byte[] k = key.getBytes(StandardCharsets.US_ASCII);
+    private static Cipher cipher(int mode, String key, byte[] iv) throws GeneralSecurityException {
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(mode, new SecretKeySpec(k, "AES"), new IvParameterSpec(k));
+        c.init(mode, new SecretKeySpec(Base64.getDecoder().decode(key), "AES"),
+                new IvParameterSpec(iv, 0, IV_LENGTH));
         return c;
     }
 
