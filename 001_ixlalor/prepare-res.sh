@@ -21,9 +21,11 @@ for a in $T/aars/*.aar; do
   fi
 done
 assets=(); if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
+# test-only resources (src/test/res) go into the same table, so main and test code see one set of ids
+test_res=(); if [ -d src/test/res ]; then test_res=(-S src/test/res); fi
 aapt_package() { # manifest, resource apk
   aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
-    -M "$1" -S src/main/res "${extra_res[@]}" "${assets[@]}" \
+    -M "$1" -S src/main/res "${test_res[@]}" "${extra_res[@]}" "${assets[@]}" \
     -I $FRAMEWORK_RES -J $T/generated-sources/r -F "$2"
 }
 aapt_package src/main/AndroidManifest.xml $T/resources.ap_

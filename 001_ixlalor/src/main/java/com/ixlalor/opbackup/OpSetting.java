@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ixlalor.lib.preference.Preference;
-import com.ixlalor.lib.preference.PreferenceScreen;
 import com.ixlalor.lib.widget.preference.OPPreference;
 import com.ixlalor.lib.widget.preference.OPPreferenceActivity;
 import com.ixlalor.lib.widget.preference.OPSwitchPreference;
@@ -26,14 +26,12 @@ import com.ixlalor.opbackup.utils.AppTrackerUtil;
 import com.ixlalor.opbackup.utils.CommonUtils;
 import com.ixlalor.opbackup.utils.RegionUtil;
 import com.ixlalor.opbackup.utils.SystemUtils;
-import com.ixlalor.opbackup.widget.MPreference;
-import com.ixlalor.opbackup.widget.MSwitchPreference;
 
 /**
- * Settings screen; the wifi-only switch reports new values to a(Preference, Object) below.
+ * Settings screen; the wifi-only switch reports new values to onPreferenceChange below.
  */
 public class OpSetting extends OPPreferenceActivity implements
-        Preference.c {
+        Preference.OnPreferenceChangeListener {
 
     private Context appContext;
     private OPPreference updateFromLocal;
@@ -47,19 +45,19 @@ public class OpSetting extends OPPreferenceActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PreferenceScreen preferenceScreen = k();
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
         if (preferenceScreen != null) {
-            preferenceScreen.c();
+            preferenceScreen.removeAll();
         }
         appContext = getApplicationContext();
-        a(R.xml.backup_setting);
-        // backup_setting must declare these keys as MSwitchPreference and MPreference, otherwise
+        addPreferencesFromResource(R.xml.backup_setting);
+        // backup_setting must declare these keys as OPSwitchPreference and OPPreference, otherwise
         // the casts throw ClassCastException.
-        wifiOnlySetting = (MSwitchPreference) a((CharSequence) "wifi_only_setting");
-        wifiOnlySetting.a(this);
+        wifiOnlySetting = (OPSwitchPreference) findPreference((CharSequence) "wifi_only_setting");
+        wifiOnlySetting.setOnPreferenceChangeListener(this);
 
-        updateFromLocal = (MPreference) a((CharSequence) KEY_UPDATE_FROM_LOCAL);
-        updateWizardInfo = (MPreference) a((CharSequence) KEY_UPDATE_WIZARD_INFO);
+        updateFromLocal = (OPPreference) findPreference((CharSequence) KEY_UPDATE_FROM_LOCAL);
+        updateWizardInfo = (OPPreference) findPreference((CharSequence) KEY_UPDATE_WIZARD_INFO);
 
         // On AB devices, local update is blocked while a download runs or an AB update is in
         // progress or pending. This is decided once in onCreate, so later changes show only after
@@ -68,12 +66,12 @@ public class OpSetting extends OPPreferenceActivity implements
                 (DownloadManager.getInstance().isDownloading()
                 || ABUpdateManager.getInstance(this).isUpdateInProgress()
                 || ABUpdateManager.getInstance(this).isUpdatePending())) {
-            updateFromLocal.p(R.string.str_disabled_local_upgrade_summary);
-            updateFromLocal.c(false);
+            updateFromLocal.setSummary(R.string.str_disabled_local_upgrade_summary);
+            updateFromLocal.setEnabled(false);
         } else {
-            updateFromLocal.a(new Preference.d() {
+            updateFromLocal.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(appContext, LocalUpdateActivity.class);
                     // If LocalUpdateActivity is already in the task, the activities above it are
                     // closed instead of stacking a second copy.
@@ -86,9 +84,9 @@ public class OpSetting extends OPPreferenceActivity implements
         // Sets mHasNewFeatures before the click handler can read it; onResume refreshes it after
         // returning from another screen.
         refreshUpdateState();
-        updateWizardInfo.a(new Preference.d() {
+        updateWizardInfo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // Decided at click time from the latest refresh.
                 if(mHasNewFeatures) {
                     NewFeaturesActivity.launch(OpSetting.this, null);
@@ -146,7 +144,7 @@ public class OpSetting extends OPPreferenceActivity implements
     }
 
     @Override
-    public boolean a(Preference pref, Object newValue) {
+    public boolean onPreferenceChange(Preference pref, Object newValue) {
         if (pref == wifiOnlySetting) {
             if (newValue.toString().equals("true")) {
                 BackupService.onWifiOnlyEnabled(this);

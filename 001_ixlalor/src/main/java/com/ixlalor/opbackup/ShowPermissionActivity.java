@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ixlalor.lib.app.b;
+import com.ixlalor.lib.app.AlertDialog;
 import com.ixlalor.lib.widget.button.OPCheckBox;
 import com.ixlalor.opbackup.base.BaseActivity;
 import com.ixlalor.opbackup.utils.CommonUtils;
@@ -35,11 +35,11 @@ public class ShowPermissionActivity extends BaseActivity {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         View view = View.inflate(this, R.layout.permission_alert_dialog, null);
         final OPCheckBox rememberCheckBox = (OPCheckBox) view.findViewById(R.id.remember_my_choice);
-        b dialog = new b.a(this)
-                .a(R.string.oneplus_rights_dialog_title)
-                .b(view)
-                .a(CommonUtils.isDarkMode(this))
-                .a(R.string.access, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.oneplus_rights_dialog_title)
+                .setView(view)
+                .setDarkMode(CommonUtils.isDarkMode(this))
+                .setPositiveButton(R.string.access, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.d("ShowPermissionActivity", "allow permission");
@@ -59,7 +59,7 @@ public class ShowPermissionActivity extends BaseActivity {
                         finish();
                     }
                 })
-                .b(R.string.reject, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.reject, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.w("ShowPermissionActivity", "do not allow permission");
@@ -67,7 +67,7 @@ public class ShowPermissionActivity extends BaseActivity {
                         dialog.dismiss();
                         finish();
                     }
-                }).b();
+                }).create();
         // Back or an outside tap cannot close the dialog, so it ends only through a button, each
         // of which records a choice.
         dialog.setCancelable(false);

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.ixlalor.resources.R;
-import com.ixlalor.support.annotation.RestrictTo;
+import android.support.annotation.RestrictTo;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class DialogTitle extends TextView {
@@ -43,7 +43,8 @@ public class DialogTitle extends TextView {
           setMaxLines(4);
 
           // Adjust text size for long label.
-          TypedArray a = getContext().obtainStyledAttributes((AttributeSet) null, R.styleable.OPTextAppearance);
+          TypedArray a = getContext().obtainStyledAttributes((AttributeSet) null, R.styleable.OPTextAppearance,
+                  android.R.attr.textAppearanceMedium, android.R.style.TextAppearance_Medium);
           int defaultTextSize = a.getDimensionPixelSize(R.styleable.OPTextAppearance_android_textSize, 0);
           // A size of 0 means the attribute is unset, and the current size is kept.
           if (defaultTextSize != 0) {

@@ -77,11 +77,11 @@ public class ActivityTransitions {
     animateBackToPositions(activity, positions, duration, interpolator, listener, sharedViews);
   }
 
-  public static void exitTransition(Activity activity, TimeInterpolator interpolator) {
+  public static void finishWithTransition(Activity activity, TimeInterpolator interpolator) {
     finishWithTransition(activity, DEFAULT_DURATION, interpolator, null, null);
   }
 
-  public static void exitTransition(Activity activity, long duration) {
+  public static void finishWithTransition(Activity activity, long duration) {
     finishWithTransition(activity, duration, null, null, null);
   }
 
@@ -105,6 +105,11 @@ public class ActivityTransitions {
 
       View view = activity.findViewById(p.viewId);
 
+      // Views that are not in this layout are skipped.
+      if (view == null) {
+        continue;
+      }
+
       int[] viewLoc = new int[2];
       view.getLocationOnScreen(viewLoc);
 
@@ -126,9 +131,9 @@ public class ActivityTransitions {
       ;
     }
 
-    // The finish is posted once, on the first view, so it runs when the animations, which all
-    // share one duration, end.
-    View v = activity.findViewById(positions.get(0).viewId);
+    // The finish is posted once, on the window, so it runs when the animations, which all share
+    // one duration, end.
+    View v = activity.getWindow().getDecorView();
     v.postDelayed(new Runnable() {
       @Override
       public void run() {

@@ -12,10 +12,10 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
+import android.widget.CompoundButton;
 
 import com.ixlalor.lib.anim.Interpolators;
 import com.ixlalor.lib.widget.button.OPCheckBox;
-import com.ixlalor.lib.widget.button.OPCompoundButton;
 import com.ixlalor.res.R;
 
 /**
@@ -164,7 +164,7 @@ public class AnimationGriditemView extends FrameLayout {
         animateScale();
     }
 
-    public void setOnCheckedChangeListener(OPCompoundButton.OnCheckedChangeListener l) {
+    public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener l) {
         mCheckBox.setOnCheckedChangeListener(l);
     }
 

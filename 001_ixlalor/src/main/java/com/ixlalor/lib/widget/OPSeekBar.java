@@ -3,7 +3,7 @@ package com.ixlalor.lib.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.ixlalor.lib.widget.util.StyleUtils;
+import com.ixlalor.lib.widget.util.ThemeUtils;
 import com.ixlalor.res.R;
 
 /**
@@ -35,7 +35,7 @@ public class OPSeekBar extends OPAbsSeekBar {
 
     public OPSeekBar(Context context, AttributeSet attrs, int defStyleAttr,
             int defStyleRes) {
-        super(context, attrs, StyleUtils.resolveDefStyleAttr(context, defStyleAttr), defStyleRes);
+        super(context, attrs, ThemeUtils.resolveDefStyleAttr(context, defStyleAttr), defStyleRes);
     }
 
     private OnSeekBarChangeListener listener;

@@ -111,16 +111,16 @@ public class ABUpdateNotificationReceiver extends BroadcastReceiver {
      * cannot dismiss it; only the button can.
      */
     private void showBatteryLowDialog(Context context,String message) {
-        com.ixlalor.lib.app.b batteryLowDialog = new com.ixlalor.lib.app.b.a(context, R.style.Theme_AlertDialog)
-                .a(CommonUtils.isDarkMode(context))
-                .b(message)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        com.ixlalor.lib.app.AlertDialog batteryLowDialog = new com.ixlalor.lib.app.AlertDialog.Builder(context, R.style.Theme_AlertDialog)
+                .setDarkMode(CommonUtils.isDarkMode(context))
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .create();
         Window window = batteryLowDialog.getWindow();
         window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         batteryLowDialog.setCancelable(false);

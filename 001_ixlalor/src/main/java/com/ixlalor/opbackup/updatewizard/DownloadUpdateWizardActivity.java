@@ -285,7 +285,7 @@ public class DownloadUpdateWizardActivity extends BaseActivity implements Update
 
     private void showNoNetworkDialog() {
         new AlertDialog.Builder(DownloadUpdateWizardActivity.this)
-                .setDarkTheme(CommonUtils.isDarkMode(DownloadUpdateWizardActivity.this))
+                .setDarkMode(CommonUtils.isDarkMode(DownloadUpdateWizardActivity.this))
                 .setMessage(getString(R.string.system_update_no_network))
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

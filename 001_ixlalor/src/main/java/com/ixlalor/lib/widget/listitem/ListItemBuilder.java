@@ -216,7 +216,7 @@ public final class ListItemBuilder {
 
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            this.layoutChildren(left, top, right, bottom);
+            this.layoutChildren(0, 0, right - left, bottom - top);
         }
 
         @Override

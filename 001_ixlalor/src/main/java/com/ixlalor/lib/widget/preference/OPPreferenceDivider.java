@@ -3,7 +3,7 @@ package com.ixlalor.lib.widget.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.ixlalor.lib.preference.PreferenceCategory;
+import android.preference.PreferenceCategory;
 import com.ixlalor.resources.R;
 
 /**

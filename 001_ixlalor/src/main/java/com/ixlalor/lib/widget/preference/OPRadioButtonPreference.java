@@ -3,8 +3,8 @@ package com.ixlalor.lib.widget.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.ixlalor.lib.preference.CheckBoxPreference;
-import com.ixlalor.lib.preference.Preference;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import com.ixlalor.lib.widget.util.ThemeUtils;
 import com.ixlalor.resources.R;
 

@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.ixlalor.lib.preference.Preference;
+import android.preference.Preference;
 import com.ixlalor.lib.widget.OPSeekBar;
 import com.ixlalor.lib.widget.util.ThemeUtils;
 import com.ixlalor.resources.R;

@@ -3,7 +3,7 @@ package com.ixlalor.lib.widget.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.ixlalor.lib.preference.Preference;
+import android.preference.Preference;
 import com.ixlalor.lib.preference.SwitchPreference;
 import com.ixlalor.lib.widget.util.ThemeUtils;
 import com.ixlalor.resources.R;

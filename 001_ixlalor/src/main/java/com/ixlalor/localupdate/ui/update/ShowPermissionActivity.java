@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ixlalor.lib.app.OPAlertDialog;
+import com.ixlalor.lib.app.AlertDialog;
 import com.ixlalor.lib.widget.button.OPCheckBox;
 import com.ixlalor.localupdate.ui.base.BaseActivity;
 import com.ixlalor.localupdate.utils.LogUtils;
@@ -29,8 +29,7 @@ public class ShowPermissionActivity extends BaseActivity {
         View rightsDesAlertDialogView = View.inflate(this, R.layout.permission_alert_dialog, null);
         OPCheckBox checkBox = rightsDesAlertDialogView.findViewById(R.id.remember_my_choice);
 
-        OPAlertDialog dialog = new OPAlertDialog.Builder(this)
-                .setTheme(ThemeUtils.getDialogTheme(this))
+        AlertDialog dialog = new AlertDialog.Builder(this, ThemeUtils.getDialogTheme(this))
                 .setTitle(R.string.oneplus_rights_dialog_title)
                 .setView(rightsDesAlertDialogView)
                 .setPositiveButton(R.string.access, new DialogInterface.OnClickListener() {

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.OnCompositionLoadedListener;
-import com.ixlalor.lib.app.OPAlertDialog;
+import com.ixlalor.lib.app.AlertDialog;
 import com.ixlalor.lib.widget.actionbar.Toolbar;
 import com.ixlalor.lib.widget.button.OPButton;
 import com.ixlalor.localupdate.OTApplication;
@@ -98,7 +98,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
     boolean isRebootRequired = false;
     boolean isAbSupported = false;
 
-    private OPAlertDialog dialog;
+    private AlertDialog dialog;
 
     /**
      * A type 1 item becomes a link row and ignores lastOneItem. A type 2 item shows the star icon
@@ -516,8 +516,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
             return;
         }
         dismissDialog();
-        dialog = new OPAlertDialog.Builder(this).setMessage(errorMsg)
-                .setTheme(ThemeUtils.getDialogTheme(this))
+        dialog = new AlertDialog.Builder(this, ThemeUtils.getDialogTheme(this)).setMessage(errorMsg)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
