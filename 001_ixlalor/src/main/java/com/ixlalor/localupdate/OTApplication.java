@@ -9,9 +9,9 @@ import android.support.v7.app.AppCompatDelegate;
 
 import com.ixlalor.localupdate.abupdate.ABUpdateManager;
 import com.ixlalor.localupdate.abupdate.ABUpdateNotificationService;
-import com.ixlalor.localupdate.utils.LogUtils;
-import com.ixlalor.localupdate.utils.NotificationHelper;
-import com.ixlalor.localupdate.utils.OtaUtils;
+import com.ixlalor.framework.log.Logger;
+import com.ixlalor.opbackup.download.NotificationHelper;
+import com.ixlalor.opbackup.utils.SystemUtils;
 
 /**
  * Application entry point. It keeps the process-wide context that other classes read through
@@ -52,8 +52,8 @@ public class OTApplication extends Application {
         // Must be set before ABUpdateManager is built below, because its constructor reads
         // getAppContext() to get the power service.
         appContext = getApplicationContext();
-        if (OtaUtils.c()) {
-            LogUtils.b(TAG, "onCreate -> start ab update service");
+        if (SystemUtils.isAbUpdateSupported()) {
+            Logger.debug(TAG, "onCreate -> start ab update service");
             ABUpdateManager.getInstance(this);
             Intent intent = new Intent(this, ABUpdateNotificationService.class);
             // startService can throw here. The failure is only printed and startup continues.
@@ -64,7 +64,7 @@ public class OTApplication extends Application {
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.a(this);
+            NotificationHelper.createDefaultChannel(this);
         }
     }
 }

@@ -3,6 +3,8 @@ package com.ixlalor.localupdate.abupdate;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.UpdateEngine;
 import android.os.UpdateEngineCallback;
@@ -10,9 +12,12 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.ixlalor.localupdate.OTApplication;
-import com.ixlalor.localupdate.utils.LogUtils;
-import com.ixlalor.localupdate.utils.OtaUtils;
-import com.ixlalor.localupdate.utils.ToastHelper;
+import com.ixlalor.framework.log.Logger;
+import com.ixlalor.opbackup.abupdate.ABUpdateUtils;
+import com.ixlalor.opbackup.task.InstallTask;
+import com.ixlalor.opbackup.task.TaskCallback;
+import com.ixlalor.opbackup.utils.DiagnoseUtils;
+import com.ixlalor.opbackup.utils.SystemUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,7 +78,7 @@ public class ABUpdateManager {
 
         @Override
         public void onStatusUpdate(int status, float percentage) {
-            LogUtils.a(TAG, "onStatusUpdate -> status = " + status + ", percent = " + percentage);
+            Logger.log(TAG, "onStatusUpdate -> status = " + status + ", percent = " + percentage);
             int progress = reformatPercentageToInt(percentage);
             switch (status) {
                 case 0:
@@ -116,29 +121,30 @@ public class ABUpdateManager {
 
         @Override
         public void onPayloadApplicationComplete(int errCode) {
-            LogUtils.b(TAG, "onPayloadApplicationComplete -> errorCode = " + errCode);
+            Logger.debug(TAG, "onPayloadApplicationComplete -> errorCode = " + errCode);
             // A success code does nothing here, because success is reported through status 6 in
             // onStatusUpdate.
             if (errCode != UpdateEngine.ErrorCodeConstants.SUCCESS) {
                 errorCode = errCode;
                 abUpdateState = STATE_FAILED;
                 notifyEndWithError(errCode);
-                // The toast reads the application context, so OTApplication.onCreate must already
-                // have run.
-                ToastHelper.a(OTApplication.getAppContext(), "ABUpdate install failed errorCode " + errCode, true);
+                // The diagnosis record reads the application context, so OTApplication.onCreate must
+                // already have run.
+                DiagnoseUtils.recordOtaFailure(OTApplication.getAppContext(), "ABUpdate install failed errorCode " + errCode, true);
                 releaseWakeLock();
             }
         }
     }
 
     private ABUpdateManager(Context context) {
-        LogUtils.b(TAG, "ABUpdateManager()");
+        Logger.debug(TAG, "ABUpdateManager()");
         this.context = context;
         this.listeners = new ArrayList<>();
         mUpdateEngine = new UpdateEngine();
         // The callback is bound before any install starts, so engine status is received even for
-        // an install begun in an earlier process.
-        mUpdateEngine.bind(new ABUpdateCallback());
+        // an install begun in an earlier process. The engine calls back on its binder thread, so
+        // the callbacks are handed to the main looper, where the listeners update views.
+        mUpdateEngine.bind(new ABUpdateCallback(), new Handler(Looper.getMainLooper()));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         // Restores the install identity last saved by setInstallingOtaId and setIsLocalUpdate.
         installingOtaId = prefs.getString("pref_installing_ota_id", null);
@@ -166,7 +172,7 @@ public class ABUpdateManager {
     }
 
     private void notifyProgressUpdated(int progress) {
-        LogUtils.b(TAG, "notifyProgressUpdated -> progress = " + progress);
+        Logger.debug(TAG, "notifyProgressUpdated -> progress = " + progress);
         if (this.listeners != null) {
             for (UpdateStateListener listener : this.listeners) {
                 listener.onProgressUpdated(progress);
@@ -175,7 +181,7 @@ public class ABUpdateManager {
     }
 
     private void notifyUndefinedState(int status, int progress) {
-        LogUtils.b(TAG, "notifyUndefinedState -> state = " + status + ", progress = " + progress);
+        Logger.debug(TAG, "notifyUndefinedState -> state = " + status + ", progress = " + progress);
         if (this.listeners != null) {
             for (UpdateStateListener listener : this.listeners) {
                 listener.onUndefinedState(status, progress);
@@ -184,7 +190,7 @@ public class ABUpdateManager {
     }
 
     private void notifyEndWithError(int errorCode) {
-        LogUtils.b(TAG, "notifyEndWithError -> errorCode = " + errorCode + ", canRetry = " + retryCount
+        Logger.debug(TAG, "notifyEndWithError -> errorCode = " + errorCode + ", canRetry = " + retryCount
                 + ", isLocalUpdate = " + isLocalUpdate);
         // The stored upgrade flag is cleared only when no retry is left and the install is not
         // local.
@@ -215,7 +221,7 @@ public class ABUpdateManager {
     private void updateErrorState(int errorCode) {
         this.errorCode = errorCode;
         this.abUpdateState = STATE_FAILED;
-        LogUtils.a(TAG, "updateErrorState -> errorCode = " + errorCode + ", isLocalUpdate = " + isLocalUpdate);
+        Logger.log(TAG, "updateErrorState -> errorCode = " + errorCode + ", isLocalUpdate = " + isLocalUpdate);
         if (!isLocalUpdate) {
             SharedPreferences pre = PreferenceManager.getDefaultSharedPreferences(context);
             pre.edit().putBoolean("pref_upgrade_state", false).apply();
@@ -227,7 +233,7 @@ public class ABUpdateManager {
      * their values.
      */
     private void resetValues() {
-        LogUtils.e(TAG, "resetValues");
+        Logger.error(TAG, "resetValues");
         abUpdateState = STATE_IDLE;
         abUpdateProgress = 0;
         errorCode = -1;
@@ -238,7 +244,7 @@ public class ABUpdateManager {
     }
 
     private void notifyUpdateSuccess() {
-        LogUtils.b(TAG, "notifyUpdateSuccess");
+        Logger.debug(TAG, "notifyUpdateSuccess");
         if (this.listeners != null) {
             for (UpdateStateListener listener : this.listeners) {
                 listener.onUpdateSuccess();
@@ -256,10 +262,10 @@ public class ABUpdateManager {
                 if (wakeLock.isHeld()) {
                     wakeLock.release();
                 }
-                LogUtils.b(TAG, "acquireWakeLock");
+                Logger.debug(TAG, "acquireWakeLock");
                 wakeLock.acquire();
             } catch (Exception e) {
-                LogUtils.b(TAG, "acquireWakeLock -> Exception: " + e.getMessage());
+                Logger.debug(TAG, "acquireWakeLock -> Exception: " + e.getMessage());
             }
         }
     }
@@ -267,10 +273,10 @@ public class ABUpdateManager {
     private void releaseWakeLock() {
         if (wakeLock != null) {
             try {
-                LogUtils.b(TAG, "releaseWakeLock");
+                Logger.debug(TAG, "releaseWakeLock");
                 wakeLock.release();
             } catch (Exception e) {
-                LogUtils.b(TAG, "releaseWakeLock -> Exception: " + e.getMessage());
+                Logger.debug(TAG, "releaseWakeLock -> Exception: " + e.getMessage());
             }
         }
     }
@@ -279,7 +285,7 @@ public class ABUpdateManager {
      * Idle, failed and undefined states all report 0, so stale progress is never shown.
      */
     public int getProgress() {
-        LogUtils.b(TAG, "getProgress -> mABUpdateState = " + abUpdateState + ", mABUpdateProgress = "
+        Logger.debug(TAG, "getProgress -> mABUpdateState = " + abUpdateState + ", mABUpdateProgress = "
                 + abUpdateProgress);
         if (abUpdateState == STATE_UPDATING || abUpdateState == STATE_SUCCESS) {
             return abUpdateProgress;
@@ -289,7 +295,7 @@ public class ABUpdateManager {
     }
 
     public void registerUpdateStateListener(UpdateStateListener listener) {
-        LogUtils.b(TAG, "registerUpdateStateListener -> listener = " + listener);
+        Logger.debug(TAG, "registerUpdateStateListener -> listener = " + listener);
         // Null and duplicate listeners are ignored, so each listener gets each event once.
         if ((listener != null) && !this.listeners.contains(listener)) {
             this.listeners.add(listener);
@@ -303,7 +309,7 @@ public class ABUpdateManager {
     }
 
     public void setIsLocalUpdate(boolean isLocal) {
-        LogUtils.b(TAG, "setIsLocalUpdate -> isLocal = " + isLocal);
+        Logger.debug(TAG, "setIsLocalUpdate -> isLocal = " + isLocal);
         this.isLocalUpdate = isLocal;
         SharedPreferences pre = PreferenceManager.getDefaultSharedPreferences(context);
         pre.edit().putBoolean("pref_installing_local_update", isLocal).apply();
@@ -315,15 +321,15 @@ public class ABUpdateManager {
 
     /**
      * Queues an asynchronous install of patchFile and returns true. It returns false only when the
-     * space check fails. The outcome arrives later through InstallCallback and the engine
+     * space check fails. The outcome arrives later through TaskCallback and the engine
      * callback.
      */
     public boolean installUpdate(File patchFile) {
-        LogUtils.b(TAG, "installUpdate -> patchFile = " + patchFile
+        Logger.debug(TAG, "installUpdate -> patchFile = " + patchFile
                 + ", mCurrentPatchFile = " + currentPatchFile);
         // patchFile must not be null once this check runs, since getAbsolutePath is called on it.
-        if (OtaUtils.e() && !DataSpaceChecker.a(patchFile.getAbsolutePath())) {
-            LogUtils.e(TAG, "installUpdate -> the user data partition is not enough!");
+        if (SystemUtils.isUpdateReserveSupported() && !ABUpdateUtils.hasEnoughSpace(patchFile.getAbsolutePath())) {
+            Logger.error(TAG, "installUpdate -> the user data partition is not enough!");
             return false;
         }
 
@@ -335,21 +341,22 @@ public class ABUpdateManager {
                 this.currentPatchFile = patchFile;
             }
         }
+        currentPatchFile = patchFile;
         // Each call counts one attempt: -1 becomes 0 on the first call and 1 on the second, after
         // which canRetry() is false.
         ++retryCount;
-        LogUtils.a(TAG, "installUpdate -> mRetryCount = " + retryCount);
+        Logger.log(TAG, "installUpdate -> mRetryCount = " + retryCount);
 
-        InstallCallback callback = new InstallCallback() {
+        TaskCallback callback = new TaskCallback() {
             @Override
-            public void onSuccess() {
+            public void onStart() {
                 abUpdateState = STATE_UPDATING;
                 acquireWakeLock();
             }
 
             @Override
-            public void onFailure(Exception error) {
-                LogUtils.e(TAG, "InstallUpdateCallback -> exception: " + error.getMessage());
+            public void onError(Exception error) {
+                Logger.error(TAG, "InstallUpdateCallback -> exception: " + error.getMessage());
                 // This exact message is taken as success rather than failure, so the text must
                 // match character for character.
                 if ("An update already applied, waiting for reboot".equals(error.getMessage())) {
@@ -357,10 +364,10 @@ public class ABUpdateManager {
                     notifyUpdateSuccess();
                 } else {
                     // 200 stands for any failure to start the install. It is stored, passed to
-                    // listeners and shown in the toast.
+                    // listeners and put in the diagnosis record.
                     updateErrorState(200);
                     notifyEndWithError(200);
-                    ToastHelper.a(OTApplication.getAppContext(),
+                    DiagnoseUtils.recordOtaFailure(OTApplication.getAppContext(),
                             "ABUpdate install failed errorCode 200",
                             true);
                 }
@@ -368,35 +375,35 @@ public class ABUpdateManager {
             }
         };
 
-        InstallTask installTask = new InstallTask(context, callback, mUpdateEngine, patchFile);
+        InstallTask installTask = new InstallTask(callback, mUpdateEngine, patchFile);
         installTask.execute();
         return true;
     }
 
     public void unregisterUpdateStateListener(UpdateStateListener listener) {
-        LogUtils.b(TAG, "unregisterUpdateStateListener -> listener = " + listener);
+        Logger.debug(TAG, "unregisterUpdateStateListener -> listener = " + listener);
         if (listener != null) {
             this.listeners.remove(listener);
         }
     }
 
     public boolean isIdle() {
-        LogUtils.b(TAG, "isIdle -> mABUpdateState = " + abUpdateState);
+        Logger.debug(TAG, "isIdle -> mABUpdateState = " + abUpdateState);
         return abUpdateState == STATE_IDLE;
     }
 
     public boolean isUpdating() {
-        LogUtils.b(TAG, "isUpdating -> mABUpdateState = " + abUpdateState);
+        Logger.debug(TAG, "isUpdating -> mABUpdateState = " + abUpdateState);
         return abUpdateState == STATE_UPDATING;
     }
 
     public boolean isUpdateSuccess() {
-        LogUtils.b(TAG, "isUpdateSuccess -> mABUpdateState = " + abUpdateState);
+        Logger.debug(TAG, "isUpdateSuccess -> mABUpdateState = " + abUpdateState);
         return abUpdateState == STATE_SUCCESS;
     }
 
     public boolean isUpdateFailed() {
-        LogUtils.b(TAG, "isUpdateFailed:" + abUpdateState);
+        Logger.debug(TAG, "isUpdateFailed:" + abUpdateState);
         return abUpdateState == STATE_FAILED || abUpdateState == STATUS_UNDEFINED;
     }
 

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixlalor.framework.log.Logger;
+
 import java.util.HashSet;
 
 public class SDCardReceiver extends BroadcastReceiver {
@@ -11,7 +13,7 @@ public class SDCardReceiver extends BroadcastReceiver {
     private final String tag = "OPBackup_SDCardReceiver";
     private static SDCardReceiver sInstance;
     /**
-     * Null until listeners are assigned; while null, every broadcast is only logged.
+     * Null until the first addListener; while null, every broadcast is only logged.
      */
     private HashSet<SDCardListener> listeners;
 
@@ -32,11 +34,27 @@ public class SDCardReceiver extends BroadcastReceiver {
         void onMountStateChanged(boolean mount);
     }
 
+    /**
+     * Listeners are kept on the shared instance, where onReceive reads them.
+     */
+    public void addListener(SDCardListener listener) {
+        if (listeners == null) {
+            listeners = new HashSet<>();
+        }
+        listeners.add(listener);
+    }
+
+    public void removeListener(SDCardListener listener) {
+        if (listeners != null) {
+            listeners.remove(listener);
+        }
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         boolean exist;
-        LogUtils.d(tag,"  SDCardReceiver -> onReceive: " + action);
+        Logger.warn(tag,"  SDCardReceiver -> onReceive: " + action);
 
         // Listeners are always read from the shared instance, whichever instance the broadcast
         // reaches.

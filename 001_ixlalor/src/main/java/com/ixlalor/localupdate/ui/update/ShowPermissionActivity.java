@@ -12,10 +12,10 @@ import android.view.WindowManager;
 
 import com.ixlalor.lib.app.AlertDialog;
 import com.ixlalor.lib.widget.button.OPCheckBox;
-import com.ixlalor.localupdate.ui.base.BaseActivity;
-import com.ixlalor.localupdate.utils.LogUtils;
-import com.ixlalor.localupdate.utils.PreferenceUtils;
-import com.ixlalor.localupdate.utils.ThemeUtils;
+import com.ixlalor.opbackup.base.BaseActivity;
+import com.ixlalor.framework.log.Logger;
+import com.ixlalor.opbackup.utils.OtaPreferences;
+import com.ixlalor.opbackup.utils.CommonUtils;
 import com.ixlalor.opbackup.R;
 
 /**
@@ -29,16 +29,17 @@ public class ShowPermissionActivity extends BaseActivity {
         View rightsDesAlertDialogView = View.inflate(this, R.layout.permission_alert_dialog, null);
         OPCheckBox checkBox = rightsDesAlertDialogView.findViewById(R.id.remember_my_choice);
 
-        AlertDialog dialog = new AlertDialog.Builder(this, ThemeUtils.getDialogTheme(this))
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setDarkMode(CommonUtils.isDarkMode(this))
                 .setTitle(R.string.oneplus_rights_dialog_title)
                 .setView(rightsDesAlertDialogView)
                 .setPositiveButton(R.string.access, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        LogUtils.info("ShowPermissionActivity", "allow permission");
+                        Logger.info("ShowPermissionActivity", "allow permission");
                         // The grant flag is written on every accept. pref_permission_is_allow, the
                         // key VersionUpdateActivity checks before sending the user here, is stored
                         // only when the remember box is ticked.
-                        PreferenceUtils.putBoolean(ShowPermissionActivity.this, "cta_permission_granted", true);
+                        OtaPreferences.saveOtaBoolean(ShowPermissionActivity.this, "cta_permission_granted", true);
                         if (checkBox.isChecked()) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putBoolean("pref_permission_is_allow", true);
@@ -58,8 +59,8 @@ public class ShowPermissionActivity extends BaseActivity {
                 })
                 .setNegativeButton(R.string.reject, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        LogUtils.warn("ShowPermissionActivity", "do not allow permission");
-                        PreferenceUtils.putBoolean(ShowPermissionActivity.this, "cta_permission_granted", false);
+                        Logger.warn("ShowPermissionActivity", "do not allow permission");
+                        OtaPreferences.saveOtaBoolean(ShowPermissionActivity.this, "cta_permission_granted", false);
                         dialog.dismiss();
                         finish();
                     }

@@ -2,6 +2,7 @@ package com.ixlalor.localupdate.ui.update;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,17 +33,16 @@ import com.ixlalor.lib.widget.actionbar.Toolbar;
 import com.ixlalor.lib.widget.button.OPButton;
 import com.ixlalor.localupdate.OTApplication;
 import com.ixlalor.localupdate.abupdate.ABUpdateManager;
-import com.ixlalor.localupdate.ui.base.BaseActivity;
+import com.ixlalor.opbackup.base.BaseActivity;
 import com.ixlalor.localupdate.ui.update.UpdateContract.UpdatePresenter;
 import com.ixlalor.localupdate.ui.update.UpdateContract.UpdateView;
-import com.ixlalor.localupdate.utils.DisplayUtils;
-import com.ixlalor.localupdate.utils.LogUtils;
-import com.ixlalor.localupdate.utils.OtaUtils;
-import com.ixlalor.localupdate.utils.UpdateLogUtils;
-import com.ixlalor.localupdate.utils.UpdateLogUtils.UpdateLogItem;
-import com.ixlalor.localupdate.utils.VersionUtils;
-import com.ixlalor.localupdate.utils.ThemeUtils;
-import com.ixlalor.localupdate.utils.navbar.NavigationBarUtils;
+import com.ixlalor.opbackup.utils.CommonUtils;
+import com.ixlalor.framework.log.Logger;
+import com.ixlalor.opbackup.utils.SystemUtils;
+import com.ixlalor.opbackup.utils.ReleaseNoteParser;
+import com.ixlalor.opbackup.utils.ReleaseNoteParser.ReleaseNoteSection;
+import com.ixlalor.opbackup.utils.DeviceInfoUtils;
+import com.ixlalor.opbackup.utils.navigation.OverlayNavigationManager;
 import com.ixlalor.opbackup.R;
 
 import java.util.List;
@@ -105,11 +105,11 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
      * instead of the normal one. Any other type uses the plain row. lastOneItem only hides the
      * divider.
      */
-    private View createLogItemView(UpdateLogItem logItem, boolean lastOneItem) {
+    private View createLogItemView(ReleaseNoteSection logItem, boolean lastOneItem) {
         if (logItem.getType() == 1) {
             View view = layoutInflater.inflate(R.layout.layout_ota_log_item_link, null);
             TextView tvContent = view.findViewById(R.id.log_link);
-            tvContent.setText(UpdateLogUtils.getLinkText(logItem.getLink()));
+            tvContent.setText(ReleaseNoteParser.linkifyText(logItem.getContent()));
             tvContent.setMovementMethod(LinkMovementMethod.getInstance());
             return view;
         }
@@ -124,10 +124,10 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         if (!TextUtils.isEmpty(logItem.getTitle())) {
             tvLogTitle.setText(logItem.getTitle());
         }
-        if (logItem.getContents() != null && !logItem.getContents().isEmpty()) {
+        if (logItem.getItems() != null && !logItem.getItems().isEmpty()) {
             StringBuilder stringBuilder = new StringBuilder();
             // Every line gets a trailing newline, so ["a", "b"] becomes "a\nb\n".
-            for (String str : logItem.getContents()) {
+            for (String str : logItem.getItems()) {
                 stringBuilder.append(str);
                 stringBuilder.append("\n");
             }
@@ -163,8 +163,8 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
     private void updateLayoutMargins() {
         if (windowManager != null) {
             try {
-                hasNavigationBar = NavigationBarUtils.isNavigationBarHidden(this) ? false : true;
-                LogUtils.info(TAG, "mHasNavigationBar is " + hasNavigationBar);
+                hasNavigationBar = OverlayNavigationManager.isGestureNavigation(this) ? false : true;
+                Logger.info(TAG, "mHasNavigationBar is " + hasNavigationBar);
                 if (!hasNavigationBar) {
                     FrameLayout.LayoutParams logDetailParams = (FrameLayout.LayoutParams) currentLogDetailLayout.getLayoutParams();
                     logDetailParams.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_contorl_layout_margin_bottom2);
@@ -191,7 +191,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
                 }
                 osVersionLayout.requestLayout();
             } catch (Exception e) {
-                LogUtils.info(TAG, "get mHasNavigationBar error !");
+                Logger.info(TAG, "get mHasNavigationBar error !");
                 e.printStackTrace();
             }
         }
@@ -200,7 +200,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         // This derives from baseTopMargin, which is captured once in initViews, so repeated
         // resumes never compound the halving. With a base of 40 px, a small screen always gets 20,
         // never 10.
-        params.topMargin = DisplayUtils.isSmallScreen(context) ? baseTopMargin / 2 : baseTopMargin;
+        params.topMargin = CommonUtils.isSecondLastScreenZoom(context) ? baseTopMargin / 2 : baseTopMargin;
         checkStateView.setLayoutParams(params);
         checkStateView.requestLayout();
     }
@@ -212,7 +212,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
     private void initViews() {
         setWindowLayoutFlags();
         setupActionBar();
-        DisplayUtils.setStatusBarStyle(getWindow(), this);
+        CommonUtils.setNavigationBarStyle(getWindow(), this);
 
         bgAnimationView = findViewById(R.id.anim_ota_bg);
         osVersionLayout = findViewById(R.id.layout_os_version);
@@ -221,7 +221,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         checkUpdateButton = findViewById(R.id.btn_check_update);
         checkStateView = findViewById(R.id.tv_check_state);
         osVersionView = (TextView) findViewById(R.id.tv_os_version);
-        osVersionView.setText(VersionUtils.getOsVersionName());
+        osVersionView.setText(DeviceInfoUtils.getRomVersion(this));
 
         currentStateView = findViewById(R.id.tv_current_state);
         stateTipView = findViewById(R.id.tv_state_tip);
@@ -232,6 +232,12 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         controlDownloadButton = (OPButton) findViewById(R.id.btn_control_download);
         abUpdateActionButton = (OPButton) findViewById(R.id.btn_ab_update_action);
         abUpdateActionButton.setOnClickListener(actionClickListener);
+        controlDownloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                presenter.retry();
+            }
+        });
 
         currentLogDetailLayout = findViewById(R.id.layout_ota_current_log_detail);
         contentView = findViewById(R.id.v_content);
@@ -250,12 +256,12 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         });
 
         String lottieJson;
-        // One of four assets is picked by build type and by isDarkTheme.
-        if (DisplayUtils.isH2Build()) {
-            lottieJson = isDarkTheme ? "ota_h2_dark_lottie_anim.json"
+        // One of four assets is picked by build type and by isDarkStatusBar.
+        if (CommonUtils.isSupported()) {
+            lottieJson = isDarkStatusBar ? "ota_h2_dark_lottie_anim.json"
                     : "ota_h2_light_lottie_anim.json";
         } else {
-            lottieJson = isDarkTheme ? "ota_o2_dark_lottie_anim.json"
+            lottieJson = isDarkStatusBar ? "ota_o2_dark_lottie_anim.json"
                     : "ota_o2_light_lottie_anim.json";
         }
         // The composition loads asynchronously. It is applied only when loading completes and
@@ -268,10 +274,10 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         });
 
         baseTopMargin = ((LinearLayout.LayoutParams) checkStateView.getLayoutParams()).topMargin;
-        if (DisplayUtils.isNarrowScreen(this)) {
+        if (CommonUtils.isLargestScreenZoom(this)) {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) stateTipView.getLayoutParams();
             // 80 dp converted to pixels for the current density.
-            lp.topMargin = DisplayUtils.dip2px(this, 80);
+            lp.topMargin = CommonUtils.dpToPx(this, 80);
             stateTipView.setLayoutParams(lp);
 
             controlDownloadButton.setTextSize(12);
@@ -287,11 +293,18 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         // The flag flips before the animation runs, so onAnimationEnd reads the new state.
         if (!logExpanded) {
             logExpanded = true;
+            // The panel opens to the content height less the button area (and the navigation
+            // bar, when one is shown), measured at the latest layout pass.
+            int buttonHeight = CommonUtils.dipToPx(getResources().getDimension(R.dimen.op_log_button_height), getResources());
+            logMaxHeight = contentView.getHeight() - buttonHeight;
+            if (hasNavigationBar) {
+                logMaxHeight = logMaxHeight - buttonHeight;
+            }
             anim = ValueAnimator.ofInt(0, logMaxHeight);
         } else {
             logExpanded = false;
             anim = ValueAnimator.ofInt(logMaxHeight, 0);
-            bgAnimationView.e();
+            bgAnimationView.pauseAnimation();
             bgAnimationView.setVisibility(View.GONE);
             // On collapse the OS content reappears at once. On expand it is hidden only after the
             // animation ends.
@@ -303,7 +316,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         anim.addUpdateListener((animation) -> {
             int value = (Integer) animation.getAnimatedValue();
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) logRootLayout.getLayoutParams();
-            lp.height = DisplayUtils.dpToPx(value, getResources());
+            lp.height = CommonUtils.dipToPx(value, getResources());
             logRootLayout.setLayoutParams(lp);
             // The minimum height is kept equal to the animated height on every frame, so the view
             // follows the value in both directions.
@@ -392,9 +405,8 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
     }
 
     /**
-     * Dispatches on the button's text: the reboot string reboots, and the try-again string retries
-     * only when OtaUtils.canRetry(). Any other text does nothing, so changing a label's string
-     * changes this behaviour.
+     * Dispatches on the button's text: the reboot string reboots. Any other text does nothing, so
+     * changing a label's string changes this behaviour.
      */
     View.OnClickListener actionClickListener = new View.OnClickListener() {
         @Override
@@ -404,15 +416,9 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
                 if (textView.getText() != null) {
                     String text = textView.getText().toString();
                     if (getString(R.string.str_abupdate_reboot).equals(text)) {
-                        LogUtils.info(TAG, "button--> reboot");
-                        OtaUtils.reboot(getApplicationContext());
+                        Logger.info(TAG, "button--> reboot");
+                        SystemUtils.rebootAsUpdateSuccess(getApplicationContext());
                         return;
-                    }
-                    if (getString(R.string.str_abupdate_try_again).equals(text)) {
-                        LogUtils.info(TAG, "button--> retry");
-                        if (OtaUtils.canRetry()) {
-                            presenter.retry();
-                        }
                     }
                 }
             }
@@ -425,14 +431,13 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
      */
     private void loadUpdateState() {
         ABUpdateManager updateManager = ABUpdateManager.getInstance(getApplicationContext());
-        isInstallRunning = updateManager.isInstallRunning();
-        isDownloadPaused = updateManager.isDownloadPaused();
-        isAbSupported = OtaUtils.isAbUpdateSupported();
-        isRebootRequired = updateManager.isRebootRequired();
+        isInstallRunning = updateManager.isUpdating();
+        isAbSupported = SystemUtils.isAbUpdateSupported();
+        isRebootRequired = updateManager.isUpdateSuccess();
     }
 
     @Override
-    protected boolean canCollapseLog() {
+    protected boolean isLightStatusBarSupported() {
         return false;
     }
 
@@ -445,7 +450,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         super.onCreate(savedInstanceState);
         context = this;
         windowManager = WindowManagerGlobal.getWindowManagerService();
-        LogUtils.info(TAG, "onCreate");
+        Logger.info(TAG, "onCreate");
         setContentView(R.layout.activity_check_update);
         layoutInflater = LayoutInflater.from(this);
         // Cubic Bezier easing with control points (0.4, 0) and (0.2, 1).
@@ -457,7 +462,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
 
     @Override
     public void updateInstallProgressView(int progress, String size) {
-        LogUtils.info(TAG, "updateInstallProgressView: " + progress);
+        Logger.info(TAG, "updateInstallProgressView: " + progress);
         downloadProgressBar.setProgress(progress);
         downloadSizeView.setVisibility(View.VISIBLE);
         downloadSizeView.setText(size);
@@ -473,7 +478,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
     }
 
     @Override
-    public void showUpdateLogs(List<UpdateLogItem> logItems) {
+    public void showUpdateLogs(List<ReleaseNoteSection> logItems) {
         updateLogLayout.setVisibility(View.VISIBLE);
         if (logItems == null
                 || logItems.isEmpty()) {
@@ -488,7 +493,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         onlineLogLayout.removeAllViews();
 
         for (int i = 0; i < logItems.size(); i++) {
-            UpdateLogItem logItem = logItems.get(i);
+            ReleaseNoteSection logItem = logItems.get(i);
             // a trailing link item does not count as the last log entry for the divider
             boolean isLastOneItem = logItems.get(logItems.size() - 1).getType() == 1
                     ? i == logItems.size() - 2 : i == logItems.size() - 1;
@@ -516,7 +521,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
             return;
         }
         dismissDialog();
-        dialog = new AlertDialog.Builder(this, ThemeUtils.getDialogTheme(this)).setMessage(errorMsg)
+        dialog = new AlertDialog.Builder(this).setDarkMode(CommonUtils.isDarkMode(this)).setMessage(errorMsg)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -528,7 +533,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
     }
 
     @Override
-    public void showInstallCompleted(List<UpdateLogItem> logItems) {
+    public void showInstallCompleted(List<ReleaseNoteSection> logItems) {
         osVersionLayout.setVisibility(View.GONE);
         downloadLayout.setVisibility(View.VISIBLE);
         updateLogLayout.setVisibility(View.VISIBLE);
@@ -585,24 +590,29 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
 
     public void playBackgroundAnimation() {
         bgAnimationView.setVisibility(View.VISIBLE);
-        bgAnimationView.b();
+        bgAnimationView.playAnimation();
     }
 
     /**
      * Update state is reloaded when back is pressed. If a reboot is still required, the
-     * LocalUpdate action is started before this screen finishes.
+     * LocalUpdate action is started before this screen finishes; when no installed app handles
+     * that action, the screen only finishes.
      */
     public void onBackPressed() {
         loadUpdateState();
         if (isRebootRequired) {
-            startActivity(new Intent("oneplus.intent.action.LocalUpdate"));
+            try {
+                startActivity(new Intent("oneplus.intent.action.LocalUpdate"));
+            } catch (ActivityNotFoundException e) {
+                Logger.warn(TAG, "no activity for the LocalUpdate action");
+            }
         }
         finish();
     }
 
     protected void onDestroy() {
         super.onDestroy();
-        LogUtils.info(TAG, "onDestroy");
+        Logger.info(TAG, "onDestroy");
         // Relies on initPermissionAndPresenter having created the presenter during onCreate.
         presenter.destroy();
     }
@@ -630,8 +640,8 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         // longer visible.
         dismissDialog();
         if (bgAnimationView != null
-                && bgAnimationView.c()) {
-            bgAnimationView.d();
+                && bgAnimationView.isAnimating()) {
+            bgAnimationView.cancelAnimation();
         }
     }
 }

@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.ixlalor.localupdate.OTApplication;
-import com.ixlalor.localupdate.utils.DisplayUtils;
-import com.ixlalor.localupdate.utils.ThemeUtils;
+import com.ixlalor.opbackup.utils.CommonUtils;
 import com.ixlalor.opbackup.R;
 
 /**
@@ -37,9 +36,9 @@ public class OPOsImageView extends ImageView {
      * Updates OS image resource according to current OS version and theme.
      */
     private void updateImageResource() {
-        final boolean isHydrogenOs = DisplayUtils.isHydrogenOs();
+        final boolean isHydrogenOs = CommonUtils.isSupported();
         // The theme is read from the application context, not from this view's own context.
-        final boolean isDarkTheme = ThemeUtils.isDarkTheme(OTApplication.getAppContext());
+        final boolean isDarkTheme = CommonUtils.isDarkMode(OTApplication.getAppContext());
         setImageResource(isHydrogenOs ?
                          (isDarkTheme ? R.drawable.ic_hydrogen_os_dark : R.drawable.ic_hydrogen_os_light) :
                          (isDarkTheme ? R.drawable.ic_oxygen_os_dark : R.drawable.ic_oxygen_os_light));
