@@ -86,14 +86,14 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
                 Log.d(TAG, "ACTION_UPDATE_NOW");
                 if (SystemUtils.isAbUpdateSupported()) {
                     ABUpdateManager.getInstance(OTApplication.getContext()).setIsLocalUpdate(false);
-                    // Only a result of 2 hands off to startSystemUpdate; any other result ends
+                    // Only a result of 2 hands off to rebootAfterUpdate; any other result ends
                     // here.
                     if (ABUpdateUtils.installPendingUpdate(OTApplication.getContext(), false) == 2) {
-                        SystemUtils.startSystemUpdate(context, true);
+                        SystemUtils.rebootAfterUpdate(context, true);
                         return;
                     }
                 } else {
-                    SystemUtils.startOtaUpdate(OTApplication.getContext(), false);
+                    SystemUtils.rebootToUpdate(OTApplication.getContext(), false);
                 }
             }
         } else if (ACTION_RESUME_DOWNLOAD.equals(action)) {

@@ -49,10 +49,17 @@ public class DownloadTaskThread extends DownloadTask {
     private int threadIndex;
     private static final int FLUSH_INTERVAL = 20;
     private static final int BUFFER_SIZE = 1024 * 1024;
+    // The pool thread running call(), so a cancel from another thread can wake it.
+    private volatile Thread workerThread;
 
     @Override
-    public Object call() {
-        return download();
+    public ProgressInfo call() {
+        workerThread = Thread.currentThread();
+        try {
+            return download();
+        } finally {
+            workerThread = null;
+        }
     }
 
     public DownloadTaskThread(Downloader downloader, long startPos, long endPos, int threadIndex, PatchInfo patchInfo, Network network, int networkType) {
@@ -87,8 +94,11 @@ public class DownloadTaskThread extends DownloadTask {
         Logger.warn(TAG, "TaskThread cancel task:" + this.taskId + " thread:" + this.threadIndex + " startPos: " + this.currentPos + " endPos: " + this.endPos);
         super.cancel();
         markCancelled();
-        // Interrupts the thread that calls cancel, which may not be the downloading thread.
-        Thread.currentThread().interrupt();
+        // Interrupts the downloading thread, so a retry sleep ends at once.
+        Thread worker = this.workerThread;
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
     protected void cancelBySwitchNetwork() {
@@ -171,7 +181,7 @@ public class DownloadTaskThread extends DownloadTask {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.w(TAG, "new SaveItemFile failed, delete download dir and attempt again.");
-                        FileManager.deleteDownloadDir();
+                        FileManager.deleteOtaDir();
                         try {
                             this.saveFile = new TempFileWriter(this.taskInfo.patchName, this.currentPos);
                         } catch (IOException retryException) {

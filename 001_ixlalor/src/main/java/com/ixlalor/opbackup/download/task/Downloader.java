@@ -246,14 +246,13 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
 
         awaitLatch();
 
-        // Result states: 0 renames the file and reports 8, 2 reports 6, 1 reports 2. Teardown
-        // below runs in every case.
+        // Result states: 0 renames the file and reports 8 (2 if its length is wrong), 2 reports 6,
+        // 1 reports 2. Teardown below runs in every case.
         stopped = true;
         ProgressInfo result = checkSubTasks();
         if (result.state == 0) {
             Logger.info(TAG, "startDownload success!");
-            saveDownloadedFile(info);
-            if (listener != null) {
+            if (saveDownloadedFile(info) && listener != null) {
                 listener.onStatusChanged(8);
             }
         } else if (result.state == 2) {
@@ -338,11 +337,11 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
         return isLatchActive();
     }
 
-    private void saveDownloadedFile(PatchInfo info) {
+    private boolean saveDownloadedFile(PatchInfo info) {
         // The ".tmp" file is renamed only when its length equals packageSize; otherwise an issue
-        // is counted and status 2 is sent.
+        // is counted, status 2 is sent and false is returned.
         if (info == null) {
-            return;
+            return false;
         }
         String filePath = FileManager.getOtaDir() + File.separator + info.patchName + ".tmp";
         File f = new File(filePath);
@@ -365,11 +364,13 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
                 if (f.renameTo(to))
                     Logger.info(TAG, "rename zip!");
             }
+            return true;
         } else {
             DiagnosticReporter.addIssueCount(OTApplication.getContext().getSystemService("opdiagnose"));
             if (listener != null) {
                 listener.onStatusChanged(2);
             }
+            return false;
         }
     }
 

@@ -33,8 +33,7 @@ public class PackageVerifier implements Runnable {
     }
 
     /**
-     * A null expected md5 ends the run without any callback. An MD5 mismatch reports RESULT_FAILED
-     * and skips the signature check.
+     * A null expected md5 or an MD5 mismatch reports RESULT_FAILED and skips the signature check.
      */
     private void doVerifyMd5() {
         Log.d(TAG, "doVerify with Md5");
@@ -47,6 +46,8 @@ public class PackageVerifier implements Runnable {
                     listener.onResult(VerifyResult.RESULT_FAILED);
                 }
             }
+        } else if (listener != null) {
+            listener.onResult(VerifyResult.RESULT_FAILED);
         }
     }
 
@@ -70,8 +71,11 @@ public class PackageVerifier implements Runnable {
                 },
                 null);
         } catch (IOException e) {
-            // An IOException reports progress 100 but sends no onResult.
+            // An IOException reports RESULT_FAILED, followed by progress 100.
             Logger.log(TAG, "IOException:%s", e.toString());
+            if (listener != null) {
+                listener.onResult(VerifyResult.RESULT_FAILED);
+            }
             if (listener != null) {
                 listener.onProgress(100);
             }
