@@ -351,7 +351,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         }
     }
 
-    private HttpRequestHelper.UpdateWizardCallback updateWizardListener = new HttpRequestHelper.UpdateWizardCallback() {
+    private HttpRequestHelper.WizardCallback updateWizardListener = new HttpRequestHelper.WizardCallback() {
         @Override
         public void onSuccess(DataEntity entity) {
             Log.d(TAG, "Check UpdateWizard onExist data");

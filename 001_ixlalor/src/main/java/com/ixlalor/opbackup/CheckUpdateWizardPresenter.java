@@ -169,13 +169,13 @@ public class CheckUpdateWizardPresenter implements DownloadContract.Presenter {
     };
 
     /**
-     * Only states 2 and 3 are handled; any other state is ignored.
+     * Only wizard statuses 4 and 5 are handled; any other status is ignored.
      */
     EventListener<DownloadRequest> mDownloadListener = new EventListener<DownloadRequest>() {
         @Override
         public void onEvent(DownloadRequest event) {
-            // state 2: downloading, state 3: download finished
-            if (event.state == 2) {
+            // status 4: downloading, status 5: download finished
+            if (event.status == 4) {
                 PatchInfo patchInfo = OTApplication.getInstance().getPatchFile();
                 // Reload the size once endTime + downloadedSize passes startTime + packageSize.
                 // For example, startTime 100 and packageSize 50 give 150, so endTime 20 with
@@ -183,10 +183,10 @@ public class CheckUpdateWizardPresenter implements DownloadContract.Presenter {
                 if ((patchInfo.endTime + patchInfo.downloadedSize) > (patchInfo.startTime + patchInfo.packageSize)) {
                     loadWizardSize();
                 }
-                mView.onDownloadProgress(event.downloaded, event.total, event.speed);
-            } else if (event.state == 3) {
+                mView.onDownloadProgress(event.progress, event.totalSize, event.speed);
+            } else if (event.status == 5) {
                 // result codes: 1 success, 8 verifying package, 2 failed
-                switch (event.resultCode) {
+                switch (event.result) {
                     case 1:
                         Log.d(TAG, "onEvent success");
                         if (mCallback != null) {

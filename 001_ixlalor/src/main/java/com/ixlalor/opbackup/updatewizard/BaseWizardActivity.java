@@ -154,7 +154,7 @@ public abstract class BaseWizardActivity extends BaseActivity{
                     // action but still updates lastState.
                     if(lastState != state){
                         NavigationManager mNavigationBarHelper = NavigationManager.getInstance(getApplicationContext());
-                        mNavigationBarHelper.reapplyNavigationState();
+                        mNavigationBarHelper.disableStatusBarAndNavigationBar();
                         onStart2();
                         stopUpdateWizardService();
                     }

@@ -12,7 +12,7 @@ import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.contract.DownloadWizardPresenter;
 import com.ixlalor.opbackup.contract.UpdateWizardView;
 import com.ixlalor.opbackup.download.DownloadRequest;
-import com.ixlalor.opbackup.service.DownloadNewFeaturesService;
+import com.ixlalor.opbackup.service.DownloadWizardService;
 import com.ixlalor.opbackup.updatewizard.entity.DataEntity;
 
 /**
@@ -131,7 +131,7 @@ public class DownloadUpdateWizardPresenter implements DownloadWizardPresenter {
     @Override
     public void launchDownloadService() {
         Logger.log(TAG, "launch DownloadWizard Service", new Object[0]);
-        Intent intent = new Intent(OTApplication.getContext(), DownloadNewFeaturesService.class);
+        Intent intent = new Intent(OTApplication.getContext(), DownloadWizardService.class);
         // false tells the service not to begin downloading; startDownload sends true.
         intent.putExtra("oneplus.opbackup.android.start_download.extra", false);
         OTApplication.getContext().startService(intent);
@@ -140,14 +140,15 @@ public class DownloadUpdateWizardPresenter implements DownloadWizardPresenter {
     @Override
     public void startDownload() {
         Log.d(TAG, "startDownloadUpdateWizard...");
-        Intent intent = new Intent(OTApplication.getContext(), DownloadNewFeaturesService.class);
+        Intent intent = new Intent(OTApplication.getContext(), DownloadWizardService.class);
         intent.putExtra("oneplus.opbackup.android.start_download.extra", true);
+        intent.putExtra(DownloadWizardService.EXTRA_OTA_ID, UpdateWizardUtils.getCurrentOtaId());
         OTApplication.getContext().startService(intent);
     }
 
     @Override
     public void stopDownload() {
-        Intent intent = new Intent(OTApplication.getContext(),DownloadNewFeaturesService.class);
+        Intent intent = new Intent(OTApplication.getContext(),DownloadWizardService.class);
         // Stopping is sent to the service as a start request carrying a stop extra.
         intent.putExtra("oneplus.opbackup.android.stop_download.extra", true);
         OTApplication.getContext().startService(intent);

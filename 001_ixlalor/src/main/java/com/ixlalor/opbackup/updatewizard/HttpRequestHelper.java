@@ -73,6 +73,7 @@ public class HttpRequestHelper {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listener.onError(new VolleyError(e));
                 }
             }
         };

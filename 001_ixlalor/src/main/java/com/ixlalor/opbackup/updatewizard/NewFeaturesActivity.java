@@ -71,13 +71,13 @@ public class NewFeaturesActivity extends BaseActivity implements UpdateWizardCon
     }
 
     @Override
-    public void showFinishButton() {
+    public void onStart2() {
         mFinishButton.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void showNextPage() {
-        // The finish button is only shown through showFinishButton.
+        // The finish button is only shown through onStart2.
         mFinishButton.setVisibility(View.GONE);
     }
 

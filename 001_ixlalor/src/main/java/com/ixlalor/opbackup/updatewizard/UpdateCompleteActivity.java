@@ -29,7 +29,7 @@ public class UpdateCompleteActivity extends BaseWizardActivity {
     private NavigationManager mNavigationBarHelper;
     private View mCompleteView;
     private SystemVersionView mVersionView;
-    private UpdateWizardController mWizardController;
+    private UpdateWizardView mWizardController;
     private View mWizardLayout;
 
     private int mRetryCount = 0;
@@ -74,7 +74,7 @@ public class UpdateCompleteActivity extends BaseWizardActivity {
         mVersionView = (SystemVersionView) mCompleteView.findViewById(R.id.view_system_version);
         mWizardLayout = mCompleteView.findViewById(R.id.layout_update_wizard);
         mVersionView.setBtnClickListener(mButtonClickListener);
-        mWizardController = new UpdateWizardController(this, mWizardLayout);
+        mWizardController = new UpdateWizardView(this, mWizardLayout);
     }
 
     public void showSystemVersion() {
@@ -104,15 +104,15 @@ public class UpdateCompleteActivity extends BaseWizardActivity {
     }
 
     private void disableNavigationBar() {
-        boolean navigationIsVirtualButton = mNavigationBarHelper.isNavigationVirtualButton();
+        boolean navigationIsVirtualButton = mNavigationBarHelper.isVirtualButtonMode();
         Log.d(TAG, "attempt disable navigationBar, navigation is virtualButton:" + navigationIsVirtualButton);
 
         // Virtual buttons are disabled once. Otherwise the bar is hidden and this repeats every
         // 100 ms until mHandler's retry limit.
         if (navigationIsVirtualButton) {
-            mNavigationBarHelper.disableVirtualButtons();
+            mNavigationBarHelper.disableStatusBarAndNavigationBar();
         } else {
-            mNavigationBarHelper.hideNavigationBar();
+            mNavigationBarHelper.disableStatusBarAndNavigationBar();
             mHandler.sendEmptyMessageDelayed(MSG_DISABLE_NAVIGATION, 100);
         }
     }

@@ -61,7 +61,7 @@ public class UpdateWizardPresenter implements UpdateWizardContract.PresenterActi
             new Handler().postDelayed(() -> CommonUtils.openPrivacyPolicyUpdate(activity), 500);
         } else {
             if(activity instanceof UpdateCompleteActivity) {
-                ((UpdateCompleteActivity)activity).unregisterPhoneStateListener();
+                ((UpdateCompleteActivity)activity).attemptEnterDesktop();
             } else {
                 Log.w(TAG, "enterHome startActivity directly");
                 activity.finish();

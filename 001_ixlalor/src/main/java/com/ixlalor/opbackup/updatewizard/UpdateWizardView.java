@@ -14,7 +14,7 @@ import com.ixlalor.opbackup.updatewizard.entity.JumpInfo;
 import com.ixlalor.opbackup.updatewizard.widget.BannerPage;
 import com.ixlalor.opbackup.updatewizard.widget.OPBanners;
 import com.ixlalor.opbackup.utils.AppTrackerUtil;
-import com.ixlalor.opbackup.utils.IntentUtils;
+import com.ixlalor.opbackup.utils.CommonUtils;
 import com.ixlalor.opbackup.utils.SettingUtils;
 
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class UpdateWizardView implements UpdateWizardContract.ViewActions {
         if (!TextUtils.isEmpty(info.getCategory())) {
             intent.addCategory(info.getCategory());
         }
-        if (IntentUtils.isIntentResolvable(activity, intent)) {
+        if (CommonUtils.isIntentResolvable(activity, intent)) {
             skipButton.setVisibility(View.VISIBLE);
             skipButton.setOnClickListener(v -> {
                 AppTrackerUtil.sendKeyedIntEvent("updateguide_choice",
@@ -137,7 +137,7 @@ public class UpdateWizardView implements UpdateWizardContract.ViewActions {
                         }
                     }
                 } else {
-                    break;
+                    continue;
                 }
             }
         }

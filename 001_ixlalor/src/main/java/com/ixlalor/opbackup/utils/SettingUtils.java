@@ -12,8 +12,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.ixlalor.opbackup.OTAUpdateWizardActivity;
 import com.ixlalor.opbackup.OTApplication;
+import com.ixlalor.opbackup.updatewizard.UpdateCompleteActivity;
 import com.ixlalor.opbackup.utils.navigation.NavigationManager;
 
 public class SettingUtils {
@@ -45,7 +45,7 @@ public class SettingUtils {
         Log.d(LOG_TAG, "displayUpdateWizardComplete");
         disableShowWizardSwitch(context);
         disableWizardActivity(context);
-        NavigationManager.getInstance(context).onWizardComplete();
+        NavigationManager.getInstance(context).restoreStatusBarAndNavigationBar();
     }
 
     public static void hideUpdateWizard(Context context) {
@@ -55,7 +55,7 @@ public class SettingUtils {
     }
 
     public static void disableWizardActivity(Context context) {
-        ComponentName activity = new ComponentName(context, OTAUpdateWizardActivity.class);
+        ComponentName activity = new ComponentName(context, UpdateCompleteActivity.class);
         // DONT_KILL_APP keeps the process running while the component is disabled.
         context.getPackageManager().setComponentEnabledSetting(
                 activity,

@@ -59,7 +59,7 @@ public class UpdateWizardProvider extends ContentProvider {
             return 0;
         }
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-        String tableName = getTableName(uri);
+        String tableName = null;
         String tempSelection = selection;
         if (tableName == null) {
             switch (uriMatcher.match(uri)) {
@@ -156,7 +156,7 @@ public class UpdateWizardProvider extends ContentProvider {
         // Reads use the readable database and notify nobody; any error is rethrown as
         // IllegalArgumentException.
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        String tableName = getTableName(uri);
+        String tableName = null;
         String tempSelection = selection;
         if (tableName == null) {
             switch (uriMatcher.match(uri)) {
@@ -194,7 +194,7 @@ public class UpdateWizardProvider extends ContentProvider {
                 Logger.log(TAG, "create SQLiteDatabase is null pointer!", new Object[0]);
                 return -1;
             }
-            String tableName = getTableName(uri);
+            String tableName = null;
             String tableName2 = tableName;
             String tempSelection = selection;
             if (tableName2 == null) {

@@ -16,7 +16,7 @@ public class Template3 extends BannerPage {
     public Template3(Context context) {
         super(context, R.layout.layout_updatewizard_template_3);
         titleView = (TextView) getContentView().findViewById(R.id.tv_title);
-        summaryView = (TextView) getContentView().findViewById(R.id.tv_summary);
-        picView = (ImageView) getContentView().findViewById(R.id.pic1);
+        descView = (TextView) getContentView().findViewById(R.id.tv_summary);
+        imageView = (ImageView) getContentView().findViewById(R.id.pic1);
     }
 }
