@@ -64,8 +64,8 @@ public class OpSetting extends OPPreferenceActivity implements
         // the screen is recreated.
         if (SystemUtils.isAbUpdateSupported() &&
                 (DownloadManager.getInstance().isPaused()
-                || ABUpdateManager.getInstance(this).isUpdateInProgress()
-                || ABUpdateManager.getInstance(this).isUpdatePending())) {
+                || ABUpdateManager.getInstance(this).isUpdating()
+                || ABUpdateManager.getInstance(this).isWaitingReboot())) {
             updateFromLocal.setSummary(R.string.str_disabled_local_upgrade_summary);
             updateFromLocal.setEnabled(false);
         } else {

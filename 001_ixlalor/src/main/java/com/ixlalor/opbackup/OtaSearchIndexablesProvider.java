@@ -2,10 +2,9 @@ package com.ixlalor.opbackup;
 
 import android.database.Cursor;
 import android.database.MatrixCursor;
-
-import com.ixlalor.opbackup.search.SearchContract;
-import com.ixlalor.opbackup.search.SearchIndexablesProvider;
-import com.ixlalor.opbackup.search.SearchItem;
+import android.provider.SearchIndexableResource;
+import android.provider.SearchIndexablesContract;
+import android.provider.SearchIndexablesProvider;
 
 /**
  * Exposes one indexable XML resource that opens CheckUpdateActivity2; raw entries and
@@ -13,16 +12,16 @@ import com.ixlalor.opbackup.search.SearchItem;
  */
 public class OtaSearchIndexablesProvider extends SearchIndexablesProvider {
     private static final String TAG = "OtaSearchIndexablesProvider";
-    private static SearchItem[] SEARCH_ITEMS;
+    private static SearchIndexableResource[] SEARCH_ITEMS;
 
     static {
-        SEARCH_ITEMS = new SearchItem[]{
-                new SearchItem(1, R.xml.op_category, CheckUpdateActivity2.class.getName(), R.drawable.ic_system_update)
+        SEARCH_ITEMS = new SearchIndexableResource[]{
+                new SearchIndexableResource(1, R.xml.op_category, CheckUpdateActivity2.class.getName(), R.drawable.ic_system_update)
         };
     }
     @Override
     public Cursor queryXmlResources(String[] projection) {
-        final MatrixCursor cursor = new MatrixCursor(SearchContract.INDEXABLES_XML_RES_COLUMNS);
+        final MatrixCursor cursor = new MatrixCursor(SearchIndexablesContract.INDEXABLES_XML_RES_COLUMNS);
         final int length = SEARCH_ITEMS.length;
         for (int i = 0; i < length; i++) {
             // Values are positional and must follow the column order of
@@ -37,12 +36,12 @@ public class OtaSearchIndexablesProvider extends SearchIndexablesProvider {
     @Override
     public Cursor queryRawData(String[] projection) {
         // Empty cursors still carry the expected columns.
-        return new MatrixCursor(SearchContract.INDEXABLES_RAW_COLUMNS);
+        return new MatrixCursor(SearchIndexablesContract.INDEXABLES_RAW_COLUMNS);
     }
 
     @Override
     public Cursor queryNonIndexableKeys(String[] projection) {
-        return new MatrixCursor(SearchContract.NON_INDEXABLES_KEYS_COLUMNS);
+        return new MatrixCursor(SearchIndexablesContract.NON_INDEXABLES_KEYS_COLUMNS);
     }
 
     @Override

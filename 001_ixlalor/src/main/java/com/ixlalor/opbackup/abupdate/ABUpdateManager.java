@@ -241,6 +241,7 @@ public class ABUpdateManager {
                     break;
                 // Pinned to 99 so listeners never see 100 before the reboot-required status
                 // arrives.
+                case UpdateEngine.UpdateStatusConstants.VERIFYING:
                 case UpdateEngine.UpdateStatusConstants.FINALIZING:
                     OpLog.logDebug(TAG, "onStatusUpdate:" + status + ", " + percent);
                     updateState = STATE_UPDATING;
@@ -300,7 +301,7 @@ public class ABUpdateManager {
     public boolean installUpdate(File packageFile) {
         OpLog.logDebug(TAG, "installUpdate:" + packageFile + ", last one:" + lastInstallFile );
 
-        if(SystemUtils.isSpaceCheckNeeded() && !ABUpdateUtils.hasEnoughSpace(packageFile.getAbsolutePath())){
+        if(SystemUtils.isUpdateReserveSupported() && !ABUpdateUtils.hasEnoughSpace(packageFile.getAbsolutePath())){
             OpLog.logError(TAG, "installPackage failed, the user data partition is not enough");
             return false;
         }
@@ -387,7 +388,7 @@ public class ABUpdateManager {
         boolean shouldReboot = DeviceUpdateManager.isAutomaticUpdateAllowedNow(context);
         OpLog.logDebug(TAG, "notifyUpdateSuccess need reboot for update policy :" + shouldReboot);
         if (shouldReboot) {
-            SystemUtils.reboot(context);
+            SystemUtils.rebootAsUpdateSuccess(context);
         }
     }
 

@@ -37,13 +37,14 @@ public class ABUpdateNotificationReceiver extends BroadcastReceiver {
 
         Log.d(TAG, "onReceive:" + action);
         if (ACTION_REBOOT_NOW.equals(action)) {
-            SystemUtils.reboot(ctx);
+            SystemUtils.rebootAsUpdateSuccess(ctx);
         } else if (ACTION_RETRY_AGAIN.equals(action)) {
             // A retry for a local update reopens the local update screen instead of installing
             // again.
             if (ABUpdateManager.getInstance(ctx).isLocalUpdate()) {
                 Intent startIntent = new Intent(ctx, LocalUpdateActivity.class);
-                startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // A receiver has no task of its own, so the activity needs a new one.
+                startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ctx.startActivity(startIntent);
             } else {
                 // When the application reports ready, a retry only shows the low-battery dialog
@@ -58,7 +59,7 @@ public class ABUpdateNotificationReceiver extends BroadcastReceiver {
                 // screen instead.
                 if(ABUpdateUtils.installPendingUpdate(ctx, true) == 2){
                     NotificationHelper.collapseStatusBar(ctx);
-                    SystemUtils.rebootAfterUpdate(ctx, true);
+                    SystemUtils.showInsufficientSpaceDialog(ctx, true);
                 }
                 else{
                     /*start to immediate check update*/
@@ -93,7 +94,7 @@ public class ABUpdateNotificationReceiver extends BroadcastReceiver {
                 ABUpdateManager.getInstance(ctx).setIsLocalUpdate(false);
                 if(ABUpdateUtils.installPendingUpdate(ctx,true) == 2){
                     NotificationHelper.collapseStatusBar(ctx);
-                    SystemUtils.rebootAfterUpdate(ctx, true);
+                    SystemUtils.showInsufficientSpaceDialog(ctx, true);
                 }
                 else{
                      /*start to immediate check update*/

@@ -14,7 +14,7 @@ import java.io.File;
 
 /**
  * Sticky service that turns manager callbacks into notifications. It registers in onCreate and
- * never unregisters, so it keeps receiving callbacks while the process lives.
+ * unregisters in onDestroy.
  */
 public class ABUpdateNotificationService extends Service implements ABUpdateManager.UpdateStateListener {
 
@@ -46,6 +46,7 @@ public class ABUpdateNotificationService extends Service implements ABUpdateMana
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        ABUpdateManager.getInstance(this).removeUpdateStateListener(this);
     }
 
     @Override

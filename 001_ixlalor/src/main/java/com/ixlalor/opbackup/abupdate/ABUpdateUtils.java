@@ -53,7 +53,7 @@ public class ABUpdateUtils {
         List<String> zipLines = readZipLines(fileDir, PAYLOAD_PROPERTIES_FILE_NAME);
         if (zipLines == null) {
             Log.e(TAG, "installUpdate get zip file content error!");
-            return;
+            throw new IllegalStateException("installUpdate get zip file content error!");
         }
         collectOtaVersions(fileDir, zipLines);
 
@@ -623,7 +623,7 @@ public class ABUpdateUtils {
             return false;
         }
 
-        InputStream is = CommonUtils.openZipEntry(file, otaId);
+        InputStream is = CommonUtils.openZipEntry(file, METADATA_ENTRY_PATH);
         BufferedReader br = null;
 
         try {

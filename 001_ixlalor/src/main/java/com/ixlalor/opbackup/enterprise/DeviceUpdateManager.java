@@ -195,8 +195,8 @@ public class DeviceUpdateManager {
 
     /**
      * Keeps alarms in line with the policy: no policy or automatic clears both timers; windowed or
-     * postpone starts a timer when none is stored or the stored deadline has passed, and keeps a
-     * deadline still in the future.
+     * postpone starts a timer when none is stored or the stored deadline has passed, and sets the
+     * alarm again for a deadline still in the future.
      */
     public static void startUpdatePolicyTimer(Context context) {
         final int policyType = getCurrentPolicyType(context);
@@ -220,6 +220,7 @@ public class DeviceUpdateManager {
 
             Log.d(logTag, "startUpdatePolicyTimer window needStart:" + needStart);
             if (needStart) startWindowTimer(context);
+            else rearmTimer(context, PolicyTimerWindowReceiver.class, PolicyTimerReceiver.timerWindowType, getWindowTimerMillis(context));
         }
 
         if (isPostponePolicy(context)) {
@@ -231,7 +232,20 @@ public class DeviceUpdateManager {
             }
             Log.d(logTag, "startUpdatePolicyTimer postpone needStart:" + needStart);
             if (needStart) startPostponeTimer(context);
+            else rearmTimer(context, PolicyTimerPostponeReceiver.class, PolicyTimerReceiver.timerPostponeType, getPostponeTimerMillis(context));
         }
+    }
+
+    /**
+     * Sets the alarm again at a stored deadline that is still ahead, since alarms do not survive a
+     * reboot; the PendingIntent matches the one the start methods use.
+     */
+    private static void rearmTimer(Context context, Class<?> receiver, String timerType, long deadline) {
+        Intent intentPolicyTimer = new Intent(context, receiver);
+        intentPolicyTimer.putExtra(PolicyTimerReceiver.policyTimerTypeKey, timerType);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentPolicyTimer, PendingIntent.FLAG_CANCEL_CURRENT);
+        AlarmManager alarmManager = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        alarmManager.set(AlarmManager.RTC, deadline, pendingIntent);
     }
 
     /**
@@ -320,8 +334,10 @@ public class DeviceUpdateManager {
                 final int endTime = policy.getInstallWindowEnd();
                 final int todayMinutes = getMinutesInToday();
                 // Window bounds and todayMinutes are minutes since local midnight, both ends
-                // inclusive; for example start 120 and end 240 cover 02:00 to 04:00.
-                timerValid = startTime <= todayMinutes && todayMinutes <= endTime;
+                // inclusive; for example start 120 and end 240 cover 02:00 to 04:00, and start
+                // 1380 and end 60 cover 23:00 to 01:00 across midnight.
+                timerValid = startTime <= endTime ? (startTime <= todayMinutes && todayMinutes <= endTime)
+                        : (todayMinutes >= startTime || todayMinutes <= endTime);
                 if (hasTimer) {
                     // an expired window timer also allows the update
                     final long timerStart = getWindowTimerMillis(context);
@@ -478,7 +494,8 @@ public class DeviceUpdateManager {
         final int endTime = policy.getInstallWindowEnd();
         final int todayMinutes = getMinutesInToday();
         Log.d(logTag, "isInMaintenanceWindow start:" + startTime + "  end:" + endTime + " minutesInToday:" + todayMinutes);
-        return startTime <= todayMinutes && todayMinutes <= endTime;
+        return startTime <= endTime ? (startTime <= todayMinutes && todayMinutes <= endTime)
+                : (todayMinutes >= startTime || todayMinutes <= endTime);
     }
 
     /**

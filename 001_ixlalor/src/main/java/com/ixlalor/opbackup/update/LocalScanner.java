@@ -13,6 +13,8 @@ import com.ixlalor.opbackup.utils.SilentLogger;
 import com.ixlalor.opbackup.utils.SystemUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -404,17 +406,26 @@ public class LocalScanner implements Runnable {
             // entry is non-null only if the loop stopped on the metadata entry, with
             // zipInputStream positioned at its data.
             if(entry != null){
-                String deviceName=readPreDevice(zipInputStream);
+                // Every reader helper closes the stream it is given and reads it to the end, so the
+                // metadata entry is read once and each helper gets a fresh stream over the bytes.
+                ByteArrayOutputStream metadataBytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int count;
+                while ((count = zipInputStream.read(buffer)) != -1) {
+                    metadataBytes.write(buffer, 0, count);
+                }
+                byte[] metadata = metadataBytes.toByteArray();
+                String deviceName=readPreDevice(new ByteArrayInputStream(metadata));
                 OpLog.logWarning(TAG,"deviceName:"+deviceName+", current:"+Build.DEVICE);
                 // readPreDevice returns "" for a pre-device line without a value and null when
                 // there is no such line; both count as a match.
                 if (TextUtils.isEmpty(deviceName)||Build.DEVICE.equals(deviceName)) {
-                    packageInfo=parseIdLineFromStream(zipInputStream);
+                    packageInfo=parseIdLineFromStream(new ByteArrayInputStream(metadata));
                     if (packageInfo != null) {
-                        if (isAndroidO(zipInputStream)) {
+                        if (isAndroidO(new ByteArrayInputStream(metadata))) {
                             packageInfo.androidVersion = "8.1";
                         }
-                        packageInfo.fromVersion = readFromVersion(zipInputStream);//get the from-version from file;
+                        packageInfo.fromVersion = readFromVersion(new ByteArrayInputStream(metadata));//get the from-version from file;
                         if(packageInfo.fromVersion != null && !packageInfo.fromVersion.equals(DeviceInfoUtils.getOtaVersion())){
                             zipInputStream.close();
                             OpLog.logWarning(TAG,"no fromVersion has been found!");
@@ -423,7 +434,7 @@ public class LocalScanner implements Runnable {
 
                         packageInfo.path = path;
 
-                        packageInfo.wipe = detectWipeFlag(zipInputStream);//find wipe data, wipe or downgrade line
+                        packageInfo.wipe = detectWipeFlag(new ByteArrayInputStream(metadata));//find wipe data, wipe or downgrade line
                         if (packageInfo.wipe) {
                             if(!SystemUtils.isOtaTestMode()){
                                 zipInputStream.close();
@@ -438,10 +449,10 @@ public class LocalScanner implements Runnable {
                         packageInfo.sizeText = formatSize(packageInfo.sizeBytes);
                         SilentLogger.info(TAG,"abc LocalScanner scanningPackage info.size = " + packageInfo.sizeBytes);
 
-                        packageInfo.timestamp = readPostTimestamp(zipInputStream);
+                        packageInfo.timestamp = readPostTimestamp(new ByteArrayInputStream(metadata));
                         OpLog.logDebug(TAG,"timeStamp:" + packageInfo.timestamp);
-                        packageInfo.tag = readOtaTag(zipInputStream);
-                        packageInfo.oplusOsType = readOplusOsType(zipInputStream);
+                        packageInfo.tag = readOtaTag(new ByteArrayInputStream(metadata));
+                        packageInfo.oplusOsType = readOplusOsType(new ByteArrayInputStream(metadata));
                         OpLog.logInfo(TAG,"scanningPackage2 The oplusOSType is " + packageInfo.oplusOsType);
                         OpLog.logDebug(TAG,"TAG:"+packageInfo.tag);
                         zipInputStream.close();
@@ -900,19 +911,19 @@ public class LocalScanner implements Runnable {
 
         GregorianCalendar g = new GregorianCalendar(Locale.CHINA);
         // Only year, month and day are set, so hour, minute, second and millisecond keep the
-        // current time.
-        g.set(year, month, day);
+        // current time. Calendar months count from 0.
+        g.set(year, month - 1, day);
         return g.getTimeInMillis();
     }
 
     /**
-     * Prints Calendar.MONTH as stored. parseDateToMillis stores the parsed month digits
-     * unadjusted, so for months 01 to 11 the round trip gives back the same digits, e.g. "0507".
+     * Prints the month (1 to 12) and day, so the round trip with parseDateToMillis gives back the
+     * same digits, e.g. "0507".
      */
     private static String formatMonthDay(long dateMillis) {
         GregorianCalendar g = new GregorianCalendar(Locale.CHINA);
         g.setTimeInMillis(dateMillis);
-        int month = g.get(Calendar.MONTH);
+        int month = g.get(Calendar.MONTH) + 1;
         int day = g.get(Calendar.DAY_OF_MONTH);
         return String.format("%02d%02d", month, day);
     }

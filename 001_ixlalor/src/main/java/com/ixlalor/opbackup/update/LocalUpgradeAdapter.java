@@ -10,14 +10,14 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ixlalor.opbackup.R;
+import com.ixlalor.opbackup.update.LocalScanner.PackageInfo2;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List adapter for local upgrade packages. addItem keeps packages with a higher wipe value above
- * those with a lower one.
+ * List adapter for local upgrade packages. addItem keeps wipe packages above the others.
  */
 public class LocalUpgradeAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 
@@ -31,11 +31,11 @@ public class LocalUpgradeAdapter extends BaseAdapter implements AdapterView.OnIt
     }
 
     public void addItem(PackageInfo2 item) {
-        // Inserts before the first item with a smaller wipe, so equal wipes keep their arrival
+        // A wipe package goes before the first non-wipe item, so equal flags keep their arrival
         // order. For example, wipes [1, 1, 0] plus a new 1 give [1, 1, 1, 0].
         int insertIdx = items.size();
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).version.wipe < item.version.wipe) {
+            if (!items.get(i).wipe && item.wipe) {
                 // packages with wipe data on the top.
                 insertIdx = i;
                 break;

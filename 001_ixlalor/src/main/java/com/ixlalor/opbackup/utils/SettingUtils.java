@@ -45,7 +45,7 @@ public class SettingUtils {
         Log.d(LOG_TAG, "displayUpdateWizardComplete");
         disableShowWizardSwitch(context);
         disableWizardActivity(context);
-        NavigationManager.getInstance(context).onWizardComplete();
+        NavigationManager.getInstance(context).restoreStatusBarAndNavigationBar();
     }
 
     public static void hideUpdateWizard(Context context) {

@@ -811,4 +811,13 @@ public class SystemUtils {
         }
         return data;
     }
+
+    /**
+     * Marks an install as running (1) or not (0) in the same system setting the recovery install
+     * writes; the boot receiver clears it.
+     */
+    public static void setInstallingState(Context context, boolean installing) {
+        Settings.System.putInt(context.getContentResolver(), UpgradeConstants.OTA_INSTALLING_KEY,
+                installing ? UpgradeConstants.STATUS_ACTIVE : UpgradeConstants.STATUS_IDLE);
+    }
 }
