@@ -86,10 +86,10 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
                 Log.d(TAG, "ACTION_UPDATE_NOW");
                 if (SystemUtils.isAbUpdateSupported()) {
                     ABUpdateManager.getInstance(OTApplication.getContext()).setIsLocalUpdate(false);
-                    // Only a result of 2 hands off to rebootAfterUpdate; any other result ends
+                    // Only a result of 2 (space refused) shows the space dialog; any other result ends
                     // here.
                     if (ABUpdateUtils.installPendingUpdate(OTApplication.getContext(), false) == 2) {
-                        SystemUtils.rebootAfterUpdate(context, true);
+                        SystemUtils.showInsufficientSpaceDialog(context, true);
                         return;
                     }
                 } else {
