@@ -218,8 +218,8 @@ public class CheckUpdateActivity2 extends BaseActivity
     protected void onStop() {
         super.onStop();
         dismissDialog();
-        if (otaAnimation != null && otaAnimation.l()) {
-            otaAnimation.m();
+        if (otaAnimation != null && otaAnimation.isAnimating()) {
+            otaAnimation.cancelAnimation();
         }
     }
 
@@ -230,11 +230,11 @@ public class CheckUpdateActivity2 extends BaseActivity
         // The check presenter is destroyed while the download presenter is only detached from this
         // view.
         checkPresenter.destroy();
-        downloadPresenter.detach();
+        downloadPresenter.unregister();
     }
 
     @Override
-    protected boolean applyDefaultWindowStyle() {
+    protected boolean isLightStatusBarSupported() {
         return false;
     }
 
@@ -295,17 +295,17 @@ public class CheckUpdateActivity2 extends BaseActivity
             }
         });
 
-        // The Lottie asset is chosen by ROM type and darkTheme, so the animation matches the
+        // The Lottie asset is chosen by ROM type and isDarkStatusBar, so the animation matches the
         // current theme.
         String animationName = "";
         if (CommonUtils.isSupported()) {
-            if (darkTheme) {
+            if (isDarkStatusBar) {
                 animationName = "ota_h2_dark_lottie_anim.json";
             } else {
                 animationName = "ota_h2_light_lottie_anim.json";
             }
         } else {
-            if (darkTheme) {
+            if (isDarkStatusBar) {
                 animationName = "ota_o2_dark_lottie_anim.json";
             } else {
                 animationName = "ota_o2_light_lottie_anim.json";
@@ -352,7 +352,7 @@ public class CheckUpdateActivity2 extends BaseActivity
             animator = ValueAnimator.ofInt(logMaxHeight, 0);
             // On collapse the OS-info block is shown immediately so it is visible while the panel
             // shrinks. On expand it is hidden only once the panel has fully opened.
-            otaAnimation.n();
+            otaAnimation.pauseAnimation();
             otaAnimation.setVisibility(View.GONE);
             osContentLayout.setVisibility(View.VISIBLE);
         }
@@ -571,9 +571,9 @@ public class CheckUpdateActivity2 extends BaseActivity
         // download starts.
         checkPresenter = new CheckUpdatePresenter((OTApplication) getApplication(),
                 this);
-        downloadPresenter = new DownloadPresenter(this);
+        downloadPresenter = new CheckUpdateWizardPresenter(this);
         ((CheckUpdatePresenter) checkPresenter).setDownloadController(downloadPresenter);
-        ((DownloadPresenter) downloadPresenter).setCallback(checkPresenter);
+        ((CheckUpdateWizardPresenter) downloadPresenter).setCallback(checkPresenter);
     }
 
     @Override
@@ -938,7 +938,7 @@ public class CheckUpdateActivity2 extends BaseActivity
     }
 
     @Override
-    public void showPrepareUpgradeView() {
+    public void onVerifyPackage() {
         showReadyToUpgradeView();
     }
 
@@ -1212,7 +1212,7 @@ public class CheckUpdateActivity2 extends BaseActivity
     }
 
     @Override
-    public void showDownloadWizardSuccessView() {
+    public void onDownloadSuccess() {
         Log.d(LOG_TAG, "showDownloadWizardSuccessView");
         resetProgress();
     }
@@ -1224,6 +1224,11 @@ public class CheckUpdateActivity2 extends BaseActivity
     @Override
     public void onWizardDownloadPaused() {
         showDownloadPausedView();
+    }
+
+    @Override
+    public void onDownloadFailed() {
+        showDownloadFailedView(getString(R.string.download_fail_by_no_network));
     }
 
     private void resetProgress() {
@@ -1269,7 +1274,7 @@ public class CheckUpdateActivity2 extends BaseActivity
             String text = button.getText().toString();
             if (getString(R.string.str_abupdate_reboot).equals(text)) {
                 Log.d(LOG_TAG, "button--> reboot");
-                SystemUtils.reboot(getApplicationContext());
+                SystemUtils.rebootAsUpdateSuccess(getApplicationContext());
             } else if (getString(R.string.str_abupdate_try_again).equals(text)) {
                 Log.d(LOG_TAG, "button--> retry");
                 if (SystemUtils.isAbUpdateSupported()) {
@@ -1290,7 +1295,7 @@ public class CheckUpdateActivity2 extends BaseActivity
     @Override
     public void playBackgroundAnimation() {
         otaAnimation.setVisibility(View.VISIBLE);
-        otaAnimation.g();
+        otaAnimation.playAnimation();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class CheckUpdatePresenter
         implements Response.ErrorListener,
         Response.Listener<JSONObject>,
         ABUpdateManager.UpdateStateListener,
-        OtaCallbacks.ProgressEvents {
+        CheckUpdateContract.Presenter {
 
     private static final String TAG = "CheckNewOTAPresenter";
     private static final int MSG_NO_UPDATE = 1;
@@ -128,14 +128,14 @@ public class CheckUpdatePresenter
     private boolean isDownloadStarted = false;
     private boolean pendingReboot = false;
     private boolean canControl = true;
-    private OtaCallbacks.UpdateEvents view;
+    private CheckUpdateContract.View2 view;
     private long lastCheckTime;
     private UpgradeInfo upgradeInfo;
     /**
      * Holds the code of the last message that changed it: -1 before any check, 1 no update, 2 new
      * version found, 4 downloading, 5 downloaded, 6 download failed, 15 paused, 17 verification
-     * failed. onApply, onResume and the connectivity handler all branch on these exact values, so
-     * a new state needs handling in each of them.
+     * failed. onDownloadButtonClicked, onViewResumed and the connectivity handler all branch on
+     * these exact values, so a new state needs handling in each of them.
      */
     private int state = -1;
     private String progressText;
@@ -155,20 +155,20 @@ public class CheckUpdatePresenter
             switch (msg.what) {
                 case MSG_NO_UPDATE:
                     state = 1;
-                    view.onPause();
+                    view.showNoUpdateView();
                     break;
                 case MSG_HANDLE_NEW_VERSION:
                     state = 2;
                     handleHasNewVersion();
                     if (SystemUtils.isRooted()) {
-                        view.onPathReady(context.getString(R.string.ota_root_detected_alert));
+                        view.showMessageDialog(context.getString(R.string.ota_root_detected_alert));
                     } else if (SystemUtils.isOemUnlockEnabled(context)) {
-                        view.onPathReady(context.getString(R.string.ota_oem_unlock_detected_alert));
+                        view.showMessageDialog(context.getString(R.string.ota_oem_unlock_detected_alert));
                     }
                     break;
                 case MSG_SHOW_PROGRESS:
                     state = 4;
-                    view.onErrorCode(progress, progressText);
+                    view.updateDownloadProgress(progress, progressText);
                     break;
                 case MSG_DOWNLOAD_FAILED:
                     Log.d(TAG, "DOWNLOADED_FAIL");
@@ -184,7 +184,7 @@ public class CheckUpdatePresenter
                     handleDownloadSuccess();
                     break;
                 case MSG_SHOW_CHECK_FAILED:
-                    view.onStop2();
+                    view.showCheckFailedView();
                     break;
                 case MSG_CLEAN_PATCH:
                     state = 8;
@@ -200,7 +200,7 @@ public class CheckUpdatePresenter
                     state = 11;
                     needDownload = false;
                     SystemUtils.setNeedDownload(context, needDownload);
-                    view.onUpdateAvailable();
+                    view.showReadyToUpgradeView();
                     break;
                 case MSG_NO_SPACE:
                     showNoSpaceView();
@@ -209,7 +209,7 @@ public class CheckUpdatePresenter
                     Log.i(TAG, "retry to download, retry count is " + retryCount);
                     if (networkState.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
                         Log.i(TAG, "retry to download, start download");
-                        onTick();
+                        continueDownloadOnMobileNetwork();
                     } else {
                         Log.i(TAG, "retry to download, but wifi disconnect, so stop download");
                     }
@@ -224,10 +224,10 @@ public class CheckUpdatePresenter
                 case MSG_VERIFY_FAILED:
                     needDownload = true;
                     state = 17;
-                    view.onConnected();
+                    view.showVerifyFailedView();
                     break;
                 case MSG_VERIFY_SUCCESS:
-                    view.onIdle();
+                    view.showVerifiedView();
                     break;
                 case MSG_DELETE_PATCH:
                     state = 21;
@@ -251,10 +251,10 @@ public class CheckUpdatePresenter
                     }
                     break;
                 case MSG_UPDATE_PROGRESS:
-                    view.onFailure(progress, progressText);
+                    view.updateInstallProgress(progress, progressText);
                     break;
                 case MSG_UPDATE_SUCCESS_REBOOT:
-                    view.onItemsFound(getUpdateLogList());
+                    view.showInstallCompletedView(getUpdateLogList());
                     break;
                 case MSG_FETCH_AB_STATE:
                     fetchAbUpdateState();
@@ -273,7 +273,7 @@ public class CheckUpdatePresenter
         onResponseData(s);
     }
 
-    public CheckUpdatePresenter(OTApplication app, OtaCallbacks.UpdateEvents updateEvents) {
+    public CheckUpdatePresenter(OTApplication app, CheckUpdateContract.View2 updateEvents) {
         this.application = app;
         context = app.getApplicationContext();
         view = updateEvents;
@@ -316,7 +316,7 @@ public class CheckUpdatePresenter
     }
 
     @Override
-    public void onResume() {
+    public void onViewResumed() {
         NotificationHelper.cancelCheckingNotification();
         NotificationHelper.cancelNotificationById(R.string.str_abupdate_install_update);
         // abUpdateManager is assigned in init only when A/B update is enabled. The short-circuit
@@ -341,15 +341,15 @@ public class CheckUpdatePresenter
         if (isDownloading && networkState.isNetworkAvailable()) {
             canControl = false;
             state = 4;
-            view.onResume2();
+            view.showDownloadingView();
             messageHandler.sendEmptyMessage(MSG_SHOW_PROGRESS);
-            view.onItemsSelected(getUpdateLogList());
-            view.onReboot();
+            view.showUpdateLogs(getUpdateLogList());
+            view.playBackgroundAnimation();
         }
 
         if (isAbUpdating && abUpdateManager.isLocalUpdate()) {
             Log.d(TAG, "onResume, local update in progress");
-            view.onItemsSelected(null);
+            view.showUpdateLogs(null);
         } else if (!isDownloading && !isAbUpdating) {
             // Only the unchecked (-1) and no-update (1) states trigger an automatic check. A found
             // version or a download state is left as it is.
@@ -359,7 +359,7 @@ public class CheckUpdatePresenter
                 checkNewOtaVersionAndUpdateUi();
             } else if (!isNetworkAvailable && state == -1) {
                 Log.d(TAG, "onResume showNoNewOTAVersionView");
-                view.onSkip();
+                view.showNoNetworkView();
             }
         }
     }
@@ -377,7 +377,7 @@ public class CheckUpdatePresenter
     }
 
     @Override
-    public void onDestroy() {
+    public void destroy() {
         Log.d(TAG, "onDestroy");
         if (connectivityReceiver != null) {
             context.unregisterReceiver(connectivityReceiver);
@@ -443,7 +443,7 @@ public class CheckUpdatePresenter
                                 // 2,050,000,000.
                                 progressText = buildDownloadProgressString(patchFile.packageSize + patchFile.startTime);
                             }
-                            view.onErrorCode(progress, progressText);
+                            view.updateDownloadProgress(progress, progressText);
                         }
                         messageHandler.sendEmptyMessage(MSG_DOWNLOAD_SUCCESS);
                         break;
@@ -497,7 +497,7 @@ public class CheckUpdatePresenter
 
     private void resumeDownloadFromPrompt() {
         state = 4;
-        view.onResume2();
+        view.showDownloadingView();
         messageHandler.sendEmptyMessage(MSG_SHOW_PROGRESS);
     }
 
@@ -512,7 +512,7 @@ public class CheckUpdatePresenter
             autoRetry = false;
             isPauseRequested = false;
         }
-        ((DownloadContract.UpdateWizardView) view).onWizardPaused();
+        ((DownloadContract.UpdateWizardView) view).onWizardDownloadPaused();
         stopDownload();
     }
 
@@ -574,7 +574,7 @@ public class CheckUpdatePresenter
     }
 
     private void showNoSpaceView() {
-        view.onPathReady(context.getString(R.string.no_enough_space));
+        view.showMessageDialog(context.getString(R.string.no_enough_space));
     }
 
     /**
@@ -586,7 +586,7 @@ public class CheckUpdatePresenter
         needDownload = false;
         isDownloadStarted = true;
         retryCount = 0;
-        view.onFinish();
+        view.showDownloadFinishedView();
         SystemUtils.setNeedDownload(context, needDownload);
         OtaFeedbackReporter.getInstance(context).reportDownloadState("1");
     }
@@ -601,14 +601,14 @@ public class CheckUpdatePresenter
             Settings.System.putInt(context.getContentResolver(),
                     "has_new_version_to_update", 0);
         } else {
-            view.onStart2();
+            view.showCheckingView();
             Log.d(TAG, "checkNewOTAVersionAndUpdateUI");
-            onBegin();
+            checkUpdate();
         }
     }
 
     @Override
-    public void onBegin() {
+    public void checkUpdate() {
 
         if (!SettingUtils.isCtaAllowed(context)) {
             Log.w(TAG, "checkNewOTAVersion Network permission not allowed");
@@ -636,7 +636,7 @@ public class CheckUpdatePresenter
             }
 
             if (isChecking) {
-                view.onStart2();
+                view.showCheckingView();
                 return;
             }
 
@@ -669,7 +669,7 @@ public class CheckUpdatePresenter
         } catch (JSONException e1) {
             e1.printStackTrace();
             Log.e(TAG, "checkNewOTAVersion Could not build request", e1);
-            view.onStop2();
+            view.showCheckFailedView();
             return;
         }
 
@@ -733,7 +733,7 @@ public class CheckUpdatePresenter
             Logger.log(TAG, "onResponse mPatchFile.size:" + patchFile.packageSize + "=" + SystemUtils.formatSize(patchFile.packageSize));
             Logger.log(TAG, "Detected new ota version, checkWhetherHasUpdateWizard");
             // setDownloadController must be called before the first valid response. stopDownload
-            // and onTick use the controller too and throw if it is null.
+            // and continueDownloadOnMobileNetwork use the controller too and throw if it is null.
             downloadController.checkUpdateWizard();
 
             boolean isABUpdating = false;
@@ -797,23 +797,22 @@ public class CheckUpdatePresenter
         // A certificate validity error usually means the device clock is wrong, so a
         // time-incorrect hint is shown in addition.
         if (isCertExpiredError(arg0)) {
-            view.onUrl(context.getResources().getString(R.string.str_time_incorrect_check_failed));
+            view.showLongToast(context.getResources().getString(R.string.str_time_incorrect_check_failed));
         }
     }
 
     @Override
-    public void onEnd() {
+    public void onWizardChecked() {
         messageHandler.removeMessages(MSG_HANDLE_NEW_VERSION);
         messageHandler.sendEmptyMessageDelayed(MSG_HANDLE_NEW_VERSION, 500);
     }
 
     @Override
-    public void onPrepare() {
+    public void onOpenedFromNotification() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt("pref_check_update_count", 0).apply();
     }
 
-    @Override
     public void onStage(int stage) {
         if (stage < 0) {
             NotificationHelper.cancelCheckingNotification();
@@ -830,7 +829,7 @@ public class CheckUpdatePresenter
             // update info) includes it.
             patchFile.startTime = bytes;
             String size = SystemUtils.formatSize(patchFile.packageSize + patchFile.startTime);
-            view.onTitle(size);
+            view.setTotalSizeText(size);
         }
     }
 
@@ -840,7 +839,7 @@ public class CheckUpdatePresenter
     }
 
     @Override
-    public void onApply() {
+    public void onDownloadButtonClicked() {
         Logger.log(TAG, "onControlBtnClicked mState:" + state);
         // Button dispatch by state: -1/1 check again, 2/5 download or install, 6/17 delete the
         // package and download again, anything else toggles pause/continue.
@@ -849,24 +848,24 @@ public class CheckUpdatePresenter
             if (networkAvailable) {
                 checkNewOtaVersionAndUpdateUi();
             } else {
-                view.onPause();
+                view.showNoUpdateView();
             }
         } else if (state == 2 || state == 5) {
             resumeOrRetryDownload();
         } else if (state == 6 || state == 17) {
-            onCleanup();
+            retryDownload();
         } else {
             continueOrPauseDownload();
         }
     }
 
     @Override
-    public void onRestart() {
+    public void installUpdate() {
         Log.d(TAG, "installWithABUpdate");
         // isReady() returns the flag the battery receiver sets when charge is below 20%.
         // Installation is refused while it is true. resumeOrRetryDownload uses the same rule.
         if (((OTApplication) OTApplication.getContext()).isReady()) {
-            view.onPathReady(context.getString(R.string.system_battery_low));
+            view.showMessageDialog(context.getString(R.string.system_battery_low));
         } else {
             ABUpdateManager.getInstance(context).setIsLocalUpdate(false);
             int result = ABUpdateUtils.installPendingUpdate(context, isDownloadStarted);
@@ -876,7 +875,7 @@ public class CheckUpdatePresenter
                 Log.w(TAG, "No update pack found... reset UI");
                 DownloadManager.getInstance().reset();
                 if (result == 2) {
-                    view.onInstall();
+                    view.showSystemAlertDialog();
                 } else {
                     handleAbUpdateFailedNoFile();
                 }
@@ -885,14 +884,14 @@ public class CheckUpdatePresenter
     }
 
     @Override
-    public void onCleanup() {
+    public void retryDownload() {
         Log.w(TAG, "deletePackageAndRetry");
         boolean networkAvailable = networkState.isNetworkAvailable();
         int networkType = networkState.getNetworkType();
         if (!networkAvailable) {
-            view.onPathReady(context.getString(R.string.system_update_no_network));
+            view.showMessageDialog(context.getString(R.string.system_update_no_network));
         } else if (networkAvailable && networkType != ConnectivityManager.TYPE_WIFI) {
-            view.onNoUpdate();
+            view.showMobileNetworkDialog();
         } else {
             // File deletion and database clearing run off the handler thread. The handler message
             // is sent only after both files and the thread records are gone. Only Wi-Fi reaches
@@ -1093,7 +1092,7 @@ public class CheckUpdatePresenter
                             && !UpdateWizardUtils.isDownloaded(UpdateWizardUtils.getServerOtaId());
                     if (needWizardDl) {
                         Logger.debug(TAG, "handleHasNewVersion wizard need download");
-                        view.onResume2();
+                        view.showDownloadingView();
                         if (!DownloadWizardService.isWizardDownloading) {
                             Logger.debug(TAG, "DownloadWizardService is not downloading");
                             canControl = true;
@@ -1107,7 +1106,7 @@ public class CheckUpdatePresenter
                                     .sendEmptyMessage(MSG_DOWNLOAD_PAUSED);
                             progressText = buildDownloadProgressString(patchFile.packageSize + patchFile.endTime);
                             progress = DownloadManager.getInstance().getProgress(patchFile);
-                            view.onErrorCode(progress, progressText);
+                            view.updateDownloadProgress(progress, progressText);
                         } else {
                             Logger.debug(TAG, "DownloadWizardService is downloading");
                         }
@@ -1115,10 +1114,10 @@ public class CheckUpdatePresenter
                     } else {
                         Logger.debug(TAG, "handleHasNewVersion no wizard data or already downloaded");
                         progressText = buildDownloadProgressString(patchFile.packageSize + patchFile.startTime);
-                        view.onErrorCode(100, progressText);
-                        ((DownloadContract.UpdateWizardView) view).onWizardReady();
-                        view.onItemsSelected(getUpdateLogList());
-                        view.onReboot();
+                        view.updateDownloadProgress(100, progressText);
+                        ((DownloadContract.UpdateWizardView) view).onWizardDownloadStarted();
+                        view.showUpdateLogs(getUpdateLogList());
+                        view.playBackgroundAnimation();
                         DownloadManager.getInstance().cleanupDownloadFiles();
                         markAbUpdatePending();
                     }
@@ -1147,7 +1146,7 @@ public class CheckUpdatePresenter
         if (SystemUtils.isAbUpdateSupported()) {
             ABUpdateManager.getInstance(context).setIsLocalUpdate(false);
         }
-        view.onUpdateDetails(name, size, getUpdateLogList());
+        view.showNewVersionView(name, size, getUpdateLogList());
     }
 
     private void onAbUpdateStateChanged() {
@@ -1171,12 +1170,12 @@ public class CheckUpdatePresenter
         int networkType = networkState.getNetworkType();
         if (networkType == ConnectivityManager.TYPE_WIFI) {
             canControl = false;
-            onTick();
+            continueDownloadOnMobileNetwork();
         } else if (networkAvailable) {
             canControl = true;
-            view.onNoUpdate();
+            view.showMobileNetworkDialog();
         } else {
-            view.onPathReady(context.getString(R.string.system_update_no_network));
+            view.showMessageDialog(context.getString(R.string.system_update_no_network));
             canControl = true;
         }
     }
@@ -1212,13 +1211,13 @@ public class CheckUpdatePresenter
     }
 
     @Override
-    public void onTick() {
+    public void continueDownloadOnMobileNetwork() {
         Log.i(TAG, "startDownload");
         // State and control are set before the background start, so a tap during startup is not
         // taken as a pause.
         state = 4;
         canControl = false;
-        view.onResume2();
+        view.showDownloadingView();
         ThreadUtils.runOnBackgroundThread(() -> {
             // The patch is re-read from the application on the background thread, replacing the
             // presenter's copy before the download starts.
@@ -1243,18 +1242,18 @@ public class CheckUpdatePresenter
         // "[1000]" is the stored code that selects the time-incorrect hint. The preference key
         // must match the one the writer uses.
         if (!TextUtils.isEmpty(errorCode) && ERROR_CODE_TIME_INCORRECT.equals(errorCode)) {
-            view.onUrl(context.getResources().getString(R.string.str_time_incorrect_download_failed));
+            view.showLongToast(context.getResources().getString(R.string.str_time_incorrect_download_failed));
         }
 
         StringBuilder sb = new StringBuilder();
         sb.append(context
                 .getResources().getString(R.string.download_fail_title));
-        view.onDownloadDone(sb.toString());
+        view.showDownloadFailedView(sb.toString());
     }
 
     /**
      * Must be called before any path that uses downloadController: a valid check response,
-     * stopDownload or onTick.
+     * stopDownload or continueDownloadOnMobileNetwork.
      */
     public void setDownloadController(DownloadContract.Presenter downloadController) {
         this.downloadController = downloadController;
@@ -1303,7 +1302,7 @@ public class CheckUpdatePresenter
                     Log.d(TAG, "onReceive network change DOWNLOADED_FAIL == mState");
                     if (needDownload) {
                         if (val == ConnectivityManager.TYPE_WIFI && isConnected) {
-                            onTick();
+                            continueDownloadOnMobileNetwork();
                         }
                     }
                 } else if (state == 4 && val == ConnectivityManager.TYPE_WIFI && !isConnected) {
@@ -1321,14 +1320,14 @@ public class CheckUpdatePresenter
                             name = patchFile.versionName;
                         }
                     }
-                    view.onVersionFound(name);
+                    view.showDownloadView(name);
                 } else if (state == 15 || canControl) {
                     Log.d(TAG, "paused showDownloadPauseView");
-                    view.onCancelled();
+                    view.showDownloadPausedView();
                 }
             } else {
                 if (state == 15 || canControl) {
-                    view.onDownloadDone(context.getString(
+                    view.showDownloadFailedView(context.getString(
                             R.string.download_fail_by_no_network));
                 }
             }
@@ -1366,7 +1365,7 @@ public class CheckUpdatePresenter
                 if (isLocalUpdate) {
                     return;
                 }
-                view.onDownloadDone(context.getString(R.string.download_fail_by_no_network));
+                view.showDownloadFailedView(context.getString(R.string.download_fail_by_no_network));
             }
         }
     }
@@ -1404,7 +1403,7 @@ public class CheckUpdatePresenter
         // match decides the screen.
         if (abUpdateManager.isWaitingReboot()) {
             Logger.log(TAG, "isUpdateSuccess");
-            view.onItemsFound(getUpdateLogList());
+            view.showInstallCompletedView(getUpdateLogList());
         } else if (abUpdateManager.isUpdateFailed()) {
             Logger.log(TAG, "isUpdateFailed");
             if (abUpdateManager.isLocalUpdate()) {
@@ -1421,13 +1420,13 @@ public class CheckUpdatePresenter
                 // Name fallback for a local update: the OTA id, then the ROM version, then the OTA
                 // version.
                 if (!TextUtils.isEmpty(otaId)) {
-                    view.onNameReady(otaId);
+                    view.setOsVersion(otaId);
                 } else {
                     String romVersion = DeviceInfoUtils.getRomVersion(context);
                     if (romVersion != null) {
-                        view.onNameReady(romVersion);
+                        view.setOsVersion(romVersion);
                     } else {
-                        view.onNameReady(DeviceInfoUtils.getOtaVersion());
+                        view.setOsVersion(DeviceInfoUtils.getOtaVersion());
                     }
                 }
             }
@@ -1442,9 +1441,9 @@ public class CheckUpdatePresenter
      * always shows progress and notes together.
      */
     private void showInstallingView() {
-        view.onDisconnected();
-        view.onFailure(progress, progressText);
-        view.onItemsSelected(getUpdateLogList());
+        view.showInstallingView();
+        view.updateInstallProgress(progress, progressText);
+        view.showUpdateLogs(getUpdateLogList());
     }
 
     private void handleAbUpdateFailedNoFile() {
@@ -1462,7 +1461,7 @@ public class CheckUpdatePresenter
             }
             size = SystemUtils.formatSize(patchFile.packageSize + patchFile.startTime);
         }
-        view.onWizardDetails(name, size, getUpdateLogList());
+        view.showPackageMissingView(name, size, getUpdateLogList());
     }
 
     private List<ReleaseNoteParser.ReleaseNoteSection> getUpdateLogList() {
@@ -1495,20 +1494,20 @@ public class CheckUpdatePresenter
     private void showLocalUpdateFailed() {
         state = -1;
         pendingReboot = true;
-        view.onSuccess();
+        view.showInstallFailedNoRetryView();
     }
 
     private void showRetryFailedView() {
-        view.onTimeout();
+        view.showRetryFailedView();
     }
 
     private void showFailedView() {
-        view.onNetworkLost();
+        view.showInstallFailedView();
     }
 
     private void resumeDownloadState() {
         state = 4;
-        view.onResume2();
+        view.showDownloadingView();
         messageHandler.sendEmptyMessage(MSG_SHOW_PROGRESS);
     }
 
@@ -1535,15 +1534,15 @@ public class CheckUpdatePresenter
             boolean networkAvailable = networkState.isNetworkAvailable();
             int networkType = networkState.getNetworkType();
             if (networkType == ConnectivityManager.TYPE_WIFI) {
-                onTick();
+                continueDownloadOnMobileNetwork();
             } else if (networkAvailable) {
-                view.onNoUpdate();
+                view.showMobileNetworkDialog();
             } else {
-                view.onPathReady(context
+                view.showMessageDialog(context
                         .getString(R.string.system_update_no_network));
             }
         } else if (((OTApplication) OTApplication.getContext()).isReady()) {
-            view.onPathReady(context.getString(R.string.system_battery_low));
+            view.showMessageDialog(context.getString(R.string.system_battery_low));
         } else {
             PatchInfo patchInfo = application.getPatchFile();
             if (patchInfo != null) {
@@ -1558,7 +1557,7 @@ public class CheckUpdatePresenter
                     progress = 0;
                     progressText = buildDownloadProgressString(0);
                     DownloadManager.getInstance().reset();
-                    view.onPathReady(context.getString(R.string.upgrade_package_not_exist));
+                    view.showMessageDialog(context.getString(R.string.upgrade_package_not_exist));
                 } else {
                     // On A/B devices only patch.obj is removed. Otherwise the clean message also
                     // updates the stored download state.

@@ -96,8 +96,8 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         // still needs a reboot.
         if (SystemUtils.isAbUpdateSupported()) {
             ABUpdateManager abUpdateManager = ABUpdateManager.getInstance(this);
-            if (abUpdateManager.hasActiveUpdate() || abUpdateManager.hasPendingUpdate()
-                    || (abUpdateManager.hasFinishedUpdate() && abUpdateManager.isRebootRequired())) {
+            if (abUpdateManager.isUpdating() || (abUpdateManager.isUpdateFailed() && abUpdateManager.canRetry())
+                    || abUpdateManager.isWaitingReboot()) {
                 Log.d(TAG, "skip query");
                 return;
             }
@@ -120,7 +120,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         UpgradeInfo upgradeInfo = UpdateResponseParser.parse(response);
 
         PatchInfo patchFile = upgradeInfo.patchFile;
-        UpdateManager.setStrongPrompt(getContentResolver(), upgradeInfo.strongPrompt);
+        UpdateManager.setStrongPrompt(getContentResolver(), upgradeInfo.recommend);
 
         // The flag is set to 1 only when the update policy allows it. The download step below can
         // still run when policy blocks, but it then records the update without notifying.
@@ -130,16 +130,16 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
             Settings.System.putInt(getContentResolver(), "has_new_version_to_update", 0);
         }
 
-        if(patchFile != null && !TextUtils.isEmpty(patchFile.versionName) && !TextUtils.isEmpty(patchFile.downloadUrl) && patchFile.fileSize > 0){
+        if(patchFile != null && !TextUtils.isEmpty(patchFile.versionName) && !TextUtils.isEmpty(patchFile.downloadUrl) && patchFile.packageSize > 0){
             //   show download ready notification
             UpdateManager.getInstance().setResponse(upgradeInfo);
             UpdateManager.getInstance().applyPatch(upgradeInfo);
             AppPreferences preferences = new AppPreferences(this);
             preferences.putString("pref_upgrade_from_version", DeviceInfoUtils.getOtaVersion());
-            preferences.putString("pref_upgrade_to_version", upgradeInfo.toVersion);
+            preferences.putString("pref_upgrade_to_version", upgradeInfo.newVersion);
             preferences.putString("pref_upgrade_to_version_notification", UpdateManager.getInstance().getNewVersionName());
 
-            preferences.putString("pref_upgrade_log", upgradeInfo.upgradeLog);
+            preferences.putString("pref_upgrade_log", upgradeInfo.extract);
             SharedPreferences globalSpf = PreferenceManager.getDefaultSharedPreferences(this);
             String lastCheckUpdateVersion = globalSpf.getString("pref_last_update_version", "");
             // A missing "new_version" leaves this null, so the check is treated as a repeat of the
@@ -237,12 +237,12 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
 
         UpgradeInfo upgradeInfo = UpdateResponseParser.parse(response);
         PatchInfo patchFile = upgradeInfo.patchFile;
-        if (patchFile == null || TextUtils.isEmpty(patchFile.versionName) || TextUtils.isEmpty(patchFile.downloadUrl) || patchFile.fileSize <= 0) {
+        if (patchFile == null || TextUtils.isEmpty(patchFile.versionName) || TextUtils.isEmpty(patchFile.downloadUrl) || patchFile.packageSize <= 0) {
             Log.e(TAG, "Response patchFile is null");
             return;
         }
         Log.i(TAG, "Detected new ota version");
-        boolean isAllowedByPolicy = DeviceUpdateManager.isUpdateAllowedByPolicy(this);
+        boolean isAllowedByPolicy = DeviceUpdateManager.isUpdateAvailableWithTimer(this);
         boolean isDownloading = DownloadManager.getInstance().isPaused();
         // This reads the flag left by the previous check, because processPatchResponse rewrites it
         // further down in this method.
@@ -267,7 +267,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         if (!isDownloading) {
             processPatchResponse(response, isAllowedByPolicy);
         }
-        DeviceUpdateManager.onUpdateCheckCompleted(this);
+        DeviceUpdateManager.startUpdatePolicyTimer(this);
     }
 
     private void saveLastCheckTime() {
@@ -280,8 +280,8 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         boolean wifiEnable = AppPreferences.getDefaultBooleanOrDefault(this, "wifi_only_setting", true);
         OTApplication application = (OTApplication) getApplicationContext();
         boolean isDownloading = DownloadManager.getInstance().isPaused();
-        boolean needForceNoticenNew = DeviceUpdateManager.needForceNotice(this);
-        boolean needDownloadForPolicy = DeviceUpdateManager.needDownloadForPolicy(this);
+        boolean needForceNoticenNew = DeviceUpdateManager.isNeedForceNoticeHasUpdate(this);
+        boolean needDownloadForPolicy = DeviceUpdateManager.isPolicySetAndUpdateAvailable(this);
         Log.i(TAG, "handleNotification needDownload:" + needDownload + " wifiEnable:" +
                 wifiEnable + " isDownloading:" + isDownloading + " needForceNotice:" +
                 needForceNoticenNew + " needDownloadForPolicy:"+ needDownloadForPolicy +
@@ -351,7 +351,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         }
     }
 
-    private HttpRequestHelper.UpdateWizardCallback updateWizardListener = new HttpRequestHelper.UpdateWizardCallback() {
+    private HttpRequestHelper.WizardCallback updateWizardListener = new HttpRequestHelper.WizardCallback() {
         @Override
         public void onSuccess(DataEntity entity) {
             Log.d(TAG, "Check UpdateWizard onExist data");

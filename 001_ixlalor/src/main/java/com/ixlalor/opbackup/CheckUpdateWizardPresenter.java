@@ -32,7 +32,7 @@ public class CheckUpdateWizardPresenter implements DownloadContract.Presenter {
      */
     private boolean mTaskRunning = false;
 
-    private OtaCallbacks.ProgressEvents mCallback;
+    private CheckUpdateContract.Presenter mCallback;
 
     public CheckUpdateWizardPresenter(DownloadContract.UpdateWizardView view) {
         mView = view;
@@ -40,7 +40,7 @@ public class CheckUpdateWizardPresenter implements DownloadContract.Presenter {
         EventBus.getInstance().register(DownloadRequest.class, mDownloadListener);
     }
 
-    public void setCallback(final OtaCallbacks.ProgressEvents callback) {
+    public void setCallback(final CheckUpdateContract.Presenter callback) {
         mCallback = callback;
     }
 
@@ -128,7 +128,7 @@ public class CheckUpdateWizardPresenter implements DownloadContract.Presenter {
             // A negative size skips the view, PatchInfo and callback updates, but mTaskRunning is
             // still reset below.
             if (size >= 0) {
-                mView.showWizardSize(size);
+                mView.updateDownloadedSize(size);
 
                 PatchInfo patchInfo = OTApplication.getInstance().getPatchFile();
                 if (patchInfo != null) {
@@ -152,19 +152,19 @@ public class CheckUpdateWizardPresenter implements DownloadContract.Presenter {
         public void onSuccess(DataEntity entity) {
             Log.d(TAG, "mCheckUpdateWizardCallback onExist");
             loadWizardSize();
-            mView.onWizardExists();
+            mView.onWizardDataAvailable();
         }
 
         @Override
         public void onEmpty() {
             Log.w(TAG, "mCheckUpdateWizardCallback onNotExist no wizard data");
-            mView.onWizardNotExist();
+            mView.onNoWizardData();
         }
 
         @Override
         public void onFailure(String errorMsg) {
             Log.e(TAG, "mCheckUpdateWizardCallback onError errorMsg:" + errorMsg);
-            mView.onCheckError();
+            mView.onWizardDataError();
         }
     };
 
