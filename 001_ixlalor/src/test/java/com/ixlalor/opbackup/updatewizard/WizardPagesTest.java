@@ -1,0 +1,109 @@
+package com.ixlalor.opbackup.updatewizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixlalor.opbackup.R;
+import com.ixlalor.opbackup.updatewizard.db.UpdateWizardDataManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Locale;
+
+/**
+ * The "new features" viewer builds one page per known template, in the device's Chinese variant
+ * (else English), and drops pages meant for another region.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WizardPagesTest {
+
+    private File dir;
+    private Locale locale;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        System.setProperty("device.profile.OP_FEATURE_SKU_GLOBAL", "true"); // region O2
+        locale = Locale.getDefault();
+        dir = new File(UpdateWizardUtils.getWizardDir(UpdateWizardUtils.getCurrentOtaId()));
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "en.png"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
+        System.clearProperty("device.profile.OP_FEATURE_SKU_GLOBAL");
+        ShadowPausedAsyncTask.reset();
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
+    }
+
+    private static JSONObject page(int template, String titleEn, String titleZh, String system) throws Exception {
+        JSONObject p = new JSONObject().put("templateId", template).put("titleEn", titleEn)
+                .put("descEn", titleEn + " text").put("sourceNameEn", "en.png");
+        if (titleZh != null) {
+            p.put("titleZhSimplified", titleZh);
+        }
+        if (system != null) {
+            p.put("jumpInfo", new JSONObject().put("system", system).toString());
+        }
+        return p;
+    }
+
+    private static View pageView(ViewPager pager, int index) {
+        return (View) pager.getAdapter().instantiateItem(pager, index);
+    }
+
+    @Test
+    public void pagesFollowTemplateLocaleAndRegion() throws Exception {
+        JSONArray pages = new JSONArray()
+                .put(page(1, "One", "\u4e00", null))
+                .put(page(7, "Unknown template", null, null))
+                .put(page(2, "China only", null, "H2"))
+                .put(page(4, "Four", null, "O2"));
+        String id = UpdateWizardUtils.getCurrentOtaId();
+        UpdateWizardDataManager.getInstance().saveData(id, new JSONObject()
+                .put("otaUpdateGuideMeta", new JSONObject().put("otaVersion", id))
+                .put("otaUpdateGuidePages", pages).toString());
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+
+        NewFeaturesActivity activity = Robolectric.buildActivity(NewFeaturesActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        PagerAdapter adapter = pager.getAdapter();
+        assertEquals(2, adapter.getCount());
+        View first = pageView(pager, 0);
+        assertEquals("\u4e00", ((TextView) first.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("One text", ((TextView) first.findViewById(R.id.tv_summary)).getText().toString());
+        assertNotNull(((ImageView) first.findViewById(R.id.pic1)).getDrawable());
+        // no simplified-Chinese title: English
+        assertEquals("Four", ((TextView) pageView(pager, 1).findViewById(R.id.tv_title)).getText().toString());
+        assertFalse(activity.isFinishing());
+    }
+}
