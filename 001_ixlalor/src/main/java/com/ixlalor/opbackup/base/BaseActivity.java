@@ -24,9 +24,9 @@ public class BaseActivity extends FragmentActivity {
      */
     @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isNightMode = CommonUtils.isLightMode(OTApplication.getContext());
-        isAccessibilityEnabled = CommonUtils.isBlackModeEnabled(OTApplication.getContext().getContentResolver());
-        isDarkStatusBar = CommonUtils.isDarkMode(OTApplication.getContext());
+        isNightMode = CommonUtils.isLightMode(getApplicationContext());
+        isAccessibilityEnabled = CommonUtils.isBlackModeEnabled(getApplicationContext().getContentResolver());
+        isDarkStatusBar = CommonUtils.isDarkMode(getApplicationContext());
         // setSystemUiVisibility replaces all visibility flags, so both branches leave only the
         // light status bar flag set.
         if (isNightMode) {
@@ -37,9 +37,9 @@ public class BaseActivity extends FragmentActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        ThemeUtils.applyNightMode(OTApplication.getContext());
+        ThemeUtils.applyNightMode(getApplicationContext());
         onStart2();
-        CommonUtils.setNavigationBarStyle(getWindow(), OTApplication.getContext());
+        CommonUtils.setNavigationBarStyle(getWindow(), getApplicationContext());
     }
 
     /**

@@ -59,7 +59,7 @@ public class NotificationHelper {
      * Opens the check-update screen. The action name depends on CommonUtils.isOlderThanO().
      * Request code 0 with FLAG_ONE_SHOT means the returned intent can be sent only once.
      */
-    public static PendingIntent createCheckUpdatePendingIntent() {
+    public static PendingIntent createCheckUpdatePendingIntent(Context context) {
         Intent intent = null;
         if (CommonUtils.isOlderThanO()) {
             intent = new Intent("android.intent.action.CheckUpdate");
@@ -71,7 +71,7 @@ public class NotificationHelper {
         // Required when starting an activity from a non-activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(
-            OTApplication.getContext(), 0, intent,
+            context, 0, intent,
                 PendingIntent.FLAG_ONE_SHOT);
         return pendingIntent;
     }
@@ -165,7 +165,7 @@ public class NotificationHelper {
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(title)
                 .setContentText(newVer)
-                .setContentIntent(createCheckUpdatePendingIntent())
+                .setContentIntent(createCheckUpdatePendingIntent(context))
                 .setAutoCancel(true)
                 .setOngoing(true);
         if (defaultVoice) {
@@ -179,7 +179,7 @@ public class NotificationHelper {
 
         // With no action or no button title, the notification is posted without a button.
         if (TextUtils.isEmpty(action) || TextUtils.isEmpty(actionTitle)) {
-            ((NotificationManager) OTApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).
                     notify(R.string.system_update_checking, builder.build());
             return;
         }
@@ -208,7 +208,7 @@ public class NotificationHelper {
 
         builder.addAction(R.drawable.ic_upgrade_success, actionTitle, pendingIntent);
 
-        ((NotificationManager) OTApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).
                 notify(R.string.system_update_checking, builder.build());
     }
 
@@ -246,7 +246,7 @@ public class NotificationHelper {
         // Set after build(). NO_CLEAR keeps it through clear-all, and ONLY_ALERT_ONCE stops each
         // progress update from alerting again.
         notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONLY_ALERT_ONCE;
-        ((NotificationManager) OTApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).
                 notify(R.string.system_update_checking, notification);
     }
 
@@ -284,7 +284,7 @@ public class NotificationHelper {
                         builder.setChannelId(DEFAULT_CHANNEL_ID);
             }
 
-                ((NotificationManager) OTApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).
                         notify(R.string.system_update_checking, builder.build());
             }
 
@@ -313,7 +313,7 @@ public class NotificationHelper {
                 .setSmallIcon(R.drawable.ic_upgrade_success)
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(context.getString(titleResId))
-                .setContentIntent(createCheckUpdatePendingIntent())
+                .setContentIntent(createCheckUpdatePendingIntent(context))
                 .setAutoCancel(true)
                 .setOngoing(true);
 
@@ -321,7 +321,7 @@ public class NotificationHelper {
             builder.setChannelId(DEFAULT_CHANNEL_ID);
         }
         if (TextUtils.isEmpty(action)) {
-            ((NotificationManager) OTApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).
                     notify(R.string.str_abupdate_install_update, builder.build());
             return;
         }
@@ -339,7 +339,7 @@ public class NotificationHelper {
 
         builder.addAction(R.drawable.ic_upgrade_success, context.getString(actionTitleResId), pendingIntent);
 
-        ((NotificationManager) OTApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).
                 notify(R.string.str_abupdate_install_update, builder.build());
     }
 
@@ -375,7 +375,7 @@ public class NotificationHelper {
 
         Notification notification = builder.build();
         notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONLY_ALERT_ONCE;
-        ((NotificationManager) OTApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).
                 notify(R.string.str_abupdate_install_update, notification);
     }
 
@@ -393,8 +393,8 @@ public class NotificationHelper {
      * settings are never changed here. NotificationChannel needs Android O, and setAllowBubbles
      * needs API 29.
      */
-    public static void createNotificationChannel(String id, String name, int importance, String description) {
-        NotificationManager notificationManager = (NotificationManager) OTApplication.getContext()
+    public static void createNotificationChannel(Context context, String id, String name, int importance, String description) {
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager.getNotificationChannel(id) != null) {
             return;
@@ -409,7 +409,7 @@ public class NotificationHelper {
     }
 
     public static void createDefaultChannel(Context context) {
-        createNotificationChannel(DEFAULT_CHANNEL_ID, context.getString(R.string.app_name),
+        createNotificationChannel(context, DEFAULT_CHANNEL_ID, context.getString(R.string.app_name),
                 NotificationManager.IMPORTANCE_DEFAULT, context.getString(R.string.app_name));
     }
 
