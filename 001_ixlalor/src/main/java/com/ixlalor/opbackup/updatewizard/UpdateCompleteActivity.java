@@ -74,7 +74,6 @@ public class UpdateCompleteActivity extends BaseWizardActivity {
         mVersionView = (SystemVersionView) mCompleteView.findViewById(R.id.view_system_version);
         mWizardLayout = mCompleteView.findViewById(R.id.layout_update_wizard);
         mVersionView.setBtnClickListener(mButtonClickListener);
-        mWizardController = new UpdateWizardView(this, mWizardLayout);
     }
 
     public void showSystemVersion() {
@@ -83,6 +82,10 @@ public class UpdateCompleteActivity extends BaseWizardActivity {
     }
 
     public void showUpdateWizard() {
+        // The pages load only once the user asks for them (Start).
+        if (mWizardController == null) {
+            mWizardController = new UpdateWizardView(this, mWizardLayout);
+        }
         mVersionView.setVisibility(View.GONE);
         mWizardLayout.setVisibility(View.VISIBLE);
     }

@@ -36,6 +36,7 @@ public class UpdateWizardPresenter implements UpdateWizardContract.PresenterActi
 
     private LoadDataTask loadTask;
     private List<UpdateGuidePages> guidePages;
+    private int pageCount;
     private boolean fromWizard = false;
 
     public UpdateWizardPresenter(Activity activity, UpdateWizardContract.ViewActions view) {
@@ -72,7 +73,7 @@ public class UpdateWizardPresenter implements UpdateWizardContract.PresenterActi
 
     @Override
     public void onPageChanged(int position) {
-        if(guidePages.size() - 1 == position) {
+        if(pageCount - 1 == position) {
             if (fromWizard) {
                 view.onStart2();
             } else {
@@ -251,9 +252,10 @@ public class UpdateWizardPresenter implements UpdateWizardContract.PresenterActi
                 page.setTitleAndDesc(title, desc);
                 page.setImageFile(new File(wizardDir + imageName));
                 view.addPage(page);
+                pageCount++;
             }
 
-            if (fromWizard && guidePages.size() == 1) {
+            if (fromWizard && pageCount == 1) {
                 view.onStart2();
             }
 

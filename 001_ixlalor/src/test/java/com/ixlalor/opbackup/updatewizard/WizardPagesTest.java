@@ -3,8 +3,14 @@ package com.ixlalor.opbackup.updatewizard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.om.IOverlayManager;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
@@ -15,6 +21,8 @@ import android.widget.TextView;
 
 import com.ixlalor.opbackup.R;
 import com.ixlalor.opbackup.updatewizard.db.UpdateWizardDataManager;
+import com.ixlalor.opbackup.utils.SettingUtils;
+import com.ixlalor.stubs.vendor.OverlayService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,17 +89,21 @@ public class WizardPagesTest {
         return (View) pager.getAdapter().instantiateItem(pager, index);
     }
 
-    @Test
-    public void pagesFollowTemplateLocaleAndRegion() throws Exception {
-        JSONArray pages = new JSONArray()
-                .put(page(1, "One", "\u4e00", null))
-                .put(page(7, "Unknown template", null, null))
-                .put(page(2, "China only", null, "H2"))
-                .put(page(4, "Four", null, "O2"));
+    private static String save(JSONArray pages) throws Exception {
         String id = UpdateWizardUtils.getCurrentOtaId();
         UpdateWizardDataManager.getInstance().saveData(id, new JSONObject()
                 .put("otaUpdateGuideMeta", new JSONObject().put("otaVersion", id))
                 .put("otaUpdateGuidePages", pages).toString());
+        return id;
+    }
+
+    @Test
+    public void pagesFollowTemplateLocaleAndRegion() throws Exception {
+        save(new JSONArray()
+                .put(page(1, "One", "\u4e00", null))
+                .put(page(7, "Unknown template", null, null))
+                .put(page(2, "China only", null, "H2"))
+                .put(page(4, "Four", null, "O2")));
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
 
         NewFeaturesActivity activity = Robolectric.buildActivity(NewFeaturesActivity.class).setup().get();
@@ -105,5 +119,45 @@ public class WizardPagesTest {
         // no simplified-Chinese title: English
         assertEquals("Four", ((TextView) pageView(pager, 1).findViewById(R.id.tv_title)).getText().toString());
         assertFalse(activity.isFinishing());
+    }
+
+    /** The post-update wizard stays over the screen until Skip, or Start and Finish on its last page. */
+    @Test
+    public void postUpdateWizardEndsBySkipOrStartAndFinish() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowServiceManager.addBinderService(OverlayService.NAME, IOverlayManager.class, new OverlayService());
+        // no pages for this version yet: the screen waits for the user
+        SettingUtils.enableShowWizardSwitch(app);
+        UpdateCompleteActivity skipped = Robolectric.buildActivity(UpdateCompleteActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(skipped.isFinishing());
+        skipped.mWizardView.findViewById(R.id.view_system_version).findViewById(R.id.btn_skip).performClick();
+        assertTrue(skipped.isFinishing());
+        assertFalse(SettingUtils.isShowWizardEnabled(app));
+
+        UpdateWizardUtils.setDownloaded(save(new JSONArray()
+                .put(page(1, "One", null, null))
+                .put(page(9, "Unknown template", null, null))
+                .put(page(2, "Two", null, null))), true);
+        SettingUtils.enableShowWizardSwitch(app);
+        UpdateCompleteActivity wizard = Robolectric.buildActivity(UpdateCompleteActivity.class).setup().get();
+        View overlay = wizard.mWizardView;
+        assertTrue(overlay.isAttachedToWindow());
+        overlay.findViewById(R.id.btn_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = overlay.findViewById(R.id.viewpager);
+        View finish = overlay.findViewById(R.id.layout_update_wizard).findViewById(R.id.btn_finish);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(View.GONE, finish.getVisibility());
+        pager.setCurrentItem(1);
+        assertEquals(View.VISIBLE, finish.getVisibility());
+        finish.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wizard.isFinishing());
+        assertFalse(overlay.isAttachedToWindow());
+        assertFalse(SettingUtils.isShowWizardEnabled(app));
+        assertTrue(shadowOf(wizard).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, UpdateCompleteActivity.class)));
     }
 }

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ixlalor.framework.event.EventBus;
 import com.ixlalor.framework.event.EventListener;
+import com.ixlalor.opbackup.OpSetting;
+import com.ixlalor.opbackup.R;
 import com.ixlalor.opbackup.download.DownloadRequest;
 import com.ixlalor.opbackup.service.DownloadWizardService;
 import com.ixlalor.opbackup.updatewizard.db.UpdateWizardDataManager;
@@ -27,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -73,11 +82,17 @@ public class WizardServerTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         new File(UpdateWizardUtils.getWizardZipPath(VERSION)).delete();
+        File dir = new File(UpdateWizardUtils.getWizardDir(VERSION));
+        File[] unzipped = dir.listFiles();
+        for (int i = 0; unzipped != null && i < unzipped.length; i++) {
+            unzipped[i].delete();
+        }
+        dir.delete();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
@@ -147,5 +162,38 @@ public class WizardServerTest {
         assertEquals(2, events.get(events.size() - 1).result);
         assertFalse(new File(UpdateWizardUtils.getWizardZipPath(VERSION)).exists());
         assertFalse(UpdateWizardUtils.isDownloaded(VERSION));
+    }
+
+    /** Settings' "new features" entry: check, download with progress, then the pages; no data: the empty page. */
+    @Test
+    public void newFeaturesEntryChecksDownloadsThenShowsPages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSystemProperties.override("ro.build.version.ota", VERSION);
+        OpSetting settings = Robolectric.buildActivity(OpSetting.class).setup().get();
+        Preference entry = settings.findPreference(OpSetting.KEY_UPDATE_WIZARD_INFO);
+        entry.getOnPreferenceClickListener().onPreferenceClick(entry);
+        DownloadUpdateWizardActivity screen = Robolectric.buildActivity(DownloadUpdateWizardActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        View download = screen.findViewById(R.id.btn_download_wizard);
+        waitFor(download::isShown);
+        download.performClick();
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+        } while (!service.getComponent().getClassName().equals(DownloadWizardService.class.getName()));
+        Robolectric.buildService(DownloadWizardService.class, service).create().startCommand(0, 1);
+        waitFor(screen::isFinishing);
+        assertEquals("100%", ((TextView) screen.findViewById(R.id.tv_download_progress)).getText().toString());
+        NewFeaturesActivity pages = Robolectric.buildActivity(NewFeaturesActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = pages.findViewById(R.id.viewpager);
+        View page = (View) pager.getAdapter().instantiateItem(pager, 0);
+        assertEquals("New", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+
+        ShadowSystemProperties.override("ro.build.version.ota", "W_10.0.0");
+        DownloadUpdateWizardActivity none = Robolectric.buildActivity(DownloadUpdateWizardActivity.class).setup().get();
+        View empty = none.findViewById(R.id.layout_no_update);
+        waitFor(empty::isShown);
     }
 }
