@@ -4,6 +4,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Stand-in part: the device profile that the vendor stand-ins answer from, so one run can be an
@@ -18,7 +20,9 @@ import java.util.Properties;
  *       {@code OP_FEATURE_SYSTEM_UPDATE_BY_AB=true} and {@code OP_FEATURE_SKU_CHINA=true}.</li>
  * </ul>
  * Both are read again on every question, so a change takes effect at once. A key that neither
- * names is unset. The keys in use are listed where they are read (see {@code android.util.OpFeatures}).
+ * names is unset. The keys in use are listed where they are read (see {@code android.util.OpFeatures},
+ * {@link ParamService}, {@link ShadowRecoverySystem}, {@link ShadowUpdateEngine}); a key holding a dot
+ * (e.g. {@code ro.build.version.ota}) is a system property of the device ({@link VendorServices}).
  */
 public final class DeviceProfile {
     public static final String FILE_PROPERTY = "device.profile";
@@ -45,6 +49,27 @@ public final class DeviceProfile {
         }
         value = properties.getProperty(key);
         return value == null ? null : value.trim();
+    }
+
+    /** Every key the profile sets, from the file and from the system properties. */
+    public static Set<String> keys() {
+        Set<String> keys = new TreeSet<>();
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith(KEY_PREFIX)) {
+                keys.add(name.substring(KEY_PREFIX.length()));
+            }
+        }
+        String file = System.getProperty(FILE_PROPERTY);
+        if (file != null && !file.isEmpty()) {
+            Properties properties = new Properties();
+            try (InputStream in = new FileInputStream(file)) {
+                properties.load(in);
+            } catch (IOException e) {
+                throw new IllegalStateException("device profile " + file + " cannot be read", e);
+            }
+            keys.addAll(properties.stringPropertyNames());
+        }
+        return keys;
     }
 
     /** True when the profile sets key to "true" or "1". */
