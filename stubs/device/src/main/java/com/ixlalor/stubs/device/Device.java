@@ -3,6 +3,7 @@ package com.ixlalor.stubs.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -23,6 +24,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatusBarManager;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,9 +61,14 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
@@ -98,7 +106,7 @@ final class Device {
             "  battery LEVEL [charging|unplugged]",
             "  screen on|off",
             "  wait SECONDS                  let the device run",
-            "  clock +DURATION               move the device clock on (30s, 10m, 48h, 2d)",
+            "  clock +DURATION | clock HH:MM move the device clock on (30s, 10m, 48h, 2d; or to the next HH:MM)",
             "  screenshot [FILE.png]",
             "  reboot",
             "  quit");
@@ -193,6 +201,8 @@ final class Device {
         state.set("boot.slot", null);
         state.set("boot.recovery", null);
         state.restoreSettings();
+        // the device's wall clock: real time, plus what 'clock' moved it on before
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + Long.parseLong(state.get("clock.offset", "0")));
         String left = state.get("commands", null);
         if (left != null) {
             pending.addAll(Arrays.asList(left.split("\n")));
@@ -206,7 +216,6 @@ final class Device {
                 BootControl.OTA_VERSION_PROPERTY) + " (device folder " + state.dir + ")");
         app = RuntimeEnvironment.getApplication();
         apps = new Apps(app, out);
-        ShadowAlarmManager.setAutoSchedule(true);
         setNetwork(state.get("network", "wifi"));
         setBattery(Integer.parseInt(state.get("battery", "80")), Boolean.parseBoolean(state.get("charging", "false")));
         setScreen(Boolean.parseBoolean(state.get("screen", "true")));
@@ -240,8 +249,45 @@ final class Device {
         long ms = (now - lastStep) / 1_000_000;
         if (ms > 0) {
             lastStep += ms * 1_000_000;
-            idle(Duration.ofMillis(ms));
+            advance(Duration.ofMillis(ms));
             apps.poll();
+        }
+    }
+
+    /**
+     * Moves the device clock on, stopping at each alarm that falls due on the way to fire it, as the
+     * alarm manager does (Robolectric's own schedule takes RTC times for elapsed ones). The device's
+     * wall clock is Robolectric's (the app's classes are instrumented, so their
+     * System.currentTimeMillis() reads it too); it moves with the uptime.
+     */
+    private void advance(Duration duration) {
+        long left = duration.toMillis();
+        while (true) {
+            AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            ShadowAlarmManager alarms = shadowOf(am);
+            ShadowAlarmManager.ScheduledAlarm next = null;
+            long nextIn = Long.MAX_VALUE;
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+                long in = alarm.triggerAtTime - (wall ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime());
+                if (in < nextIn) {
+                    nextIn = in;
+                    next = alarm;
+                }
+            }
+            if (next != null && nextIn <= 0) {
+                alarms.fireAlarm(next);
+                idle(Duration.ZERO);
+                continue;
+            }
+            long chunk = Math.min(left, nextIn);
+            if (chunk > 0) {
+                idle(Duration.ofMillis(chunk));
+                left -= chunk;
+            }
+            if (left <= 0) {
+                return;
+            }
         }
     }
 
@@ -275,6 +321,7 @@ final class Device {
         apps.destroyServices();
         QueuedWork.waitToFinish();
         state.keepSettings();
+        state.set("clock.offset", String.valueOf(ShadowSystem.currentTimeMillis() - System.currentTimeMillis()));
         List<String> left = new ArrayList<>(pending);
         commands.drainTo(left);
         if (exitCode == EXIT_REBOOT && !left.isEmpty()) {
@@ -358,11 +405,13 @@ final class Device {
             case "wait":
                 waitFor((long) (Double.parseDouble(args.get(1)) * 1000));
                 break;
-            case "clock":
-                Duration d = duration(args.get(1));
+            case "clock": {
+                Duration d = args.get(1).contains(":") ? untilTimeOfDay(args.get(1)) : duration(args.get(1));
                 out.println("[device] clock moves on by " + d);
-                idle(d);
+                advance(d);
+                out.println("[device] it is now " + new Date(ShadowSystem.currentTimeMillis()));
                 break;
+            }
             case "screenshot":
                 screenshot(args.size() > 1 ? args.get(1) : "screenshot.png");
                 break;
@@ -602,7 +651,7 @@ final class Device {
         shadowOf(pm).setIsScreenOn(on);
         boolean was = Boolean.parseBoolean(state.get("screen", "true"));
         state.set("screen", String.valueOf(on));
-        if (on != was || apps == null || app == null) {
+        if (on != was) {
             app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
         }
     }
@@ -720,6 +769,16 @@ final class Device {
             throw new IOException("no package in " + System.getProperty("device.manifest"));
         }
         return m.group(1);
+    }
+
+    /** From now to the next HH:MM of the device's wall clock (local time). */
+    private static Duration untilTimeOfDay(String text) {
+        ZonedDateTime now = Instant.ofEpochMilli(ShadowSystem.currentTimeMillis()).atZone(ZoneId.systemDefault());
+        ZonedDateTime at = now.with(LocalTime.parse(text.length() == 4 ? "0" + text : text));
+        if (!at.isAfter(now)) {
+            at = at.plusDays(1);
+        }
+        return Duration.between(now, at);
     }
 
     private static Duration duration(String text) {

@@ -25,11 +25,12 @@ import java.util.concurrent.Semaphore;
  * started by {@link #main}. The app is chosen by {@code -Ddevice.manifest}, {@code -Ddevice.resources}
  * and {@code -Ddevice.rpackage} ({@link DeviceRunner}); the device folder by {@code -Ddevice.dir};
  * the vendor flags by the device profile ({@code -Ddevice.profile=FILE}). Commands come from standard
- * input. The process ends with 0 after quit and with 3 after a reboot, which run.sh answers by
+ * input. The app's classes are instrumented so that they read the device's clock. The process ends with 0 after quit and with 3 after a reboot, which run.sh answers by
  * starting the device again.
  */
 @RunWith(DeviceRunner.class)
-@Config(sdk = 35, shadows = ShadowDeviceInstrumentation.class)
+@Config(sdk = 35, shadows = ShadowDeviceInstrumentation.class, instrumentedPackages = {"com.ixlalor.opbackup",
+        "com.ixlalor.localupdate", "com.ixlalor.lib", "com.ixlalor.framework"})
 @LooperMode(LooperMode.Mode.PAUSED)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DeviceSession {
