@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.om.IOverlayManager;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import com.ixlalor.opbackup.R;
 import com.ixlalor.opbackup.updatewizard.db.UpdateWizardDataManager;
 import com.ixlalor.opbackup.utils.SettingUtils;
-import com.ixlalor.stubs.vendor.OverlayService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,7 +122,6 @@ public class WizardPagesTest {
     @Test
     public void postUpdateWizardEndsBySkipOrStartAndFinish() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowServiceManager.addBinderService(OverlayService.NAME, IOverlayManager.class, new OverlayService());
         // no pages for this version yet: the screen waits for the user
         SettingUtils.enableShowWizardSwitch(app);
         UpdateCompleteActivity skipped = Robolectric.buildActivity(UpdateCompleteActivity.class).setup().get();

@@ -10,8 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Robolectric lacks. The app switches the navigation bar's mode by enabling one of the system's
  * navigation bar overlays exclusively in its category ("...navbar.threebutton",
  * "...navbar.gestural"); this keeps, per user, the overlay enabled in each category (the name up to
- * its last dot) and prints each switch. It is registered with the ServiceManager under
- * {@link #NAME}.
+ * its last dot) and prints each switch. {@link VendorServices} registers it with the ServiceManager
+ * under {@link #NAME}.
  */
 public class OverlayService extends IOverlayManager.Default {
     public static final String NAME = "overlay";

@@ -1,6 +1,7 @@
 package com.ixlalor.stubs.vendor;
 
 import android.app.VendorSystemServices;
+import android.content.om.IOverlayManager;
 import android.os.Build;
 import android.os.OPDiagnoseManager;
 
@@ -16,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
  * through META-INF/services, like {@link VendorShadows}):
  * <ul>
  *   <li>"ParamService" in the ServiceManager ({@link ParamService});</li>
+ *   <li>"overlay" in the ServiceManager ({@link OverlayService});</li>
  *   <li>the system service "opdiagnose" ({@code context.getSystemService("opdiagnose")}), one
  *       {@link OPDiagnoseManager} for the device;</li>
  *   <li>the device profile's system properties: every profile key holding a dot, e.g.
@@ -31,6 +33,7 @@ public class VendorServices implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         ShadowServiceManager.addBinderService(ParamService.NAME, IParamService.class, new ParamService());
+        ShadowServiceManager.addBinderService(OverlayService.NAME, IOverlayManager.class, new OverlayService());
         if (diagnose == null) {
             diagnose = new OPDiagnoseManager();
         }
