@@ -175,6 +175,9 @@ public class CheckUpdateWizardPresenter implements DownloadContract.Presenter {
         @Override
         public void onEvent(DownloadRequest event) {
             // status 4: downloading, status 5: download finished
+            if (event.type != com.ixlalor.opbackup.service.DownloadWizardService.TYPE_WIZARD) {
+                return;
+            }
             if (event.status == 4) {
                 PatchInfo patchInfo = OTApplication.getInstance().getPatchFile();
                 // Reload the size once endTime + downloadedSize passes startTime + packageSize.

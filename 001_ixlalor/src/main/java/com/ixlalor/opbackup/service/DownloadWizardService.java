@@ -27,8 +27,9 @@ import java.net.URL;
  * Downloads the update wizard's resource zip for one OTA id into
  * {@code UpdateWizardUtils.getWizardRootDir() + getHiddenZipName(id)}, checks its MD5 against the
  * stored wizard data and marks it downloaded. Progress and result go out on the EventBus as
- * DownloadRequest type 2: status 4 (progress, totalSize, downloadSize, speed), then status 5 with
- * result 8 (checking), then 1 (done) or 2 (failed).
+ * DownloadRequest type 2 (the pending OTA's wizard, read by the main screen) or 3 (another version's
+ * new features, read by the new-features screen): status 4 (progress, totalSize, downloadSize,
+ * speed), then status 5 with result 8 (checking), then 1 (done) or 2 (failed).
  * <p>
  * Extras: start_download true starts a download (false only launches the service), stop_download
  * true stops a running one. The OTA id is the server's (the pending OTA, whose package verification
@@ -44,7 +45,8 @@ public class DownloadWizardService extends Service {
     /** The OTA id whose wizard to download; absent means the pending OTA (server id). */
     public static final String EXTRA_OTA_ID = "com.ixlalor.opbackup.extra.WIZARD_OTA_ID";
 
-    private static final int TYPE_WIZARD = 2;
+    public static final int TYPE_WIZARD = 2;
+    public static final int TYPE_NEW_FEATURES = 3;
     private static final int STATUS_PROGRESS = 4;
     private static final int STATUS_RESULT = 5;
     private static final int RESULT_SUCCESS = 1;
@@ -92,6 +94,7 @@ public class DownloadWizardService extends Service {
     }
 
     private void download(String otaId, boolean forPendingOta) {
+        int type = forPendingOta ? TYPE_WIZARD : TYPE_NEW_FEATURES;
         int result = RESULT_FAILED;
         UpdateWizardDataManager dataManager = UpdateWizardDataManager.getInstance();
         String url = dataManager.getSourcePath2(otaId);
@@ -100,7 +103,7 @@ public class DownloadWizardService extends Service {
             if (TextUtils.isEmpty(url)) {
                 Logger.warn(TAG, "no resource url for otaId:%s", otaId);
             } else if (fetch(url, zip, forPendingOta)) {
-                postResult(RESULT_VERIFYING);
+                postResult(type, RESULT_VERIFYING);
                 if (Md5Utils.verifyMd5(dataManager.getSourceMd5(otaId), zip)) {
                     UpdateWizardUtils.setDownloaded(otaId, true);
                     result = RESULT_SUCCESS;
@@ -120,7 +123,7 @@ public class DownloadWizardService extends Service {
             zip.delete();
         } else {
             Logger.info(TAG, "download finished result:%d", result);
-            postResult(result);
+            postResult(type, result);
             if (forPendingOta) {
                 DownloadManager.getInstance().triggerVerify();
             }
@@ -166,7 +169,8 @@ public class DownloadWizardService extends Service {
                     if (progress != lastProgress) {
                         lastProgress = progress;
                         long elapsed = Math.max(1, System.currentTimeMillis() - startTime);
-                        postProgress(progress, total > 0 ? total : done, done, done * 1000 / elapsed);
+                        postProgress(forPendingOta ? TYPE_WIZARD : TYPE_NEW_FEATURES, progress,
+                                total > 0 ? total : done, done, done * 1000 / elapsed);
                     }
                 }
             }
@@ -176,9 +180,9 @@ public class DownloadWizardService extends Service {
         }
     }
 
-    private static void postProgress(int progress, long totalSize, long downloadSize, long speed) {
+    private static void postProgress(int type, int progress, long totalSize, long downloadSize, long speed) {
         DownloadRequest request = new DownloadRequest();
-        request.type = TYPE_WIZARD;
+        request.type = type;
         request.status = STATUS_PROGRESS;
         request.progress = progress;
         request.totalSize = totalSize;
@@ -187,9 +191,9 @@ public class DownloadWizardService extends Service {
         EventBus.getInstance().post(request);
     }
 
-    private static void postResult(int result) {
+    private static void postResult(int type, int result) {
         DownloadRequest request = new DownloadRequest();
-        request.type = TYPE_WIZARD;
+        request.type = type;
         request.status = STATUS_RESULT;
         request.result = result;
         EventBus.getInstance().post(request);

@@ -84,6 +84,9 @@ public class DownloadUpdateWizardPresenter implements DownloadWizardPresenter {
         @Override
         public void onEvent(DownloadRequest e) {
             // Download events call the view directly and bypass the delay handler.
+            if (e.type != DownloadWizardService.TYPE_NEW_FEATURES) {
+                return;
+            }
             if (e.status == 4) {
                 // progress
                 mView.showDownloadProgress(e.progress, e.totalSize, e.downloadSize);

@@ -146,7 +146,7 @@ public class WizardServerTest {
         check(VERSION);
         List<DownloadRequest> events = download();
         DownloadRequest progress = events.get(events.size() - 3);
-        assertEquals(2, progress.type);
+        assertEquals(DownloadWizardService.TYPE_NEW_FEATURES, progress.type);
         assertEquals(4, progress.status);
         assertEquals(100, progress.progress);
         assertEquals(serverZip.length(), progress.downloadSize);
