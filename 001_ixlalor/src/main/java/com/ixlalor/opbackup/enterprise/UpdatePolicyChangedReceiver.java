@@ -76,8 +76,8 @@ public class UpdatePolicyChangedReceiver extends BroadcastReceiver {
         Log.d(logTag, "canCancelNotification abUpdating:" + abUpdating
                 + " isDownloading:" + isDownloading);
 
-        // False only when an A/B update is running and a download is active together. Without A/B
-        // support abUpdating stays false, so this is always true there.
-        return !(abUpdating && isDownloading);
+        // False while an A/B update or a download is running, since the download shows its
+        // progress under the same notification id.
+        return !(abUpdating || isDownloading);
     }
 }

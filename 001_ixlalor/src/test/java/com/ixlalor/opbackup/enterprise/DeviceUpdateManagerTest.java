@@ -7,10 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.FreezePeriod;
 import android.app.admin.SystemUpdatePolicy;
 import android.content.Context;
+import android.content.Intent;
+
+import com.ixlalor.opbackup.R;
+import com.ixlalor.opbackup.download.NotificationHelper;
+import com.ixlalor.opbackup.receiver.DownloadNotificationReceiver;
+import com.ixlalor.opbackup.service.DownloadWizardService;
+import com.ixlalor.opbackup.update.UpdateManager;
+import com.ixlalor.opbackup.update.UpgradeInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.LocalDate;
 import java.time.MonthDay;
@@ -33,9 +45,15 @@ public class DeviceUpdateManagerTest {
             shadowOf(context.getSystemService(DevicePolicyManager.class));
     private final TimeZone savedZone = TimeZone.getDefault();
 
+    private final ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+    private final ShadowNotificationManager notifications =
+            shadowOf(context.getSystemService(NotificationManager.class));
+
     @After
     public void restoreZone() {
         TimeZone.setDefault(savedZone);
+        DownloadWizardService.isWizardDownloading = false;
+        UpdateManager.getInstance().setResponse(null);
     }
 
     /** Picks a default time zone in which the clock now reads the given minute of the day. */
@@ -84,7 +102,6 @@ public class DeviceUpdateManagerTest {
 
     @Test
     public void policyTimerIsStoredArmedAgainAfterAlarmsAreLostAndClearedWithThePolicy() {
-        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
         policies.setSystemUpdatePolicy(SystemUpdatePolicy.createWindowedInstallPolicy(60, 120));
         DeviceUpdateManager.startUpdatePolicyTimer(context);
         long deadline = DeviceUpdateManager.getWindowTimerMillis(context);
@@ -104,5 +121,59 @@ public class DeviceUpdateManagerTest {
         DeviceUpdateManager.startUpdatePolicyTimer(context);
         assertFalse(DeviceUpdateManager.hasWindowTimer(context));
         assertNull(alarms.getNextScheduledAlarm());
+    }
+
+    @Test
+    public void windowTimerAlarmPostsTheStartDownloadNotificationWithItsPolicyType() throws Exception {
+        UpgradeInfo response = new UpgradeInfo();
+        response.versionName = "11.0.2";
+        UpdateManager.getInstance().setResponse(response);
+        policies.setSystemUpdatePolicy(SystemUpdatePolicy.createWindowedInstallPolicy(60, 120));
+        DeviceUpdateManager.startUpdatePolicyTimer(context);
+
+        alarms.getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+
+        Notification posted = notifications.getNotification(R.string.system_update_checking);
+        assertEquals("11.0.2", shadowOf(posted).getContentText().toString());
+        Intent start = shadowOf(posted.actions[0].actionIntent).getSavedIntent();
+        assertEquals(DownloadNotificationReceiver.ACTION_START_DOWNLOAD, start.getAction());
+        assertEquals(DownloadNotificationReceiver.NOTIFICATION_TYPE_WINDOW,
+                start.getStringExtra(DownloadNotificationReceiver.EXTRA_POLICY_TYPE));
+    }
+
+    @Test
+    public void policyChangesClearOrRestartTheTimersAndCancelTheNotificationOnlyWhenIdle() {
+        DeviceUpdateManager.startWindowTimer(context);
+        DeviceUpdateManager.startPostponeTimer(context);
+        policies.setSystemUpdatePolicy(null);
+        policyChanged();
+        assertFalse(DeviceUpdateManager.hasWindowTimer(context));
+        assertFalse(DeviceUpdateManager.hasPostponeTimer(context));
+        assertNull(alarms.getNextScheduledAlarm());
+
+        // a running download keeps its progress notification
+        NotificationHelper.showDownloadProgress(context, "11.0.2", "45%", 45);
+        DownloadWizardService.isWizardDownloading = true;
+        policies.setSystemUpdatePolicy(SystemUpdatePolicy.createPostponeInstallPolicy());
+        policyChanged();
+        assertEquals(1, notifications.size());
+        assertTrue(DeviceUpdateManager.hasPostponeTimer(context));
+
+        DownloadWizardService.isWizardDownloading = false;
+        localTime(12 * 60);
+        policies.setSystemUpdatePolicy(SystemUpdatePolicy.createWindowedInstallPolicy(11 * 60, 13 * 60));
+        policyChanged();
+        assertEquals(1, notifications.size());
+        assertTrue(DeviceUpdateManager.hasWindowTimer(context));
+
+        policies.setSystemUpdatePolicy(SystemUpdatePolicy.createPostponeInstallPolicy());
+        policyChanged();
+        assertEquals(0, notifications.size());
+    }
+
+    private void policyChanged() {
+        context.sendBroadcast(new Intent(DevicePolicyManager.ACTION_SYSTEM_UPDATE_POLICY_CHANGED));
+        ShadowLooper.idleMainLooper();
     }
 }
