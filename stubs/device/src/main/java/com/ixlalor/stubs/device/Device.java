@@ -9,6 +9,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.QueuedWork;
 import android.app.StatusBarManager;
+import android.app.admin.DevicePolicyManager;
+import android.app.admin.FreezePeriod;
+import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -54,6 +57,7 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.MonthDay;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -68,6 +72,7 @@ import java.time.ZonedDateTime;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
 import java.util.List;
@@ -105,6 +110,8 @@ final class Device {
             "  network wifi|mobile|none",
             "  battery LEVEL [charging|unplugged]",
             "  screen on|off",
+            "  policy none|automatic|windowed HH:MM-HH:MM|postpone [freeze MM-DD MM-DD]",
+            "                                the administrator's system update policy",
             "  wait SECONDS                  let the device run",
             "  clock +DURATION | clock HH:MM move the device clock on (30s, 10m, 48h, 2d; or to the next HH:MM)",
             "  screenshot [FILE.png]",
@@ -219,6 +226,7 @@ final class Device {
         setNetwork(state.get("network", "wifi"));
         setBattery(Integer.parseInt(state.get("battery", "80")), Boolean.parseBoolean(state.get("charging", "false")));
         setScreen(Boolean.parseBoolean(state.get("screen", "true")));
+        setPolicy(state.get("policy", "none"), false);
         for (String action : new String[] {Intent.ACTION_LOCKED_BOOT_COMPLETED, Intent.ACTION_BOOT_COMPLETED,
                 "com.oem.intent.action.BOOT_COMPLETED"}) {
             app.sendBroadcast(new Intent(action));
@@ -402,6 +410,9 @@ final class Device {
             case "screen":
                 setScreen("on".equals(args.get(1)));
                 break;
+            case "policy":
+                setPolicy(rest(args, 1), true);
+                break;
             case "wait":
                 waitFor((long) (Double.parseDouble(args.get(1)) * 1000));
                 break;
@@ -572,6 +583,42 @@ final class Device {
             default:
                 out.println("[device] settings table is system, global or secure");
         }
+    }
+
+    /** The device owner's system update policy, as an administrator sets it; kept across reboots. */
+    private void setPolicy(String spec, boolean announce) {
+        List<String> words = split(spec);
+        SystemUpdatePolicy policy;
+        switch (words.get(0)) {
+            case "automatic":
+                policy = SystemUpdatePolicy.createAutomaticInstallPolicy();
+                break;
+            case "windowed": {
+                String[] window = words.get(1).split("-");
+                policy = SystemUpdatePolicy.createWindowedInstallPolicy(minuteOfDay(window[0]), minuteOfDay(window[1]));
+                break;
+            }
+            case "postpone":
+                policy = SystemUpdatePolicy.createPostponeInstallPolicy();
+                break;
+            default:
+                policy = null;
+        }
+        int freeze = words.indexOf("freeze");
+        if (policy != null && freeze > 0) {
+            policy.setFreezePeriods(Collections.singletonList(new FreezePeriod(
+                    MonthDay.parse("--" + words.get(freeze + 1)), MonthDay.parse("--" + words.get(freeze + 2)))));
+        }
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setSystemUpdatePolicy(policy);
+        state.set("policy", spec);
+        if (announce) {
+            app.sendBroadcast(new Intent(DevicePolicyManager.ACTION_SYSTEM_UPDATE_POLICY_CHANGED));
+        }
+    }
+
+    private static int minuteOfDay(String hhmm) {
+        String[] parts = hhmm.split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
     }
 
     private void setNetwork(String kind) {
