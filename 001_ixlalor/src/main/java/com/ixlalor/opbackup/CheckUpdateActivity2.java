@@ -217,6 +217,7 @@ public class CheckUpdateActivity2 extends BaseActivity
     @Override
     protected void onStop() {
         super.onStop();
+        checkPresenter.onStop();
         dismissDialog();
         if (otaAnimation != null && otaAnimation.isAnimating()) {
             otaAnimation.cancelAnimation();

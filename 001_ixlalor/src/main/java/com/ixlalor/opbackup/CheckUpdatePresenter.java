@@ -1291,10 +1291,10 @@ public class CheckUpdatePresenter
                         }
                     }
 
-                    // On devices without A/B update this condition is always false, so a network
-                    // change never starts a check from here.
-                    if (!isChecking && SystemUtils.isAbUpdateSupported()
-                            && abUpdateManager.isIdle()) {
+                    // A regained network checks again unless a check is running or an A/B
+                    // update is not idle.
+                    if (!isChecking && (!SystemUtils.isAbUpdateSupported()
+                            || abUpdateManager.isIdle())) {
                         Log.d(TAG, "startCheckUpdateTask as CONNECTIVITY_ACTION");
                         checkNewOtaVersionAndUpdateUi();
                     }

@@ -7,41 +7,135 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.service.persistentdata.IPersistentDataBlockService;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlalor.opbackup.service.KillNotificationsService;
+import com.ixlalor.opbackup.utils.SystemUtils;
+import com.ixlalor.stubs.server.UpdateServer;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** The update app starts from its manifest and shows the main screen. */
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The update app starts from its manifest and shows the main screen; the check asks the update
+ * server stand-in and shows its answer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdateActivity2Test {
+    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort",
+            "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"};
+    private static final String ENCRYPTED = "device.profile.OP_FEATURE_HIDE_NAVBAR";
 
-    @Test
-    public void startsFromTheManifestAndShowsTheMainScreen() {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private UpdateServer server;
+    private File zip;
+
+    @Before
+    public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(app instanceof OTApplication);
         // the host does not create bound services; hand the presenter the service's own binder
         KillNotificationsService service = Robolectric.buildService(KillNotificationsService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, KillNotificationsService.class), service.onBind(new Intent()));
         ShadowSystemProperties.override("ro.rom.version", "11.0.1");
+        ShadowSystemProperties.override("ro.build.version.ota", "M1_11.C.20_x_201906010000");
+        // the device's OEM-unlock state, which the host has no service for: locked
+        ShadowServiceManager.addBinderService(Context.PERSISTENT_DATA_BLOCK_SERVICE, IPersistentDataBlockService.class,
+                (IPersistentDataBlockService) Proxy.newProxyInstance(IPersistentDataBlockService.class.getClassLoader(),
+                        new Class<?>[] {IPersistentDataBlockService.class},
+                        (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        for (String key : PROXY) {
+            System.clearProperty(key);
+        }
+        System.clearProperty(ENCRYPTED);
+    }
+
+    /** The server on a folder holding one package M1_11.C.21 with release notes. */
+    private void startServer(boolean newerPackage) throws Exception {
+        File packages = new File(folder.getRoot(), "packages");
+        packages.mkdirs();
+        if (newerPackage) {
+            zip = OtaTestPackages.zip(new File(packages, "M1_21.zip"), "payload.bin", new String(new char[5000]));
+            Files.write(new File(packages, "M1_21.notes").toPath(), ("version=M1_11.C.21_x_201907010000\n"
+                    + "version_name=11.0.2\n---\n#System 11.0.2\n##Camera\n• Sharper photos\n")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        server = new UpdateServer(folder.getRoot(), null);
+        server.start(0);
+        for (String flag : server.deviceFlags().split(" ")) {
+            String[] kv = flag.substring(2).split("=", 2);
+            System.setProperty(kv[0], kv[1]);
+        }
+    }
+
+    private static CheckUpdateActivity2 open() {
+        CheckUpdateActivity2 activity = Robolectric.buildActivity(CheckUpdateActivity2.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Runs the main looper until the check has an answer (the checking text is gone). */
+    private static void awaitAnswer(CheckUpdateActivity2 activity) throws InterruptedException {
+        String checking = activity.getString(R.string.system_update_checking);
+        await(() -> activity.findViewById(R.id.layout_download).getVisibility() == View.VISIBLE
+                || !checking.equals(text(activity, R.id.tv_check_state)));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue("no answer to the check", done.getAsBoolean());
+    }
+
+    @Test
+    public void startsFromTheManifestAndChecksWhenTheNetworkReturns() throws Exception {
+        startServer(false);
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof OTApplication);
         // offline, so the start does not query the update server
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        CheckUpdateActivity2 activity = Robolectric.buildActivity(CheckUpdateActivity2.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        CheckUpdateActivity2 activity = open();
 
         assertEquals("11.0.1", text(activity, R.id.tv_os_version));
         assertEquals(activity.getString(R.string.system_update_no_network), text(activity, R.id.tv_check_state));
@@ -53,6 +147,69 @@ public class CheckUpdateActivity2Test {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.system_update_no_network),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        // back online (a device without A/B update): the presenter checks by itself
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        String noUpdate = activity.getString(R.string.ota_no_update);
+        await(() -> noUpdate.equals(text(activity, R.id.tv_check_state)));
+    }
+
+    @Test
+    public void bothRequestFormsShowTheNewVersion() throws Exception {
+        startServer(true);
+        for (boolean encrypted : new boolean[] {false, true}) {
+            System.setProperty(ENCRYPTED, String.valueOf(encrypted));
+            CheckUpdateActivity2 activity = open();
+            awaitAnswer(activity);
+
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_download).getVisibility());
+            assertEquals("System 11.0.2", text(activity, R.id.tv_current_state));
+            assertEquals(SystemUtils.formatSize(zip.length()), text(activity, R.id.version_total_size));
+            List<String> notes = new ArrayList<>();
+            texts(activity.findViewById(R.id.layout_log_online), notes);
+            assertTrue(notes.toString(), notes.contains("Camera") && notes.toString().contains("Sharper photos"));
+        }
+    }
+
+    @Test
+    public void noNewerPackageShowsNoUpdate() throws Exception {
+        startServer(false);
+        CheckUpdateActivity2 activity = open();
+        awaitAnswer(activity);
+        assertEquals(activity.getString(R.string.ota_no_update), text(activity, R.id.tv_check_state));
+    }
+
+    @Test
+    public void errorAnswerAndStoppedServerShowCheckFailed() throws Exception {
+        startServer(true);
+        // without an OTA version the server answers 400
+        ShadowSystemProperties.override("ro.build.version.ota", "");
+        CheckUpdateActivity2 activity = open();
+        awaitAnswer(activity);
+        String failed = activity.getString(R.string.check_failed_retry);
+        assertEquals(failed, text(activity, R.id.tv_check_state));
+
+        server.stop();
+        server = null;
+        activity.findViewById(R.id.btn_check_update).performClick();
+        assertEquals(activity.getString(R.string.system_update_checking), text(activity, R.id.tv_check_state));
+        awaitAnswer(activity);
+        assertEquals(failed, text(activity, R.id.tv_check_state));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_check_update).getVisibility());
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     private static String text(CheckUpdateActivity2 activity, int id) {

@@ -72,12 +72,12 @@ public class UpdateResponseParser {
             patchFile.patchName = response.getString(KEY_PATCH_NAME);
 
             String downUrl = response.getString(KEY_DOWN_URL);
-            new AppPreferences(OTApplication.getContext()).getStringOrDefault("download_type", "");
+            String downloadType = new AppPreferences(OTApplication.getContext()).getStringOrDefault("download_type", "");
 
             Log.d(TAG, "[SO]");
-            // Text that CommonUtils.isHttpUrl accepts goes through toHttpsUrl; any other URL is
-            // kept as given.
-            downUrl = CommonUtils.isHttpUrl(downUrl) ? CommonUtils.toHttpsUrl(downUrl) : downUrl;
+            // Text that CommonUtils.isHttpUrl accepts goes through toHttpsUrl, unless a failed
+            // download stored "http:"; any other URL is kept as given.
+            downUrl = !"http:".equals(downloadType) && CommonUtils.isHttpUrl(downUrl) ? CommonUtils.toHttpsUrl(downUrl) : downUrl;
 
             patchFile.downloadUrl = downUrl;
 
