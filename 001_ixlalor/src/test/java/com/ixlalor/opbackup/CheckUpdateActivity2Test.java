@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.service.persistentdata.IPersistentDataBlockService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,12 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,11 +65,6 @@ public class CheckUpdateActivity2Test {
                 new ComponentName(app, KillNotificationsService.class), service.onBind(new Intent()));
         ShadowSystemProperties.override("ro.rom.version", "11.0.1");
         ShadowSystemProperties.override("ro.build.version.ota", "M1_11.C.20_x_201906010000");
-        // the device's OEM-unlock state, which the host has no service for: locked
-        ShadowServiceManager.addBinderService(Context.PERSISTENT_DATA_BLOCK_SERVICE, IPersistentDataBlockService.class,
-                (IPersistentDataBlockService) Proxy.newProxyInstance(IPersistentDataBlockService.class.getClassLoader(),
-                        new Class<?>[] {IPersistentDataBlockService.class},
-                        (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null));
     }
 
     @After

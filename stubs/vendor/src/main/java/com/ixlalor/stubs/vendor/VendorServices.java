@@ -3,6 +3,7 @@ package com.ixlalor.stubs.vendor;
 import android.app.VendorSystemServices;
 import android.os.Build;
 import android.os.OPDiagnoseManager;
+import android.service.persistentdata.IPersistentDataBlockService;
 
 import com.ixlalor.os.IParamService;
 
@@ -16,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
  * through META-INF/services, like {@link VendorShadows}):
  * <ul>
  *   <li>"ParamService" in the ServiceManager ({@link ParamService});</li>
+ *   <li>"persistent_data_block" in the ServiceManager ({@link PersistentDataBlock});</li>
  *   <li>the system service "opdiagnose" ({@code context.getSystemService("opdiagnose")}), one
  *       {@link OPDiagnoseManager} for the device;</li>
  *   <li>the device profile's system properties: every profile key holding a dot, e.g.
@@ -31,6 +33,8 @@ public class VendorServices implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         ShadowServiceManager.addBinderService(ParamService.NAME, IParamService.class, new ParamService());
+        ShadowServiceManager.addBinderService(PersistentDataBlock.NAME, IPersistentDataBlockService.class,
+                PersistentDataBlock.create());
         if (diagnose == null) {
             diagnose = new OPDiagnoseManager();
         }
