@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -29,9 +30,10 @@ public class SIMCardStateReceiver extends BroadcastReceiver {
     /**
      * Overwritten on every broadcast, so the delayed work uses the latest context.
      */
-    private Context savedContext;
+    private static Context savedContext;
 
-    private Handler simChangeHandler = new Handler() {
+    // Shared by the receiver instances (the system makes one per broadcast), so a burst still saves once.
+    private static Handler simChangeHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_SIM_CHANGE) {
@@ -44,7 +46,7 @@ public class SIMCardStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        savedContext = context;
+        savedContext = context.getApplicationContext();
         String action = intent.getAction();
         if (action == null) {
             return;
@@ -61,7 +63,7 @@ public class SIMCardStateReceiver extends BroadcastReceiver {
         }
     }
 
-    private void handleSimCardChange(Context context) {
+    private static void handleSimCardChange(Context context) {
         List<Operator> operatorList = OperatorUtil.getSimOperatorList(context);
         // Every operator in the list is saved. A null or empty list saves nothing and logs an
         // error.

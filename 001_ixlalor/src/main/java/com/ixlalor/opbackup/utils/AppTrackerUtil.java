@@ -27,11 +27,11 @@ public class AppTrackerUtil {
     private static OpDeviceManagerInjector opDeviceManager;
 
     public static void sendBooleanEvent(String event, boolean label) {
-        sendKeyedEvent("", event, Boolean.toString(label));
+        sendKeyedEvent(event, event, Boolean.toString(label));
     }
 
     public static void sendIntEvent(String event, int label) {
-        sendKeyedIntEvent("", event, label);
+        sendKeyedIntEvent(event, event, label);
     }
 
     /**

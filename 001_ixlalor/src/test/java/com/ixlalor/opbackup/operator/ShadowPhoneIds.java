@@ -1,0 +1,24 @@
+package com.ixlalor.opbackup.operator;
+
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+
+/**
+ * Test shadow: SubscriptionManager.getPhoneId answered from the SIM slot of the host's active
+ * subscriptions, as the phone does (Robolectric answers it only up to SDK 28), so the hidden
+ * TelephonyManager.getSimOperator(subId) reads that slot's gsm.sim.operator.numeric entry.
+ */
+@Implements(SubscriptionManager.class)
+public class ShadowPhoneIds extends ShadowSubscriptionManager {
+    @Implementation
+    protected static int getPhoneId(int subId) {
+        SubscriptionInfo info = RuntimeEnvironment.getApplication()
+                .getSystemService(SubscriptionManager.class).getActiveSubscriptionInfo(subId);
+        return info == null ? SubscriptionManager.INVALID_PHONE_INDEX : info.getSimSlotIndex();
+    }
+}
