@@ -1,6 +1,7 @@
 package com.ixlalor.opbackup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.ixlalor.framework.event.EventBus;
 import com.ixlalor.framework.event.EventListener;
@@ -153,6 +155,18 @@ public class CheckUpdateServiceTest {
         Robolectric.buildActivity(CheckUpdateActivity2.class).setup();
         shadowOf(cm).setActiveNetworkInfo(online);
         assertEquals(0, runAlarm().size());
+    }
+
+    @Test
+    public void checksAreScheduledOnlyOnceThePermissionIsAgreed() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), "oneplus_permission_agree", 0);
+        app.sendBroadcast(new Intent("com.oem.intent.action.BOOT_COMPLETED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(alarms.peekNextScheduledAlarm());
+        Settings.Global.putInt(app.getContentResolver(), "oneplus_permission_agree", 1);
+        app.sendBroadcast(new Intent("oneplus.intent.action.PERMISSION_AGREE_CHANGE"));
+        waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        assertEquals(2 * DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
     }
 
     @Test
