@@ -4,6 +4,7 @@ import android.app.VendorSystemServices;
 import android.content.om.IOverlayManager;
 import android.os.Build;
 import android.os.OPDiagnoseManager;
+import android.service.persistentdata.IPersistentDataBlockService;
 
 import com.ixlalor.os.IParamService;
 
@@ -18,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
  * <ul>
  *   <li>"ParamService" in the ServiceManager ({@link ParamService});</li>
  *   <li>"overlay" in the ServiceManager ({@link OverlayService});</li>
+ *   <li>"persistent_data_block" in the ServiceManager ({@link PersistentDataBlock});</li>
  *   <li>the system service "opdiagnose" ({@code context.getSystemService("opdiagnose")}), one
  *       {@link OPDiagnoseManager} for the device;</li>
  *   <li>the device profile's system properties: every profile key holding a dot, e.g.
@@ -34,6 +36,8 @@ public class VendorServices implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         ShadowServiceManager.addBinderService(ParamService.NAME, IParamService.class, new ParamService());
         ShadowServiceManager.addBinderService(OverlayService.NAME, IOverlayManager.class, new OverlayService());
+        ShadowServiceManager.addBinderService(PersistentDataBlock.NAME, IPersistentDataBlockService.class,
+                PersistentDataBlock.create());
         if (diagnose == null) {
             diagnose = new OPDiagnoseManager();
         }
