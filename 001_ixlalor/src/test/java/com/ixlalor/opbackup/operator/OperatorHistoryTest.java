@@ -14,6 +14,7 @@ import android.text.format.DateUtils;
 
 import com.ixlalor.opbackup.utils.SystemUtils;
 import com.ixlalor.stubs.server.RequestCrypto;
+import com.ixlalor.stubs.vendor.ShadowPhoneIds;
 
 import org.json.JSONObject;
 import org.junit.Test;

@@ -30,6 +30,9 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatusBarManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +114,7 @@ final class Device {
             "  network wifi|mobile|none",
             "  battery LEVEL [charging|unplugged]",
             "  screen on|off",
+            "  sim MCCMNC [MCCMNC2] | sim none   put SIMs in (ready) or take them out",
             "  policy none|automatic|windowed HH:MM-HH:MM|postpone [freeze MM-DD MM-DD]",
             "                                the administrator's system update policy",
             "  wait SECONDS                  let the device run",
@@ -227,6 +232,7 @@ final class Device {
         setBattery(Integer.parseInt(state.get("battery", "80")), Boolean.parseBoolean(state.get("charging", "false")));
         setScreen(Boolean.parseBoolean(state.get("screen", "true")));
         setPolicy(state.get("policy", "none"), false);
+        setSims(split(state.get("sims", "none")), false);
         for (String action : new String[] {Intent.ACTION_LOCKED_BOOT_COMPLETED, Intent.ACTION_BOOT_COMPLETED,
                 "com.oem.intent.action.BOOT_COMPLETED"}) {
             app.sendBroadcast(new Intent(action));
@@ -409,6 +415,9 @@ final class Device {
                 break;
             case "screen":
                 setScreen("on".equals(args.get(1)));
+                break;
+            case "sim":
+                setSims(args.subList(1, args.size()), true);
                 break;
             case "policy":
                 setPolicy(rest(args, 1), true);
@@ -613,6 +622,28 @@ final class Device {
         state.set("policy", spec);
         if (announce) {
             app.sendBroadcast(new Intent(DevicePolicyManager.ACTION_SYSTEM_UPDATE_POLICY_CHANGED));
+        }
+    }
+
+    /** SIM cards in slots 0, 1..., each with its operator's MCC/MNC, ready; kept across reboots. */
+    private void setSims(List<String> operators, boolean announce) {
+        List<SubscriptionInfo> infos = new ArrayList<>();
+        List<String> numeric = new ArrayList<>();
+        for (String mccMnc : operators) {
+            if (!"none".equals(mccMnc)) {
+                infos.add(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(infos.size() + 1)
+                        .setSimSlotIndex(infos.size()).buildSubscriptionInfo());
+                numeric.add(mccMnc);
+            }
+        }
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(infos);
+        VendorServices.setSystemProperty("gsm.sim.operator.numeric", String.join(",", numeric));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(
+                infos.isEmpty() ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
+        state.set("sims", String.join(" ", operators));
+        if (announce) {
+            app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED")
+                    .putExtra("ss", infos.isEmpty() ? "ABSENT" : "READY"));
         }
     }
 

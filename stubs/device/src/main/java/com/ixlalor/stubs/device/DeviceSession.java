@@ -1,5 +1,7 @@
 package com.ixlalor.stubs.device;
 
+import com.ixlalor.stubs.vendor.ShadowPhoneIds;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -29,7 +31,7 @@ import java.util.concurrent.Semaphore;
  * starting the device again.
  */
 @RunWith(DeviceRunner.class)
-@Config(sdk = 35, shadows = ShadowDeviceInstrumentation.class, instrumentedPackages = {"com.ixlalor.opbackup",
+@Config(sdk = 35, shadows = {ShadowDeviceInstrumentation.class, ShadowPhoneIds.class}, instrumentedPackages = {"com.ixlalor.opbackup",
         "com.ixlalor.localupdate", "com.ixlalor.lib", "com.ixlalor.framework"})
 @LooperMode(LooperMode.Mode.PAUSED)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -1,4 +1,4 @@
-package com.ixlalor.opbackup.operator;
+package com.ixlalor.stubs.vendor;
 
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
@@ -9,9 +9,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 /**
- * Test shadow: SubscriptionManager.getPhoneId answered from the SIM slot of the host's active
+ * Stand-in part (the device's telephony): SubscriptionManager.getPhoneId answered from the SIM slot of the host's active
  * subscriptions, as the phone does (Robolectric answers it only up to SDK 28), so the hidden
- * TelephonyManager.getSimOperator(subId) reads that slot's gsm.sim.operator.numeric entry.
+ * TelephonyManager.getSimOperator(subId) reads that slot's gsm.sim.operator.numeric entry. Used by
+ * the device launcher and by tests that put SIMs in (@Config(shadows = ShadowPhoneIds.class)).
  */
 @Implements(SubscriptionManager.class)
 public class ShadowPhoneIds extends ShadowSubscriptionManager {
