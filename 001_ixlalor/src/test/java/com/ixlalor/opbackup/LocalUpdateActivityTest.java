@@ -1,6 +1,8 @@
 package com.ixlalor.opbackup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +11,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlalor.opbackup.abupdate.ABUpdateManager;
 import com.ixlalor.opbackup.abupdate.FakeUpdateEngineService;
+import com.ixlalor.opbackup.update.LocalScanner.PackageInfo2;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,52 +29,93 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalUpdateActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private File zip;
+    private LocalUpdateActivity activity;
+    private ListView list;
+
+    /** One package for this device and one for another machine, at the top of the storage. */
+    @Before
+    public void twoPackagesOnTheStorage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File volume = tmp.newFolder("sdcard");
+        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "primary", volume, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        ShadowSystemProperties.override("ro.build.version.ota", "OnePlus8Oxygen_11.C.20_0200_202102010000");
+        zip = OtaTestPackages.zip(new File(volume, "update.zip"), "payload.bin", "p",
+                "payload_properties.txt", "FILE_SIZE=1\n", "META-INF/com/android/metadata",
+                "ota-streaming-property-files=payload.bin:41:1,payload_properties.txt:0:0\n"
+                        + "ota-id=OnePlus8Oxygen_11.C.21_0210_202103010000\n");
+        OtaTestPackages.zip(new File(volume, "other.zip"), "payload.bin", "p", "META-INF/com/android/metadata",
+                "ota-id=OnePlus9Oxygen_11.C.21_0210_202103010000\n");
+    }
 
     @After
     public void nonAbDevice() {
         System.clearProperty("device.profile.OP_FEATURE_SYSTEM_UPDATE_BY_AB");
     }
 
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Opens the screen, waits for both packages and taps the one with this file name. */
+    private void tap(String name) throws Exception {
+        if (activity == null) {
+            activity = Robolectric.buildActivity(LocalUpdateActivity.class).setup().get();
+            list = activity.findViewById(R.id.local_package_list);
+            await(() -> list.getAdapter().getCount() == 2);
+        }
+        for (int i = 0; i < 2; i++) {
+            if (new File(((PackageInfo2) list.getAdapter().getItem(i)).path).getName().equals(name)) {
+                TextView shown = list.getAdapter().getView(i, null, list).findViewById(R.id.display_name);
+                assertEquals(name, shown.getText().toString());
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
     @Test
-    public void tappingAListedPackageStartsALocalAbInstallAndOpensTheMainScreen() throws Exception {
+    public void tappingTheCompatiblePackageStartsALocalAbInstallAndOpensTheMainScreen() throws Exception {
         System.setProperty("device.profile.OP_FEATURE_SYSTEM_UPDATE_BY_AB", "true");
-        Context context = RuntimeEnvironment.getApplication();
-        File volume = tmp.newFolder("sdcard");
-        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                "primary", volume, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
-        ShadowSystemProperties.override("ro.build.version.ota", "OnePlus8Oxygen_11.C.20_0200_202102010000");
-        File zip = OtaTestPackages.zip(new File(volume, "update.zip"), "payload.bin", "p",
-                "payload_properties.txt", "FILE_SIZE=1\n", "META-INF/com/android/metadata",
-                "ota-streaming-property-files=payload.bin:41:1,payload_properties.txt:0:0\n"
-                        + "ota-id=OnePlus8Oxygen_11.C.21_0210_202103010000\n");
         FakeUpdateEngineService engine = FakeUpdateEngineService.install();
 
-        LocalUpdateActivity activity = Robolectric.buildActivity(LocalUpdateActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.local_package_list);
-        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, list.getAdapter().getCount());
+        tap("other.zip");
+        assertEquals(activity.getString(R.string.str_local_upgrade_incompatible), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
-        shadowOf(list).performItemClick(0);
-        for (int i = 0; i < 200 && engine.url() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        tap("update.zip");
+        await(() -> engine.url() != null);
         assertEquals("file://" + zip.getPath(), engine.url());
-        ABUpdateManager manager = ABUpdateManager.getInstance(context);
+        ABUpdateManager manager = ABUpdateManager.getInstance(activity);
         assertTrue(manager.isLocalUpdate());
         assertEquals("OnePlus8Oxygen_11.C.21_0210_202103010000", manager.getOtaId());
         assertEquals(CheckUpdateActivity2.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutAbThePackageGoesToRecoveryMarkedAsALocalUpgrade() throws Exception {
+        tap("update.zip");
+        await(() -> PreferenceManager.getDefaultSharedPreferences(activity)
+                .getBoolean("pref_boot_from_local_upgrade", false));
+        File handed = new File(Environment.getExternalStorageDirectory(), ".OTA_Backup/__Oneplus_Update.zip");
+        assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(handed.toPath()));
     }
 }
