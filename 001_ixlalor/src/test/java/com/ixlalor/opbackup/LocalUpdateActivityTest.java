@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -95,6 +96,9 @@ public class LocalUpdateActivityTest {
     public void tappingTheCompatiblePackageStartsALocalAbInstallAndOpensTheMainScreen() throws Exception {
         System.setProperty("device.profile.OP_FEATURE_SYSTEM_UPDATE_BY_AB", "true");
         FakeUpdateEngineService engine = FakeUpdateEngineService.install();
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(LocalUpdateActivity.class.getName(), context.getPackageManager().resolveActivity(
+                new Intent("oneplus.intent.action.LocalUpdate"), 0).activityInfo.name);
 
         tap("other.zip");
         assertEquals(activity.getString(R.string.str_local_upgrade_incompatible), ShadowToast.getTextOfLatestToast());
