@@ -17,8 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlalor.opbackup.abupdate.ABUpdateManager;
-import com.ixlalor.opbackup.abupdate.FakeUpdateEngineService;
 import com.ixlalor.opbackup.update.LocalScanner.PackageInfo2;
+import com.ixlalor.stubs.server.PackageTool;
+import com.ixlalor.stubs.vendor.BootControl;
+import com.ixlalor.stubs.vendor.ShadowUpdateEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +44,7 @@ import java.util.function.BooleanSupplier;
 public class LocalUpdateActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private static final String VERSION = "OnePlus8Oxygen_11.C.21_0210_202103010000";
     private File zip;
     private LocalUpdateActivity activity;
     private ListView list;
@@ -53,17 +57,16 @@ public class LocalUpdateActivityTest {
         shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
                 "primary", volume, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
         ShadowSystemProperties.override("ro.build.version.ota", "OnePlus8Oxygen_11.C.20_0200_202102010000");
-        zip = OtaTestPackages.zip(new File(volume, "update.zip"), "payload.bin", "p",
-                "payload_properties.txt", "FILE_SIZE=1\n", "META-INF/com/android/metadata",
-                "ota-streaming-property-files=payload.bin:41:1,payload_properties.txt:0:0\n"
-                        + "ota-id=OnePlus8Oxygen_11.C.21_0210_202103010000\n");
-        OtaTestPackages.zip(new File(volume, "other.zip"), "payload.bin", "p", "META-INF/com/android/metadata",
-                "ota-id=OnePlus9Oxygen_11.C.21_0210_202103010000\n");
+        zip = new File(volume, "update.zip");
+        Files.write(zip.toPath(), PackageTool.make(VERSION, null, 1000, true));
+        Files.write(new File(volume, "other.zip").toPath(),
+                PackageTool.make("OnePlus9Oxygen_11.C.21_0210_202103010000", null, 1000, true));
     }
 
     @After
     public void nonAbDevice() {
         System.clearProperty("device.profile.OP_FEATURE_SYSTEM_UPDATE_BY_AB");
+        System.clearProperty("device.profile." + ShadowUpdateEngine.STEP_KEY);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -93,9 +96,13 @@ public class LocalUpdateActivityTest {
     }
 
     @Test
-    public void tappingTheCompatiblePackageStartsALocalAbInstallAndOpensTheMainScreen() throws Exception {
+    public void tappingTheCompatiblePackageInstallsItAsALocalAbUpdateToTheReboot() throws Exception {
         System.setProperty("device.profile.OP_FEATURE_SYSTEM_UPDATE_BY_AB", "true");
-        FakeUpdateEngineService engine = FakeUpdateEngineService.install();
+        System.setProperty("device.profile." + ShadowUpdateEngine.STEP_KEY, "1");
+        // a manager bound to this test's engine
+        Field instance = ABUpdateManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(LocalUpdateActivity.class.getName(), context.getPackageManager().resolveActivity(
                 new Intent("oneplus.intent.action.LocalUpdate"), 0).activityInfo.name);
@@ -105,13 +112,13 @@ public class LocalUpdateActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         tap("update.zip");
-        await(() -> engine.url() != null);
-        assertEquals("file://" + zip.getPath(), engine.url());
-        ABUpdateManager manager = ABUpdateManager.getInstance(activity);
-        assertTrue(manager.isLocalUpdate());
-        assertEquals("OnePlus8Oxygen_11.C.21_0210_202103010000", manager.getOtaId());
         assertEquals(CheckUpdateActivity2.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ABUpdateManager manager = ABUpdateManager.getInstance(context);
+        assertTrue(manager.isLocalUpdate());
+        assertEquals(VERSION, manager.getOtaId());
+        await(manager::isWaitingReboot);
+        assertEquals(VERSION, BootControl.updatedSlotVersion());
     }
 
     @Test
@@ -121,5 +128,7 @@ public class LocalUpdateActivityTest {
                 .getBoolean("pref_boot_from_local_upgrade", false));
         File handed = new File(Environment.getExternalStorageDirectory(), ".OTA_Backup/__Oneplus_Update.zip");
         assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(handed.toPath()));
+        await(() -> BootControl.recoveryCommand() != null);
+        assertTrue(BootControl.recoveryCommand().startsWith("--update_package=" + handed.getCanonicalPath() + "\n"));
     }
 }

@@ -13,7 +13,6 @@ import android.preference.Preference;
 import android.preference.TwoStatePreference;
 
 import com.ixlalor.opbackup.abupdate.ABUpdateManager;
-import com.ixlalor.opbackup.abupdate.FakeUpdateEngineService;
 import com.ixlalor.opbackup.service.BackupService;
 import com.ixlalor.opbackup.updatewizard.DownloadUpdateWizardActivity;
 import com.ixlalor.opbackup.utils.DownloadSettings;
@@ -61,7 +60,6 @@ public class OpSettingTest {
     @Test
     public void localUpgradeIsRefusedWhileAnAbInstallRunsOrWaitsForReboot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FakeUpdateEngineService.install();
         // the engine callback the manager bound, through which the test reports engine statuses
         Field bound = ABUpdateManager.class.getDeclaredField("mCallback");
         bound.setAccessible(true);
