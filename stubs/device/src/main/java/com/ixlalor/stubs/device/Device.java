@@ -27,7 +27,9 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SubscriptionInfo;
@@ -42,6 +44,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import com.ixlalor.stubs.vendor.BootControl;
+import com.ixlalor.stubs.vendor.DeviceProfile;
 import com.ixlalor.stubs.vendor.VendorServices;
 
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +62,7 @@ import org.robolectric.shadows.ShadowStatusBarManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.time.MonthDay;
@@ -122,6 +126,9 @@ final class Device {
             "  screenshot [FILE.png]",
             "  reboot",
             "  quit");
+
+    /** Profile key: the device's system features, comma-separated (e.g. oem.ctaSwitch.support). */
+    private static final String FEATURES_KEY = "SYSTEM_FEATURES";
 
     private final DeviceState state;
     private final BlockingQueue<String> commands;
@@ -228,6 +235,12 @@ final class Device {
                 BootControl.OTA_VERSION_PROPERTY) + " (device folder " + state.dir + ")");
         app = RuntimeEnvironment.getApplication();
         apps = new Apps(app, out);
+        // the sdcard as the device's primary storage volume, and the system features of the profile
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
+                state.sdcard().getAbsoluteFile(), "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        for (String feature : DeviceProfile.get(FEATURES_KEY) == null ? new String[0] : DeviceProfile.get(FEATURES_KEY).split(",")) {
+            shadowOf(app.getPackageManager()).setSystemFeature(feature.trim(), true);
+        }
         setNetwork(state.get("network", "wifi"));
         setBattery(Integer.parseInt(state.get("battery", "80")), Boolean.parseBoolean(state.get("charging", "false")));
         setScreen(Boolean.parseBoolean(state.get("screen", "true")));
