@@ -157,7 +157,7 @@ public class CheckUpdateActivity2Test {
             CheckUpdateActivity2 activity = open();
             awaitAnswer(activity);
 
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_download).getVisibility());
+            assertEquals(text(activity, R.id.tv_check_state), View.VISIBLE, activity.findViewById(R.id.layout_download).getVisibility());
             assertEquals("System 11.0.2", text(activity, R.id.tv_current_state));
             assertEquals(SystemUtils.formatSize(zip.length()), text(activity, R.id.version_total_size));
             List<String> notes = new ArrayList<>();
