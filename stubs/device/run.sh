@@ -55,7 +55,8 @@ fi
 [ -n "$wipe" ] && rm -rf "$dir"
 mkdir -p "$dir"
 
-flags=(-Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE
+# native graphics decodes image files through FileDescriptor.fd: java.io opened for it
+flags=(--add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE
        -Ddevice.manifest="$manifest" -Ddevice.resources="$resources" -Ddevice.rpackage=com.ixlalor.opbackup
        -Ddevice.dir="$dir" -Ddevice.profile="$profile")
 [ -n "$log" ] && flags+=(-Drobolectric.logging=stdout)

@@ -90,6 +90,20 @@ final class Apps {
         startActivity(intent, null, -1);
     }
 
+    /**
+     * Opens the app's activity that the HOME intent resolves to, as the system does after boot (an
+     * enabled HOME activity of the app, such as a setup wizard, comes before the device's home
+     * screen); false when none does.
+     */
+    boolean home() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (resolveActivity(intent) == null) {
+            return false;
+        }
+        startActivity(intent, null, -1);
+        return true;
+    }
+
     /** Handles what the app asked for since the last call; true when anything happened. */
     boolean poll() {
         boolean changed = false;

@@ -16,6 +16,9 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -107,6 +110,7 @@ final class Device {
             "  tap ID[#N] | tap TEXT         tap a view by id (N-th of that id) or by the text it shows",
             "  type ID TEXT                  put TEXT into an edit field",
             "  back                          press back",
+            "  swipe left|right [ID]         next (left) or previous page of a page view (ViewPager)",
             "  menu [ID|TITLE]               list the options menu, or open one of its items",
             "  notification N [ACTION]       tap notification N, or its action (number or title)",
             "  launch                        open the app from its icon",
@@ -203,6 +207,11 @@ final class Device {
         File data = state.dataDir(packageName);
         data.mkdirs();
         Files.createSymbolicLink(dataLink, data.toPath().toAbsolutePath());
+        // the device-protected storage (Context.createDeviceProtectedStorageContext) is kept too
+        File protectedData = state.protectedDataDir(packageName);
+        protectedData.mkdirs();
+        Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().getBasePath().resolve("deviceDataDir"),
+                protectedData.toPath().toAbsolutePath());
         state.sdcard().mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(state.sdcard().toPath().toAbsolutePath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -235,6 +244,7 @@ final class Device {
                 BootControl.OTA_VERSION_PROPERTY) + " (device folder " + state.dir + ")");
         app = RuntimeEnvironment.getApplication();
         apps = new Apps(app, out);
+        restoreComponents();
         // the sdcard as the device's primary storage volume, and the system features of the profile
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
                 state.sdcard().getAbsoluteFile(), "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
@@ -252,12 +262,53 @@ final class Device {
         }
         settle();
         if (afterReboot) {
-            out.println("[device] home screen after the reboot ('launch' opens the app, 'help' lists commands)");
+            if (apps.home()) {
+                settle();
+                out.println("[device] the app's HOME activity after the reboot ('help' lists commands)");
+            } else {
+                out.println("[device] home screen after the reboot ('launch' opens the app, 'help' lists commands)");
+            }
         } else {
             apps.launch();
             settle();
         }
         printScreen(false);
+    }
+
+    /** The app's components it switched on or off ({@code component.<class>}), kept as the package manager does. */
+    private void keepComponents() {
+        for (String key : state.values.stringPropertyNames()) {
+            if (key.startsWith("component.")) {
+                state.set(key, null);
+            }
+        }
+        PackageManager pm = app.getPackageManager();
+        PackageInfo info;
+        try {
+            info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
+                    | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS | PackageManager.MATCH_DISABLED_COMPONENTS);
+        } catch (PackageManager.NameNotFoundException e) {
+            return;
+        }
+        List<ComponentInfo> components = new ArrayList<>();
+        for (ComponentInfo[] kind : new ComponentInfo[][] {info.activities, info.services, info.receivers, info.providers}) {
+            components.addAll(kind == null ? List.of() : Arrays.asList(kind));
+        }
+        for (ComponentInfo c : components) {
+            int setting = pm.getComponentEnabledSetting(new ComponentName(packageName, c.name));
+            if (setting != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+                state.set("component." + c.name, String.valueOf(setting));
+            }
+        }
+    }
+
+    private void restoreComponents() {
+        for (String key : state.values.stringPropertyNames()) {
+            if (key.startsWith("component.")) {
+                app.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, key.substring(10)),
+                        Integer.parseInt(state.get(key, "0")), PackageManager.DONT_KILL_APP);
+            }
+        }
     }
 
     /** Runs what is due now: main looper, the app's requests, again until nothing more happens. */
@@ -344,6 +395,7 @@ final class Device {
     }
 
     private void shutDown() throws IOException {
+        keepComponents();
         apps.finishAll();
         apps.destroyServices();
         QueuedWork.waitToFinish();
@@ -361,6 +413,7 @@ final class Device {
         }
         state.save();
         Files.deleteIfExists(RuntimeEnvironment.getTempDirectory().getBasePath().resolve(packageName + "-dataDir"));
+        Files.deleteIfExists(RuntimeEnvironment.getTempDirectory().getBasePath().resolve("deviceDataDir"));
     }
 
     private void execute(String line) throws Exception {
@@ -374,7 +427,7 @@ final class Device {
                 lastScreen = "";
                 break;
             case "tap": {
-                View view = Screen.find(Screen.items(apps.top(), dialogs()), rest(args, 1));
+                View view = Screen.find(Screen.items(overlays(), apps.top(), dialogs()), rest(args, 1));
                 if (view == null) {
                     out.println("[device] no view " + rest(args, 1) + " on the screen");
                 } else if (!Screen.tap(view)) {
@@ -383,7 +436,7 @@ final class Device {
                 break;
             }
             case "type": {
-                View view = Screen.find(Screen.items(apps.top(), dialogs()), args.get(1));
+                View view = Screen.find(Screen.items(overlays(), apps.top(), dialogs()), args.get(1));
                 if (view instanceof EditText) {
                     ((EditText) view).setText(rest(args, 2));
                 } else {
@@ -393,6 +446,9 @@ final class Device {
             }
             case "back":
                 back();
+                break;
+            case "swipe":
+                swipe(args.get(1), args.size() > 2 ? args.get(2) : null);
                 break;
             case "menu":
                 menu(args.size() > 1 ? rest(args, 1) : null);
@@ -472,6 +528,31 @@ final class Device {
         }
     }
 
+    private List<View> overlays() {
+        return Screen.overlays(app);
+    }
+
+    /** Moves the first view pager of the topmost window (or the one of that id) to the next or previous page. */
+    private void swipe(String direction, String id) throws ReflectiveOperationException {
+        List<View> windows = new ArrayList<>(overlays());
+        List<Dialog> dialogs = dialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            windows.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        if (apps.top() != null) {
+            windows.add(apps.top().getWindow().getDecorView());
+        }
+        View pager = Screen.pager(windows, id);
+        if (pager == null) {
+            out.println("[device] no page view" + (id != null ? " " + id : "") + " on the screen");
+            return;
+        }
+        int current = (Integer) pager.getClass().getMethod("getCurrentItem").invoke(pager);
+        int next = current + ("left".equals(direction) ? 1 : -1);
+        pager.getClass().getMethod("setCurrentItem", int.class, boolean.class).invoke(pager, next, false);
+        out.println("[device] page " + ((Integer) pager.getClass().getMethod("getCurrentItem").invoke(pager) + 1));
+    }
+
     private List<Dialog> dialogs() {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -483,6 +564,13 @@ final class Device {
     }
 
     private void back() {
+        List<View> overlays = overlays();
+        if (!overlays.isEmpty()) {
+            // the overlay window has the focus: the key goes to its views
+            overlays.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            overlays.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
+        }
         List<Dialog> dialogs = dialogs();
         if (!dialogs.isEmpty()) {
             Dialog top = dialogs.get(dialogs.size() - 1);
@@ -769,6 +857,10 @@ final class Device {
             d.draw(canvas);
             canvas.restore();
         }
+        List<View> overlays = overlays();
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            overlays.get(i).draw(canvas);
+        }
         File file = new File(name).getAbsoluteFile();
         try (OutputStream os = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -792,17 +884,19 @@ final class Device {
                 s.append(" title ").append(Screen.quote(top.getTitle())).append('\n');
             }
         }
-        List<Screen.Item> items = Screen.items(top, dialogs);
-        int dialogItems = 0;
-        for (Dialog d : dialogs) {
-            dialogItems += Screen.items(null, List.of(d)).size();
-        }
+        List<View> overlays = overlays();
+        List<Screen.Item> items = Screen.items(overlays, top, dialogs);
+        int overlayItems = Screen.items(overlays, null, List.of()).size();
+        int dialogItems = overlayItems + Screen.items(List.of(), null, dialogs).size();
         for (int i = 0; i < items.size(); i++) {
-            if (i == 0 && dialogItems > 0) {
+            if (i == 0 && overlayItems > 0) {
+                s.append(" -- overlay --\n");
+            }
+            if (i == overlayItems && dialogItems > overlayItems) {
                 s.append(" -- dialog --\n");
             }
             if (i == dialogItems && dialogItems > 0) {
-                s.append(" -- under the dialog --\n");
+                s.append(dialogItems > overlayItems ? " -- under the dialog --\n" : " -- under the overlay --\n");
             }
             s.append("  ").append(items.get(i).line.trim()).append('\n');
         }

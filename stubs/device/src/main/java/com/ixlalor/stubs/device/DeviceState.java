@@ -17,10 +17,12 @@ import java.util.Properties;
 
 /**
  * Device launcher: what the device keeps across reboots, in a folder ({@code -Ddevice.dir}): the
- * app's data ({@code data/<package>}: preferences, databases, files), the external storage
+ * app's data ({@code data/<package>}: preferences, databases, files; {@code data-de/<package>}: its
+ * device-protected storage), the external storage
  * ({@code sdcard/}), and {@code state.properties}: system properties set on the device
  * ({@code prop.<key>}), the settings of Settings.System/Global/Secure ({@code system.<key>},
- * {@code global.<key>}, {@code secure.<key>}), boot control ({@code boot.slot},
+ * {@code global.<key>}, {@code secure.<key>}), the app's components it switched on or off
+ * ({@code component.<class>}), boot control ({@code boot.slot},
  * {@code boot.recovery}), network, battery, screen, and whether the last run ended in a reboot.
  */
 final class DeviceState {
@@ -48,6 +50,11 @@ final class DeviceState {
 
     File dataDir(String packageName) {
         return new File(dir, "data/" + packageName);
+    }
+
+    /** The app's device-protected storage (databases a provider keeps there). */
+    File protectedDataDir(String packageName) {
+        return new File(dir, "data-de/" + packageName);
     }
 
     File sdcard() {

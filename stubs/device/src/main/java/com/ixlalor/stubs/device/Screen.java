@@ -3,11 +3,13 @@ package com.ixlalor.stubs.device;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -16,14 +18,17 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Device launcher: what a person sees. Lists the visible views of the top activity and of the
- * dialogs shown over it (texts, buttons, switches, progress, with view ids; a second view of the same
+ * Device launcher: what a person sees. Lists the visible views of the windows the app added through
+ * WindowManager (overlays), of the top activity and of the dialogs shown over it (texts, buttons, switches, progress, with view ids; a second view of the same
  * id is {@code id#2}), the posted notifications with their actions, and finds the view a command
  * names.
  */
@@ -44,10 +49,13 @@ final class Screen {
     private Screen() {
     }
 
-    /** The visible views of the dialogs (topmost first), then of the activity. */
-    static List<Item> items(Activity activity, List<Dialog> dialogs) {
+    /** The visible views of the overlays and the dialogs (topmost first), then of the activity. */
+    static List<Item> items(List<View> overlays, Activity activity, List<Dialog> dialogs) {
         List<Item> items = new ArrayList<>();
         Map<String, Integer> seen = new HashMap<>();
+        for (View overlay : overlays) {
+            walk(overlay, items, seen);
+        }
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             walk(dialogs.get(i).getWindow().getDecorView(), items, seen);
         }
@@ -149,6 +157,52 @@ final class Screen {
 
     static String quote(CharSequence text) {
         return "\"" + String.valueOf(text).replace("\n", "\\n") + "\"";
+    }
+
+    /**
+     * The windows the app added through WindowManager itself (system window types, such as a
+     * full-screen overlay), topmost first; activities and dialogs are not among them.
+     */
+    static List<View> overlays(Context context) {
+        List<View> overlays = new ArrayList<>();
+        ShadowWindowManagerImpl wm = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : wm.getViews()) {
+            if (view.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) view.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                overlays.add(0, view);
+            }
+        }
+        return overlays;
+    }
+
+    /** The first visible view pager in the windows (topmost first), or the one of that id. */
+    static View pager(List<View> windows, String id) {
+        for (View window : windows) {
+            View found = pager(window, id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View pager(View view, String id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getClass().getName().endsWith(".ViewPager") && (id == null || id.equals(idName(view)))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = pager(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The view named by a command: an id (id#N for the N-th) or the text it shows. */
