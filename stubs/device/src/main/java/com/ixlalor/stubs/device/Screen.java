@@ -80,9 +80,17 @@ final class Screen {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                walk(group.getChildAt(i), items, seen);
+                if (!offPage(group, group.getChildAt(i))) {
+                    walk(group.getChildAt(i), items, seen);
+                }
             }
         }
+    }
+
+    /** A page of a view pager that is scrolled out of sight. */
+    private static boolean offPage(ViewGroup group, View child) {
+        return group.getClass().getName().endsWith(".ViewPager") && group.getWidth() > 0
+                && (child.getRight() <= group.getScrollX() || child.getLeft() >= group.getScrollX() + group.getWidth());
     }
 
     /** What the view shows, or null for a view that shows nothing of its own. */
