@@ -366,6 +366,12 @@ public class DownloadManager {
             case 11:
                 verifyingPackage = false;
                 cancelCheckingNotificationDelayed();
+                if (status == 6) {
+                    // A stopped download continues from its notification (RESUME_DOWNLOAD); posted
+                    // after the cancel above, which runs 500 ms later on the same thread.
+                    ThreadUtils.postToMainThreadDelayed(() -> NotificationHelper.showResumeDownloadNotification(
+                            OTApplication.getContext(), UpdateManager.getInstance().getNewVersionName()), 500);
+                }
                 releaseWakeLock();
                 break;
             default:

@@ -3,10 +3,17 @@ package com.ixlalor.opbackup.download.task;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
 
+import com.ixlalor.framework.event.EventBus;
+import com.ixlalor.framework.event.EventListener;
 import com.ixlalor.opbackup.OTApplication;
+import com.ixlalor.opbackup.download.DownloadRequest;
+import com.ixlalor.opbackup.service.DownloadWizardService;
 import com.ixlalor.opbackup.update.PatchInfo;
 import com.ixlalor.opbackup.utils.FileManager;
 import com.sun.net.httpserver.HttpServer;
@@ -28,12 +35,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
- * The download engine against a local server that answers ranges with 206: the package is split
+ * The download engine: a stop keeps the saved ranges and the next start goes on from them; through
+ * DownloadManager, the verify step (started by the wizard service) ends a package of the wrong md5
+ * in "verify failed". The download engine against a local server that answers ranges with 206: the package is split
  * into six inclusive ranges, a later start resumes from the rows saved in ota_table, and a file
  * of the wrong length is reported as failed (2) instead of downloaded (8).
  */
@@ -42,6 +53,7 @@ public class DownloaderTest {
     private static final int SIZE = 6000;
     private final byte[] content = new byte[SIZE];
     private volatile byte[] served;
+    private volatile CountDownLatch gate;
     private final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
     private final List<Integer> statuses = new CopyOnWriteArrayList<>();
     private HttpServer server;
@@ -61,10 +73,25 @@ public class DownloaderTest {
             int start = Integer.parseInt(bounds[0]);
             int end = Math.min(Integer.parseInt(bounds[1]), served.length - 1);
             exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + end + "/" + served.length);
+            CountDownLatch hold = gate;
+            if (hold != null) {
+                // a stalled connection: 100 bytes, then it waits and ends early
+                exchange.sendResponseHeaders(206, 0);
+                exchange.getResponseBody().write(served, start, 100);
+                exchange.getResponseBody().flush();
+                try {
+                    hold.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.close();
+                return;
+            }
             exchange.sendResponseHeaders(206, end - start + 1);
             exchange.getResponseBody().write(served, start, end - start + 1);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
@@ -73,11 +100,30 @@ public class DownloaderTest {
         patch.packageSize = SIZE;
         patch.downloadUrl = "http://localhost:" + server.getAddress().getPort() + "/pkg.zip";
         ((OTApplication) OTApplication.getContext()).setPatchFile(patch);
+        new File(FileManager.getOtaDir(), "pkg.zip").delete();
+        new File(FileManager.getOtaDir(), "pkg.zip.tmp").delete();
+        new ThreadInfoDao().clear();
     }
 
     @After
     public void tearDown() {
+        EventBus.getInstance().unregister(DownloadRequest.class, events);
         server.stop(0);
+    }
+
+    /** Status codes DownloadManager posts on the event bus, delivered on the main looper. */
+    private final EventListener<DownloadRequest> events = event -> {
+        if (event.type == 1) {
+            statuses.add(event.code);
+        }
+    };
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private void download() throws Exception {
@@ -150,5 +196,53 @@ public class DownloaderTest {
 
         assertEquals(Arrays.asList(2), statuses);
         assertFalse(new File(FileManager.getOtaDir(), "pkg.zip").exists());
+    }
+
+    @Test
+    public void stopKeepsTheRangesAndTheNextStartGoesOnPastThem() throws Exception {
+        gate = new CountDownLatch(1);
+        Downloader downloader = new Downloader(OTApplication.getContext(), null, new DownloadListener() {
+            @Override
+            public void onStatusChanged(int status) {
+                statuses.add(status);
+            }
+
+            @Override
+            public void onProgressUpdated(PatchInfo info) {
+            }
+        });
+        Thread first = new Thread(() -> downloader.enqueue(patch, false, false));
+        first.start();
+        waitFor(() -> ranges.size() == 6);
+        Thread.sleep(300);
+        // what DownloadManager.stopDownload does to the engine
+        downloader.resume();
+        gate.countDown();
+        first.join(10000);
+        assertEquals(Arrays.asList(6), statuses);
+
+        gate = null;
+        ranges.clear();
+        download();
+
+        assertEquals(Arrays.asList(6, 8), statuses);
+        assertEquals(Arrays.asList("bytes=100-1000", "bytes=1101-2000", "bytes=2101-3000",
+                "bytes=3101-4000", "bytes=4101-5000", "bytes=5101-5999"), sortedRanges());
+        assertArrayEquals(content, Files.readAllBytes(new File(FileManager.getOtaDir(), "pkg.zip").toPath()));
+    }
+
+    @Test
+    public void wrongMd5EndsInVerifyFailed() throws Exception {
+        EventBus.getInstance().register(DownloadRequest.class, events);
+        patch.md5 = "00000000000000000000000000000000";
+        DownloadManager.getInstance().startDownload(patch, false);
+        // the wizard is not downloaded: its service is started, and it starts the verify when done
+        assertTrue(shadowOf(OTApplication.getInstance()).getAllStartedServices().stream()
+                .anyMatch(i -> DownloadWizardService.class.getName().equals(i.getComponent().getClassName())));
+
+        DownloadManager.getInstance().triggerVerify();
+
+        waitFor(() -> statuses.contains(10));
+        assertEquals(Arrays.asList(8, 10), statuses);
     }
 }

@@ -2,48 +2,37 @@ package com.ixlalor.opbackup.download.task;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
-import com.ixlalor.framework.database.DatabaseConfig;
-import com.ixlalor.framework.database.DatabaseManager;
-import com.ixlalor.framework.database.query.Condition;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 /**
- * The download segment store in real SQLite, opened the way ThreadInfoDao.createTable opens it
- * (ThreadInfoDao itself waits for OTApplication to build).
+ * The download segment store (ota_table) through ThreadInfoDao in real SQLite: a row per thread
+ * id, replaced on save, deleted by thread id, cleared.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadInfoTableTest {
 
     @Test
-    public void savesReplacesByThreadIdFindsAndDeletes() {
-        Context context = RuntimeEnvironment.getApplication();
-        DatabaseManager db = DatabaseManager.open(context, 2, "onplus_ota", null, null);
-        DatabaseConfig<ThreadInfo> table = db.getTable(ThreadInfo.class, "ota_table");
-        assertEquals(2, db.getReadableDatabase().getVersion());
-
-        table.save(new ThreadInfo(0, 0, 99));
-        table.save(new ThreadInfo(1, 100, 199));
-        table.save(new ThreadInfo(1, 150, 199));
-        List<ThreadInfo> rows = table.findAll();
+    public void savesReplacesByThreadIdDeletesAndClears() {
+        ThreadInfoDao dao = new ThreadInfoDao();
+        dao.save(new ThreadInfo(0, 0, 99));
+        dao.save(new ThreadInfo(1, 100, 199));
+        dao.save(new ThreadInfo(1, 150, 199));
+        List<ThreadInfo> rows = new ThreadInfoDao().loadAll();
         assertEquals(2, rows.size());
         ThreadInfo second = rows.get(0).threadId == 1 ? rows.get(0) : rows.get(1);
         assertEquals(150, second.startPos);
         assertEquals(199, second.endPos);
 
-        table.delete(Condition.of("threadId", "=", Integer.valueOf(0)));
-        rows = table.findAll();
+        dao.deleteByThreadId(0);
+        rows = dao.loadAll();
         assertEquals(1, rows.size());
         assertEquals(1, rows.get(0).threadId);
 
-        table.deleteAll();
-        assertEquals(0, table.findAll().size());
+        dao.clear();
+        assertEquals(0, dao.loadAll().size());
     }
 }
