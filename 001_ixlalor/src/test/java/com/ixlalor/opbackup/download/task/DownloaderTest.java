@@ -219,6 +219,9 @@ public class DownloaderTest {
         downloader.resume();
         gate.countDown();
         first.join(10000);
+        // the stopped tasks save their ranges as they end, after the latch has let enqueue go
+        waitFor(() -> new ThreadInfoDao().loadAll().stream().filter(row -> row.startPos % 1000 == 100
+                || row.startPos % 1000 == 101).count() == 6);
         assertEquals(Arrays.asList(6), statuses);
 
         gate = null;
