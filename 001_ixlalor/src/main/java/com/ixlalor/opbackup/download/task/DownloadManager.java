@@ -367,10 +367,10 @@ public class DownloadManager {
                 verifyingPackage = false;
                 cancelCheckingNotificationDelayed();
                 if (status == 6) {
-                    // A stopped download continues from its notification (RESUME_DOWNLOAD); posted
-                    // after the cancel above, which runs 500 ms later on the same thread.
+                    // A stopped download continues from its notification (RESUME_DOWNLOAD); shown
+                    // after the 500 ms cancels of stopDownload and of this case.
                     ThreadUtils.postToMainThreadDelayed(() -> NotificationHelper.showResumeDownloadNotification(
-                            OTApplication.getContext(), UpdateManager.getInstance().getNewVersionName()), 500);
+                            OTApplication.getContext(), UpdateManager.getInstance().getNewVersionName()), 1000);
                 }
                 releaseWakeLock();
                 break;
