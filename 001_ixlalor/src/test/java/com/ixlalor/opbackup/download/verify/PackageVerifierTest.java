@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.update.PatchInfo;
 import com.ixlalor.opbackup.utils.Md5Utils;
+import com.ixlalor.stubs.server.PackageTool;
+import com.ixlalor.stubs.server.ServerKeys;
+import com.ixlalor.stubs.vendor.DeviceProfile;
+import com.ixlalor.stubs.vendor.ShadowRecoverySystem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +24,8 @@ import java.util.List;
 
 /**
  * PackageVerifier's results: a wrong or missing md5 fails without a signature check; a matching
- * md5 goes on to RecoverySystem's signature check, which rejects an unsigned package.
+ * md5 goes on to RecoverySystem's signature check against the device's OTA certificates, which
+ * rejects an unsigned package and accepts one signed with the matching key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PackageVerifierTest {
@@ -64,11 +69,22 @@ public class PackageVerifierTest {
     }
 
     @Test
-    public void matchingMd5GoesOnToTheSignatureCheck() throws Exception {
-        File file = unsignedPackage();
-        verify(file, Md5Utils.computeMd5(file));
+    public void matchingMd5GoesOnToTheSignatureCheckAgainstTheDeviceCertificates() throws Exception {
+        File unsigned = unsignedPackage();
+        verify(unsigned, Md5Utils.computeMd5(unsigned));
+        ServerKeys keys = new ServerKeys(folder.newFolder("keys"));
+        keys.ensureSigningKey();
+        File signed = folder.newFile("signed.zip");
+        Files.write(signed.toPath(), PackageTool.sign(PackageTool.make("M1_11.C.21_x_201907010000", null, 1000, false),
+                keys.signingKey(), keys.signingCert()));
+        System.setProperty(DeviceProfile.KEY_PREFIX + ShadowRecoverySystem.CERTS_KEY, keys.file("otacerts.zip").getPath());
+        try {
+            verify(signed, Md5Utils.computeMd5(signed));
+        } finally {
+            System.clearProperty(DeviceProfile.KEY_PREFIX + ShadowRecoverySystem.CERTS_KEY);
+        }
 
-        assertEquals(List.of(VerifyResult.RESULT_FAILED), results);
+        assertEquals(List.of(VerifyResult.RESULT_FAILED, VerifyResult.RESULT_SUCCESS), results);
         assertTrue(progress.contains(100));
     }
 }
