@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStatusBarManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSystem;
@@ -238,6 +239,9 @@ final class Device {
         // the sdcard as the device's primary storage volume, and the system features of the profile
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
                 state.sdcard().getAbsoluteFile(), "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        // 64 GB of storage with 32 GB free (StatFs answers 0 for a path nothing registered)
+        ShadowStatFs.registerStats(state.sdcard().getAbsoluteFile(), 16 * 1024 * 1024, 8 * 1024 * 1024, 8 * 1024 * 1024);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16 * 1024 * 1024, 8 * 1024 * 1024, 8 * 1024 * 1024);
         for (String feature : DeviceProfile.get(FEATURES_KEY) == null ? new String[0] : DeviceProfile.get(FEATURES_KEY).split(",")) {
             shadowOf(app.getPackageManager()).setSystemFeature(feature.trim(), true);
         }
@@ -653,6 +657,9 @@ final class Device {
         VendorServices.setSystemProperty("gsm.sim.operator.numeric", String.join(",", numeric));
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(
                 infos.isEmpty() ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
+        // the telephony manager of the default data subscription (mobile data on or off)
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
         state.set("sims", String.join(" ", operators));
         if (announce) {
             app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED")
