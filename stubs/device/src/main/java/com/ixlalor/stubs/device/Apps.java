@@ -164,7 +164,11 @@ final class Apps {
             if (top != null) {
                 top.controller.pause();
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            // as on the device, an activity that finishes in onCreate is not started or resumed
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
             stack.add(new Record(controller, caller, requestCode));
             if (top != null) {
                 top.controller.stop();

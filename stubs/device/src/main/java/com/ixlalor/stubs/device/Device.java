@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
@@ -36,6 +37,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import com.ixlalor.stubs.vendor.BootControl;
+import com.ixlalor.stubs.vendor.DeviceProfile;
 import com.ixlalor.stubs.vendor.VendorServices;
 
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatusBarManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -215,6 +218,15 @@ final class Device {
         out.println("[device] booting " + packageName + ", version " + android.os.SystemProperties.get(
                 BootControl.OTA_VERSION_PROPERTY) + " (device folder " + state.dir + ")");
         app = RuntimeEnvironment.getApplication();
+        // the sdcard is the device's one mounted storage volume (StorageManager lists it)
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("sdcard",
+                state.sdcard(), "SD card", android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        // system features from the profile: key feature.NAME, e.g. feature.oem.ctaSwitch.support=true
+        for (String key : DeviceProfile.keys()) {
+            if (key.startsWith("feature.")) {
+                shadowOf(app.getPackageManager()).setSystemFeature(key.substring(8), DeviceProfile.isOn(key));
+            }
+        }
         apps = new Apps(app, out);
         setNetwork(state.get("network", "wifi"));
         setBattery(Integer.parseInt(state.get("battery", "80")), Boolean.parseBoolean(state.get("charging", "false")));
