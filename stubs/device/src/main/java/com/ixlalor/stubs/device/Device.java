@@ -235,6 +235,15 @@ final class Device {
         out.println("[device] booting " + packageName + ", version " + android.os.SystemProperties.get(
                 BootControl.OTA_VERSION_PROPERTY) + " (device folder " + state.dir + ")");
         app = RuntimeEnvironment.getApplication();
+        // the sdcard is the device's one mounted storage volume (StorageManager lists it)
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("sdcard",
+                state.sdcard(), "SD card", android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        // system features from the profile: key feature.NAME, e.g. feature.oem.ctaSwitch.support=true
+        for (String key : DeviceProfile.keys()) {
+            if (key.startsWith("feature.")) {
+                shadowOf(app.getPackageManager()).setSystemFeature(key.substring(8), DeviceProfile.isOn(key));
+            }
+        }
         apps = new Apps(app, out);
         // the sdcard as the device's primary storage volume, and the system features of the profile
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
