@@ -128,9 +128,6 @@ final class Device {
             "  reboot",
             "  quit");
 
-    /** Profile key: the device's system features, comma-separated (e.g. oem.ctaSwitch.support). */
-    private static final String FEATURES_KEY = "SYSTEM_FEATURES";
-
     private final DeviceState state;
     private final BlockingQueue<String> commands;
     private final Runnable ready;
@@ -237,7 +234,7 @@ final class Device {
         app = RuntimeEnvironment.getApplication();
         // the sdcard is the device's one mounted storage volume (StorageManager lists it)
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("sdcard",
-                state.sdcard(), "SD card", android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+                state.sdcard(), "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
         // system features from the profile: key feature.NAME, e.g. feature.oem.ctaSwitch.support=true
         for (String key : DeviceProfile.keys()) {
             if (key.startsWith("feature.")) {
@@ -245,15 +242,9 @@ final class Device {
             }
         }
         apps = new Apps(app, out);
-        // the sdcard as the device's primary storage volume, and the system features of the profile
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
-                state.sdcard().getAbsoluteFile(), "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
         // 64 GB of storage with 32 GB free (StatFs answers 0 for a path nothing registered)
         ShadowStatFs.registerStats(state.sdcard().getAbsoluteFile(), 16 * 1024 * 1024, 8 * 1024 * 1024, 8 * 1024 * 1024);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 16 * 1024 * 1024, 8 * 1024 * 1024, 8 * 1024 * 1024);
-        for (String feature : DeviceProfile.get(FEATURES_KEY) == null ? new String[0] : DeviceProfile.get(FEATURES_KEY).split(",")) {
-            shadowOf(app.getPackageManager()).setSystemFeature(feature.trim(), true);
-        }
         setNetwork(state.get("network", "wifi"));
         setBattery(Integer.parseInt(state.get("battery", "80")), Boolean.parseBoolean(state.get("charging", "false")));
         setScreen(Boolean.parseBoolean(state.get("screen", "true")));
