@@ -52,7 +52,8 @@ public class OtaFeedbackReporterTest {
         }
         // the device trusts the server's certificate
         KeyStore trust = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(new File(folder.getRoot(), "keys/truststore.p12"))) {
+        try (FileInputStream in = new FileInputStream(new File(System.getProperty("update.server.keys",
+                new File(folder.getRoot(), "keys").getPath()), "truststore.p12"))) {
             trust.load(in, "changeit".toCharArray());
         }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

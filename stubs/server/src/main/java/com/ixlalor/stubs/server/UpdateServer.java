@@ -2,7 +2,8 @@
  * Update server stand-in (stubs/server): the update server the app talks to, serving a folder:
  *   <folder>/packages  update packages with their notes files (PackageStore)
  *   <folder>/wizard    wizard data per OTA version (WizardService)
- *   <folder>/keys      TLS, trust and package-signing keys (ServerKeys; made on first start)
+ *   <folder>/keys      TLS, trust and package-signing keys (ServerKeys; made on first start;
+ *                      -Dupdate.server.keys=DIR puts them elsewhere)
  *
  * Endpoints (same on the HTTP and the HTTPS side; the app's URLs stay as written, the device JVM
  * reaches both through the proxy port, see ProxyFront):
@@ -53,7 +54,9 @@ public class UpdateServer {
     public UpdateServer(File folder, String publicUrl) throws GeneralSecurityException {
         this.packages = new PackageStore(new File(folder, "packages"));
         this.wizard = new WizardService(new File(folder, "wizard"));
-        this.keys = new ServerKeys(new File(folder, "keys"));
+        // -Dupdate.server.keys=DIR: one key folder for every server of a JVM (a JVM trusts the first
+        // certificate it meets, so test servers share one)
+        this.keys = new ServerKeys(new File(System.getProperty("update.server.keys", new File(folder, "keys").getPath())));
         this.publicUrl = publicUrl;
     }
 
