@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStatusBarManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSystem;
@@ -130,9 +131,6 @@ final class Device {
             "  screenshot [FILE.png]",
             "  reboot",
             "  quit");
-
-    /** Profile key: the device's system features, comma-separated (e.g. oem.ctaSwitch.support). */
-    private static final String FEATURES_KEY = "SYSTEM_FEATURES";
 
     private final DeviceState state;
     private final BlockingQueue<String> commands;
@@ -243,14 +241,20 @@ final class Device {
         out.println("[device] booting " + packageName + ", version " + android.os.SystemProperties.get(
                 BootControl.OTA_VERSION_PROPERTY) + " (device folder " + state.dir + ")");
         app = RuntimeEnvironment.getApplication();
+        // the sdcard is the device's one mounted storage volume (StorageManager lists it)
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("sdcard",
+                state.sdcard(), "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        // system features from the profile: key feature.NAME, e.g. feature.oem.ctaSwitch.support=true
+        for (String key : DeviceProfile.keys()) {
+            if (key.startsWith("feature.")) {
+                shadowOf(app.getPackageManager()).setSystemFeature(key.substring(8), DeviceProfile.isOn(key));
+            }
+        }
         apps = new Apps(app, out);
         restoreComponents();
-        // the sdcard as the device's primary storage volume, and the system features of the profile
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
-                state.sdcard().getAbsoluteFile(), "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
-        for (String feature : DeviceProfile.get(FEATURES_KEY) == null ? new String[0] : DeviceProfile.get(FEATURES_KEY).split(",")) {
-            shadowOf(app.getPackageManager()).setSystemFeature(feature.trim(), true);
-        }
+        // 64 GB of storage with 32 GB free (StatFs answers 0 for a path nothing registered)
+        ShadowStatFs.registerStats(state.sdcard().getAbsoluteFile(), 16 * 1024 * 1024, 8 * 1024 * 1024, 8 * 1024 * 1024);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16 * 1024 * 1024, 8 * 1024 * 1024, 8 * 1024 * 1024);
         setNetwork(state.get("network", "wifi"));
         setBattery(Integer.parseInt(state.get("battery", "80")), Boolean.parseBoolean(state.get("charging", "false")));
         setScreen(Boolean.parseBoolean(state.get("screen", "true")));
@@ -741,6 +745,9 @@ final class Device {
         VendorServices.setSystemProperty("gsm.sim.operator.numeric", String.join(",", numeric));
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(
                 infos.isEmpty() ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
+        // the telephony manager of the default data subscription (mobile data on or off)
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
         state.set("sims", String.join(" ", operators));
         if (announce) {
             app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED")
