@@ -266,7 +266,9 @@ final class Device {
         }
         settle();
         if (afterReboot) {
-            if (apps.home()) {
+            // as the system: the app's post-update HOME screen only while its global switch asks for it
+            if (Settings.Global.getInt(app.getContentResolver(), "oneplus_need_show_ota_wizard", 0) == 1
+                    && apps.home()) {
                 settle();
                 out.println("[device] the app's HOME activity after the reboot ('help' lists commands)");
             } else {
