@@ -12,7 +12,8 @@ import android.os.storage.StorageManager;
 import android.widget.ListView;
 
 import com.ixlalor.opbackup.abupdate.ABUpdateManager;
-import com.ixlalor.opbackup.abupdate.FakeUpdateEngineService;
+import com.ixlalor.stubs.server.PackageTool;
+import com.ixlalor.stubs.vendor.BootControl;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalUpdateActivityTest {
@@ -35,21 +37,20 @@ public class LocalUpdateActivityTest {
     @After
     public void nonAbDevice() {
         System.clearProperty("device.profile.OP_FEATURE_SYSTEM_UPDATE_BY_AB");
+        System.clearProperty("device.profile.UPDATE_ENGINE_STEP_MS");
     }
 
     @Test
     public void tappingAListedPackageStartsALocalAbInstallAndOpensTheMainScreen() throws Exception {
         System.setProperty("device.profile.OP_FEATURE_SYSTEM_UPDATE_BY_AB", "true");
+        System.setProperty("device.profile.UPDATE_ENGINE_STEP_MS", "0");
         Context context = RuntimeEnvironment.getApplication();
         File volume = tmp.newFolder("sdcard");
         shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
                 "primary", volume, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
         ShadowSystemProperties.override("ro.build.version.ota", "OnePlus8Oxygen_11.C.20_0200_202102010000");
-        File zip = OtaTestPackages.zip(new File(volume, "update.zip"), "payload.bin", "p",
-                "payload_properties.txt", "FILE_SIZE=1\n", "META-INF/com/android/metadata",
-                "ota-streaming-property-files=payload.bin:41:1,payload_properties.txt:0:0\n"
-                        + "ota-id=OnePlus8Oxygen_11.C.21_0210_202103010000\n");
-        FakeUpdateEngineService engine = FakeUpdateEngineService.install();
+        String version = "OnePlus8Oxygen_11.C.21_0210_202103010000";
+        Files.write(new File(volume, "update.zip").toPath(), PackageTool.make(version, null, 5000, true));
 
         LocalUpdateActivity activity = Robolectric.buildActivity(LocalUpdateActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.local_package_list);
@@ -60,14 +61,15 @@ public class LocalUpdateActivityTest {
         assertEquals(1, list.getAdapter().getCount());
 
         shadowOf(list).performItemClick(0);
-        for (int i = 0; i < 200 && engine.url() == null; i++) {
+        // the engine applied that package to the other slot
+        for (int i = 0; i < 500 && BootControl.updatedSlotVersion() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("file://" + zip.getPath(), engine.url());
+        assertEquals(version, BootControl.updatedSlotVersion());
         ABUpdateManager manager = ABUpdateManager.getInstance(context);
         assertTrue(manager.isLocalUpdate());
-        assertEquals("OnePlus8Oxygen_11.C.21_0210_202103010000", manager.getOtaId());
+        assertEquals(version, manager.getOtaId());
         assertEquals(CheckUpdateActivity2.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -6,78 +6,114 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.os.UpdateEngine.ErrorCodeConstants;
-import android.os.UpdateEngine.UpdateStatusConstants;
 import android.preference.PreferenceManager;
 
+import com.ixlalor.opbackup.OtaTestPackages;
+import com.ixlalor.stubs.server.PackageTool;
+
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ABUpdateManagerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void defaultPace() {
+        System.clearProperty("device.profile.UPDATE_ENGINE_STEP_MS");
+    }
 
     @Test
     public void engineStatusesBecomeInstallStatesProgressAndListenerCalls() throws Exception {
+        System.setProperty("device.profile.UPDATE_ENGINE_STEP_MS", "0");
         Application app = RuntimeEnvironment.getApplication();
-        FakeUpdateEngineService engine = FakeUpdateEngineService.install();
         ABUpdateManager manager = new ABUpdateManager(app);
-        List<String> heard = new ArrayList<>();
+        List<Integer> progress = new CopyOnWriteArrayList<>();
+        BlockingQueue<String> ends = new LinkedBlockingQueue<>();
         manager.addUpdateStateListener(new ABUpdateManager.UpdateStateListener() {
             @Override
-            public void onProgressUpdated(int progress) {
-                heard.add("progress " + progress);
+            public void onProgressUpdated(int percent) {
+                progress.add(percent);
             }
 
             @Override
             public void onUpdateSuccess() {
-                heard.add("success");
+                ends.add("success");
             }
 
             @Override
             public void onEndWithError(int errorCode) {
-                heard.add("error " + errorCode);
+                ends.add("error " + errorCode);
             }
 
             @Override
-            public void onUndefinedState(int status, int progress) {
-                heard.add("undefined " + status);
+            public void onUndefinedState(int status, int percent) {
+                ends.add("undefined " + status);
             }
         });
+        byte[] good = PackageTool.make(ABUpdateUtilsTest.VERSION, null, 20000, true);
+        File file = tmp.newFile("update.zip");
+        Files.write(file.toPath(), good);
+        byte[] corrupt = good.clone();
+        corrupt[(int) OtaTestPackages.firstEntryDataOffset(file) + 10000] ^= 1;
+        Files.write(file.toPath(), corrupt);
 
-        engine.callback.onStatusUpdate(UpdateStatusConstants.DOWNLOADING, 0.456f);
-        assertTrue(manager.isUpdating());
-        assertEquals(45, manager.getProgress());
-        engine.callback.onStatusUpdate(UpdateStatusConstants.VERIFYING, 0.5f);
-        engine.callback.onStatusUpdate(10, 0f);
-        assertTrue(manager.isUpdating());
-        assertFalse(manager.isUpdateFailed());
-        engine.callback.onStatusUpdate(UpdateStatusConstants.FINALIZING, 0.2f);
-        assertEquals(99, manager.getProgress());
-        engine.callback.onStatusUpdate(UpdateStatusConstants.UPDATED_NEED_REBOOT, 1f);
-        assertTrue(manager.isWaitingReboot());
-        assertEquals(100, manager.getProgress());
-        assertEquals(Arrays.asList("progress 45", "progress 99", "progress 99", "success"), heard);
-        // a non-local install marks the next boot as the upgrade boot and tells other apps
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_boot_from_upgrade", false));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.ixlalor.intent.action.OTA_INSTALL_COMPLETE".equals(i.getAction())));
-
-        heard.clear();
-        engine.callback.onStatusUpdate(UpdateStatusConstants.REPORTING_ERROR_EVENT, 0f);
-        assertTrue(manager.isUpdateFailed());
-        engine.callback.onPayloadApplicationComplete(ErrorCodeConstants.PAYLOAD_HASH_MISMATCH_ERROR);
+        // a corrupt payload: the engine goes idle and reports the hash mismatch
+        assertTrue(manager.installUpdate(file));
+        assertEquals("error " + ErrorCodeConstants.PAYLOAD_HASH_MISMATCH_ERROR, next(ends));
         assertTrue(manager.isUpdateFailed());
         assertEquals(ErrorCodeConstants.PAYLOAD_HASH_MISMATCH_ERROR, manager.getErrorCode());
-        assertEquals(Arrays.asList("undefined " + UpdateStatusConstants.REPORTING_ERROR_EVENT,
-                "error " + ErrorCodeConstants.PAYLOAD_HASH_MISMATCH_ERROR), heard);
-        engine.callback.onStatusUpdate(UpdateStatusConstants.IDLE, 0f);
-        assertTrue(manager.isIdle());
         assertEquals(0, manager.getProgress());
+        assertTrue(manager.canRetry());
+
+        // the sound package: progress grows while DOWNLOADING, then VERIFYING and FINALIZING hold 99
+        progress.clear();
+        Files.write(file.toPath(), good);
+        assertTrue(manager.installUpdate(file));
+        assertEquals("success", next(ends));
+        assertTrue(ends.isEmpty());
+        int top = progress.indexOf(100);
+        assertTrue(progress.toString(), top > 10);
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.toString(), i > top ? progress.get(i) == 99 : progress.get(i) >= progress.get(i - 1));
+        }
+        assertTrue(progress.size() > top + 10);
+        assertTrue(manager.isWaitingReboot());
+        assertFalse(manager.isUpdateFailed());
+        assertEquals(100, manager.getProgress());
+        // a non-local install marks the next boot as the upgrade boot and tells other apps
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getAll().toString(),
+                PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_boot_from_upgrade", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.ixlalor.intent.action.OTA_INSTALL_COMPLETE".equals(i.getAction())));
+    }
+
+    /** Waits for the next end of an install, letting the main looper run the task's callbacks. */
+    private static String next(BlockingQueue<String> ends) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String end = ends.poll(20, TimeUnit.MILLISECONDS);
+            if (end != null) {
+                return end;
+            }
+        }
+        return null;
     }
 }
