@@ -357,7 +357,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
         try {
             String fromVersionPrefix = SystemUtils.extractBranchName(fromVersion);
             String toVersionPrefix = SystemUtils.extractBranchName(toVersion);
-            if (VERSION_P.equals(fromVersionPrefix) && VERSION_O.contains(toVersionPrefix)) {
+            if (VERSION_P.equals(fromVersionPrefix) && VERSION_O.equals(toVersionPrefix)) {
                 OpLog.logDebug(TAG, "isOP7PToQVersion MATCH!");
                 isOSP7PToQVersion = true;
             }
