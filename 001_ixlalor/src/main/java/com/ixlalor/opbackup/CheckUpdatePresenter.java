@@ -244,7 +244,7 @@ public class CheckUpdatePresenter
                     ABUpdateManager mgr = ABUpdateManager.getInstance(context);
                     if (mgr.isLocalUpdate()) {
                         showLocalUpdateFailed();
-                    } else if (mgr.canRetry()) {
+                    } else if (!mgr.canRetry()) {
                         showRetryFailedView();
                     } else {
                         showFailedView();
@@ -1408,7 +1408,7 @@ public class CheckUpdatePresenter
             Logger.log(TAG, "isUpdateFailed");
             if (abUpdateManager.isLocalUpdate()) {
                 showLocalUpdateFailed();
-            } else if (abUpdateManager.canRetry()) {
+            } else if (!abUpdateManager.canRetry()) {
                 showRetryFailedView();
             } else {
                 showFailedView();

@@ -313,7 +313,6 @@ public class ABUpdateManager {
             resetValues();
             lastInstallFile = packageFile;
         }
-        lastInstallFile = packageFile;
 
         // The first attempt moves -1 to 0. A second attempt without a reset makes it 1, after
         // which canRetry is false.

@@ -74,13 +74,18 @@ public class ABUpdateManagerTest {
         corrupt[(int) OtaTestPackages.firstEntryDataOffset(file) + 10000] ^= 1;
         Files.write(file.toPath(), corrupt);
 
-        // a corrupt payload: the engine goes idle and reports the hash mismatch
+        // a corrupt payload: the engine goes idle and reports the hash mismatch; a retry remains
         assertTrue(manager.installUpdate(file));
         assertEquals("error " + ErrorCodeConstants.PAYLOAD_HASH_MISMATCH_ERROR, next(ends));
         assertTrue(manager.isUpdateFailed());
         assertEquals(ErrorCodeConstants.PAYLOAD_HASH_MISMATCH_ERROR, manager.getErrorCode());
         assertEquals(0, manager.getProgress());
         assertTrue(manager.canRetry());
+        // one retry: the second failure of the same package leaves none
+        assertTrue(manager.installUpdate(file));
+        assertEquals("error " + ErrorCodeConstants.PAYLOAD_HASH_MISMATCH_ERROR, next(ends));
+        assertFalse(manager.canRetry());
+        manager.reset();
 
         // the sound package: progress grows while DOWNLOADING, then VERIFYING and FINALIZING hold 99
         progress.clear();
