@@ -396,6 +396,9 @@ public class CheckUpdatePresenter
         // Unregister before clearing the reference; unregistering needs the same listener
         // instance.
         downloadEventListener = null;
+        if (abUpdateManager != null) {
+            abUpdateManager.removeUpdateStateListener(this);
+        }
         context.unbindService(serviceConnection);
         // Removed last. This drops queued retries, delayed check results and the delayed
         // connectivity handling posted by the receiver.

@@ -105,9 +105,15 @@ public class ABUpdateManagerTest {
         // a non-local install marks the next boot as the upgrade boot and tells other apps
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getAll().toString(),
                 PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_boot_from_upgrade", false));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.ixlalor.intent.action.OTA_INSTALL_COMPLETE".equals(i.getAction())));
+        boolean sent = false;
+        for (int i = 0; i < 100 && !sent; i++) {
+            // sent on the engine's thread after the listeners heard of the success
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            sent = shadowOf(app).getBroadcastIntents().stream()
+                    .anyMatch(b -> "com.ixlalor.intent.action.OTA_INSTALL_COMPLETE".equals(b.getAction()));
+        }
+        assertTrue(sent);
     }
 
     /** Waits for the next end of an install, letting the main looper run the task's callbacks. */
