@@ -366,6 +366,12 @@ public class DownloadManager {
             case 11:
                 verifyingPackage = false;
                 cancelCheckingNotificationDelayed();
+                if (status == 6) {
+                    // A stopped download continues from its notification (RESUME_DOWNLOAD); shown
+                    // after the 500 ms cancels of stopDownload and of this case.
+                    ThreadUtils.postToMainThreadDelayed(() -> NotificationHelper.showResumeDownloadNotification(
+                            OTApplication.getContext(), UpdateManager.getInstance().getNewVersionName()), 1000);
+                }
                 releaseWakeLock();
                 break;
             default:

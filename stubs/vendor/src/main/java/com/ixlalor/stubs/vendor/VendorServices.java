@@ -1,6 +1,7 @@
 package com.ixlalor.stubs.vendor;
 
 import android.app.VendorSystemServices;
+import android.content.om.IOverlayManager;
 import android.os.Build;
 import android.os.OPDiagnoseManager;
 import android.service.persistentdata.IPersistentDataBlockService;
@@ -17,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
  * through META-INF/services, like {@link VendorShadows}):
  * <ul>
  *   <li>"ParamService" in the ServiceManager ({@link ParamService});</li>
+ *   <li>"overlay" in the ServiceManager ({@link OverlayService});</li>
  *   <li>"persistent_data_block" in the ServiceManager ({@link PersistentDataBlock});</li>
  *   <li>the system service "opdiagnose" ({@code context.getSystemService("opdiagnose")}), one
  *       {@link OPDiagnoseManager} for the device;</li>
@@ -33,6 +35,7 @@ public class VendorServices implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         ShadowServiceManager.addBinderService(ParamService.NAME, IParamService.class, new ParamService());
+        ShadowServiceManager.addBinderService(OverlayService.NAME, IOverlayManager.class, new OverlayService());
         ShadowServiceManager.addBinderService(PersistentDataBlock.NAME, IPersistentDataBlockService.class,
                 PersistentDataBlock.create());
         if (diagnose == null) {
