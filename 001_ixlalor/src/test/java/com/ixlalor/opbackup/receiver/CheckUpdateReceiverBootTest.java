@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.R;
 import com.ixlalor.opbackup.UpdateLogActivity;
+import com.ixlalor.opbackup.utils.OtaFeedbackReporter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,8 +40,10 @@ public class CheckUpdateReceiverBootTest {
     private final String display = Build.DISPLAY;
 
     @After
-    public void restoreDisplay() {
+    public void restore() {
         ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
+        // the reporter keeps the first context it is given: this test's, whose queue is stopped
+        ReflectionHelpers.setStaticField(OtaFeedbackReporter.class, "instance", null);
     }
 
     /** The first boot after an install: the running version decides success or failure. */
