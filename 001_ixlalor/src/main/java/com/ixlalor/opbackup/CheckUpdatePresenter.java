@@ -244,7 +244,7 @@ public class CheckUpdatePresenter
                     ABUpdateManager mgr = ABUpdateManager.getInstance(context);
                     if (mgr.isLocalUpdate()) {
                         showLocalUpdateFailed();
-                    } else if (mgr.canRetry()) {
+                    } else if (!mgr.canRetry()) {
                         showRetryFailedView();
                     } else {
                         showFailedView();
@@ -396,6 +396,9 @@ public class CheckUpdatePresenter
         // Unregister before clearing the reference; unregistering needs the same listener
         // instance.
         downloadEventListener = null;
+        if (abUpdateManager != null) {
+            abUpdateManager.removeUpdateStateListener(this);
+        }
         context.unbindService(serviceConnection);
         // Removed last. This drops queued retries, delayed check results and the delayed
         // connectivity handling posted by the receiver.
@@ -1408,7 +1411,7 @@ public class CheckUpdatePresenter
             Logger.log(TAG, "isUpdateFailed");
             if (abUpdateManager.isLocalUpdate()) {
                 showLocalUpdateFailed();
-            } else if (abUpdateManager.canRetry()) {
+            } else if (!abUpdateManager.canRetry()) {
                 showRetryFailedView();
             } else {
                 showFailedView();
