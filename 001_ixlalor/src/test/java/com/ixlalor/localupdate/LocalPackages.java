@@ -6,6 +6,7 @@ import com.ixlalor.stubs.server.PackageTool;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 
 /** Writes a local A/B update package (the update server's package maker) as the tests push it to storage. */
 public final class LocalPackages {
@@ -14,7 +15,7 @@ public final class LocalPackages {
     }
 
     /** corrupt changes one payload byte after the hashes are taken. */
-    public static File write(File dir, String version, boolean corrupt) throws IOException {
+    public static File write(File dir, String version, boolean corrupt) throws IOException, GeneralSecurityException {
         File file = new File(dir, version + ".zip");
         byte[] zip = PackageTool.make(version, null, 4096, true);
         Files.write(file.toPath(), zip);
