@@ -132,6 +132,9 @@ final class Device {
             "  reboot",
             "  quit");
 
+    /** How long a first boot runs before the app is opened. */
+    private static final long BOOT_SETTLE_MS = 3000;
+
     private final DeviceState state;
     private final BlockingQueue<String> commands;
     private final Runnable ready;
@@ -275,6 +278,8 @@ final class Device {
                 out.println("[device] home screen after the reboot ('launch' opens the app, 'help' lists commands)");
             }
         } else {
+            // the person opens the app once the boot's own work (a first update check) has run
+            waitFor(BOOT_SETTLE_MS);
             apps.launch();
             settle();
         }
