@@ -47,8 +47,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdateActivity2Test {
-    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort",
-            "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"};
+    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
     private static final String ENCRYPTED = "device.profile.OP_FEATURE_HIDE_NAVBAR";
 
     @Rule
@@ -90,9 +89,12 @@ public class CheckUpdateActivity2Test {
         }
         server = new UpdateServer(folder.getRoot(), null);
         server.start(0);
+        // the proxy flags; the test JVM already trusts the servers' shared certificate (pom argLine)
         for (String flag : server.deviceFlags().split(" ")) {
             String[] kv = flag.substring(2).split("=", 2);
-            System.setProperty(kv[0], kv[1]);
+            if (kv[0].endsWith(".proxyHost") || kv[0].endsWith(".proxyPort")) {
+                System.setProperty(kv[0], kv[1]);
+            }
         }
     }
 

@@ -50,8 +50,7 @@ public class CheckUpdateReceiverBootTest {
     @Test
     public void bootAfterAnUpgradeReportsFailureOrSuccessKeepsTheNotesAndDeletesThePackages() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the result report stays queued: a first HTTPS call would fix the JVM's default trust
-        // store before the tests that start their own update server
+        // the result report stays queued: no update server runs in this test
         ((OTApplication) app).getRequestQueue().stop();
         File ota = new File(Environment.getExternalStorageDirectory(), ".Ota");
         ota.mkdirs();

@@ -20,16 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.PrintStream;
-import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 /** Download and upgrade results reach the server stand-in; analytics reach its sink only with the user plan on. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +31,6 @@ public class OtaFeedbackReporterTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private PrintStream stdout;
-    private SSLSocketFactory sslFactory;
     private UpdateServer server;
 
     @Before
@@ -50,18 +41,6 @@ public class OtaFeedbackReporterTest {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", String.valueOf(server.getPort()));
         }
-        // the device trusts the server's certificate
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(new File(System.getProperty("update.server.keys",
-                new File(folder.getRoot(), "keys").getPath()), "truststore.p12"))) {
-            trust.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
-        sslFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         stdout = System.out;
         System.setOut(new PrintStream(printed, true));
         AppPreferences prefs = new AppPreferences(app);
@@ -73,7 +52,6 @@ public class OtaFeedbackReporterTest {
     public void tearDown() throws Exception {
         System.setOut(stdout);
         stdout.print(printed);
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslFactory);
         server.stop();
         for (String scheme : new String[]{"http", "https"}) {
             System.clearProperty(scheme + ".proxyHost");
