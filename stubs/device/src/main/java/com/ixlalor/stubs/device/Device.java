@@ -419,9 +419,10 @@ final class Device {
         }
         if (exitCode == EXIT_REBOOT) {
             state.set("rebooted", "true");
-            state.set("boot.slot", BootControl.updatedSlotVersion());
-            state.set("boot.recovery", BootControl.recoveryCommand());
         }
+        // any restart, a quit's power cycle too, boots what boot control holds for the next boot
+        state.set("boot.slot", BootControl.updatedSlotVersion());
+        state.set("boot.recovery", BootControl.recoveryCommand());
         state.save();
         Files.deleteIfExists(RuntimeEnvironment.getTempDirectory().getBasePath().resolve(packageName + "-dataDir"));
         Files.deleteIfExists(RuntimeEnvironment.getTempDirectory().getBasePath().resolve("deviceDataDir"));
