@@ -1,6 +1,7 @@
 package com.ixlalor.opbackup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixlalor.opbackup.service.DownloadWizardService;
 import com.ixlalor.opbackup.service.KillNotificationsService;
+import com.ixlalor.opbackup.utils.OtaFeedbackReporter;
 import com.ixlalor.opbackup.utils.SystemUtils;
+import com.ixlalor.stubs.server.PackageTool;
+import com.ixlalor.stubs.server.ServerKeys;
 import com.ixlalor.stubs.server.UpdateServer;
+import com.ixlalor.stubs.vendor.DeviceProfile;
+import com.ixlalor.stubs.vendor.ShadowRecoverySystem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +55,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The update app starts from its manifest and shows the main screen; the check asks the update
- * server stand-in and shows its answer.
+ * server stand-in and shows its answer; the download button fetches and verifies the package.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdateActivity2Test {
@@ -75,6 +87,9 @@ public class CheckUpdateActivity2Test {
             System.clearProperty(key);
         }
         System.clearProperty(ENCRYPTED);
+        System.clearProperty(DeviceProfile.KEY_PREFIX + ShadowRecoverySystem.CERTS_KEY);
+        // the reporter keeps the first context it is given: this test's, whose queue is stopped
+        ReflectionHelpers.setStaticField(OtaFeedbackReporter.class, "instance", null);
     }
 
     /** The server on a folder holding one package M1_11.C.21 with release notes. */
@@ -193,6 +208,39 @@ public class CheckUpdateActivity2Test {
         awaitAnswer(activity);
         assertEquals(failed, text(activity, R.id.tv_check_state));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_check_update).getVisibility());
+    }
+
+    @Test
+    public void downloadButtonFetchesAndVerifiesThePackageWithNoFailureOnTheWay() throws Exception {
+        startServer(false);
+        ServerKeys keys = new ServerKeys(folder.newFolder("keys"));
+        keys.ensureSigningKey();
+        Files.write(new File(folder.getRoot(), "packages/M1_21.zip").toPath(), PackageTool.sign(
+                PackageTool.make("M1_11.C.21_x_201907010000", null, 300000, false), keys.signingKey(), keys.signingCert()));
+        System.setProperty(DeviceProfile.KEY_PREFIX + ShadowRecoverySystem.CERTS_KEY, keys.file("otacerts.zip").getPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        CheckUpdateActivity2 activity = open();
+        awaitAnswer(activity);
+
+        activity.findViewById(R.id.btn_control_download).performClick();
+        String updateNow = activity.getString(R.string.system_update_now);
+        await(() -> {
+            // the host does not run started services: the new-features download runs when asked
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(DownloadWizardService.class.getName())) {
+                Robolectric.buildService(DownloadWizardService.class, started).create().startCommand(0, 1);
+            }
+            return updateNow.equals(text(activity, R.id.btn_control_download));
+        });
+        assertEquals(activity.getString(R.string.system_update_download_finish), text(activity, R.id.tv_current_state));
+        // the finished file's rename from NAME.zip.tmp is a move, not a deletion mid-download
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("DOWNLOADED_FAIL"));
+        }
     }
 
     private static void texts(View view, List<String> out) {

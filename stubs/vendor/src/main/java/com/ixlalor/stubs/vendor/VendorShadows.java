@@ -29,6 +29,7 @@ public class VendorShadows implements ShadowProvider {
     public Collection<Map.Entry<String, String>> getShadows() {
         return Arrays.asList(
                 new AbstractMap.SimpleImmutableEntry<>("android.os.UpdateEngine", ShadowUpdateEngine.class.getName()),
-                new AbstractMap.SimpleImmutableEntry<>("android.os.RecoverySystem", ShadowRecoverySystem.class.getName()));
+                new AbstractMap.SimpleImmutableEntry<>("android.os.RecoverySystem", ShadowRecoverySystem.class.getName()),
+                new AbstractMap.SimpleImmutableEntry<>("android.os.FileObserver", ShadowFileObserver.class.getName()));
     }
 }
