@@ -131,7 +131,7 @@ public class ShadowFileObserver {
 
     private void deliver(Path folder, int event, String name) {
         Set<String> names = folders.get(folder);
-        if ((mask & event) == 0 || names == null || !(names.isEmpty() || names.contains(name))) {
+        if ((mask & event) == 0 || !(names.isEmpty() || names.contains(name))) {
             return;
         }
         realObserver.onEvent(event, name);
