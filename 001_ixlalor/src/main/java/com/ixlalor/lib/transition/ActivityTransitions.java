@@ -91,11 +91,12 @@ public class ActivityTransitions {
 
   /**
    * Animates each recorded view from its current bounds back to the recorded ones, then finishes
-   * the activity after duration ms.
+   * the activity after duration ms. Without recorded positions it finishes at once.
    */
   private static void animateBackToPositions(final Activity activity, ArrayList<ViewPosition> positions, final long duration, TimeInterpolator interpolator, Animator.AnimatorListener listener, ArrayList<ViewTransition> sharedViews) {
 
     if (positions == null || positions.size() == 0) {
+      activity.finish();
       return;
     }
 

@@ -177,6 +177,11 @@ public class AnimationGriditemView extends FrameLayout {
             setClipToOutline(true);
             mImageView.setOutlineProvider(new RoundRectOutlineProvider(mCornerRadius));
             mImageView.setClipToOutline(true);
+        } else {
+            setOutlineProvider(ViewOutlineProvider.BACKGROUND);
+            setClipToOutline(false);
+            mImageView.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
+            mImageView.setClipToOutline(false);
         }
     }
 

@@ -272,10 +272,9 @@ public final class ListItemBuilder {
                 final int l, t, r, b;
                 r = right - this.margin;
                 l = r - this.stamp.getMeasuredWidth();
-                // With two lines the stamp is centred on the primary line, so a primary text is
-                // expected whenever a secondary text exists. With one line it is centred in the
-                // whole row.
-                if (this.secondaryText != null) {
+                // With two lines the stamp is centred on the primary line. With one line it is
+                // centred in the whole row.
+                if (this.secondaryText != null && this.primaryText != null) {
                     t = this.contentHeight / 2 + (this.primaryText.getMeasuredHeight() - this.stamp.getMeasuredHeight()) / 2;
                 } else {
                     t = (height - this.stamp.getMeasuredHeight()) / 2;
