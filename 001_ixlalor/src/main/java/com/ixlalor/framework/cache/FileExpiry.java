@@ -13,8 +13,7 @@ public final class FileExpiry {
      * @param limit 过期限制
      */
     public static boolean isExpired(File fp, long limit) {
-        // Rounds now down to whole seconds, so 12345678 ms becomes 12345000.
-        long now = System.currentTimeMillis() / 1000 * 1000;
+        long now = System.currentTimeMillis();
         long expiry = now - fp.lastModified();
         // limit is in milliseconds. A modification time in the future also counts as expired.
         // lastModified returns 0 for a missing file, which makes the age huge.

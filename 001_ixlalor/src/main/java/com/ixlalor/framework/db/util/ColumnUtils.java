@@ -167,7 +167,8 @@ public class ColumnUtils {
     }
 
     private static boolean startsWithIs(final String str) {
-        return str != null && str.startsWith("is");
+        return str != null && str.length() > 2 && str.startsWith("is")
+                && Character.isUpperCase(str.charAt(2));
     }
 
     private static Method findBooleanGetter(final Class<?> clazz, final String fieldName) {

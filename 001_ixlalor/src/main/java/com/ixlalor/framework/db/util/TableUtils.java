@@ -142,9 +142,9 @@ public class TableUtils {
             Class<?> superClass = entityType.getSuperclass();
             collectColumns(superClass, idFieldName, columnMap, pluginInfo);
         } catch (Throwable ex) {
-            // Any failure is logged. The map keeps whatever was collected so far and is still
-            // cached by getColumnMap.
+            // Any failure is logged and thrown on, so getColumnMap caches no partial map.
             Log.e(TAG, ex.getMessage(), ex);
+            throw ex;
         }
     }
 
