@@ -20,8 +20,8 @@ import com.ixlalor.opbackup.utils.SettingUtils;
 import com.ixlalor.opbackup.utils.SystemUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide coordinator for A/B installs through UpdateEngine. It holds one state (a STATE_
@@ -81,7 +81,7 @@ public class ABUpdateManager {
         loadPreferences();
         mUpdateEngine = new UpdateEngine();
         mCallback = new ABUpdateCallback();
-        listeners = new ArrayList<UpdateStateListener>();
+        listeners = new CopyOnWriteArrayList<UpdateStateListener>();
         // The listener list is created before binding because callbacks can arrive once bound. The
         // wake lock is created afterwards, and the wake-lock helpers check for null to cover that
         // gap.

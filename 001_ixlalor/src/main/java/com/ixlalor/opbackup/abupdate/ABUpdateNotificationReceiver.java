@@ -55,8 +55,8 @@ public class ABUpdateNotificationReceiver extends BroadcastReceiver {
                 } else{
                 Log.d(TAG,"ACTION_RETRY");
                 ABUpdateManager.getInstance(ctx).setIsLocalUpdate(false);
-                // Only a result of 2 leads to the reboot. Any other result opens the update check
-                // screen instead.
+                // Only a result of 2 (space refused) shows the space dialog. Any other result
+                // opens the update check screen instead.
                 if(ABUpdateUtils.installPendingUpdate(ctx, true) == 2){
                     NotificationHelper.collapseStatusBar(ctx);
                     SystemUtils.showInsufficientSpaceDialog(ctx, true);

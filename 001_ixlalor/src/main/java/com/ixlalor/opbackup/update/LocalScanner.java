@@ -168,8 +168,11 @@ public class LocalScanner implements Runnable {
         synchronized (scanLock) {
             try {
                 // Returns after the notifyAll at the end of doScan, or early if this waiting
-                // thread is interrupted; the interrupt is swallowed.
-                scanLock.wait();
+                // thread is interrupted; the interrupt is swallowed. A scan that ended since the
+                // check above has already notified, so it is not waited for.
+                if (scanning) {
+                    scanLock.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -200,7 +203,11 @@ public class LocalScanner implements Runnable {
         // Read once and cached for the life of the scanner. If the property cannot be parsed, it
         // stays null and is tried again on the next scan; meanwhile every package compares as -1.
         if (deviceVersion == null) {
-            deviceVersion = readDeviceVersion();
+            try {
+                deviceVersion = readDeviceVersion();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             if (deviceVersion != null) {
                 deviceDate = deviceVersion.dateMillis;
                 SilentLogger.info(TAG,"device version: " + deviceVersion.toString());
@@ -564,7 +571,7 @@ public class LocalScanner implements Runnable {
             }
             String s = sections[1];
             // Needs at least three dot-separated parts; fewer throws
-            // ArrayIndexOutOfBoundsException, which ends the scan in run().
+            // ArrayIndexOutOfBoundsException, which doScan takes as an unreadable property.
             String[] sections1 = s.split("\\.");
             version.hardwareVersion = sections1[0];
             version.softwareVersion = sections1[1] + "." + sections1[2];

@@ -109,4 +109,10 @@ public class LocalScannerTest {
                 listed.keySet().toString());
         assertTrue(listed.get("wipe.zip").wipe);
     }
+
+    @Test
+    public void aDeviceVersionItCannotReadStillEndsTheScanWithNothingMarkedFitting() throws Exception {
+        ShadowSystemProperties.override("ro.build.version.ota", "OnePlus8Oxygen_11_0200_202102010000");
+        assertFalse(scan().get("stream-only.zip").compatible);
+    }
 }
