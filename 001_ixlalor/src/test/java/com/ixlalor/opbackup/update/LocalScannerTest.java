@@ -112,7 +112,7 @@ public class LocalScannerTest {
 
     @Test
     public void aDeviceVersionItCannotReadStillEndsTheScanWithNothingMarkedFitting() throws Exception {
-        ShadowSystemProperties.override("ro.build.version.ota", "OnePlus8Oxygen_11_0200_202102010000");
+        ShadowSystemProperties.override("ro.build.version.ota", "M1_11_0200_202102010000");
         assertFalse(scan().get("stream-only.zip").compatible);
     }
 }
