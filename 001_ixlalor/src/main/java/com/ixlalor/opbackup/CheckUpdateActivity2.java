@@ -494,7 +494,7 @@ public class CheckUpdateActivity2 extends BaseActivity
                         }
                     }
                 }
-            } catch (PackageManager.NameNotFoundException e) {
+            } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                 e.printStackTrace();
             }
         }

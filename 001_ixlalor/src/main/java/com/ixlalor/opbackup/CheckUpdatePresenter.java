@@ -643,8 +643,9 @@ public class CheckUpdatePresenter
                 return;
             }
 
-            // Set before the request is built. It is cleared only in onResponseData and
-            // onErrorResponse, and any call made in between just re-shows the checking view.
+            // Set before the request is built. It is cleared in onResponseData and onErrorResponse,
+            // or when the request cannot be built, and any call made in between just re-shows the
+            // checking view.
             isChecking = true;
         }
 
@@ -672,6 +673,7 @@ public class CheckUpdatePresenter
         } catch (JSONException e1) {
             e1.printStackTrace();
             Log.e(TAG, "checkNewOTAVersion Could not build request", e1);
+            isChecking = false;
             view.showCheckFailedView();
             return;
         }

@@ -172,8 +172,11 @@ public class UpdateLogActivity  extends BaseActivity {
 
         int length = aboutStr.length();
         int start = 0;
-        // A text with no newline produces no views, since the loop never starts.
+        // A text with no newline is a single line.
         int end = aboutStr.indexOf("\n", start);
+        if (end == -1) {
+            end = length;
+        }
         String str = null;
         while(end != -1){
             str = aboutStr.substring(start, end);

@@ -9,10 +9,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -164,6 +168,23 @@ public class CheckUpdateActivity2Test {
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
         String noUpdate = activity.getString(R.string.ota_no_update);
         await(() -> noUpdate.equals(text(activity, R.id.tv_check_state)));
+    }
+
+    @Test
+    public void upgraderWithoutAnAppNameKeepsTheMenuTitle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        PackageInfo upgrader = new PackageInfo();
+        upgrader.packageName = "com.ixlalor.appupgrader";
+        shadowOf(app.getPackageManager()).installPackage(upgrader);
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.packageName = upgrader.packageName;
+        handler.activityInfo.name = "Upgrader";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("action.oneplus.appupgrader"), handler);
+
+        Menu menu = shadowOf(open()).getOptionsMenu();
+        assertEquals(app.getString(R.string.menu_app_upgrade), menu.findItem(R.id.app_upgrade).getTitle().toString());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.R;
 import com.ixlalor.opbackup.UpdateLogActivity;
+import com.ixlalor.opbackup.utils.AppPreferences;
 import com.ixlalor.opbackup.utils.OtaFeedbackReporter;
 
 import org.junit.After;
@@ -77,6 +78,16 @@ public class CheckUpdateReceiverBootTest {
         ViewGroup parent = log.findViewById(R.id.parent);
         assertEquals(" Fixed the install bug", ((TextView) parent.getChildAt(parent.getChildCount() - 1)
                 .findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void aOneLineUpdateLogIsShown() {
+        ReflectionHelpers.setStaticField(Build.class, "DISPLAY", NEW);
+        new AppPreferences(RuntimeEnvironment.getApplication()).putString(NEW, "Fixed the install bug");
+        UpdateLogActivity log = Robolectric.buildActivity(UpdateLogActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup parent = log.findViewById(R.id.parent);
+        assertEquals("Fixed the install bug", ((TextView) parent.getChildAt(parent.getChildCount() - 1)).getText().toString());
     }
 
     /** Installs toward NEW, then boots running the given version; returns the posted title. */
