@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +14,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
-import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HostnameVerifier;
@@ -52,6 +52,10 @@ public class FileDownloader {
      * volatile so worker threads see cancel() without locking.
      */
     private volatile boolean cancelled = false;
+    /**
+     * Set by any worker that fails, so the last one to finish reports the download as failed.
+     */
+    private volatile boolean errorOccured = false;
 
     public interface DownloadListener {
         void onProgress();
@@ -85,10 +89,8 @@ public class FileDownloader {
         if (startTime == 0) {
             return 0;
         }
-        Calendar calendar = Calendar.getInstance();
         long curr = System.currentTimeMillis();
-        calendar.setTimeInMillis(curr - startTime);
-        long sec = calendar.get(Calendar.SECOND);
+        long sec = (curr - startTime) / 1000;
         if (sec == 0) {
             sec = 1;
         }
@@ -145,7 +147,6 @@ public class FileDownloader {
 
         @Override
         public void run() {
-            boolean errorOccured = false;
             try {
                 HttpURLConnection conn = openConnection2(url);
                 InputStream is = conn.getInputStream();
@@ -178,17 +179,16 @@ public class FileDownloader {
                 e.printStackTrace();
                 errorOccured = true;
             } finally {
-                // Each thread decrements the counter exactly once. The file is reported only by
-                // the thread that takes it to 0, and only if neither an error nor a cancel
-                // happened.
-                activeThreads.decrementAndGet();
-                if (activeThreads.get() == 0 && listener != null &&
-                    !errorOccured && !cancelled) {
-                    listener.onFinished(new File(filePath));
-                } else if (cancelled) {
-                    listener.onCancelled();
-                } else {
-                    listener.onFinished(null);
+                // Each thread decrements the counter exactly once. Only the thread that takes it to
+                // 0 reports, and the file only if neither an error nor a cancel happened.
+                if (activeThreads.decrementAndGet() == 0 && listener != null) {
+                    if (!errorOccured && !cancelled) {
+                        listener.onFinished(new File(filePath));
+                    } else if (cancelled) {
+                        listener.onCancelled();
+                    } else {
+                        listener.onFinished(null);
+                    }
                 }
             }
         }
@@ -208,8 +208,9 @@ public class FileDownloader {
     public boolean startDownload(@NonNull String url, @Nullable String dir,
         @Nullable Integer threads, @Nullable String filename) throws IOException {
         Log.d(TAG, "startDownload...");
-        // Cleared so that a cancel from an earlier download does not stop this one.
+        // Cleared so that a cancel or failure from an earlier download does not stop this one.
         cancelled = false;
+        errorOccured = false;
         this.url = url;
 
         /*
@@ -304,12 +305,19 @@ public class FileDownloader {
     }
 
     /**
-     * Loops because a single skip may discard fewer bytes than requested.
+     * Loops because a single skip may discard fewer bytes than requested. A skip of 0 may also
+     * mean the end of the stream, so one byte is read to tell, and the end throws EOFException.
      */
     public final void skipFully(InputStream is, long total) throws IOException {
         long skipped;
         while (total > 0) {
             skipped = is.skip(total);
+            if (skipped <= 0) {
+                if (is.read() == -1) {
+                    throw new EOFException("Stream ended " + total + " bytes before the offset");
+                }
+                skipped = 1;
+            }
             total -= skipped;
         }
     }
