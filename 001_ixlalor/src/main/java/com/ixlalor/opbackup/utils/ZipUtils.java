@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -88,9 +89,8 @@ public class ZipUtils {
 
         for (ZipEntry entry; null != (entry = zipIn.getNextEntry()); ) {
             if (entry.isDirectory()) {
-                // Entry is directory.
-                asName = asName.substring(0, asName.length() - 1);
-                new File(outPath + File.separator + asName).mkdirs();
+                // Entry is directory. Only outPath is made, since no entry keeps its own name.
+                new File(outPath).mkdirs();
             } else {
                 // Entry is file.
                 Log.e(ZIP_TAG, outPath + File.separator + asName);
@@ -155,6 +155,7 @@ public class ZipUtils {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (inputStream != null) {
                     inputStream.close();
@@ -164,6 +165,9 @@ public class ZipUtils {
         } else {
             // Is Path
             String fileList[] = file.list();
+            if (fileList == null) {
+                throw new IOException("Cannot list " + file);
+            }
             if (fileList.length <= 0) {
                 // An empty directory would otherwise leave no trace in the archive, so it gets its
                 // own entry ending in a separator.
@@ -185,7 +189,13 @@ public class ZipUtils {
         ZipFile zipFile = new ZipFile(zipEntry);
         ZipEntry entry = zipFile.getEntry(name);
 
-        return zipFile.getInputStream(entry);
+        // Closing the returned stream closes the archive as well.
+        return new FilterInputStream(zipFile.getInputStream(entry)) {
+            @Override
+            public void close() throws IOException {
+                zipFile.close();
+            }
+        };
     }
 
     /**
