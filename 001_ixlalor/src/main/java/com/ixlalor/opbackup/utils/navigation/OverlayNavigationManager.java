@@ -108,10 +108,10 @@ public class OverlayNavigationManager implements NavigationController {
     @Override
     public void switchToVirtualButtonIfGestureNav() {
         Log.w(TAG, "switchToVirtualButtonIfIsGestureNav ");
-        // Here virtual-button mode is the one switched, and it goes to full gesture.
-        if (isVirtualButtonMode()) {
-            Log.d(TAG, "switch to gestureNav");
-            applyNavigationType(TYPE_FULL_GESTURE);
+        // Only gesture mode is switched, since restore can bring it back; two-button mode stays.
+        if (isGesturalMode(context)) {
+            Log.d(TAG, "switch to VirtualButton");
+            applyNavigationType(TYPE_VIRTUAL_BUTTON);
         }
     }
 
