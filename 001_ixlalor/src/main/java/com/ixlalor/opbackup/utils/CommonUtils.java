@@ -66,7 +66,7 @@ public class CommonUtils {
 
     /**
      * Returns the name of the subdirectory of target modified on the latest calendar day, or ""
-     * when target is not a directory or holds no subdirectories.
+     * when target is not a directory, cannot be listed or holds no subdirectories.
      */
     public static String getRecentBackupFolder(String target) {
 
@@ -77,7 +77,7 @@ public class CommonUtils {
         File file = new File(target);
         if (file.isDirectory()) {
             File files[] = file.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isDirectory()) {
                     // Compares whole days only: the yyyyMMdd text read as an int grows with the
                     // date, and time of day is dropped.
@@ -669,7 +669,7 @@ public class CommonUtils {
     }
 
     /**
-     * Same as the File overload, but opened from a filesystem path.
+     * Same as the File overload, but opened from a filesystem path, and null when no entry matches.
      */
     public static InputStream openZipEntry(String path, String zippath) {
         ZipInputStream zipInputStream = null;
@@ -680,6 +680,10 @@ public class CommonUtils {
                 if (zippath.equals(zipEntry.getName())) {
                     break;
                 }
+            }
+            if (zipEntry == null) {
+                zipInputStream.close();
+                return null;
             }
 
             return zipInputStream;

@@ -36,6 +36,8 @@ public class StorageEnvironment extends Environment {
             return;
         }
 
+        // A removable volume no longer listed, such as an ejected card, is forgotten.
+        externalStoragePath = null;
         for (int i = 0; i < storages.length; i++) {
             if (storages[i].isRemovable()) {
                 externalStoragePath = StorageVolumeUtils.getVolumePath(storages[i]);
