@@ -200,11 +200,11 @@ public class NotificationHelper {
                     Intent.FLAG_RECEIVER_FOREGROUND);
         }
         // Request code 0 with FLAG_ONE_SHOT: the button fires once. If a matching intent is still
-        // pending, it is reused with its old extras.
+        // pending, FLAG_UPDATE_CURRENT gives it the new extras.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 0,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.addAction(R.drawable.ic_upgrade_success, actionTitle, pendingIntent);
 
@@ -404,7 +404,9 @@ public class NotificationHelper {
         channel.enableVibration(false);
         // A null sound keeps the channel silent even at IMPORTANCE_DEFAULT.
         channel.setSound(null, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
-        channel.setAllowBubbles(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            channel.setAllowBubbles(false);
+        }
         notificationManager.createNotificationChannel(channel);
     }
 

@@ -62,6 +62,7 @@ public class ScreenProcessor extends BaseProcessor {
         public void onScreenOn() {
             Logger.log(TAG, "onScreenOn");
             enableDownload = false;
+            handler.removeMessages(MSG_SCHEDULE_ALARM);
             cancelAlarm();
         }
 
@@ -120,14 +121,13 @@ public class ScreenProcessor extends BaseProcessor {
 
     @Override
     public void stop() {
+        // Unregisters only what start() registered, because unregisterReceiver throws
+        // IllegalArgumentException for a receiver that is not registered.
         if (isEnabled()) {
             screenMonitor.unregister();
-        }
-
-        // Requires a prior start(), because unregisterReceiver throws IllegalArgumentException for
-        // a receiver that is not registered.
-        if (alarmReceiver != null) {
-            context.unregisterReceiver(alarmReceiver);
+            if (alarmReceiver != null) {
+                context.unregisterReceiver(alarmReceiver);
+            }
         }
 
         enableDownload = false;

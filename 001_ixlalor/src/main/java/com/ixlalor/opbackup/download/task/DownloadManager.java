@@ -502,13 +502,13 @@ public class DownloadManager {
         wifiNetwork = null;
         cellNetwork = null;
         Network[] networks = connectivityManager.getAllNetworks();
-        boolean hasWifi = false;
-        boolean hasCell = false;
-        boolean hasInternet = false;
-        boolean isConnected = false;
-        boolean isRoaming = false;
         for (Network network : networks) {
             if (network != null) {
+                boolean hasWifi = false;
+                boolean hasCell = false;
+                boolean hasInternet = false;
+                boolean isConnected = false;
+                boolean isRoaming = false;
                 NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(network);
                 NetworkInfo ni = connectivityManager.getNetworkInfo(network);
                 if (nc != null) {

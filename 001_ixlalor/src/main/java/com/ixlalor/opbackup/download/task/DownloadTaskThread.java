@@ -186,16 +186,19 @@ public class DownloadTaskThread extends DownloadTask {
                             this.saveFile = new TempFileWriter(this.taskInfo.patchName, this.currentPos);
                         } catch (IOException retryException) {
                             retryException.printStackTrace();
+                            // Fails this attempt instead of writing through the old, closed writer.
+                            throw retryException;
                         }
                     }
-                    inputStream = httpURLConnection.getInputStream();
-                    byte[] buffer = new byte[BUFFER_SIZE];
+                    // Read first: getInputStream throws on an error code such as 404.
                     int responseCode = httpURLConnection.getResponseCode();
                     Logger.debug(TAG, "#start task:" + this.taskId + " thread:" + this.threadIndex + " startPos: " + this.currentPos + " endPos: " + this.endPos + " responseCode:" + responseCode, new Object[0]);
                     // Only 206 Partial Content is accepted, so a server that ignores the range and
                     // answers 200 also fails. The HTTP code is returned in the progress field with
                     // RESULT_FAILED and is not retried.
                     if (responseCode == 206) {
+                        inputStream = httpURLConnection.getInputStream();
+                        byte[] buffer = new byte[BUFFER_SIZE];
                         int readCount = 0;
                         int read;
                         // Cancellation and completion are checked before each read, so a cancel

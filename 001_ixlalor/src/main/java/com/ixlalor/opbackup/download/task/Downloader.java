@@ -754,16 +754,16 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
         cellNetwork = null;
 
         Network[] networks = connectivityManager.getAllNetworks();
-        boolean ttmpHasWifiTransport = false;
-        boolean tmpHasCelTransport = false;
-        boolean tmpIsConnected = false;
-        boolean tmpHasInternetCapability = false;
-        boolean tmpIsRoaming = false;
 
         for (Network network : networks) {
             if (network == null) {
                 continue;
             }
+            boolean ttmpHasWifiTransport = false;
+            boolean tmpHasCelTransport = false;
+            boolean tmpIsConnected = false;
+            boolean tmpHasInternetCapability = false;
+            boolean tmpIsRoaming = false;
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
             if (networkCapabilities != null) {

@@ -15,6 +15,7 @@ import com.ixlalor.opbackup.OTApplication;
 import com.ixlalor.opbackup.download.DownloadRequest;
 import com.ixlalor.opbackup.service.DownloadWizardService;
 import com.ixlalor.opbackup.update.PatchInfo;
+import com.ixlalor.opbackup.utils.AppPreferences;
 import com.ixlalor.opbackup.utils.FileManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -196,6 +197,20 @@ public class DownloaderTest {
 
         assertEquals(Arrays.asList(2), statuses);
         assertFalse(new File(FileManager.getOtaDir(), "pkg.zip").exists());
+    }
+
+    @Test
+    public void notFoundFailsAtOnceWithItsCode() throws Exception {
+        server.createContext("/gone.zip", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        patch.downloadUrl = patch.downloadUrl.replace("pkg.zip", "gone.zip");
+
+        download();
+
+        assertEquals(Arrays.asList(2), statuses);
+        assertEquals("[404]", new AppPreferences(OTApplication.getContext()).getString("erroe_response_code"));
     }
 
     @Test
