@@ -9,6 +9,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.interfaces.RSAKey;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -16,7 +17,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 public class RsaCipher implements RsaDecryptor, RsaEncryptor {
-    public static final String SIGNATURE_ALGORITHM = "MD5withRSA";
+    public static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
     private static final String RSA_TRANSFORMATION = "RSA/ECB/PKCS1Padding";
     private static final int ENCRYPT_BLOCK_SIZE = 117;
     private static final int DECRYPT_BLOCK_SIZE = 128;
@@ -32,7 +33,8 @@ public class RsaCipher implements RsaDecryptor, RsaEncryptor {
     public String decrypt(String cipertext, Key key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
         cipher.init(2, key);
-        return decryptBlocks(cipher, org.apache.commons.codec.binary.Base64.decodeBase64(cipertext.getBytes()));
+        return decryptBlocks(cipher, org.apache.commons.codec.binary.Base64.decodeBase64(cipertext.getBytes()),
+                (((RSAKey) key).getModulus().bitLength() + 7) / 8);
     }
 
     public String sign(String source, PrivateKey privateKey) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
@@ -71,8 +73,8 @@ public class RsaCipher implements RsaDecryptor, RsaEncryptor {
         return new String(org.apache.commons.codec.binary.Base64.encodeBase64(rawBytes));
     }
 
-    // Decrypts in chunks of 128 bytes, one ciphertext block of a 1024-bit key
-    private String decryptBlocks(Cipher cipher, byte[] bytes) throws IOException, BadPaddingException, IllegalBlockSizeException {
+    // Decrypts in chunks of one ciphertext block, the key's size (128 bytes for a 1024-bit key)
+    private String decryptBlocks(Cipher cipher, byte[] bytes, int blockSize) throws IOException, BadPaddingException, IllegalBlockSizeException {
         int remaining;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int i = 0;
@@ -82,10 +84,10 @@ public class RsaCipher implements RsaDecryptor, RsaEncryptor {
             if (remaining <= 0) {
                 break;
             }
-            byte[] tempBytes = remaining > 128 ? cipher.doFinal(bytes, i, 128) : cipher.doFinal(bytes, i, remaining);
+            byte[] tempBytes = remaining > blockSize ? cipher.doFinal(bytes, i, blockSize) : cipher.doFinal(bytes, i, remaining);
             out.write(tempBytes, 0, tempBytes.length);
             i2++;
-            i = i2 * 128;
+            i = i2 * blockSize;
         }
         byte[] rawBytes = out.toByteArray();
         out.close();

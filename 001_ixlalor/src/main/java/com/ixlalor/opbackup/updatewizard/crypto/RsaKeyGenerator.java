@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class RsaKeyGenerator implements CryptoKeyGenerator {
     private static final String ALGORITHM = "RSA";
-    private static final int RSA_KEY_SIZE = 1024;
+    private static final int RSA_KEY_SIZE = 2048;
     public static final String RSA_PRIVATE_KEY_NAME = "RSAPrivateKey";
     public static final String RSA_PUBLIC_KEY_NAME = "RSAPublicKey";
 
