@@ -254,6 +254,11 @@ public class UpdateWizardPresenter implements UpdateWizardContract.PresenterActi
                 view.addPage(page);
                 pageCount++;
             }
+            if (pageCount == 0) {
+                Logger.error(TAG, "Updatewizard has no page to show!");
+                finishActivity();
+                return;
+            }
 
             if (fromWizard && pageCount == 1) {
                 view.onStart2();

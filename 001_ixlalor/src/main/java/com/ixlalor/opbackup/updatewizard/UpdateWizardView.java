@@ -141,6 +141,11 @@ public class UpdateWizardView implements UpdateWizardContract.ViewActions {
                 }
             }
         }
+        // package and data uri may leave no activity for the intent
+        if (!CommonUtils.isIntentResolvable(activity, intent)) {
+            Log.e(TAG, "FinishBtnClick, no activity found for intent:" + intent.toString());
+            return;
+        }
 
         finishButton.setOnClickListener(v -> {
             AppTrackerUtil.sendKeyedIntEvent("updateguide_choice", "click", 0);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.ixlalor.opbackup.R;
 import com.ixlalor.opbackup.updatewizard.db.UpdateWizardDataManager;
+import com.ixlalor.opbackup.updatewizard.widget.OPBanners;
 import com.ixlalor.opbackup.utils.SettingUtils;
 
 import org.json.JSONArray;
@@ -31,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Locale;
 
 /**
@@ -155,5 +158,47 @@ public class WizardPagesTest {
         assertTrue(shadowOf(wizard).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, UpdateCompleteActivity.class)));
+    }
+
+    /** Auto-scroll turns the pages round, and stops with the screen. */
+    @Test
+    public void autoScrollTurnsPagesUntilTheScreenCloses() throws Exception {
+        save(new JSONArray().put(page(1, "One", null, null)).put(page(2, "Two", null, null)));
+        ActivityController<NewFeaturesActivity> screen = Robolectric.buildActivity(NewFeaturesActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = screen.get().findViewById(R.id.viewpager);
+        ((OPBanners) screen.get().findViewById(R.id.opbanner)).startAutoScroll(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, pager.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, pager.getCurrentItem());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    /** A page's jump whose package has no activity: Finish goes home. */
+    @Test
+    public void finishGoesHomeWhenTheJumpHasNoActivity() throws Exception {
+        String jump = new JSONObject().put("action", "oneplus.intent.action.UpdateLog")
+                .put("data", new JSONObject().put("data_package_name", "com.example.absent")).toString();
+        UpdateWizardUtils.setDownloaded(save(new JSONArray().put(page(1, "One", null, null).put("jumpInfo", jump))), true);
+        UpdateCompleteActivity wizard = Robolectric.buildActivity(UpdateCompleteActivity.class).setup().get();
+        View overlay = wizard.mWizardView;
+        overlay.findViewById(R.id.btn_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        overlay.findViewById(R.id.layout_update_wizard).findViewById(R.id.btn_finish).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(wizard).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    /** Pages of unknown templates only: Start ends the post-update wizard. */
+    @Test
+    public void postUpdateWizardWithNoKnownPageEnds() throws Exception {
+        UpdateWizardUtils.setDownloaded(save(new JSONArray().put(page(9, "Unknown template", null, null))), true);
+        UpdateCompleteActivity wizard = Robolectric.buildActivity(UpdateCompleteActivity.class).setup().get();
+        wizard.mWizardView.findViewById(R.id.btn_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wizard.isFinishing());
     }
 }

@@ -29,6 +29,7 @@ public class OPBanners extends RelativeLayout {
     private RadioButton indicatorView;
     private RadioGroup indicatorGroup;
     private Handler autoScrollHandler;
+    private long autoScrollDelay;
 
     private List<BannerPage> banners;
     private BannerPagerAdapter pagerAdapter;
@@ -84,13 +85,11 @@ public class OPBanners extends RelativeLayout {
                     indicatorGroup.setVisibility(GONE);
                 } else {
                     indicatorGroup.setVisibility(VISIBLE);
-                    // currentPosition is not updated when landing on the catalog page. Leaving the
-                    // catalog page therefore refreshes and hides the page before it.
-                    currentPosition = position;
                     for (int i = 0; i < indicatorGroup.getChildCount(); i++) {
                         ((RadioButton) indicatorGroup.getChildAt(i)).setChecked(i == position);
                     }
                 }
+                currentPosition = position;
                 if (bannersScrollListener != null) {
                     bannersScrollListener.onPageChanged(position);
                 }
@@ -161,23 +160,25 @@ public class OPBanners extends RelativeLayout {
      }
 
     /**
-     * Delays of 1000 ms or less are ignored. currentPosition restarts at size*100, so 4 pages
-     * gives 400, and it grows by one per tick.
+     * Delays of 1000 ms or less are ignored. Each tick turns to the next page, and from the last
+     * page back to the first.
      */
     public void startAutoScroll(final long delay) {
         if (delay <= 1000) {
             return;
         }
 
-        currentPosition = (banners.size()) * 100;
+        currentPosition = viewPager.getCurrentItem();
         if (autoScrollHandler == null) {
             // The handler is created once and captures the delay from the first call. Later calls
             // reuse it and each queue another self-resending chain. The no-arg Handler binds to
             // the calling thread's Looper.
+            autoScrollDelay = delay;
             autoScrollHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    autoScrollHandler.post(() -> viewPager.setCurrentItem(++currentPosition));
+                    autoScrollHandler.post(() -> viewPager.setCurrentItem(
+                            currentPosition + 1 < banners.size() ? currentPosition + 1 : 0));
 
                     Message resend = autoScrollHandler.obtainMessage(0);
                     autoScrollHandler.sendMessageDelayed(resend, delay);
@@ -186,6 +187,23 @@ public class OPBanners extends RelativeLayout {
         }
         Message msg = autoScrollHandler.obtainMessage(0);
         autoScrollHandler.sendMessageDelayed(msg, delay);
+    }
+
+    // Auto-scroll stops while the banner is off the window and goes on when it is back.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoScrollHandler != null && !autoScrollHandler.hasMessages(0)) {
+            autoScrollHandler.sendEmptyMessageDelayed(0, autoScrollDelay);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (autoScrollHandler != null) {
+            autoScrollHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     class BannerPagerAdapter extends PagerAdapter {
