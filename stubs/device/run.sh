@@ -7,7 +7,7 @@
 #                       [--device-dir DIR] [--wipe] [--log] [--no-build] [-- JVM flags...]
 #
 #   --app       which app boots (default opbackup); localupdate uses
-#               001_ixlalor/src/localupdate/AndroidManifest.xml and target/localupdate-resources.ap_
+#               opbackup/src/localupdate/AndroidManifest.xml and target/localupdate-resources.ap_
 #               (DEVICE_MANIFEST / DEVICE_RESOURCES override either app's paths)
 #               (DEVICE_CLASSPATH adds class path entries before the launcher's)
 #   --profile   device profile (default stubs/device/profiles/ab.properties; non-ab.properties too)
@@ -39,8 +39,8 @@ while [ $# -gt 0 ]; do
   esac
 done
 case $app in
-  opbackup) manifest=$root/001_ixlalor/src/main/AndroidManifest.xml; resources=$root/001_ixlalor/target/resources.ap_ ;;
-  localupdate) manifest=$root/001_ixlalor/src/localupdate/AndroidManifest.xml; resources=$root/001_ixlalor/target/localupdate-resources.ap_ ;;
+  opbackup) manifest=$root/opbackup/src/main/AndroidManifest.xml; resources=$root/opbackup/target/resources.ap_ ;;
+  localupdate) manifest=$root/opbackup/src/localupdate/AndroidManifest.xml; resources=$root/opbackup/target/localupdate-resources.ap_ ;;
   *) echo "--app is opbackup or localupdate" >&2; exit 2 ;;
 esac
 manifest=${DEVICE_MANIFEST:-$manifest}
