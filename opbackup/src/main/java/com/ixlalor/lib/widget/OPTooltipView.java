@@ -30,7 +30,7 @@ public class OPTooltipView extends LinearLayout {
     private Paint paint;
     private int accentColor;
     private int radius;
-    private RectF arrowRect = new RectF();
+    private RectF bodyRect = new RectF();
     private PorterDuffXfermode xfermode;
     private int arrowSize;
     private int arrowWidth;
@@ -72,15 +72,15 @@ public class OPTooltipView extends LinearLayout {
 
         paint.setXfermode(xfermode);
         if (DIRECTION_TOP == direction) {
-            arrowRect.set(0, arrowSize, getWidth(), getHeight());
+            bodyRect.set(0, arrowSize, getWidth(), getHeight());
         } else if (DIRECTION_BOTTOM == direction) {
-            arrowRect.set(0, 0, getWidth(), getHeight() - arrowSize);
+            bodyRect.set(0, 0, getWidth(), getHeight() - arrowSize);
         } else if (DIRECTION_LEFT == direction) {
-            arrowRect.set(arrowSize, 0, getWidth(), getHeight());
+            bodyRect.set(arrowSize, 0, getWidth(), getHeight());
         } else if (DIRECTION_RIGHT == direction) {
-            arrowRect.set(0, 0, getWidth() - arrowSize, getHeight());
+            bodyRect.set(0, 0, getWidth() - arrowSize, getHeight());
         }
-        canvas.drawRoundRect(arrowRect, radius, radius, paint);
+        canvas.drawRoundRect(bodyRect, radius, radius, paint);
         // The xfermode is cleared so the arrow is drawn normally on the next pass.
         paint.setXfermode(null);
     }
@@ -114,7 +114,7 @@ public class OPTooltipView extends LinearLayout {
         }
     }
 
-    public void setmMessage(CharSequence message) {
+    public void setMessage(CharSequence message) {
         messageView.setText(message);
     }
 
