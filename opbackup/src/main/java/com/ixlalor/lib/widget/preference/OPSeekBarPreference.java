@@ -88,13 +88,13 @@ public class OPSeekBarPreference extends OPPreference implements OPSeekBar.OnSee
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        if (event.getAction() != 1) {
-            // Codes 81 and 70 step up by one and 69 steps down. updateProgress clamps the result,
-            // so at 0 or max the key is still consumed.
-            if (keyCode == 81 || keyCode == 70) {
+        if (event.getAction() != KeyEvent.ACTION_UP) {
+            // Plus and equals step up by one and minus steps down. updateProgress clamps the
+            // result, so at 0 or max the key is still consumed.
+            if (keyCode == KeyEvent.KEYCODE_PLUS || keyCode == KeyEvent.KEYCODE_EQUALS) {
                 setProgress(getProgress() + 1);
                 return true;
-            } else if (keyCode == 69) {
+            } else if (keyCode == KeyEvent.KEYCODE_MINUS) {
                 setProgress(getProgress() - 1);
                 return true;
             }
