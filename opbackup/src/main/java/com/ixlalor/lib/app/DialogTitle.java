@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.Layout;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.ixlalor.resources.R;
@@ -34,22 +35,21 @@ public class DialogTitle extends TextView {
     Layout layout = getLayout();
     if (layout != null) {
       // Only the last line is checked, since that is where the ellipsis appears.
-      int l = layout.getLineCount();
-      if (l > 0) {
-        l -= 1;
-        if (layout.getEllipsisCount(l) > 0) {
+      int line = layout.getLineCount();
+      if (line > 0) {
+        line -= 1;
+        if (layout.getEllipsisCount(line) > 0) {
           // Adjust line count for long label.
           setSingleLine(false);
           setMaxLines(4);
 
           // Adjust text size for long label.
-          TypedArray a = getContext().obtainStyledAttributes((AttributeSet) null, R.styleable.OPTextAppearance,
+          TypedArray a = getContext().obtainStyledAttributes(null, R.styleable.OPTextAppearance,
                   android.R.attr.textAppearanceMedium, android.R.style.TextAppearance_Medium);
           int defaultTextSize = a.getDimensionPixelSize(R.styleable.OPTextAppearance_android_textSize, 0);
           // A size of 0 means the attribute is unset, and the current size is kept.
           if (defaultTextSize != 0) {
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches the pixel size read above.
-            setTextSize(0, defaultTextSize);
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
           }
           a.recycle();
 
