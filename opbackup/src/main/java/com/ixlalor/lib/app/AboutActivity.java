@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Process;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -164,7 +165,7 @@ public class AboutActivity extends Activity {
 
   public void gotoPrivacy(View view) {
     // show the online policy only with a network and when not running as the system uid
-    if (AboutActivity.isNetworkAvailable(this) && getUid() != 1000) {
+    if (AboutActivity.isNetworkAvailable(this) && getUid() != Process.SYSTEM_UID) {
       Intent intent = new Intent(this, PrivacyOnLineActivity.class);
       intent.putExtra("url", AboutActivity.PRIVACY_POLICY_URL);
       startActivity(intent);
