@@ -14,10 +14,10 @@ public final class FileExpiry {
      */
     public static boolean isExpired(File fp, long limit) {
         long now = System.currentTimeMillis();
-        long expiry = now - fp.lastModified();
+        long age = now - fp.lastModified();
         // limit is in milliseconds. A modification time in the future also counts as expired.
         // lastModified returns 0 for a missing file, which makes the age huge.
-        return expiry < 0 || expiry >= limit;
+        return age < 0 || age >= limit;
     }
 
     /**
