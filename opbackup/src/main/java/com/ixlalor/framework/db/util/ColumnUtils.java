@@ -97,9 +97,9 @@ public class ColumnUtils {
             return normalizeColumnName(column.name());
         }
 
-        PrimaryKey p = field.getAnnotation(PrimaryKey.class);
-        if (p != null && !TextUtils.isEmpty(p.name())) {
-            return normalizeColumnName(p.name());
+        PrimaryKey primaryKey = field.getAnnotation(PrimaryKey.class);
+        if (primaryKey != null && !TextUtils.isEmpty(primaryKey.name())) {
+            return normalizeColumnName(primaryKey.name());
         }
 
         return normalizeColumnName(field.getName());
@@ -166,9 +166,9 @@ public class ColumnUtils {
         return converter != null ? converter.convert(fieldValue) : fieldValue;
     }
 
-    private static boolean startsWithIs(final String str) {
-        return str != null && str.length() > 2 && str.startsWith("is")
-                && Character.isUpperCase(str.charAt(2));
+    private static boolean startsWithIs(final String name) {
+        return name != null && name.length() > 2 && name.startsWith("is")
+                && Character.isUpperCase(name.charAt(2));
     }
 
     private static Method findBooleanGetter(final Class<?> clazz, final String fieldName) {

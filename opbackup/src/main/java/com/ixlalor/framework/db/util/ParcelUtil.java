@@ -47,17 +47,17 @@ public class ParcelUtil {
      */
     public static byte[] marshallParcelable(Parcelable parcelable) {
         byte[] data = null;
-        Parcel p = null;
+        Parcel parcel = null;
         try {
-            p = Parcel.obtain();
-            p.setDataPosition(0);
-            p.writeParcelable(parcelable, 0);
-            data = p.marshall();
+            parcel = Parcel.obtain();
+            parcel.setDataPosition(0);
+            parcel.writeParcelable(parcelable, 0);
+            data = parcel.marshall();
         } catch (Throwable ex) {
             Log.e(TAG, ex.getMessage(), ex);
         } finally {
-            if (p != null) {
-                p.recycle();
+            if (parcel != null) {
+                parcel.recycle();
             }
         }
         return data;
@@ -93,17 +93,17 @@ public class ParcelUtil {
      */
     public static byte[] marshallList(List list) {
         byte[] data = null;
-        Parcel p = null;
+        Parcel parcel = null;
         try {
-            p = Parcel.obtain();
-            p.setDataPosition(0);
-            p.writeList(list);
-            data = p.marshall();
+            parcel = Parcel.obtain();
+            parcel.setDataPosition(0);
+            parcel.writeList(list);
+            data = parcel.marshall();
         } catch (Throwable ex) {
             Log.e(TAG, ex.getMessage(), ex);
         } finally {
-            if (p != null) {
-                p.recycle();
+            if (parcel != null) {
+                parcel.recycle();
             }
         }
         return data;
