@@ -102,9 +102,9 @@ public class ActivityTransitions {
 
     prepareSharedViews(sharedViews);
 
-    for (ViewPosition p : positions) {
+    for (ViewPosition position : positions) {
 
-      View view = activity.findViewById(p.viewId);
+      View view = activity.findViewById(position.viewId);
 
       // Views that are not in this layout are skipped.
       if (view == null) {
@@ -121,10 +121,10 @@ public class ActivityTransitions {
       // Example: a view recorded 100 px wide that is now 400 px wide gets scaleX 0.25, and one
       // recorded at x 50 that now sits at 250 gets translationX -200.
       view.animate()
-              .scaleX(p.width / view.getWidth())
-              .scaleY(p.height / view.getHeight())
-              .translationX(p.x - viewLoc[0])
-              .translationY(p.y - viewLoc[1])
+              .scaleX(position.width / view.getWidth())
+              .scaleY(position.height / view.getHeight())
+              .translationX(position.x - viewLoc[0])
+              .translationY(position.y - viewLoc[1])
               .setInterpolator(interpolator)
               .setDuration(duration)
               .setListener(listener)
@@ -134,8 +134,8 @@ public class ActivityTransitions {
 
     // The finish is posted once, on the window, so it runs when the animations, which all share
     // one duration, end.
-    View v = activity.getWindow().getDecorView();
-    v.postDelayed(new Runnable() {
+    View decorView = activity.getWindow().getDecorView();
+    decorView.postDelayed(new Runnable() {
       @Override
       public void run() {
         activity.finish();
@@ -157,9 +157,9 @@ public class ActivityTransitions {
 
     prepareSharedViews(sharedViews);
 
-    for (final ViewPosition p : positions) {
+    for (final ViewPosition position : positions) {
 
-      final View view = activity.findViewById(p.viewId);
+      final View view = activity.findViewById(position.viewId);
 
       // Views that are not in this layout are skipped.
       if (view == null) {
@@ -179,10 +179,10 @@ public class ActivityTransitions {
 
           view.setPivotX(0);
           view.setPivotY(0);
-          view.setScaleX(p.width / view.getWidth());
-          view.setScaleY(p.height / view.getHeight());
-          view.setTranslationX(p.x - viewLoc[0]);
-          view.setTranslationY(p.y - viewLoc[1]);
+          view.setScaleX(position.width / view.getWidth());
+          view.setScaleY(position.height / view.getHeight());
+          view.setTranslationX(position.x - viewLoc[0]);
+          view.setTranslationY(position.y - viewLoc[1]);
 
           view.animate()
                   .scaleX(1f)
