@@ -48,7 +48,7 @@ public class AboutActivity extends Activity {
 
     setContentView(R.layout.about_activity);
 
-    toolbar = (Toolbar) findViewById(R.id.action_bar);
+    toolbar = findViewById(R.id.action_bar);
     setActionBar(toolbar);
     // getActionBar is non-null here because setActionBar was just called.
     getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -60,7 +60,7 @@ public class AboutActivity extends Activity {
     // bind copyright year
     bindCopyrightYear();
     // setup special logo layout
-    setupLottiePanel((FrameLayout) findViewById(R.id.lottie_panel));
+    setupLottiePanel(findViewById(R.id.lottie_panel));
     // setup release note
     setupReleaseNote(findViewById(R.id.release_note_panel));
   }
@@ -89,13 +89,13 @@ public class AboutActivity extends Activity {
    * Must run before the bind and setup calls in onCreate, which use these fields.
    */
   private void initViews() {
-    appNameView = (TextView) findViewById(R.id.app_name);
-    appIconView = (ImageView) findViewById(R.id.app_icon);
-    appVersionView = (TextView) findViewById(R.id.app_version);
-    rightsReservedView = (TextView) findViewById(R.id.app_right_reserved);
+    appNameView = findViewById(R.id.app_name);
+    appIconView = findViewById(R.id.app_icon);
+    appVersionView = findViewById(R.id.app_version);
+    rightsReservedView = findViewById(R.id.app_right_reserved);
     // The terms and privacy buttons use the platform button1 and button2 ids in the layout.
-    termsButton = (OPButton) findViewById(android.R.id.button1);
-    privacyButton = (OPButton) findViewById(android.R.id.button2);
+    termsButton = findViewById(android.R.id.button1);
+    privacyButton = findViewById(android.R.id.button2);
 
     // terms button
     termsButton.setVisibility(isTermsButtonVisible() ? View.VISIBLE : View.GONE);

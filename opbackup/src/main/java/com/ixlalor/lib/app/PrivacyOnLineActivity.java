@@ -53,8 +53,8 @@ public class PrivacyOnLineActivity extends Activity {
   }
 
   private void initWebView() {
-    webContainer = (FrameLayout) findViewById(R.id.web_view_container);
-    loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
+    webContainer = findViewById(R.id.web_view_container);
+    loadingLayout = findViewById(R.id.loading_layout);
     // Created in code and added to the container after the load starts. onDestroy takes it out of
     // the container before destroying it.
     webView = new WebView(this);

@@ -148,11 +148,11 @@ public class OPTooltipView extends LinearLayout {
     }
 
     private void initViews() {
-        contentLayout = (LinearLayout) findViewById(R.id.content);
-        titleView = (TextView) findViewById(R.id.title);
-        messageView = (TextView) findViewById(R.id.message);
-        positiveButton = (Button) findViewById(R.id.button1);
-        negativeButton = (Button) findViewById(R.id.button2);
+        contentLayout = findViewById(R.id.content);
+        titleView = findViewById(R.id.title);
+        messageView = findViewById(R.id.message);
+        positiveButton = findViewById(R.id.button1);
+        negativeButton = findViewById(R.id.button2);
     }
 
     private void initPaint() {
