@@ -867,9 +867,9 @@ public class CheckUpdatePresenter
     @Override
     public void installUpdate() {
         Log.d(TAG, "installWithABUpdate");
-        // isReady() returns the flag the battery receiver sets when charge is below 20%.
+        // isBatteryLow() returns the flag the battery receiver sets when charge is below 20%.
         // Installation is refused while it is true. resumeOrRetryDownload uses the same rule.
-        if (((OTApplication) OTApplication.getContext()).isReady()) {
+        if (((OTApplication) OTApplication.getContext()).isBatteryLow()) {
             view.showMessageDialog(context.getString(R.string.system_battery_low));
         } else {
             ABUpdateManager.getInstance(context).setIsLocalUpdate(false);
@@ -1009,9 +1009,9 @@ public class CheckUpdatePresenter
                 // immediately and this flag is set before any install attempt. Below 20% sets it;
                 // 20% and above clears it.
                 if (percent < 20) {
-                    ((OTApplication) OTApplication.getContext()).setReady(true);
+                    ((OTApplication) OTApplication.getContext()).setBatteryLow(true);
                 } else {
-                    ((OTApplication) OTApplication.getContext()).setReady(false);
+                    ((OTApplication) OTApplication.getContext()).setBatteryLow(false);
                 }
             }
         }
@@ -1546,7 +1546,7 @@ public class CheckUpdatePresenter
                 view.showMessageDialog(context
                         .getString(R.string.system_update_no_network));
             }
-        } else if (((OTApplication) OTApplication.getContext()).isReady()) {
+        } else if (((OTApplication) OTApplication.getContext()).isBatteryLow()) {
             view.showMessageDialog(context.getString(R.string.system_battery_low));
         } else {
             PatchInfo patchInfo = application.getPatchFile();

@@ -47,7 +47,7 @@ public class OTApplication extends Application implements Application.ActivityLi
     private NetworkUtils appHelper;
 
     static OTApplication instance;
-    private boolean ready;
+    private boolean batteryLow;
 
     private boolean checkUpdateActivityVisible;
     private RequestQueue requestQueue;
@@ -169,9 +169,9 @@ public class OTApplication extends Application implements Application.ActivityLi
         return appHelper;
     }
 
-    public boolean isReady() { return ready; }
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public boolean isBatteryLow() { return batteryLow; }
+    public void setBatteryLow(boolean batteryLow) {
+        this.batteryLow = batteryLow;
     }
 
     @Override

@@ -47,9 +47,9 @@ public class ABUpdateNotificationReceiver extends BroadcastReceiver {
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ctx.startActivity(startIntent);
             } else {
-                // When the application reports ready, a retry only shows the low-battery dialog
+                // When the application reports low battery, a retry only shows the low-battery dialog
                 // and installs nothing.
-                if(((OTApplication)OTApplication.getContext()).isReady()){
+                if(((OTApplication)OTApplication.getContext()).isBatteryLow()){
                     String batteryLowMessage = ctx.getResources().getString(R.string.system_battery_low);
                     showBatteryLowDialog(ctx,batteryLowMessage);
                 } else{

@@ -78,9 +78,9 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
             }
         } else if (ACTION_UPDATE_NOW.equals(action)) {
             NotificationHelper.collapseStatusBar(context);
-            // When isReady() is true, no install starts. The battery-low dialog's OK re-posts the
+            // When isBatteryLow() is true, no install starts. The battery-low dialog's OK re-posts the
             // upgrade-now notification.
-            if (((OTApplication) OTApplication.getContext()).isReady()) {
+            if (((OTApplication) OTApplication.getContext()).isBatteryLow()) {
                 showAlertDialog(context, context.getString(R.string.system_battery_low), 0);
             } else {
                 Log.d(TAG, "ACTION_UPDATE_NOW");

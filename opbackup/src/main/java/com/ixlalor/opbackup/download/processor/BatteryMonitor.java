@@ -29,11 +29,11 @@ public class BatteryMonitor {
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             int percent = CommonUtils.getPercent(level, scale);
-            // Every broadcast calls setReady: true below 20 percent, false otherwise.
+            // Every broadcast calls setBatteryLow: true below 20 percent, false otherwise.
             if (percent < LOW_LEVEL_PERCENT) {
-                ((OTApplication) OTApplication.getContext()).setReady(true);
+                ((OTApplication) OTApplication.getContext()).setBatteryLow(true);
             } else {
-                ((OTApplication) OTApplication.getContext()).setReady(false);
+                ((OTApplication) OTApplication.getContext()).setBatteryLow(false);
             }
 
             if (listener != null) {

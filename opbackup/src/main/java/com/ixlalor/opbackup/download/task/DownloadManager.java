@@ -322,7 +322,7 @@ public class DownloadManager {
                 AppTrackerUtil.reportDownloadSuccess();
                 if (SystemUtils.isAbUpdateSupported()) {
                     boolean shouldAutoInstall = ABUpdateUtils.isAutoUpdateAllowed() || DeviceUpdateManager.isAutomaticUpdateAllowed(OTApplication.getContext());
-                    if (shouldAutoInstall && !((OTApplication) OTApplication.getContext()).isReady()) {
+                    if (shouldAutoInstall && !((OTApplication) OTApplication.getContext()).isBatteryLow()) {
                         Log.d(TAG, "verify success, shouldAutoInstall");
                         cancelCheckingNotificationDelayed();
                         ABUpdateManager.getInstance(OTApplication.getContext()).setIsLocalUpdate(false);
