@@ -78,11 +78,11 @@ public class CheckUpdateActivity2 extends BaseActivity
     private int defaultTopMargin;
     private AlertDialog dialog;
 
-    private View con1;
+    private View osVersionLayout;
 
-    private View con2;
+    private View downloadLayout;
 
-    private View con3;
+    private View updateLogLayout;
 
     private Toolbar toolbar;
 
@@ -171,9 +171,9 @@ public class CheckUpdateActivity2 extends BaseActivity
                     FrameLayout.LayoutParams logDetailParams = (FrameLayout.LayoutParams) logDetailLayout.getLayoutParams();
                     logDetailParams.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_contorl_layout_margin_bottom2);
 
-                    LinearLayout.LayoutParams updateLogParams = (LinearLayout.LayoutParams) con3.getLayoutParams();
+                    LinearLayout.LayoutParams updateLogParams = (LinearLayout.LayoutParams) updateLogLayout.getLayoutParams();
                     updateLogParams.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_contorl_layout_margin_bottom2);
-                    con3.setLayoutParams(updateLogParams);
+                    updateLogLayout.setLayoutParams(updateLogParams);
 
                     FrameLayout.LayoutParams buttonParam = (FrameLayout.LayoutParams) checkUpdateButton.getLayoutParams();
                     buttonParam.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_opbackup_button_margin_bottom);
@@ -183,16 +183,16 @@ public class CheckUpdateActivity2 extends BaseActivity
                     logDetailParams.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_opbackup_margin_72);
                     logDetailLayout.setLayoutParams(logDetailParams);
 
-                    LinearLayout.LayoutParams updateLogParams = (LinearLayout.LayoutParams) con3.getLayoutParams();
+                    LinearLayout.LayoutParams updateLogParams = (LinearLayout.LayoutParams) updateLogLayout.getLayoutParams();
                     updateLogParams.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_opbackup_margin_72);
-                    con3.setLayoutParams(updateLogParams);
+                    updateLogLayout.setLayoutParams(updateLogParams);
 
                     FrameLayout.LayoutParams buttonParam = (FrameLayout.LayoutParams) checkUpdateButton.getLayoutParams();
                     buttonParam.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_opbackup_margin_72);
                     checkUpdateButton.setLayoutParams(buttonParam);
                 }
 
-                con1.requestLayout();
+                osVersionLayout.requestLayout();
 
             } catch (Exception e) {
                 Logger.log(LOG_TAG, "get mHasNavigationBar error !");
@@ -246,9 +246,9 @@ public class CheckUpdateActivity2 extends BaseActivity
 
         otaAnimation = findViewById(R.id.anim_ota_bg);
 
-        con1 = findViewById(R.id.layout_os_version);
-        con2 = findViewById(R.id.layout_download);
-        con3 = findViewById(R.id.layout_update_log);
+        osVersionLayout = findViewById(R.id.layout_os_version);
+        downloadLayout = findViewById(R.id.layout_download);
+        updateLogLayout = findViewById(R.id.layout_update_log);
         checkUpdateButton = findViewById(R.id.btn_check_update);
         checkStateText = findViewById(R.id.tv_check_state);
         osVersionText = findViewById(R.id.tv_os_version);
@@ -365,7 +365,7 @@ public class CheckUpdateActivity2 extends BaseActivity
             public void onAnimationUpdate(ValueAnimator animator) {
                 int height = (int) animator.getAnimatedValue();
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) logRootLayout.getLayoutParams();
-                // Each frame's animated value goes through CommonUtils.scaleDimension before being
+                // Each frame's animated value goes through CommonUtils.dipToPx before being
                 // applied. The same value is also set as the minimum height, so the parent cannot
                 // keep the panel taller than the animated step.
                 params.height = CommonUtils.dipToPx(height, getResources());
@@ -579,9 +579,9 @@ public class CheckUpdateActivity2 extends BaseActivity
 
     @Override
     public void showCheckingView() {
-        con1.setVisibility(View.VISIBLE);
-        con2.setVisibility(View.GONE);
-        con3.setVisibility(View.GONE);
+        osVersionLayout.setVisibility(View.VISIBLE);
+        downloadLayout.setVisibility(View.GONE);
+        updateLogLayout.setVisibility(View.GONE);
         checkStateText.setText(R.string.system_update_checking);
         checkUpdateButton.setVisibility(View.GONE);
     }
@@ -607,11 +607,11 @@ public class CheckUpdateActivity2 extends BaseActivity
     }
 
     private void showNoUpdateLayout() {
-        con1.setVisibility(View.VISIBLE);
+        osVersionLayout.setVisibility(View.VISIBLE);
         osContentLayout.setVisibility(View.VISIBLE);
         otaAnimation.setVisibility(View.GONE);
-        con2.setVisibility(View.GONE);
-        con3.setVisibility(View.GONE);
+        downloadLayout.setVisibility(View.GONE);
+        updateLogLayout.setVisibility(View.GONE);
         checkStateText.setText(R.string.ota_no_update);
         checkUpdateButton.setVisibility(View.GONE);
     }
@@ -698,8 +698,8 @@ public class CheckUpdateActivity2 extends BaseActivity
     @Override
     public void showNewVersionView(String currentState, String totalSize, List<ReleaseNoteParser.ReleaseNoteSection> releaseNoteSections) {
         otaAnimation.setVisibility(View.VISIBLE);
-        con1.setVisibility(View.GONE);
-        con2.setVisibility(View.VISIBLE);
+        osVersionLayout.setVisibility(View.GONE);
+        downloadLayout.setVisibility(View.VISIBLE);
         downloadProgressBar.setVisibility(View.GONE);
         stateTipText.setText(getString(R.string.update_size));
         totalSizeText.setVisibility(View.VISIBLE);
@@ -782,7 +782,7 @@ public class CheckUpdateActivity2 extends BaseActivity
 
     @Override
     public void showUpdateLogs(List<ReleaseNoteParser.ReleaseNoteSection> releaseNoteSections) {
-        con3.setVisibility(View.VISIBLE);
+        updateLogLayout.setVisibility(View.VISIBLE);
         if (releaseNoteSections == null || releaseNoteSections.isEmpty()) {
             logOnlineLayout.setVisibility(View.GONE);
             noLogOnlineLayout.setVisibility(View.VISIBLE);
@@ -836,9 +836,9 @@ public class CheckUpdateActivity2 extends BaseActivity
 
     @Override
     public void showDownloadingView() {
-        con1.setVisibility(View.GONE);
-        con2.setVisibility(View.VISIBLE);
-        con3.setVisibility(View.VISIBLE);
+        osVersionLayout.setVisibility(View.GONE);
+        downloadLayout.setVisibility(View.VISIBLE);
+        updateLogLayout.setVisibility(View.VISIBLE);
         totalSizeText.setVisibility(View.GONE);
         downloadSizeText.setVisibility(View.VISIBLE);
         downloadProgressBar.setVisibility(View.VISIBLE);
@@ -945,9 +945,9 @@ public class CheckUpdateActivity2 extends BaseActivity
 
     @Override
     public void showReadyToUpgradeView() {
-        con1.setVisibility(View.GONE);
-        con2.setVisibility(View.VISIBLE);
-        con3.setVisibility(View.VISIBLE);
+        osVersionLayout.setVisibility(View.GONE);
+        downloadLayout.setVisibility(View.VISIBLE);
+        updateLogLayout.setVisibility(View.VISIBLE);
         downloadProgressBar.setVisibility(View.VISIBLE);
         totalSizeText.setVisibility(View.GONE);
         downloadSizeText.setVisibility(View.VISIBLE);
@@ -975,9 +975,9 @@ public class CheckUpdateActivity2 extends BaseActivity
 
     @Override
     public void showInstallingView() {
-        con1.setVisibility(View.GONE);
-        con2.setVisibility(View.VISIBLE);
-        con3.setVisibility(View.VISIBLE);
+        osVersionLayout.setVisibility(View.GONE);
+        downloadLayout.setVisibility(View.VISIBLE);
+        updateLogLayout.setVisibility(View.VISIBLE);
         totalSizeText.setVisibility(View.GONE);
         downloadSizeText.setVisibility(View.VISIBLE);
         controlDownloadButton.setVisibility(View.GONE);
@@ -990,9 +990,9 @@ public class CheckUpdateActivity2 extends BaseActivity
 
     @Override
     public void showInstallCompletedView(List<ReleaseNoteParser.ReleaseNoteSection> sections) {
-        con1.setVisibility(View.GONE);
-        con2.setVisibility(View.VISIBLE);
-        con3.setVisibility(View.VISIBLE);
+        osVersionLayout.setVisibility(View.GONE);
+        downloadLayout.setVisibility(View.VISIBLE);
+        updateLogLayout.setVisibility(View.VISIBLE);
         totalSizeText.setVisibility(View.GONE);
         downloadSizeText.setVisibility(View.VISIBLE);
         stateTipText.setVisibility(View.VISIBLE);
@@ -1043,9 +1043,9 @@ public class CheckUpdateActivity2 extends BaseActivity
 
     @Override
     public void showInstallFailedView() {
-        con1.setVisibility(View.GONE);
-        con2.setVisibility(View.VISIBLE);
-        con3.setVisibility(View.VISIBLE);
+        osVersionLayout.setVisibility(View.GONE);
+        downloadLayout.setVisibility(View.VISIBLE);
+        updateLogLayout.setVisibility(View.VISIBLE);
         controlDownloadButton.setVisibility(View.GONE);
         abUpdateActionButton.setVisibility(View.VISIBLE);
         abUpdateActionButton.setEnabled(true);
@@ -1057,9 +1057,9 @@ public class CheckUpdateActivity2 extends BaseActivity
 
     @Override
     public void showInstallFailedNoRetryView() {
-        con1.setVisibility(View.GONE);
-        con2.setVisibility(View.VISIBLE);
-        con3.setVisibility(View.VISIBLE);
+        osVersionLayout.setVisibility(View.GONE);
+        downloadLayout.setVisibility(View.VISIBLE);
+        updateLogLayout.setVisibility(View.VISIBLE);
         controlDownloadButton.setVisibility(View.GONE);
         abUpdateActionButton.setVisibility(View.GONE);
         currentStateText.setText(R.string.str_abupdate_install_failed);
@@ -1208,8 +1208,8 @@ public class CheckUpdateActivity2 extends BaseActivity
     }
 
     @Override
-    public void onDownloadProgress(int state, long writeSize, long hashSize) {
-        updateDownloadProgress(state, formatProgressText(writeSize, hashSize));
+    public void onDownloadProgress(int progress, long writeSize, long totalSize) {
+        updateDownloadProgress(progress, formatProgressText(writeSize, totalSize));
     }
 
     @Override
@@ -1253,8 +1253,8 @@ public class CheckUpdateActivity2 extends BaseActivity
         button.requestLayout();
     }
 
-    private String formatProgressText(long sweepSize, long totalSize) {
-        return getString(R.string.str_download_progress_text, SystemUtils.formatSize(sweepSize), SystemUtils.formatSize(totalSize));
+    private String formatProgressText(long writeSize, long totalSize) {
+        return getString(R.string.str_download_progress_text, SystemUtils.formatSize(writeSize), SystemUtils.formatSize(totalSize));
     }
 
     /**
