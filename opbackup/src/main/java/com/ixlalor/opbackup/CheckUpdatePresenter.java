@@ -259,9 +259,9 @@ public class CheckUpdatePresenter
                 case MSG_FETCH_AB_STATE:
                     fetchAbUpdateState();
                     break;
-                // Code 101 has no named constant. The DownloadObserver built in init receives this
-                // handler, so anything it posts arrives here as well.
-                case 101:
+                // The DownloadObserver built in init receives this handler, so anything it posts
+                // arrives here as well.
+                case DownloadObserver.MSG_CHANGED:
                     onAbUpdateStateChanged();
                     break;
             }
@@ -269,14 +269,14 @@ public class CheckUpdatePresenter
     };
 
     @Override
-    public void onResponse(JSONObject s) {
-        onResponseData(s);
+    public void onResponse(JSONObject response) {
+        onResponseData(response);
     }
 
-    public CheckUpdatePresenter(OTApplication app, CheckUpdateContract.View2 updateEvents) {
+    public CheckUpdatePresenter(OTApplication app, CheckUpdateContract.View2 view) {
         this.application = app;
         context = app.getApplicationContext();
-        view = updateEvents;
+        this.view = view;
         init();
     }
 
@@ -670,9 +670,9 @@ public class CheckUpdatePresenter
                 Log.d(TAG, "PP");
             }
             request.setTag(TAG);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
-            Log.e(TAG, "checkNewOTAVersion Could not build request", e1);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Log.e(TAG, "checkNewOTAVersion Could not build request", e);
             isChecking = false;
             view.showCheckFailedView();
             return;
@@ -697,7 +697,7 @@ public class CheckUpdatePresenter
         if (CommonUtils.isEnabled()) {
             try {
                 json = RequestCipher.decrypt(json);
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 Log.e(TAG, "Exception:" + e.getMessage());
                 messageHandler.removeMessages(MSG_NO_UPDATE);
                 messageHandler.sendEmptyMessageDelayed(MSG_NO_UPDATE, 500);
@@ -772,14 +772,14 @@ public class CheckUpdatePresenter
     }
 
     @Override
-    public void onErrorResponse(VolleyError arg0) {
-        Log.i(TAG, "onErrorResponse:" + arg0.toString());
+    public void onErrorResponse(VolleyError error) {
+        Log.i(TAG, "onErrorResponse:" + error.toString());
         int message = MSG_NO_UPDATE;
 
         // Timeouts, server errors and no-connection errors show "check failed". Any other Volley
         // error is shown as "no update".
-        if (arg0 instanceof TimeoutError || arg0 instanceof ServerError
-                || arg0 instanceof NoConnectionError) {
+        if (error instanceof TimeoutError || error instanceof ServerError
+                || error instanceof NoConnectionError) {
             message = MSG_SHOW_CHECK_FAILED;
         }
 
@@ -801,7 +801,7 @@ public class CheckUpdatePresenter
 
         // A certificate validity error usually means the device clock is wrong, so a
         // time-incorrect hint is shown in addition.
-        if (isCertExpiredError(arg0)) {
+        if (isCertExpiredError(error)) {
             view.showLongToast(context.getResources().getString(R.string.str_time_incorrect_check_failed));
         }
     }
@@ -942,11 +942,11 @@ public class CheckUpdatePresenter
                     // certificate exceptions nested inside the Volley error, not only in the top
                     // message.
                     e.printStackTrace(new PrintWriter(errors));
-                    String temp = errors.toString();
-                    if (!TextUtils.isEmpty(temp)) {
-                        return temp.contains("CertificateExpiredException")
-                                || temp.contains("CertificateNotYetValidException")
-                                || temp.contains("interval is out-of-date");
+                    String stackTrace = errors.toString();
+                    if (!TextUtils.isEmpty(stackTrace)) {
+                        return stackTrace.contains("CertificateExpiredException")
+                                || stackTrace.contains("CertificateNotYetValidException")
+                                || stackTrace.contains("interval is out-of-date");
                     }
                 }
             } catch (Exception ex) {
@@ -963,8 +963,8 @@ public class CheckUpdatePresenter
 
         public void onServiceConnected(ComponentName name, IBinder service) {
             KillNotificationsService.LocalBinder binder = (KillNotificationsService.LocalBinder) service;
-            KillNotificationsService mBoundService = binder.service;
-            mBoundService.startService(new Intent(context, KillNotificationsService.class));
+            KillNotificationsService boundService = binder.service;
+            boundService.startService(new Intent(context, KillNotificationsService.class));
         }
     };
 
@@ -1267,21 +1267,21 @@ public class CheckUpdatePresenter
     private void handleConnectivityBroadcast(Intent intent) {
         Log.d(TAG, "handleConnectivityBroadcast");
 
-        int val = ConnectivityManager.TYPE_NONE;
+        int networkType = ConnectivityManager.TYPE_NONE;
         boolean isConnected = false;
         // The intent's extra describes the network that changed. The active network is queried
         // separately below to decide whether any connection remains.
         NetworkInfo networkInfo = intent
                 .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         if (networkInfo != null) {
-            val = networkInfo.getType();
+            networkType = networkInfo.getType();
             isConnected = networkInfo.isConnected();
         }
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netinfo = connectivityManager.getActiveNetworkInfo();
-        if (netinfo != null && netinfo.isAvailable()) {
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        if (activeNetworkInfo != null && activeNetworkInfo.isAvailable()) {
             if (networkState.isNetworkAvailable()) {
                 Log.i(TAG, "network change, is isAvailable, state:" + state);
 
@@ -1306,11 +1306,11 @@ public class CheckUpdatePresenter
                 } else if (6 == state) {
                     Log.d(TAG, "onReceive network change DOWNLOADED_FAIL == mState");
                     if (needDownload) {
-                        if (val == ConnectivityManager.TYPE_WIFI && isConnected) {
+                        if (networkType == ConnectivityManager.TYPE_WIFI && isConnected) {
                             continueDownloadOnMobileNetwork();
                         }
                     }
-                } else if (state == 4 && val == ConnectivityManager.TYPE_WIFI && !isConnected) {
+                } else if (state == 4 && networkType == ConnectivityManager.TYPE_WIFI && !isConnected) {
                     // Wi-Fi dropped during a download: pause, and mark the pause as requested so
                     // no retries follow.
                     Log.d(TAG, "onReceive sendEmptyMessage DOWNLOAD_PAUSED");
