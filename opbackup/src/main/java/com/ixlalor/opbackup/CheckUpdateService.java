@@ -280,17 +280,17 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         boolean wifiEnable = AppPreferences.getDefaultBooleanOrDefault(this, "wifi_only_setting", true);
         OTApplication application = (OTApplication) getApplicationContext();
         boolean isDownloading = DownloadManager.getInstance().isPaused();
-        boolean needForceNoticenNew = DeviceUpdateManager.isNeedForceNoticeHasUpdate(this);
+        boolean needForceNotice = DeviceUpdateManager.isNeedForceNoticeHasUpdate(this);
         boolean needDownloadForPolicy = DeviceUpdateManager.isPolicySetAndUpdateAvailable(this);
         Log.i(TAG, "handleNotification needDownload:" + needDownload + " wifiEnable:" +
                 wifiEnable + " isDownloading:" + isDownloading + " needForceNotice:" +
-                needForceNoticenNew + " needDownloadForPolicy:"+ needDownloadForPolicy +
+                needForceNotice + " needDownloadForPolicy:"+ needDownloadForPolicy +
                 " checkCnt:" + checkCnt);
         // No notification is posted while the update check screen is already visible.
         if (application.isCheckUpdateActivityVisible()) {
             return;
         }
-        if (!needForceNoticenNew && checkCnt > 3) {
+        if (!needForceNotice && checkCnt > 3) {
             return;
         }
         if (isDownloading) {
@@ -309,8 +309,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
     private void notifyDownloadAuto() {
         Log.d(TAG, "notifyDownloadAuto");
         ProcessorEvent processorEvent = new ProcessorEvent();
-        // Event type 0 is what requests the automatic download from the processor.
-        processorEvent.eventType = 0;
+        processorEvent.eventType = ProcessorEvent.EVENT_ENABLE_DOWNLOAD;
         EventBus.getInstance().post(processorEvent);
     }
 
@@ -345,9 +344,9 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         }
 
         protected Long queryWizardSize(Void... params) {
-            String loginId = UpdateWizardUtils.getServerOtaId();
+            String otaId = UpdateWizardUtils.getServerOtaId();
             UpdateWizardDataManager manager = UpdateWizardDataManager.getInstance();
-            return manager.getSourceSize(loginId);
+            return manager.getSourceSize(otaId);
         }
     }
 
