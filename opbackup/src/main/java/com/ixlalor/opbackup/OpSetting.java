@@ -53,11 +53,11 @@ public class OpSetting extends OPPreferenceActivity implements
         addPreferencesFromResource(R.xml.backup_setting);
         // backup_setting must declare these keys as OPSwitchPreference and OPPreference, otherwise
         // the casts throw ClassCastException.
-        wifiOnlySetting = (OPSwitchPreference) findPreference((CharSequence) "wifi_only_setting");
+        wifiOnlySetting = (OPSwitchPreference) findPreference("wifi_only_setting");
         wifiOnlySetting.setOnPreferenceChangeListener(this);
 
-        updateFromLocal = (OPPreference) findPreference((CharSequence) KEY_UPDATE_FROM_LOCAL);
-        updateWizardInfo = (OPPreference) findPreference((CharSequence) KEY_UPDATE_WIZARD_INFO);
+        updateFromLocal = (OPPreference) findPreference(KEY_UPDATE_FROM_LOCAL);
+        updateWizardInfo = (OPPreference) findPreference(KEY_UPDATE_WIZARD_INFO);
 
         // On AB devices, local update is blocked while a download runs or an AB update is in
         // progress or pending. This is decided once in onCreate, so later changes show only after
@@ -122,10 +122,9 @@ public class OpSetting extends OPPreferenceActivity implements
     private void setupActionBar() {
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            // 2 | 8 equals DISPLAY_SHOW_HOME | DISPLAY_SHOW_TITLE; with value 0 both are cleared,
-            // and the title is turned back on just below.
+            // With value 0 both are cleared, and the title is turned back on just below.
             actionBar.setDisplayOptions(0,
-                    (2 | 8));
+                    (ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE));
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setTitle(R.string.setting);
