@@ -28,10 +28,10 @@ public class ShowPermissionActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.show_permission_activity_layout);
         setupWindow();
-        onStart2();
+        showPermissionDialog();
     }
 
-    private void onStart2() {
+    private void showPermissionDialog() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         View view = View.inflate(this, R.layout.permission_alert_dialog, null);
         final OPCheckBox rememberCheckBox = (OPCheckBox) view.findViewById(R.id.remember_my_choice);

@@ -50,12 +50,10 @@ public class UpdateLogActivity  extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             View view ;
-            int what = msg.what;
             // New params per view so one view's top margin never carries over to the next.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            int marginTop = 0;
-            switch (what) {
+            switch (msg.what) {
                 case MSG_TITLE_LEVEL_2:
                     view = layoutInflater.inflate(R.layout.title_level_2, null);
                     ((TextView) view).setText(msg.getData().getString("value"));
@@ -100,8 +98,7 @@ public class UpdateLogActivity  extends BaseActivity {
                     int num = msg.getData().getInt("value");
                     // A second margin line replaces the pending margin rather than adding to it.
                     // Example: 3 backslashes with a 2 px divider height give 6 px.
-                    marginTop = dividerHeight * num;
-                    pendingTopMargin = marginTop;
+                    pendingTopMargin = dividerHeight * num;
                     break;
                 case MSG_RESET:
                     // Single '#' lines add no view and only reset the pending margin
@@ -115,7 +112,7 @@ public class UpdateLogActivity  extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.check_update_log);
-        onStart2();
+        setupStatusBar();
         setupActionBar();
 
         layoutInflater = LayoutInflater.from(this);
@@ -133,7 +130,7 @@ public class UpdateLogActivity  extends BaseActivity {
         parseUpdateLog(aboutStr);
     }
 
-    private void onStart2() {
+    private void setupStatusBar() {
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -177,62 +174,62 @@ public class UpdateLogActivity  extends BaseActivity {
         if (end == -1) {
             end = length;
         }
-        String str = null;
+        String line = null;
         while(end != -1){
-            str = aboutStr.substring(start, end);
-            if(str.indexOf("###") != -1) {
+            line = aboutStr.substring(start, end);
+            if(line.indexOf("###") != -1) {
                 Message message = Message.obtain();
                 message.what = MSG_TITLE_LEVEL_3;
                 Bundle bundle = new Bundle();
-                bundle.putString("value", str.replace("###", ""));
+                bundle.putString("value", line.replace("###", ""));
                 message.setData(bundle);
                 handler.sendMessage(message);
-            } else if(str.indexOf("##") != -1){
+            } else if(line.indexOf("##") != -1){
                 Message message = Message.obtain();
                 message.what = MSG_TITLE_LEVEL_2;
                 Bundle bundle = new Bundle();
-                bundle.putString("value", str.replace("##", ""));
+                bundle.putString("value", line.replace("##", ""));
                 message.setData(bundle);
                 handler.sendMessage(message);
-            } else if (str.indexOf("#") != -1) {
+            } else if (line.indexOf("#") != -1) {
                 Message message = Message.obtain();
                 message.what = MSG_RESET;
                 Bundle bundle = new Bundle();
-                bundle.putString("value", str.replace("#", ""));
+                bundle.putString("value", line.replace("#", ""));
                 message.setData(bundle);
                 handler.sendMessage(message);
-            } else if (str.indexOf("*") != -1) {
+            } else if (line.indexOf("*") != -1) {
                 Message message = Message.obtain();
                 message.what = MSG_LIST_ITEM;
                 Bundle bundle = new Bundle();
-                bundle.putString("value", str.replace("*", ""));
+                bundle.putString("value", line.replace("*", ""));
                 message.setData(bundle);
                 handler.sendMessage(message);
-            } else if (str.indexOf("\\") != -1) {
+            } else if (line.indexOf("\\") != -1) {
                 Message message = Message.obtain();
                 message.what = MSG_MARGIN;
                 Bundle bundle = new Bundle();
                 // The whole line length counts, so other characters on the line add to the margin.
-                bundle.putInt("value", str.length());
+                bundle.putInt("value", line.length());
                 message.setData(bundle);
                 handler.sendMessage(message);
-            } else if (str.indexOf("[") != -1 && str.indexOf("]") != -1 
-                        && str.indexOf("{") != -1 && str.indexOf("}") != -1) {
+            } else if (line.indexOf("[") != -1 && line.indexOf("]") != -1 
+                        && line.indexOf("{") != -1 && line.indexOf("}") != -1) {
                 // Parsing stops at the video entry
-                if (str.startsWith("[ota video]")) {
+                if (line.startsWith("[ota video]")) {
                     return;
                 }
                 Message message = Message.obtain();
                 message.what = MSG_RICH_CONTENT;
                 Bundle bundle = new Bundle();
-                bundle.putString("value", str);
+                bundle.putString("value", line);
                 message.setData(bundle);
                 handler.sendMessage(message);
             } else {
                 Message message = Message.obtain();
                 message.what = MSG_CONTENT;
                 Bundle bundle = new Bundle();
-                bundle.putString("value", str);
+                bundle.putString("value", line);
                 message.setData(bundle);
                 handler.sendMessage(message);
             }
