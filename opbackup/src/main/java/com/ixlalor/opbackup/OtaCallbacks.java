@@ -14,14 +14,14 @@ public class OtaCallbacks {
      * Has no default methods; an implementer must define all of them, even those it ignores.
      */
     interface UpdateEvents {
-        void onStart2();
-        void onStop2();
+        void onStart();
+        void onStop();
         void onConnected();
         void onDisconnected();
         void onNetworkLost();
         void onTimeout();
         void onPause();
-        void onResume2();
+        void onResume();
         void onMessage(String message);
         void onSuccess();
         void onFailure(int code, String message);
@@ -64,8 +64,8 @@ public class OtaCallbacks {
         /**
          * Takes a long, so byte counts past the int range fit.
          */
-        void onBytes(long s);
-        void onStage(int version);
+        void onBytes(long bytes);
+        void onStage(int stage);
         void onTick();
     }
 }
