@@ -26,8 +26,8 @@ public class OtaSearchIndexablesProvider extends SearchIndexablesProvider {
         for (int i = 0; i < length; i++) {
             // Values are positional and must follow the column order of
             // INDEXABLES_XML_RES_COLUMNS; the third column is left null.
-            cursor.addRow(new Object[]{Integer.valueOf(SEARCH_ITEMS[i].rank), Integer.valueOf(SEARCH_ITEMS[i].xmlResId),
-                    null, Integer.valueOf(SEARCH_ITEMS[i].iconResId), "android.intent.action.MAIN",
+            cursor.addRow(new Object[]{SEARCH_ITEMS[i].rank, SEARCH_ITEMS[i].xmlResId,
+                    null, SEARCH_ITEMS[i].iconResId, "android.intent.action.MAIN",
                     "com.ixlalor.opbackup", SEARCH_ITEMS[i].className});
         }
         return cursor;
