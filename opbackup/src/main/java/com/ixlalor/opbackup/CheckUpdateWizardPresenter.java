@@ -147,7 +147,7 @@ public class CheckUpdateWizardPresenter implements DownloadContract.Presenter {
         }
     }
 
-    private com.ixlalor.opbackup.updatewizard.HttpRequestHelper.WizardCallback mCheckCallback = new HttpRequestHelper.WizardCallback() {
+    private HttpRequestHelper.WizardCallback mCheckCallback = new HttpRequestHelper.WizardCallback() {
         @Override
         public void onSuccess(DataEntity entity) {
             Log.d(TAG, "mCheckUpdateWizardCallback onExist");
