@@ -75,9 +75,7 @@ public class DownloadTaskThread extends DownloadTask {
         this.networkType = networkType;
         // Each instance takes the next value of a static counter, so task ids start at 1 and grow
         // across all threads.
-        int count = instanceCount + 1;
-        instanceCount = count;
-        this.taskId = count;
+        this.taskId = ++instanceCount;
     }
 
     public boolean isCancelled() {
@@ -108,7 +106,7 @@ public class DownloadTaskThread extends DownloadTask {
     }
 
     public ProgressInfo download() {
-        Logger.debug(TAG, "TaskThread call task:" + this.taskId + " thread:" + this.threadIndex, new Object[0]);
+        Logger.debug(TAG, "TaskThread call task:" + this.taskId + " thread:" + this.threadIndex);
         ProgressInfo progressInfo = new ProgressInfo(this.threadIndex, 0);
         HttpURLConnection httpURLConnection = null;
         InputStream inputStream = null;
@@ -125,7 +123,7 @@ public class DownloadTaskThread extends DownloadTask {
                 return new ProgressInfo(this.threadIndex, 0);
             } else if (isCancelled()) {
                 Logger.warn(TAG, "TaskThread, cancel call, task:" + this.taskId + " thread:" + this.threadIndex);
-                return createResult(2);
+                return createResult(RESULT_CANCEL);
             } else {
                 try {
                     String downloadUrl = this.taskInfo.downloadUrl;
@@ -143,11 +141,11 @@ public class DownloadTaskThread extends DownloadTask {
                         downloadUrl = CommonUtils.toHttpsUrl(downloadUrl);
                     }
                     this.taskInfo.downloadUrl = downloadUrl;
-                    Logger.debug(TAG, "Task thread startDownload currentType:" + downloadType + " patchFile:" + this.taskInfo, new Object[0]);
+                    Logger.debug(TAG, "Task thread startDownload currentType:" + downloadType + " patchFile:" + this.taskInfo);
                     URL url = new URL(this.taskInfo.downloadUrl);
                     if (CommonUtils.isHttpUrl(this.taskInfo.downloadUrl)) {
                         httpURLConnection = (HttpURLConnection) url.openConnection();
-                        Logger.debug(TAG, "download by http protocol", new Object[0]);
+                        Logger.debug(TAG, "download by http protocol");
                     } else {
                         if (this.network == null) {
                             Log.w(TAG, "task:" + this.taskId + " openConnection by url, sla network is null");
@@ -165,7 +163,7 @@ public class DownloadTaskThread extends DownloadTask {
                                 httpURLConnection = (HttpsURLConnection) url.openConnection();
                             }
                         }
-                        Logger.debug(TAG, "download by https protocol", new Object[0]);
+                        Logger.debug(TAG, "download by https protocol");
                     }
                     httpURLConnection.setConnectTimeout(30000);
                     httpURLConnection.setReadTimeout(15000);
@@ -192,7 +190,7 @@ public class DownloadTaskThread extends DownloadTask {
                     }
                     // Read first: getInputStream throws on an error code such as 404.
                     int responseCode = httpURLConnection.getResponseCode();
-                    Logger.debug(TAG, "#start task:" + this.taskId + " thread:" + this.threadIndex + " startPos: " + this.currentPos + " endPos: " + this.endPos + " responseCode:" + responseCode, new Object[0]);
+                    Logger.debug(TAG, "#start task:" + this.taskId + " thread:" + this.threadIndex + " startPos: " + this.currentPos + " endPos: " + this.endPos + " responseCode:" + responseCode);
                     // Only 206 Partial Content is accepted, so a server that ignores the range and
                     // answers 200 also fails. The HTTP code is returned in the progress field with
                     // RESULT_FAILED and is not retried.
@@ -206,7 +204,7 @@ public class DownloadTaskThread extends DownloadTask {
                         while (this.currentPos <= this.endPos && !this.finished && !isCancelled()
                                 && (read = inputStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
                             this.saveFile.write(buffer, 0, read);
-                            this.currentPos += (long) read;
+                            this.currentPos += read;
                             // progressRecord.startPos tracks the resume point, so a saved record
                             // restarts the range where this thread stopped.
                             this.progressRecord.startPos = this.currentPos;
@@ -221,14 +219,14 @@ public class DownloadTaskThread extends DownloadTask {
                             }
                         }
                         if (!isCancelled()) {
-                            Logger.debug(TAG, "#execute over task:" + this.taskId + " thread: " + this.threadIndex + ", startPos: " + this.currentPos + ", endPos: " + this.endPos, new Object[0]);
+                            Logger.debug(TAG, "#execute over task:" + this.taskId + " thread: " + this.threadIndex + ", startPos: " + this.currentPos + ", endPos: " + this.endPos);
                             this.finished = true;
                         }
                         this.callback.notifyProgress(this.threadIndex, this.startPos, this.currentPos - this.startPos);
                         saveProgress();
                     } else {
                         markCancelled();
-                        ProgressInfo result = createResult(1);
+                        ProgressInfo result = createResult(RESULT_FAILED);
                         result.setProgress(responseCode);
                         return result;
                     }
@@ -238,11 +236,11 @@ public class DownloadTaskThread extends DownloadTask {
                         e.printStackTrace();
                         if (isCertExpiredError(e)) {
                             markCancelled();
-                            ProgressInfo result = createResult(1);
+                            ProgressInfo result = createResult(RESULT_FAILED);
                             // CERT_EXPIRED_CODE sits in the progress field with RESULT_FAILED, so
                             // an expired or not-yet-valid certificate is reported at once instead
                             // of being retried.
-                            result.setProgress(1000);
+                            result.setProgress(CERT_EXPIRED_CODE);
                             return result;
                         }
                     }
@@ -260,8 +258,8 @@ public class DownloadTaskThread extends DownloadTask {
                     }
                     // After 200 retries the returned state becomes RESULT_FAILED. Before that it
                     // stays 0.
-                    if (this.retryCount >= 200) {
-                        progressInfo.state = 1;
+                    if (this.retryCount >= MAX_RETRY_COUNT) {
+                        progressInfo.state = RESULT_FAILED;
                     }
                 } finally {
                     // The writer, stream and connection are closed after every attempt. Each retry
@@ -288,11 +286,11 @@ public class DownloadTaskThread extends DownloadTask {
                 } else if (isCancelled()) {
                     Logger.info(TAG, "Task:" + this.taskId + " thread: " + this.threadIndex + ", TASK_RESULT_CANCEL");
                     markCancelled();
-                    return createResult(2);
+                    return createResult(RESULT_CANCEL);
                 } else {
                     // Retries are capped at MAX_RETRY_COUNT. Below the cap the thread sleeps 1 s
                     // and loops again.
-                    if (this.retryCount >= 200) {
+                    if (this.retryCount >= MAX_RETRY_COUNT) {
                         Logger.info(TAG, "Task:" + this.taskId + " thread: " + this.threadIndex + ", download fail exit");
                     } else {
                         try {
@@ -301,23 +299,23 @@ public class DownloadTaskThread extends DownloadTask {
                             e.printStackTrace();
                             Logger.info(TAG, "InterruptedException");
                             markCancelled();
-                            return createResult(1);
+                            return createResult(RESULT_FAILED);
                         }
-                        Logger.info(TAG, "thread %d download exception retry:%d", Integer.valueOf(this.threadIndex), Integer.valueOf(this.retryCount));
+                        Logger.info(TAG, "thread %d download exception retry:%d", this.threadIndex, this.retryCount);
                         // This branch is reached only while retryCount is under 200, so the
                         // post-increment always continues the loop.
-                        if (this.retryCount++ < 200) {
+                        if (this.retryCount++ < MAX_RETRY_COUNT) {
                             continue;
                         }
                     }
                     // Once retries are exhausted, a position at or past endPos still counts as
                     // finished.
                     if (this.endPos < this.currentPos && !this.finished) {
-                        Logger.debug(TAG, "Task:" + this.taskId + " thread " + this.threadIndex + " startPos > endPos, not need download file !", new Object[0]);
+                        Logger.debug(TAG, "Task:" + this.taskId + " thread " + this.threadIndex + " startPos > endPos, not need download file !");
                         this.finished = true;
                     }
                     if (this.endPos == this.currentPos && !this.finished) {
-                        Logger.debug(TAG, "Task:" + this.taskId + " thread " + this.threadIndex + " startPos = endPos, not need download file !", new Object[0]);
+                        Logger.debug(TAG, "Task:" + this.taskId + " thread " + this.threadIndex + " startPos = endPos, not need download file !");
                         this.finished = true;
                     }
                     markCancelled();
@@ -329,7 +327,7 @@ public class DownloadTaskThread extends DownloadTask {
             }
         }
         Logger.warn(TAG, "TaskThread, cancel call by switch network, task:" + this.taskId + " thread:" + this.threadIndex);
-        return createResult(3);
+        return createResult(RESULT_SWITCH_NETWORK);
     }
 
     /**
@@ -337,12 +335,12 @@ public class DownloadTaskThread extends DownloadTask {
      * the callback can tell a switch from a real failure. Success (0) is always kept. The callback
      * is told before the ProgressInfo is returned.
      */
-    private ProgressInfo createResult(int i) {
-        if (this.networkSwitched && i != 0) {
-            i = 3;
+    private ProgressInfo createResult(int result) {
+        if (this.networkSwitched && result != 0) {
+            result = RESULT_SWITCH_NETWORK;
         }
-        ProgressInfo progressInfo = new ProgressInfo(this.threadIndex, i);
-        this.callback.onTaskDownloadResult(this, i);
+        ProgressInfo progressInfo = new ProgressInfo(this.threadIndex, result);
+        this.callback.onTaskDownloadResult(this, result);
         return progressInfo;
     }
 
@@ -367,11 +365,7 @@ public class DownloadTaskThread extends DownloadTask {
             }
             return false;
         } catch (Exception e) {
-            String str = TAG;
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("isCertExpiredError:");
-            stringBuilder.append(e.getMessage());
-            Log.e(str, stringBuilder.toString());
+            Log.e(TAG, "isCertExpiredError:" + e.getMessage());
             return false;
         }
     }
