@@ -265,9 +265,8 @@ public abstract class BatchTaskManager {
 
         // run task and count down latch
         public ProgressInfo runAndReport() {
-            // If the wrapped task throws, the result is failed (state 1) with the index as
-            // progress. The finally counts down in every case, so awaitLatch does not stall on
-            // this task.
+            // If the wrapped task throws, the result is failed (state 1) with the task's index. The
+            // finally counts down in every case, so awaitLatch does not stall on this task.
             ProgressInfo state = new ProgressInfo(task.getIndex(), 1);
             try {
                 state = task.call();

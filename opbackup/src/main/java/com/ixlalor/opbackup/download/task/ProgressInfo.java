@@ -1,19 +1,19 @@
 package com.ixlalor.opbackup.download.task;
 
 public class ProgressInfo {
-    public static final int STATE_DONE = 3;
-    public static final int STATE_IDLE = 0;
-    public static final int STATE_PAUSED = 2;
-    public static final int STATE_RUNNING = 1;
+    public static final int STATE_SWITCHED = 3;
+    public static final int STATE_SUCCESS = 0;
+    public static final int STATE_CANCELLED = 2;
+    public static final int STATE_FAILED = 1;
     private int progress;
-    private int total;
+    private int index;
     /**
      * Holds one of the STATE_ constants; nothing here checks it.
      */
     public int state;
 
-    public ProgressInfo(int total, int state) {
-        this.total = total;
+    public ProgressInfo(int index, int state) {
+        this.index = index;
         this.state = state;
     }
 
@@ -22,13 +22,13 @@ public class ProgressInfo {
     }
 
     /**
-     * Not clamped to total or to zero.
+     * Not clamped to zero.
      */
     public void setProgress(int progress) {
         this.progress = progress;
     }
 
-    public int getTotal() {
-        return this.total;
+    public int getIndex() {
+        return this.index;
     }
 }
