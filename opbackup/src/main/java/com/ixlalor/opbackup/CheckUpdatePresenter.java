@@ -327,7 +327,7 @@ public class CheckUpdatePresenter
             Logger.log(TAG, "onResume is abUpdating");
             messageHandler.sendEmptyMessage(MSG_FETCH_AB_STATE);
         }
-        boolean isDownloading = DownloadManager.getInstance().isPaused()
+        boolean isDownloading = DownloadManager.getInstance().isDownloading()
                 || DownloadWizardService.isWizardDownloading;
         Logger.log(TAG, "onResume isDownloading:" + isDownloading);
         if (isDownloading || isAbUpdating) {
@@ -620,7 +620,7 @@ public class CheckUpdatePresenter
 
         lastCheckTime = System.currentTimeMillis();
 
-        if (DownloadManager.getInstance().isPaused()) {
+        if (DownloadManager.getInstance().isDownloading()) {
             upgradeInfo = UpdateManager.getInstance().getResponse();
             if (upgradeInfo != null && upgradeInfo.patchFile != null) {
                 Log.i(TAG, "checkNewOTAVersion patch file downloading...");
@@ -1078,7 +1078,7 @@ public class CheckUpdatePresenter
 
                 boolean abupdating = SystemUtils.isAbUpdateSupported() && !(ABUpdateManager.getInstance(context).isIdle());
                 Log.d(TAG, "handleHasNewVersion abupdating:" + abupdating);
-                boolean isDownloading = DownloadManager.getInstance().isPaused();
+                boolean isDownloading = DownloadManager.getInstance().isDownloading();
 
                 Log.d(TAG, "handleHasNewVersion isDownloading:" + isDownloading);
                 if (!abupdating) {

@@ -243,7 +243,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         }
         Log.i(TAG, "Detected new ota version");
         boolean isAllowedByPolicy = DeviceUpdateManager.isUpdateAvailableWithTimer(this);
-        boolean isDownloading = DownloadManager.getInstance().isPaused();
+        boolean isDownloading = DownloadManager.getInstance().isDownloading();
         // This reads the flag left by the previous check, because processPatchResponse rewrites it
         // further down in this method.
         boolean isNewVersionAvailable =  (Settings.System.getInt(OTApplication.getContext().getContentResolver(),
@@ -279,7 +279,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
         boolean needDownload =  AppPreferences.getDefaultBoolean(this, "needDownload");
         boolean wifiEnable = AppPreferences.getDefaultBooleanOrDefault(this, "wifi_only_setting", true);
         OTApplication application = (OTApplication) getApplicationContext();
-        boolean isDownloading = DownloadManager.getInstance().isPaused();
+        boolean isDownloading = DownloadManager.getInstance().isDownloading();
         boolean needForceNoticenNew = DeviceUpdateManager.isNeedForceNoticeHasUpdate(this);
         boolean needDownloadForPolicy = DeviceUpdateManager.isPolicySetAndUpdateAvailable(this);
         Log.i(TAG, "handleNotification needDownload:" + needDownload + " wifiEnable:" +

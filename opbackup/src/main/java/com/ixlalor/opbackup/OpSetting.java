@@ -63,7 +63,7 @@ public class OpSetting extends OPPreferenceActivity implements
         // progress or pending. This is decided once in onCreate, so later changes show only after
         // the screen is recreated.
         if (SystemUtils.isAbUpdateSupported() &&
-                (DownloadManager.getInstance().isPaused()
+                (DownloadManager.getInstance().isDownloading()
                 || ABUpdateManager.getInstance(this).isUpdating()
                 || ABUpdateManager.getInstance(this).isWaitingReboot())) {
             updateFromLocal.setSummary(R.string.str_disabled_local_upgrade_summary);

@@ -71,7 +71,7 @@ public class UpdatePolicyChangedReceiver extends BroadcastReceiver {
         if (SystemUtils.isAbUpdateSupported()) {
             abUpdating = !ABUpdateManager.getInstance(context).isIdle();
         }
-        isDownloading = DownloadManager.getInstance().isPaused() || DownloadWizardService.isWizardDownloading;
+        isDownloading = DownloadManager.getInstance().isDownloading() || DownloadWizardService.isWizardDownloading;
 
         Log.d(logTag, "canCancelNotification abUpdating:" + abUpdating
                 + " isDownloading:" + isDownloading);

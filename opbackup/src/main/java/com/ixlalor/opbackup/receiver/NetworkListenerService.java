@@ -58,7 +58,7 @@ public class NetworkListenerService extends Service {
             CheckUpdateReceiver.scheduleUpdateCheck(context, 2 * 24 * 60 * 60 * 1000);
             CheckUpdateReceiver.startBackupIfAllowed(context);
          } else if (!((OTApplication)NetworkListenerService.this.getApplicationContext()).getAppHelper().isWifiNetworkType()
-                 && DownloadManager.getInstance().isPaused()) {
+                 && DownloadManager.getInstance().isDownloading()) {
 
             boolean downloadUnderMobileDataAllowed = DownloadSettings.isDownloadUnderMobileDataAllowed();
 

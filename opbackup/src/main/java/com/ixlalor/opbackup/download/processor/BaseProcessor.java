@@ -50,7 +50,7 @@ public abstract class BaseProcessor {
         final boolean retailModeEnabled = SettingUtils.isRetailModeRunning(OTApplication.getContext());
         boolean downloadUnderMobileData = DownloadSettings.isDownloadEnabled();
 
-        final boolean isDownloading = DownloadManager.getInstance().isPaused();
+        final boolean isDownloading = DownloadManager.getInstance().isDownloading();
         final boolean netConnected = NetworkUtils.isNetworkConnected(OTApplication.getContext());
         final boolean pkgExist = otaInfo != null && FileManager.isFileSizeMatch(
             FileManager.getOtaDir() + File.separator + otaInfo.patchName, otaInfo.packageSize);
@@ -138,7 +138,7 @@ public abstract class BaseProcessor {
      * downloading are allowed. The pause event is posted before the background pause runs.
      */
     protected void pauseDownload() {
-        boolean isDownloading = DownloadManager.getInstance().isPaused();
+        boolean isDownloading = DownloadManager.getInstance().isDownloading();
         boolean allowUserAction = DownloadSettings.isUserActionEnabled();
         boolean downloadUnderMobileData = DownloadSettings.isDownloadUnderMobileDataAllowed();
 

@@ -23,7 +23,7 @@ public interface DownloadHandler {
 
     void resume();
 
-    boolean isPaused();
+    boolean isDownloading();
 
     void cancel();
 }

@@ -180,8 +180,8 @@ public class DownloadManager {
         }
     }
 
-    public boolean isPaused() {
-        return downloadHandler.isPaused();
+    public boolean isDownloading() {
+        return downloadHandler.isDownloading();
     }
 
     public void postStatusEvent(int status) {

@@ -202,7 +202,7 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
             return;
         }
 
-        if (isPaused()) {
+        if (isDownloading()) {
             return;
         }
 
@@ -332,7 +332,7 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isDownloading() {
         // True while a latch is active, which makes enqueue refuse to start a second download.
         return isLatchActive();
     }

@@ -99,11 +99,11 @@ public class AutoDownloadRulesTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > ScreenProcessor.ALARM_INTERVAL_MS - 60000);
         alarms.fireAlarm(alarm);
-        for (int i = 0; i < 50 && !DownloadManager.getInstance().isPaused(); i++) {
+        for (int i = 0; i < 50 && !DownloadManager.getInstance().isDownloading(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return DownloadManager.getInstance().isPaused();
+        return DownloadManager.getInstance().isDownloading();
     }
 
     @Test
@@ -115,11 +115,11 @@ public class AutoDownloadRulesTest {
 
         Thread.sleep(200);
         battery(30);
-        for (int i = 0; i < 100 && DownloadManager.getInstance().isPaused(); i++) {
+        for (int i = 0; i < 100 && DownloadManager.getInstance().isDownloading(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertFalse(DownloadManager.getInstance().isPaused());
+        assertFalse(DownloadManager.getInstance().isDownloading());
         // paused (7), stopped (6), and the notification offers to continue
         List<Notification> posted = List.of();
         for (int i = 0; i < 100 && posted.isEmpty(); i++) {
