@@ -21,7 +21,7 @@ public interface DownloadHandler {
 
     void pause();
 
-    void resume();
+    void stop();
 
     boolean isDownloading();
 

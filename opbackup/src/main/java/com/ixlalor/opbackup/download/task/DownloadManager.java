@@ -173,7 +173,7 @@ public class DownloadManager {
     public void stopDownload() {
         Logger.log(TAG, "stopDownload");
         paused = true;
-        downloadHandler.resume();
+        downloadHandler.stop();
         cancelCheckingNotificationDelayed();
         if (verifyThread != null) {
             verifyThread.interrupt();

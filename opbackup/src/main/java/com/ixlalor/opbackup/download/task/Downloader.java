@@ -307,13 +307,13 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
 
     @Override
     public void pause() {
-        // Does the same teardown as resume(); both only call reset().
+        // Does the same teardown as stop(); both only call reset().
         Logger.info(TAG, "pauseDownload!");
         reset();
     }
 
     @Override
-    public void resume() {
+    public void stop() {
         Logger.info(TAG, "stopDownload!");
         reset();
     }
@@ -604,7 +604,7 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
         PatchInfo info = ((OTApplication) OTApplication.getContext()).getPatchFile();
         if (info == null || info.downloadUrl == null) {
             Log.e(TAG, "notifyProgress patchFile is null, stopDownload");
-            resume();
+            stop();
             return;
         }
 
@@ -824,7 +824,7 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
     }
 
     private void handleNetworkLost() {
-        // No network at all ends the download via resume(); cellular only pauses it. Both tear
+        // No network at all ends the download via stop(); cellular only pauses it. Both tear
         // down through reset(). Wi-Fi only under SLA moves the tasks back to Wi-Fi.
         Log.d(TAG, "handleOnNetworkLost useSlaDownload:" + useSlaDownload + " slaDownloadOn:" + slaDownloadOn + " stopped:" + stopped);
         if (stopped) {
@@ -833,7 +833,7 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
 
         if (wifiNetwork == null && cellNetwork == null) {
             Log.e(TAG, "no network now, stop download.");
-            resume();
+            stop();
         } else if (wifiNetwork == null && cellNetwork != null) {
             Log.w(TAG, "no wifi network now, pause download.");
             pause();

@@ -231,7 +231,7 @@ public class DownloaderTest {
         waitFor(() -> ranges.size() == 6);
         Thread.sleep(300);
         // what DownloadManager.stopDownload does to the engine
-        downloader.resume();
+        downloader.stop();
         gate.countDown();
         first.join(10000);
         // the stopped tasks save their ranges as they end, after the latch has let enqueue go
