@@ -404,11 +404,11 @@ public class DownloadTaskThread extends DownloadTask {
         return this.networkType;
     }
 
-    public boolean isNetworkType2() {
+    public boolean isOnWifiNetwork() {
         return this.networkType == 2;
     }
 
-    public boolean isNetworkType1() {
+    public boolean isOnCellNetwork() {
         return this.networkType == 1;
     }
 

@@ -576,17 +576,17 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
         segmentStarts = new long[6];
         segmentEnds = new long[6];
         segmentDownloaded = new long[6];
-        int i = 0;
+        int count = 0;
         for (int num = 0; num < list.size(); num++) {
             ThreadInfo tempInfo = list.get(num);
             if (tempInfo == null || tempInfo.threadId >= 6) {
                 continue;
             }
-            i += 1;
+            count += 1;
             segmentStarts[tempInfo.threadId] = tempInfo.startPos;
             segmentEnds[tempInfo.threadId] = tempInfo.endPos;
         }
-        if (i != 6) {
+        if (count != 6) {
             initSegments(info);
             Logger.info(TAG, "Read the database partition download info failure, reinit info");
         }
@@ -595,10 +595,10 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
     /**
      * 更新进度
      *
-     * @param category      线程序号
+     * @param threadIndex   线程序号
      * @param currentPos    当前线程下载位置
      */
-    public synchronized void notifyProgress(int category, long currentPos, long downloadRange) {
+    public synchronized void notifyProgress(int threadIndex, long currentPos, long downloadRange) {
         // With no patch file or URL the download is stopped. The method is synchronized so
         // concurrent calls do not interleave updates to segment totals and speed state.
         PatchInfo info = ((OTApplication) OTApplication.getContext()).getPatchFile();
@@ -610,8 +610,8 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
 
         // Bytes into this segment from its nominal start, plus downloadRange. The total is the sum
         // over all six segments.
-        long downloaded = currentPos - (category * (info.packageSize / 6));
-        segmentDownloaded[category] = downloaded + downloadRange;
+        long downloaded = currentPos - (threadIndex * (info.packageSize / 6));
+        segmentDownloaded[threadIndex] = downloaded + downloadRange;
 
         long downloadedBytes = 0;
         for (int i = 0; i < segmentDownloaded.length; i++) {
@@ -677,7 +677,7 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
         }
 
         if (task.getNetworkType() == 1 && cellNetwork != null) {
-            ChildTask taskFuture = findCellRunningTask();
+            ChildTask taskFuture = findRunningWifiTask();
             if (taskFuture != null) {
                 taskFuture.setEnabled(false);
                 DownloadTaskThread orgTask = (DownloadTaskThread) taskFuture.getWrappedTask();
@@ -691,7 +691,7 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
         }
 
         if (task.getNetworkType() == 2 && wifiNetwork != null) {
-            ChildTask taskFuture = findWifiRunningTask();
+            ChildTask taskFuture = findRunningCellTask();
             if (taskFuture != null) {
                 taskFuture.setEnabled(false);
                 DownloadTaskThread orgTask = (DownloadTaskThread) taskFuture.getWrappedTask();
@@ -713,10 +713,10 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
         int cellCount = 0;
         for (ChildTask futureTask : tasks) {
             DownloadTaskThread task = (DownloadTaskThread) futureTask.getWrappedTask();
-            if (!task.isCancelled() && task.isNetworkType1()) {
+            if (!task.isCancelled() && task.isOnCellNetwork()) {
                 cellCount++;
             }
-            if (!task.isCancelled() && task.isNetworkType2()) {
+            if (!task.isCancelled() && task.isOnWifiNetwork()) {
                 wifiCount++;
             }
         }
@@ -726,20 +726,20 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
         return false;
     }
 
-    private ChildTask findWifiRunningTask() {
+    private ChildTask findRunningCellTask() {
         for (ChildTask futureTask : tasks) {
             DownloadTaskThread task = (DownloadTaskThread) futureTask.getWrappedTask();
-            if (!task.isCancelled() && task.isNetworkType1()) {
+            if (!task.isCancelled() && task.isOnCellNetwork()) {
                 return futureTask;
             }
         }
         return null;
     }
 
-    private ChildTask findCellRunningTask() {
+    private ChildTask findRunningWifiTask() {
         for (ChildTask futureTask : tasks) {
             DownloadTaskThread task = (DownloadTaskThread) futureTask.getWrappedTask();
-            if (!task.isCancelled() && task.isNetworkType2()) {
+            if (!task.isCancelled() && task.isOnWifiNetwork()) {
                 return futureTask;
             }
         }
@@ -759,7 +759,7 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
             if (network == null) {
                 continue;
             }
-            boolean ttmpHasWifiTransport = false;
+            boolean tmpHasWifiTransport = false;
             boolean tmpHasCelTransport = false;
             boolean tmpIsConnected = false;
             boolean tmpHasInternetCapability = false;
@@ -767,7 +767,7 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
             if (networkCapabilities != null) {
-                ttmpHasWifiTransport = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                tmpHasWifiTransport = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                 tmpHasCelTransport = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
                 tmpHasInternetCapability = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                 tmpIsRoaming = !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
@@ -776,7 +776,7 @@ public class Downloader extends BatchTaskManager implements DownloadHandler {
                 tmpIsConnected = networkInfo.isConnected();
             }
 
-            if (ttmpHasWifiTransport && tmpIsConnected && tmpHasInternetCapability && !tmpIsRoaming) {
+            if (tmpHasWifiTransport && tmpIsConnected && tmpHasInternetCapability && !tmpIsRoaming) {
                 wifiNetwork = network;
                 Log.d(TAG, "getAllNetworks WifiNetwork:" + wifiNetwork.toString());
             } else if (tmpHasCelTransport && tmpIsConnected && tmpHasInternetCapability && !tmpIsRoaming) {
