@@ -17,7 +17,7 @@ public interface DownloadHandler {
      */
     void startWithExecutor(Context context, ExecutorService executorService, DownloadListener downloadListener);
 
-    void enqueue(PatchInfo patchInfo, boolean force, boolean background);
+    void enqueue(PatchInfo patchInfo, boolean useSlaDownload, boolean slaDownloadOn);
 
     void pause();
 

@@ -36,15 +36,12 @@ import java.util.concurrent.Executors;
 
 /**
  * 下载管理类
- *
+ * Downloads a patch in six byte ranges into a ".tmp" file, optionally splitting them between
+ * Wi-Fi and cellular.
  */
 
 public class Downloader extends BatchTaskManager implements DownloadHandler {
 
-    /**
-     * Downloads a patch in six byte ranges into a ".tmp" file, optionally splitting them between
-     * Wi-Fi and cellular.
-     */
     public static final String TAG = "Downloader";
 
     /**
