@@ -35,7 +35,7 @@ public class NotificationHelper {
      */
     public static final int NOTIFICATION_ID = 1001;
     // Intent flag that also delivers broadcasts to background receivers (0x01000000).
-    public static final int EXTRA_FLAGS = 16777216;
+    public static final int FLAG_RECEIVER_INCLUDE_BACKGROUND = 16777216;
 
     private NotificationManager notificationManager = (NotificationManager) OTApplication.getContext()
             .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -196,7 +196,7 @@ public class NotificationHelper {
 
         // FLAG_RECEIVER_FOREGROUND gives the broadcast foreground priority.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            intent.addFlags(EXTRA_FLAGS |
+            intent.addFlags(FLAG_RECEIVER_INCLUDE_BACKGROUND |
                     Intent.FLAG_RECEIVER_FOREGROUND);
         }
         // Request code 0 with FLAG_ONE_SHOT: the button fires once. If a matching intent is still
@@ -328,7 +328,7 @@ public class NotificationHelper {
 
         Intent intent = new Intent(action);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            intent.addFlags(EXTRA_FLAGS |
+            intent.addFlags(FLAG_RECEIVER_INCLUDE_BACKGROUND |
                     Intent.FLAG_RECEIVER_FOREGROUND);
         }
         // FLAG_UPDATE_CURRENT instead of one-shot, so the install button can fire more than once.
@@ -448,14 +448,14 @@ public class NotificationHelper {
             Object statusBarManager = context.getSystemService("statusbar");
             Method collapse;
 
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 collapse = statusBarManager.getClass().getMethod("collapse");
             } else {
                 collapse = statusBarManager.getClass().getMethod("collapsePanels");
             }
             collapse.invoke(statusBarManager);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
