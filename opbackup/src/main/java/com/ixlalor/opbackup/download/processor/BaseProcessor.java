@@ -56,11 +56,11 @@ public abstract class BaseProcessor {
             FileManager.getOtaDir() + File.separator + otaInfo.patchName, otaInfo.packageSize);
 
         //make for update policy.
-        final boolean NeedAutoDownloadForUpdatePolicy = DeviceUpdateManager
+        final boolean needAutoDownloadForUpdatePolicy = DeviceUpdateManager
                 .isPolicySetAndUpdateAvailable(OTApplication.getContext());
         // With an update policy in force, the Wi-Fi-only and mobile-data settings are both treated
         // as on, so neither check can block.
-        if (NeedAutoDownloadForUpdatePolicy){
+        if (needAutoDownloadForUpdatePolicy){
             wifiOnlyOta = true;
             downloadUnderMobileData = true;
             Log.d(TAG, "startAutoDownlod NeedAutoDownloadForUpdatePolicy");

@@ -19,7 +19,6 @@ public class NetworkMonitor {
     private class ConnectivityReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             if (listener != null) {
                 listener.onConnectivityChanged();
             }

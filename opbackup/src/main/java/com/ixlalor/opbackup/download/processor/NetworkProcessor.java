@@ -11,14 +11,14 @@ import com.ixlalor.opbackup.utils.NetworkUtils;
  */
 public class NetworkProcessor extends BaseProcessor {
     private NetworkMonitor monitor;
-    private NetworkUtils networkInfo;
+    private NetworkUtils networkUtils;
     private int networkType;
     private ProcessorManager host;
 
     public NetworkProcessor(ProcessorManager host, Context context) {
         this.host = host;
         monitor = new NetworkMonitor(context, connectivityListener);
-        networkInfo = new NetworkUtils(context);
+        networkUtils = new NetworkUtils(context);
     }
 
     @Override
@@ -38,25 +38,25 @@ public class NetworkProcessor extends BaseProcessor {
     private NetworkMonitor.ConnectivityListener connectivityListener = new NetworkMonitor.ConnectivityListener() {
         @Override
         public void onConnectivityChanged() {
-            networkType = networkInfo.getNetworkType();
+            networkType = networkUtils.getNetworkType();
             Logger.log(TAG, "onConnectChange Type:%d", networkType);
-            // Any type other than 1 pauses a running download. isNetworkAllowed accepts only this
-            // same type.
-            if (networkType != 1) {
+            // Any type other than Wi-Fi pauses a running download. isNetworkAllowed accepts only
+            // this same type.
+            if (networkType != NetworkUtils.NETWORK_TYPE_WIFI) {
                 pauseDownload();
             }
         }
     };
 
     /**
-     * Requires both an available network and type 1.
+     * Requires both an available network and Wi-Fi.
      */
     public boolean isNetworkAllowed() {
-        boolean netConnected = networkInfo.isNetworkAvailable();
-        int netType = networkInfo.getNetworkType();
+        boolean netConnected = networkUtils.isNetworkAvailable();
+        int netType = networkUtils.getNetworkType();
         if (!netConnected) {
             return false;
         }
-        return (netType == 1);
+        return (netType == NetworkUtils.NETWORK_TYPE_WIFI);
     }
 }
