@@ -194,7 +194,7 @@ public class DownloadTaskThread extends DownloadTask {
                     // Only 206 Partial Content is accepted, so a server that ignores the range and
                     // answers 200 also fails. The HTTP code is returned in the progress field with
                     // RESULT_FAILED and is not retried.
-                    if (responseCode == 206) {
+                    if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
                         inputStream = httpURLConnection.getInputStream();
                         byte[] buffer = new byte[BUFFER_SIZE];
                         int readCount = 0;
