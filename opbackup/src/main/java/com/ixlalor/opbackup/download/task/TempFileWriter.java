@@ -17,7 +17,7 @@ public class TempFileWriter {
         File itemFile = new File(FileManager.getOtaDir() + File.separator + localName + ".tmp");
         try {
             if (!itemFile.exists()) {
-                Logger.log("SaveItemFile", "SaveItemFile createNewFile", new Object[0]);
+                Logger.log("SaveItemFile", "SaveItemFile createNewFile");
                 itemFile.createNewFile();
             }
             // "rwd" makes every write reach the storage device before returning, which is slower.
