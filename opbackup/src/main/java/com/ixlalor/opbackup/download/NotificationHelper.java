@@ -76,9 +76,9 @@ public class NotificationHelper {
         return pendingIntent;
     }
 
-    public static void showDownloadProgress(Context context, String newVer, String progress, int current) {
-        // The maximum is fixed at 100, so current is a percentage: 45 shows the bar 45% full.
-        showProgressNotification(context, newVer, progress, 100, current);
+    public static void showDownloadProgress(Context context, String title, String content, int progress) {
+        // The maximum is fixed at 100, so progress is a percentage: 45 shows the bar 45% full.
+        showProgressNotification(context, title, content, 100, progress);
     }
 
     public static void showDownloadReadyNotification(Context context, String newVer) {
