@@ -17,13 +17,13 @@ public interface DownloadHandler {
      */
     void startWithExecutor(Context context, ExecutorService executorService, DownloadListener downloadListener);
 
-    void enqueue(PatchInfo patchInfo, boolean force, boolean background);
+    void enqueue(PatchInfo patchInfo, boolean useSlaDownload, boolean slaDownloadOn);
 
     void pause();
 
-    void resume();
+    void stop();
 
-    boolean isPaused();
+    boolean isDownloading();
 
     void cancel();
 }

@@ -173,15 +173,15 @@ public class DownloadManager {
     public void stopDownload() {
         Logger.log(TAG, "stopDownload");
         paused = true;
-        downloadHandler.resume();
+        downloadHandler.stop();
         cancelCheckingNotificationDelayed();
         if (verifyThread != null) {
             verifyThread.interrupt();
         }
     }
 
-    public boolean isPaused() {
-        return downloadHandler.isPaused();
+    public boolean isDownloading() {
+        return downloadHandler.isDownloading();
     }
 
     public void postStatusEvent(int status) {
