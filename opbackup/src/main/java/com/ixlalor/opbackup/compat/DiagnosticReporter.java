@@ -17,10 +17,10 @@ public final class DiagnosticReporter {
     	try {
 			Class<?> clazz = Class.forName("android.os.OPDiagnoseManager");
 			Integer issueIdStatus = ResourceUtil.getStaticFieldValue(clazz, "ISSUE_OTA_FAIL", defaultIssueOtaFail);
-            int issueOatFail = issueIdStatus.intValue();
+            int issueOtaFail = issueIdStatus.intValue();
             Method method = clazz.getMethod(
             		"addIssueCount", new Class[]{int.class, int.class});
-            method.invoke(manager, new Object[]{issueOatFail, 1});
+            method.invoke(manager, new Object[]{issueOtaFail, 1});
 			Log.d(TAG, "addIssueCount:" + manager + ", ISSUE_OTA_FAIL:" + defaultIssueOtaFail);
 		} catch (Exception e) {
 			Log.e(TAG, "addIssueCount:" + e.getMessage());

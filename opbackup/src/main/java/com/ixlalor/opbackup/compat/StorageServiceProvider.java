@@ -30,14 +30,14 @@ public final class StorageServiceProvider {
 	/**
 	 * USER_OWNER_ID (0) is both the lookup default and the result when the lookup throws.
 	 */
-	public static int getUserOwnerId2() {
+	public static int getUserOwnerId() {
 
 		try {
 			Class<?> clazz = Class.forName("android.os.UserHandle");
-            int objVal = ResourceUtil.getStaticFieldValue(clazz,
+            int userOwnerId = ResourceUtil.getStaticFieldValue(clazz,
             		"USER_OWNER", USER_OWNER_ID);
-            Log.d(TAG, "USER_OWNER:" + objVal);
-			return objVal;
+            Log.d(TAG, "USER_OWNER:" + userOwnerId);
+			return userOwnerId;
 		} catch (Exception e) {
 			Log.e(TAG, "getUserOwnerId() failed:" + e.getMessage());
 		} 

@@ -16,7 +16,7 @@ public final class StorageVolumeUtils {
 
     private static final String TAG = "StorageManagerProxy";
     
-    public static int getFlagForWrite2() {
+    public static int getFlagForWrite() {
         
         try {
 			Class<?> clazz = Class.forName("android.os.storage.StorageManager");
@@ -35,7 +35,7 @@ public final class StorageVolumeUtils {
      * Calls the instance getVolumeList() on manager. On failure it returns an empty array rather
      * than null.
      */
-    public static StorageVolume[] getVolumeList2(StorageManager manager) {
+    public static StorageVolume[] getVolumeList(StorageManager manager) {
 
         try {
 			Class<?> clazz = Class.forName("android.os.storage.StorageManager");

@@ -13,20 +13,20 @@ public final class ThemeResolver {
      * Gets the ThemeController for context and asks it for the resource matching the current theme
      * among defaultResId. Returns 0, which is not a valid resource id, on any failure.
      */
-    public static int getCorrectThemeResource2(Context context, int... defaultResId) {
+    public static int getCorrectThemeResource(Context context, int... defaultResId) {
 
     	int correctThemeResId = 0;
         try {
 			Class<?> clazz = Class.forName("android.content.res.ThemeController");
-			Method method1 = clazz.getMethod("getInstance", new Class[]{Context.class});
+			Method getInstance = clazz.getMethod("getInstance", new Class[]{Context.class});
 			Object themeController = 
-					method1.invoke(null, new Object[]{context});
+					getInstance.invoke(null, new Object[]{context});
             Log.d(TAG, "getInstance():" + themeController);
 
-			Method method2 = clazz.getMethod("getCorrectThemeResource", new Class[]{int[].class});
+			Method getCorrectThemeResource = clazz.getMethod("getCorrectThemeResource", new Class[]{int[].class});
 			// The varargs array is wrapped in Object[] so invoke passes it as the single int[]
 			// argument instead of spreading it.
-			correctThemeResId = (Integer)method2.invoke(
+			correctThemeResId = (Integer)getCorrectThemeResource.invoke(
 					themeController, new Object[]{defaultResId});
             Log.d(TAG, "getCorrectThemeResource():" + correctThemeResId);
 

@@ -194,9 +194,9 @@ public class CommonUtils {
     }
 
     public static boolean isBlackModeEnabled(ContentResolver resolver) {
-        // Only the value 2 counts as enabled, read for the user from getUserOwnerId2.
+        // Only the value 2 counts as enabled, read for the user from getUserOwnerId.
         return SettingsProxy.getIntForUser(resolver, "oem_black_mode", 0,
-                StorageServiceProvider.getUserOwnerId2()) == 2;
+                StorageServiceProvider.getUserOwnerId()) == 2;
     }
 
     public static int getBlackMode(ContentResolver resolver) {

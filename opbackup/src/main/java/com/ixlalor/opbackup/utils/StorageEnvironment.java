@@ -31,7 +31,7 @@ public class StorageEnvironment extends Environment {
         if (storageManager == null) {
             return;
         }
-        StorageVolume[] storages = StorageVolumeUtils.getVolumeList2(storageManager);
+        StorageVolume[] storages = StorageVolumeUtils.getVolumeList(storageManager);
         if (storages == null) {
             return;
         }
@@ -92,7 +92,7 @@ public class StorageEnvironment extends Environment {
         // Lists the current user's volumes using the write flag, one File per volume and in the
         // same order.
         StorageVolume[] volumes = StorageVolumeUtils.getVolumeListForUser(StorageServiceProvider.getMyUserId(),
-                StorageVolumeUtils.getFlagForWrite2());
+                StorageVolumeUtils.getFlagForWrite());
         File[] files = new File[volumes.length];
 
         for (int i = 0; i < volumes.length; i++) {

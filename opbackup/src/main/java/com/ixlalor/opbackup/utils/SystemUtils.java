@@ -219,7 +219,7 @@ public class SystemUtils {
         SystemProperties.set("sys.update", "true");
 
         Log.d(TAG, "showDialog context:" + context);
-        ProgressDialog progressDialog = new ProgressDialog(context, ThemeResolver.getCorrectThemeResource2(context,
+        ProgressDialog progressDialog = new ProgressDialog(context, ThemeResolver.getCorrectThemeResource(context,
                 ResourceUtil.getResourceId(context, "Theme.DeviceDefault.Light.Dialog.Alert", "style", "android"),
                 ResourceUtil.getResourceId(context, "Theme.DeviceDefault.Dialog.Alert", "style", "android")));
         progressDialog.setTitle(context.getText(ResourceUtil.getResourceId(context, "reboot_to_update_title", "string", "android")));
