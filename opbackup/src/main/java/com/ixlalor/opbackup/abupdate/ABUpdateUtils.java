@@ -44,18 +44,18 @@ public class ABUpdateUtils {
     public static final int STATUS_SUCCESS = 0;
     public static final int STATUS_NO_PACKAGE = 1;
     public static final int STATUS_INSTALL_FAILED = 2;
-    public static void installUpdate(UpdateEngine updateEngine, File fileDir) {
-        Uri fileUrl = Uri.fromFile(fileDir);
-        int offset = getPayloadOffset(fileDir);
+    public static void installUpdate(UpdateEngine updateEngine, File packageFile) {
+        Uri fileUrl = Uri.fromFile(packageFile);
+        int offset = getPayloadOffset(packageFile);
         Log.d(TAG, "offset:" + offset);
-        long size = getZipEntryCompressedSize(fileDir, PAYLOAD_FILE_NAME);
+        long size = getZipEntryCompressedSize(packageFile, PAYLOAD_FILE_NAME);
         String[] headerKeyValuePairs = null;
-        List<String> zipLines = readZipLines(fileDir, PAYLOAD_PROPERTIES_FILE_NAME);
+        List<String> zipLines = readZipLines(packageFile, PAYLOAD_PROPERTIES_FILE_NAME);
         if (zipLines == null) {
             Log.e(TAG, "installUpdate get zip file content error!");
             throw new IllegalStateException("installUpdate get zip file content error!");
         }
-        collectOtaVersions(fileDir, zipLines);
+        collectOtaVersions(packageFile, zipLines);
 
         headerKeyValuePairs = toStringArray(zipLines);
         Log.d(TAG, "fileUrl:" + fileUrl + ",offset:" + offset + ",size:" + size
@@ -63,14 +63,14 @@ public class ABUpdateUtils {
         updateEngine.applyPayload(String.valueOf(fileUrl), offset, size, headerKeyValuePairs);
     }
 
-    private static void collectOtaVersions(File fileDir, List<String> lines) {
+    private static void collectOtaVersions(File packageFile, List<String> lines) {
         ZipFile zipfile = null;
         boolean zipException = false;
         InputStream is = null;
         BufferedReader br = null;
 
         try {
-            zipfile = new ZipFile(fileDir);
+            zipfile = new ZipFile(packageFile);
             ZipEntry ze = zipfile.getEntry(METADATA_ENTRY_PATH);
             if (ze != null) {
                 is = zipfile.getInputStream(ze);
@@ -84,9 +84,8 @@ public class ABUpdateUtils {
                     if (line.startsWith(OTA_VERSION_PREFIX)) {
                         int indexV = line.indexOf('=');
                         if (indexV != -1 && indexV+1 < line.length()) {
-                            String otaVersion = line;
-                            Log.w(TAG, "ota-version:" + otaVersion);
-                            lines.add(otaVersion);
+                            Log.w(TAG, "ota-version:" + line);
+                            lines.add(line);
                         }
                         break;
                     }
@@ -96,12 +95,12 @@ public class ABUpdateUtils {
             }
         } catch (ZipException ex) {
             ex.printStackTrace();
-            Log.e(TAG, String.format("not a zip(%s) -> %s", new Object[]{ex.getMessage(), fileDir}));
+            Log.e(TAG, String.format("not a zip(%s) -> %s", new Object[]{ex.getMessage(), packageFile}));
             zipException = true;
         } catch (IOException ex) {
-            Log.e(TAG, " exception:" + ex.getMessage() + " path is:" + fileDir);
+            Log.e(TAG, " exception:" + ex.getMessage() + " path is:" + packageFile);
         } catch (Exception ex) {
-            Log.e(TAG, " exception:" + ex.getMessage() + " path is:" + fileDir);
+            Log.e(TAG, " exception:" + ex.getMessage() + " path is:" + packageFile);
         } finally {
             if (br != null)
                 try {
@@ -124,12 +123,12 @@ public class ABUpdateUtils {
         }
 
         if (zipException) {
-            collectOtaVersionsFromStream(fileDir, lines);
+            collectOtaVersionsFromStream(packageFile, lines);
         }
     }
 
-    private static void collectOtaVersionsFromStream(File fileDir, List<String> lines) {
-        InputStream is = CommonUtils.openZipEntry(fileDir, METADATA_ENTRY_PATH);
+    private static void collectOtaVersionsFromStream(File packageFile, List<String> lines) {
+        InputStream is = CommonUtils.openZipEntry(packageFile, METADATA_ENTRY_PATH);
         BufferedReader br = null;
 
         try {
@@ -144,9 +143,8 @@ public class ABUpdateUtils {
                     if (line.startsWith(OTA_VERSION_PREFIX)) {
                         int indexV = line.indexOf('=');
                         if (indexV != -1 && indexV + 1 < line.length()) {
-                            String otaVersion = line;
-                            Log.w(TAG, "ota-version:" + otaVersion);
-                            lines.add(otaVersion);
+                            Log.w(TAG, "ota-version:" + line);
+                            lines.add(line);
                         }
                         break;
                     }
@@ -155,11 +153,11 @@ public class ABUpdateUtils {
                 return;
             }
         } catch (ZipException ex) {
-            Log.e(TAG, String.format("not a zip(%s) -> %s", new Object[]{ex.getMessage(), fileDir}));
+            Log.e(TAG, String.format("not a zip(%s) -> %s", new Object[]{ex.getMessage(), packageFile}));
         } catch (IOException ex) {
-            Log.e(TAG, " exception:" + ex.getMessage() + " path is:" + fileDir);
+            Log.e(TAG, " exception:" + ex.getMessage() + " path is:" + packageFile);
         } catch (Exception ex) {
-            Log.e(TAG, " exception:" + ex.getMessage() + " path is:" + fileDir);
+            Log.e(TAG, " exception:" + ex.getMessage() + " path is:" + packageFile);
         } finally {
             if (br != null)
                 try {
@@ -187,7 +185,7 @@ public class ABUpdateUtils {
         }
     }
 
-    private static int getPayloadOffset(File fileDir) {
+    private static int getPayloadOffset(File packageFile) {
         ZipFile zipfile = null;
         boolean zipException = false;
         InputStream is = null;
@@ -195,7 +193,7 @@ public class ABUpdateUtils {
         int result = -1;
 
         try {
-            zipfile = new ZipFile(fileDir);
+            zipfile = new ZipFile(packageFile);
             ZipEntry ze = zipfile.getEntry(METADATA_ENTRY_PATH);
             if (ze == null) {
                 Log.e(TAG, "package corrupted");
@@ -267,14 +265,14 @@ public class ABUpdateUtils {
         }
 
         if (zipException) {
-            result = getPayloadOffsetFromStream(fileDir);
+            result = getPayloadOffsetFromStream(packageFile);
         }
 
         return result;
     }
 
-    private static int getPayloadOffsetFromStream(File fileDir) {
-        InputStream is = CommonUtils.openZipEntry(fileDir, METADATA_ENTRY_PATH);
+    private static int getPayloadOffsetFromStream(File packageFile) {
+        InputStream is = CommonUtils.openZipEntry(packageFile, METADATA_ENTRY_PATH);
         BufferedReader br = null;
         int result = -1;
 
@@ -339,11 +337,11 @@ public class ABUpdateUtils {
 
         try {
             ZipFile zipFile = new ZipFile(file);
-            Enumeration entries = zipFile.entries();
-            List lines = new ArrayList();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            List<String> lines = new ArrayList<>();
 
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 String name = entry.getName();
                 if (name.equals(zipEntry)) {
                     Scanner in = new Scanner(zipFile.getInputStream(entry));
@@ -375,7 +373,7 @@ public class ABUpdateUtils {
 
     public static List<String> readZipLinesFromStream(File file, String zipEntry) {
         ZipInputStream zin = null;
-        ArrayList lines = new ArrayList();
+        ArrayList<String> lines = new ArrayList<>();
 
         try {
             zin = new ZipInputStream(new FileInputStream(file));
@@ -415,10 +413,10 @@ public class ABUpdateUtils {
 
         try {
             ZipFile zipFile = new ZipFile(file);
-            Enumeration entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 String name = entry.getName();
                 if (name.equals(zipEntry)) {
                     size = entry.getCompressedSize();
@@ -523,10 +521,10 @@ public class ABUpdateUtils {
         String[] fileNames = file.list();
         if (fileNames != null) {
             int i = 0;
-            for (String s : fileNames) {
-                Log.d(TAG, i + " : " + s);
+            for (String fileName : fileNames) {
+                Log.d(TAG, i + " : " + fileName);
                 i += 1;
-                String filePath = baseDir + File.separator + s;
+                String filePath = baseDir + File.separator + fileName;
                 if (isPackageMatchingOtaId(filePath, upgradeToVersion)) {
                     updateFile = new File(filePath);
                     return updateFile;
