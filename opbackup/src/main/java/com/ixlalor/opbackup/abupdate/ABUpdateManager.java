@@ -47,11 +47,6 @@ public class ABUpdateManager {
     private List<UpdateStateListener> listeners;
 
     /**
-     * Passed straight to newWakeLock as the partial level, which keeps the CPU running while the
-     * screen may turn off.
-     */
-    private static final int PARTIAL_WAKE_LOCK = 1;
-    /**
      * Engine statuses handled as informational only: they are logged and leave state and progress
      * unchanged.
      */
@@ -88,7 +83,7 @@ public class ABUpdateManager {
         mUpdateEngine.bind(mCallback);
         OpLog.logDebug(TAG, "~ABUpdateManager");
         PowerManager pm = (PowerManager) OTApplication.getContext().getSystemService(Context.POWER_SERVICE);
-        wakeLock = pm.newWakeLock(PARTIAL_WAKE_LOCK, TAG);
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         // Not reference counted, so a single release drops the lock however many acquires came
         // before.
         wakeLock.setReferenceCounted(false);
@@ -288,8 +283,7 @@ public class ABUpdateManager {
         }
 
         private int reformatPercentageToInt(float percent) {
-            float hundred = 100f;
-            return (int) (percent * hundred);
+            return (int) (percent * 100f);
         }
     }
 
@@ -481,7 +475,7 @@ public class ABUpdateManager {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_installing_local_update", isLocalUpdate).commit();
 
         if(!localUpdate)
-            setOtaId((String) null);
+            setOtaId(null);
     }
 
     public boolean isLocalUpdate(){

@@ -55,18 +55,18 @@ public class ABUpdateNotificationReceiver extends BroadcastReceiver {
                 } else{
                 Log.d(TAG,"ACTION_RETRY");
                 ABUpdateManager.getInstance(ctx).setIsLocalUpdate(false);
-                // Only a result of 2 (space refused) shows the space dialog. Any other result
+                // Only STATUS_INSTALL_FAILED (space refused) shows the space dialog. Any other result
                 // opens the update check screen instead.
-                if(ABUpdateUtils.installPendingUpdate(ctx, true) == 2){
+                if(ABUpdateUtils.installPendingUpdate(ctx, true) == ABUpdateUtils.STATUS_INSTALL_FAILED){
                     NotificationHelper.collapseStatusBar(ctx);
                     SystemUtils.showInsufficientSpaceDialog(ctx, true);
                 }
                 else{
                     /*start to immediate check update*/
-                    Intent i = new Intent("oneplus.intent.action.CheckUpdate");
-                    i.putExtra("fromNotification", true);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ctx.startActivity(i);
+                    Intent checkIntent = new Intent("oneplus.intent.action.CheckUpdate");
+                    checkIntent.putExtra("fromNotification", true);
+                    checkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    ctx.startActivity(checkIntent);
                    }
                 }
             }
@@ -82,8 +82,8 @@ public class ABUpdateNotificationReceiver extends BroadcastReceiver {
             // At 20 percent or below the install is refused. Open system dialogs and the status
             // bar are closed first so the alert is visible.
             if(batteryPct<= 20){
-                Intent closeDialoglIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                ctx.sendBroadcast(closeDialoglIntent);
+                Intent closeDialogsIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+                ctx.sendBroadcast(closeDialogsIntent);
                 NotificationHelper.collapseStatusBar(ctx);
                 String batteryLowMessage = ctx.getResources().getString(R.string.system_battery_low);
                 showBatteryLowDialog(ctx,batteryLowMessage);
@@ -92,16 +92,16 @@ public class ABUpdateNotificationReceiver extends BroadcastReceiver {
                 // Marks the install as non-local, which also clears the stored OTA id, before
                 // installing the pending package.
                 ABUpdateManager.getInstance(ctx).setIsLocalUpdate(false);
-                if(ABUpdateUtils.installPendingUpdate(ctx,true) == 2){
+                if(ABUpdateUtils.installPendingUpdate(ctx,true) == ABUpdateUtils.STATUS_INSTALL_FAILED){
                     NotificationHelper.collapseStatusBar(ctx);
                     SystemUtils.showInsufficientSpaceDialog(ctx, true);
                 }
                 else{
                      /*start to immediate check update*/
-                    Intent i = new Intent("oneplus.intent.action.CheckUpdate");
-                    i.putExtra("fromNotification", true);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ctx.startActivity(i);
+                    Intent checkIntent = new Intent("oneplus.intent.action.CheckUpdate");
+                    checkIntent.putExtra("fromNotification", true);
+                    checkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    ctx.startActivity(checkIntent);
                 }
             }
         }
