@@ -56,7 +56,7 @@ public class ABUpdateManager {
     private static final int STATE_FAILED = 3;
     private static final int STATUS_UNDEFINED = 99;
 
-    public abstract interface UpdateStateListener {
+    public interface UpdateStateListener {
         void onUpdateSuccess();
 
         void onProgressUpdated(int progress);
@@ -81,7 +81,7 @@ public class ABUpdateManager {
             Logger.log(TAG, "onStatusUpdate -> status = " + status + ", percent = " + percentage);
             int progress = reformatPercentageToInt(percentage);
             switch (status) {
-                case 0:
+                case UpdateEngine.UpdateStatusConstants.IDLE:
                     abUpdateProgress = 0;
                     abUpdateState = STATE_IDLE;
                     break;
@@ -89,20 +89,20 @@ public class ABUpdateManager {
                 case 10:
                 case 11:
                     break;
-                case 2:
-                case 3:
+                case UpdateEngine.UpdateStatusConstants.UPDATE_AVAILABLE:
+                case UpdateEngine.UpdateStatusConstants.DOWNLOADING:
                     abUpdateState = STATE_UPDATING;
                     abUpdateProgress = progress;
                     notifyProgressUpdated(progress);
                     break;
-                case 4:
-                case 5:
+                case UpdateEngine.UpdateStatusConstants.VERIFYING:
+                case UpdateEngine.UpdateStatusConstants.FINALIZING:
                     abUpdateState = STATE_UPDATING;
                     // set 99% then waiting for engine report update success status(6)
                     abUpdateProgress = 99;
                     notifyProgressUpdated(99);
                     break;
-                case 6:
+                case UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT:
                     abUpdateState = STATE_SUCCESS;
                     abUpdateProgress = 100;
                     notifyUpdateSuccess();
