@@ -127,8 +127,8 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         if (logItem.getItems() != null && !logItem.getItems().isEmpty()) {
             StringBuilder stringBuilder = new StringBuilder();
             // Every line gets a trailing newline, so ["a", "b"] becomes "a\nb\n".
-            for (String str : logItem.getItems()) {
-                stringBuilder.append(str);
+            for (String line : logItem.getItems()) {
+                stringBuilder.append(line);
                 stringBuilder.append("\n");
             }
             tvContent.setText(stringBuilder.toString());
@@ -145,12 +145,12 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
     }
 
     /**
-     * Replaces everything in the container with one placeholder view that fills it (-1 is
-     * MATCH_PARENT) and is centred.
+     * Replaces everything in the container with one placeholder view that fills it and is
+     * centred.
      */
     private void resetLogLayout(LinearLayout container) {
         container.removeAllViews();
-        LinearLayout.LayoutParams logItemParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams logItemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         logItemParams.gravity = Gravity.CENTER;
         container.addView(layoutInflater.inflate(R.layout.ab_update_local_package_log_info, null), logItemParams);
     }
@@ -163,7 +163,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
     private void updateLayoutMargins() {
         if (windowManager != null) {
             try {
-                hasNavigationBar = OverlayNavigationManager.isGestureNavigation(this) ? false : true;
+                hasNavigationBar = !OverlayNavigationManager.isGestureNavigation(this);
                 Logger.info(TAG, "mHasNavigationBar is " + hasNavigationBar);
                 if (!hasNavigationBar) {
                     FrameLayout.LayoutParams logDetailParams = (FrameLayout.LayoutParams) currentLogDetailLayout.getLayoutParams();
@@ -173,9 +173,9 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
                     updateLogParams.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_contorl_layout_margin_bottom2);
                     updateLogLayout.setLayoutParams(updateLogParams);
 
-                    FrameLayout.LayoutParams buttonParams2 = (FrameLayout.LayoutParams) this.checkUpdateButton.getLayoutParams();
-                    buttonParams2.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_opbackup_button_margin_bottom);
-                    this.checkUpdateButton.setLayoutParams(buttonParams2);
+                    FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams) this.checkUpdateButton.getLayoutParams();
+                    buttonParams.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_opbackup_button_margin_bottom);
+                    this.checkUpdateButton.setLayoutParams(buttonParams);
                 } else {
                     FrameLayout.LayoutParams logDetailParams = (FrameLayout.LayoutParams) currentLogDetailLayout.getLayoutParams();
                     logDetailParams.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_opbackup_margin_72);
@@ -185,9 +185,9 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
                     updateLogParams.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_opbackup_margin_72);
                     updateLogLayout.setLayoutParams(updateLogParams);
 
-                    FrameLayout.LayoutParams buttonParams2 = (FrameLayout.LayoutParams) this.checkUpdateButton.getLayoutParams();
-                    buttonParams2.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_opbackup_margin_72);
-                    this.checkUpdateButton.setLayoutParams(buttonParams2);
+                    FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams) this.checkUpdateButton.getLayoutParams();
+                    buttonParams.bottomMargin = (int) getResources().getDimension(R.dimen.oneplus_opbackup_margin_72);
+                    this.checkUpdateButton.setLayoutParams(buttonParams);
                 }
                 osVersionLayout.requestLayout();
             } catch (Exception e) {
@@ -220,17 +220,17 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         updateLogLayout = findViewById(R.id.layout_update_log);
         checkUpdateButton = findViewById(R.id.btn_check_update);
         checkStateView = findViewById(R.id.tv_check_state);
-        osVersionView = (TextView) findViewById(R.id.tv_os_version);
+        osVersionView = findViewById(R.id.tv_os_version);
         osVersionView.setText(DeviceInfoUtils.getRomVersion(this));
 
         currentStateView = findViewById(R.id.tv_current_state);
         stateTipView = findViewById(R.id.tv_state_tip);
-        downloadSizeView = (TextView) findViewById(R.id.version_download_size);
-        totalSizeView = (TextView) findViewById(R.id.version_total_size);
-        downloadProgressBar = (ProgressBar) findViewById(R.id.download_progressBar);
+        downloadSizeView = findViewById(R.id.version_download_size);
+        totalSizeView = findViewById(R.id.version_total_size);
+        downloadProgressBar = findViewById(R.id.download_progressBar);
 
-        controlDownloadButton = (OPButton) findViewById(R.id.btn_control_download);
-        abUpdateActionButton = (OPButton) findViewById(R.id.btn_ab_update_action);
+        controlDownloadButton = findViewById(R.id.btn_control_download);
+        abUpdateActionButton = findViewById(R.id.btn_ab_update_action);
         abUpdateActionButton.setOnClickListener(actionClickListener);
         controlDownloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,12 +243,12 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
         contentView = findViewById(R.id.v_content);
         osContentLayout = findViewById(R.id.layout_os_content);
         logTitleLayout = findViewById(R.id.layout_log_title);
-        logRootLayout = (LinearLayout) findViewById(R.id.layout_log_root);
-        logContentLayout = (LinearLayout) findViewById(R.id.layout_log_content);
-        onlineLogLayout = (LinearLayout) findViewById(R.id.layout_log_online);
-        noOnlineLogLayout = (LinearLayout) findViewById(R.id.layout_no_log_online);
+        logRootLayout = findViewById(R.id.layout_log_root);
+        logContentLayout = findViewById(R.id.layout_log_content);
+        onlineLogLayout = findViewById(R.id.layout_log_online);
+        noOnlineLogLayout = findViewById(R.id.layout_no_log_online);
         logContentDivider = findViewById(R.id.log_content_divider);
-        logArrowView = (ImageView) findViewById(R.id.iv_log_arrow);
+        logArrowView = findViewById(R.id.iv_log_arrow);
         logTitleLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 toggleLogExpand();
@@ -340,7 +340,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
 
                     // Once expanded, the fixed height is replaced by MATCH_PARENT so the log fills
                     // the space instead of staying at logMaxHeight.
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     logRootLayout.setLayoutParams(lp);
                     logRootLayout.requestLayout();
                 } else {
@@ -501,7 +501,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
             // index 3. A single link item: size - 2 is -1, so no item is flagged.
             View logView = createLogItemView(logItem, isLastOneItem);
 
-            LinearLayout.LayoutParams logItemParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams logItemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Only a trailing link item gets horizontal margins.
             if (i == logItems.size() - 1
                     && logItems.get(logItems.size() - 1).getType() == 1) {
