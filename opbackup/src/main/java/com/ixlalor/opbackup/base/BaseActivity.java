@@ -15,8 +15,8 @@ import com.ixlalor.opbackup.utils.ThemeUtils;
 
 public class BaseActivity extends FragmentActivity {
 
-    protected boolean isNightMode;
-    protected boolean isAccessibilityEnabled;
+    protected boolean isLightMode;
+    protected boolean isBlackModeEnabled;
     protected boolean isDarkStatusBar;
 
     /**
@@ -24,21 +24,21 @@ public class BaseActivity extends FragmentActivity {
      */
     @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isNightMode = CommonUtils.isLightMode(getApplicationContext());
-        isAccessibilityEnabled = CommonUtils.isBlackModeEnabled(getApplicationContext().getContentResolver());
+        isLightMode = CommonUtils.isLightMode(getApplicationContext());
+        isBlackModeEnabled = CommonUtils.isBlackModeEnabled(getApplicationContext().getContentResolver());
         isDarkStatusBar = CommonUtils.isDarkMode(getApplicationContext());
         // setSystemUiVisibility replaces all visibility flags, so both branches leave only the
         // light status bar flag set.
-        if (isNightMode) {
+        if (isLightMode) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         // Runs only for subclasses that override isLightStatusBarSupported to return false.
-        if (isAccessibilityEnabled && !isLightStatusBarSupported()) {
+        if (isBlackModeEnabled && !isLightStatusBarSupported()) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
         ThemeUtils.applyNightMode(getApplicationContext());
-        onStart2();
+        applyStatusBarColor();
         CommonUtils.setNavigationBarStyle(getWindow(), getApplicationContext());
     }
 
@@ -46,7 +46,7 @@ public class BaseActivity extends FragmentActivity {
      * setStatusBarColor takes effect only with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and
      * FLAG_TRANSLUCENT_STATUS cleared.
      */
-    private void onStart2() {
+    private void applyStatusBarColor() {
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
