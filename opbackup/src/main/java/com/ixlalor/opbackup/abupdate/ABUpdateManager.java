@@ -78,8 +78,7 @@ public class ABUpdateManager {
         mCallback = new ABUpdateCallback();
         listeners = new CopyOnWriteArrayList<UpdateStateListener>();
         // The listener list is created before binding because callbacks can arrive once bound. The
-        // wake lock is created afterwards, and the wake-lock helpers check for null to cover that
-        // gap.
+        // wake lock is created afterwards, and the wake-lock helpers check for null until then.
         mUpdateEngine.bind(mCallback);
         OpLog.logDebug(TAG, "~ABUpdateManager");
         PowerManager pm = (PowerManager) OTApplication.getContext().getSystemService(Context.POWER_SERVICE);

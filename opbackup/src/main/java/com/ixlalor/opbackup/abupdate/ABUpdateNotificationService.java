@@ -21,7 +21,7 @@ public class ABUpdateNotificationService extends Service implements ABUpdateMana
     private static final String TAG = "UpdateService";
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
