@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ixlalor.framework.event.EventBus;
@@ -60,15 +61,15 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
                 CheckUpdateReceiver.startCheckUpdateService(context);
             } else {
                 Log.d(TAG, "onReceive patchFile size:" + patchFile.packageSize);
-                String stringExtra = intent.getStringExtra(EXTRA_POLICY_TYPE);
-                Log.d(TAG, "onReceive policyType:" + stringExtra);
+                String policyType = intent.getStringExtra(EXTRA_POLICY_TYPE);
+                Log.d(TAG, "onReceive policyType:" + policyType);
                 File file = new File((FileManager.getOtaDir() + File.separator) + patchFile.patchName);
                 // A package already on disk skips the space check. Otherwise free space must be
                 // strictly greater than packageSize.
                 if (file.exists()) {
-                    handleDownloadRequest(context, stringExtra);
+                    handleDownloadRequest(context, policyType);
                 } else if (availableStorageSize > patchFile.packageSize) {
-                    handleDownloadRequest(context, stringExtra);
+                    handleDownloadRequest(context, policyType);
                 } else {
                     Log.e(TAG, "can not download, no enough storage space");
                     // The status bar is collapsed so the dialog is not hidden behind it.
@@ -81,14 +82,14 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
             // When isReady() is true, no install starts. The battery-low dialog's OK re-posts the
             // upgrade-now notification.
             if (((OTApplication) OTApplication.getContext()).isReady()) {
-                showAlertDialog(context, context.getString(R.string.system_battery_low), 0);
+                showAlertDialog(context, context.getString(R.string.system_battery_low), DIALOG_ACTION_DOWNLOAD);
             } else {
                 Log.d(TAG, "ACTION_UPDATE_NOW");
                 if (SystemUtils.isAbUpdateSupported()) {
                     ABUpdateManager.getInstance(OTApplication.getContext()).setIsLocalUpdate(false);
-                    // Only a result of 2 (space refused) shows the space dialog; any other result ends
-                    // here.
-                    if (ABUpdateUtils.installPendingUpdate(OTApplication.getContext(), false) == 2) {
+                    // Only STATUS_INSTALL_FAILED (space refused) shows the space dialog; any other
+                    // result ends here.
+                    if (ABUpdateUtils.installPendingUpdate(OTApplication.getContext(), false) == ABUpdateUtils.STATUS_INSTALL_FAILED) {
                         SystemUtils.showInsufficientSpaceDialog(context, true);
                         return;
                     }
@@ -119,7 +120,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
     private void handleDownloadRequest(final Context context, final String policyType) {
         NetworkUtils appHelper = ((OTApplication) context.getApplicationContext()).getAppHelper();
         boolean isNetworkAvailable = appHelper.isNetworkAvailable();
-        if (appHelper.getNetworkType() == 1) {
+        if (appHelper.getNetworkType() == NetworkUtils.NETWORK_TYPE_WIFI) {
             startDownloadAfterNotice(policyType);
         } else if (isNetworkAvailable) {
             // System dialogs are closed first so the prompt shows on top.
@@ -142,10 +143,10 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
                     DownloadNotificationReceiver.this.cancelDownloadTask();
                 }
             }).create();
-            networkDialog.getWindow().setType(2003);
+            networkDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             networkDialog.show();
         } else {
-            showAlertDialog(context, context.getString(R.string.system_update_no_network), 1);
+            showAlertDialog(context, context.getString(R.string.system_update_no_network), DIALOG_ACTION_CANCEL);
         }
     }
 
@@ -180,46 +181,44 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
     }
 
     /**
-     * action 0 re-posts the upgrade-now notification and action 1 the start-download one; other
-     * values only dismiss. The dialog cannot be cancelled, so OK is the only way out.
+     * DIALOG_ACTION_DOWNLOAD re-posts the upgrade-now notification and DIALOG_ACTION_CANCEL the
+     * start-download one; other values only dismiss. The dialog cannot be cancelled, so OK is the
+     * only way out.
      */
     private void showAlertDialog(Context context, String message, int action) {
-        final Context context2 = context;
-        final String str = message;
-        final int i = action;
-        AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.Theme_AlertDialog).setMessage(str).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.Theme_AlertDialog).setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (i == 0) {
+                if (action == DIALOG_ACTION_DOWNLOAD) {
                     DownloadNotificationReceiver.this.resumeDownloadTask();
                 }
-                if (i == 1) {
+                if (action == DIALOG_ACTION_CANCEL) {
                     DownloadNotificationReceiver.this.cancelDownloadTask();
                 }
             }
         }).create();
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
-        alertDialog.getWindow().setType(2003);
+        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         alertDialog.show();
         // Recolor the message text through the dialog's private fields
         try {
             // If the private fields are missing or inaccessible, the exception is printed and the
             // message keeps its default color.
-            Field declaredField = AlertDialog.class.getDeclaredField("mAlert");
-            declaredField.setAccessible(true);
-            Object obj = declaredField.get(alertDialog);
-            Field declaredField2 = obj.getClass().getDeclaredField("mMessageView");
-            declaredField2.setAccessible(true);
-            ((TextView) declaredField2.get(obj)).setTextColor(context2.getColor(CommonUtils.isDarkMode(context2) ? R.color.oneplus_contorl_text_color_primary_dark : R.color.oneplus_contorl_text_color_primary_light));
+            Field alertField = AlertDialog.class.getDeclaredField("mAlert");
+            alertField.setAccessible(true);
+            Object alertController = alertField.get(alertDialog);
+            Field messageViewField = alertController.getClass().getDeclaredField("mMessageView");
+            messageViewField.setAccessible(true);
+            ((TextView) messageViewField.get(alertController)).setTextColor(context.getColor(CommonUtils.isDarkMode(context) ? R.color.oneplus_contorl_text_color_primary_dark : R.color.oneplus_contorl_text_color_primary_light));
 
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (NoSuchFieldException e2) {
-            e2.printStackTrace();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -232,7 +231,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
                 DownloadNotificationReceiver.this.cancelDownloadTask();
             }
         }).create();
-        noSpaceDialog.getWindow().setType(2003);
+        noSpaceDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         noSpaceDialog.setCancelable(false);
         noSpaceDialog.show();
         return noSpaceDialog;
