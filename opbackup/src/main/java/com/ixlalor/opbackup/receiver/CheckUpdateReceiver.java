@@ -159,7 +159,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
         intent.setAction("com.ixlalor.opbackup.action.CHECK");
         PendingIntent service = PendingIntent.getService(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (service == null || alarmManager == null) {
             return;
         }
@@ -264,43 +264,43 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
         if (upgradeSuccess) {
             Resources resources = context.getResources();
             Intent intent = new Intent("oneplus.intent.action.UpdateLog");
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("versionName", currentOtaVersion);
             intent.putExtra("recentUpgradeSuccess", upgradeSuccess);
             // FLAG_ONE_SHOT lets this pending intent be sent only once.
             PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
             if (!isOp7SupportVersion) {
-                String string = defaultSharedPreferences.getString("pref_upgrade_to_version_notification", "");
+                String versionName = defaultSharedPreferences.getString("pref_upgrade_to_version_notification", "");
                 // The notification prefers the stored display name and falls back to the current
                 // OTA version.
-                if (TextUtils.isEmpty(string)) {
-                    string = DeviceInfoUtils.getOtaVersion();
+                if (TextUtils.isEmpty(versionName)) {
+                    versionName = DeviceInfoUtils.getOtaVersion();
                 }
                 NotificationHelper.showNotificationWithIntent(context, activity, resources.getString(R.string.system_update_messages_success_title),
-                        String.format(resources.getString(R.string.system_update_messages_success_text), string), R.drawable.ic_upgrade_success);
+                        String.format(resources.getString(R.string.system_update_messages_success_text), versionName), R.drawable.ic_upgrade_success);
             }
             OtaFeedbackReporter.getInstance(context.getApplicationContext()).reportUpgradeState("1");
             Settings.System.putInt(context.getContentResolver(), "has_new_version_to_update", 0);
             return;
         }
-        Intent intent2;
+        Intent intent;
         // The activity action string depends on whether the platform is older than O.
         if (CommonUtils.isOlderThanO()) {
-            intent2 = new Intent("android.intent.action.CheckUpdate");
+            intent = new Intent("android.intent.action.CheckUpdate");
         } else {
-            intent2 = new Intent("oneplus.intent.action.CheckUpdate");
+            intent = new Intent("oneplus.intent.action.CheckUpdate");
         }
-        intent2.putExtra("fromNotification", true);
-        intent2.setFlags(268435456);
-        PendingIntent activity2 = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_ONE_SHOT);
+        intent.putExtra("fromNotification", true);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         Resources resources = context.getResources();
-        NotificationHelper.showNotificationWithIntent(context, activity2, resources.getString(R.string.system_update_messages_failed_title),
+        NotificationHelper.showNotificationWithIntent(context, activity, resources.getString(R.string.system_update_messages_failed_title),
                 resources.getString(R.string.system_update_messages_failed_text), R.drawable.ic_upgrade_failed);
         OtaFeedbackReporter.getInstance(context.getApplicationContext()).reportUpgradeState("0");
     }
 
     /**
-     * Compares only the prefixes from getVersionPrefix, so a listed (local, target) pair counts as
+     * Compares only the prefixes from extractBranchName, so a listed (local, target) pair counts as
      * a successful upgrade although the full strings differ. The VERSION_T rule applies on every
      * device; the others apply only to the checked series. Any parse exception yields false.
      */

@@ -44,7 +44,7 @@ public class NetworkListenerService extends Service {
 
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
-      return 1;
+      return START_STICKY;
    }
 
    class NetworkChangeReceiver extends BroadcastReceiver {
