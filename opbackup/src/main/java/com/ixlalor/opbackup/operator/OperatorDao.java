@@ -78,13 +78,13 @@ public class OperatorDao {
 
                 // A missing or non-numeric create_time becomes 0, which OperatorManager treats as
                 // long expired.
-                long timeMillion = 0;
+                long createTimeMillis = 0;
                 try {
-                    timeMillion = Long.parseLong(createTime);
+                    createTimeMillis = Long.parseLong(createTime);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                item.setCreateTime(timeMillion);
+                item.setCreateTime(createTimeMillis);
 
                 list.add(item);
             }

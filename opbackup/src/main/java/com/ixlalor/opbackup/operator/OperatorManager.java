@@ -54,16 +54,16 @@ public class OperatorManager {
 
         // prefer a history operator whose mcc/mnc differs from the inserted card
         String mccmncCurrent = list.get(0).getMccMnc();
-        Operator mccmnc=null;
+        Operator otherOperator=null;
         for(Operator item : all) {
             if(!mccmncCurrent.equals(item.getMccMnc())) {
-                mccmnc = item;
+                otherOperator = item;
                 break;
             }
         }
 
-        if (mccmnc != null) {
-            list.add(mccmnc);
+        if (otherOperator != null) {
+            list.add(otherOperator);
         } else {
             // Every history entry matches the current mcc/mnc, so the second newest is added even
             // though it repeats it.
