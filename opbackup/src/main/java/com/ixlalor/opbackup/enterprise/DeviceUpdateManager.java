@@ -89,7 +89,7 @@ public class DeviceUpdateManager {
     }
 
     public static void startWindowTimer(Context context) {
-        final long currentTimer = System.currentTimeMillis();
+        final long currentTime = System.currentTimeMillis();
         Intent intentPolicyTimer = new Intent(context, PolicyTimerWindowReceiver.class);
         intentPolicyTimer.putExtra(PolicyTimerReceiver.policyTimerTypeKey, PolicyTimerReceiver.timerWindowType);
         // Request code 0 with FLAG_CANCEL_CURRENT means a new start replaces the pending alarm for
@@ -100,9 +100,9 @@ public class DeviceUpdateManager {
         // The custom delay is in milliseconds; 0, negative or absent falls back to 30 days. For
         // example 60000 fires one minute later. Being an int, it cannot exceed about 24.8 days.
         final long ms = customTime < 1 ? defaultWindowDelayMillis : customTime;
-        final long windowTimerTime = currentTimer + ms;
+        final long windowTimerTime = currentTime + ms;
 
-        Log.v(logTag, "startWindowTimer trigger time:" + windowTimerTime + " " + currentTimer);
+        Log.v(logTag, "startWindowTimer trigger time:" + windowTimerTime + " " + currentTime);
         // The deadline is stored as epoch millis for the current user so later checks can compare
         // it with the clock.
         Settings.Secure.putStringForUser(context.getContentResolver(), windowTimerKey, windowTimerTime + "", UserHandle.USER_CURRENT);
@@ -114,7 +114,7 @@ public class DeviceUpdateManager {
     }
 
     public static void startPostponeTimer(Context context) {
-        final long currentTimer = System.currentTimeMillis();
+        final long currentTime = System.currentTimeMillis();
         Intent intentPolicyTimer = new Intent(context, PolicyTimerPostponeReceiver.class);
         intentPolicyTimer.putExtra(PolicyTimerReceiver.policyTimerTypeKey, PolicyTimerReceiver.timerPostponeType);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentPolicyTimer, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -122,9 +122,9 @@ public class DeviceUpdateManager {
         final int customTime = Settings.System.getInt(context.getContentResolver(), "update.policy.postpone.timer", 0);
         // Same rule as the window delay: values below 1 use the 30-day default.
         final long ms = customTime < 1 ? defaultPostponeDelayMillis : customTime;
-        final long postponeTimerTime = currentTimer + ms;
+        final long postponeTimerTime = currentTime + ms;
 
-        Log.v(logTag, "startPostponeTimer trigger time:" + postponeTimerTime + " " + currentTimer);
+        Log.v(logTag, "startPostponeTimer trigger time:" + postponeTimerTime + " " + currentTime);
         Settings.Secure.putStringForUser(context.getContentResolver(), postponeTimerKey, postponeTimerTime + "", UserHandle.USER_CURRENT);
 
         AlarmManager alarmManager = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));

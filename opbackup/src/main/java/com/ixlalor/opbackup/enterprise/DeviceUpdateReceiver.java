@@ -17,13 +17,13 @@ public class DeviceUpdateReceiver extends DeviceAdminReceiver {
     public void onSystemUpdatePending(@NonNull Context context, @NonNull Intent intent, long receivedTime) {
         // SystemUpdateInfo and getPendingSystemUpdate exist only from API 26, so older devices
         // return before touching them.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         final SystemUpdateInfo updateInfo = getManager(context).getPendingSystemUpdate(getWho(context));
         // Null means no pending update is known for this admin, so there is nothing to log.
         if (updateInfo == null) return;
         Log.i(logTag, "updateInfo:" + updateInfo.toString());
 
-        final Long updateReceivedTime = updateInfo.getReceivedTime();
+        final long updateReceivedTime = updateInfo.getReceivedTime();
         Log.i(logTag, "Update first available: " + new Date(updateReceivedTime));
         updateInfo.getSecurityPatchState();
     }
