@@ -92,10 +92,10 @@ public class OperatorUtil {
         try {
             Class<?> telephonyClass = Class.forName("android.telephony.TelephonyManager");
             Method telexMethod = null;
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 telexMethod = telephonyClass.getMethod("getSubscriberId", new Class[]{Integer.TYPE});
                 subscriberId = (String) telexMethod.invoke(telephonyManager, new Object[]{subId});
-            } else if (Build.VERSION.SDK_INT == 21) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                 telexMethod = telephonyClass.getMethod("getSubscriberId", new Class[]{Long.TYPE});
                 subscriberId = (String) telexMethod.invoke(telephonyManager, new Object[]{(long) subId});
             }
