@@ -548,8 +548,8 @@ public class LocalScanner implements Runnable {
      * variant EU, hardware 11, software "C.20".
      */
     private VersionInfo readDeviceVersion() {
-        String msg = SystemProperties.get(OTA_PROP_KEY);
-        String[] sections = msg.split("_");
+        String otaVersion = SystemProperties.get(OTA_PROP_KEY);
+        String[] sections = otaVersion.split("_");
         OpLog.logDebug(TAG, "sections.length:" + sections.length);
         if (sections.length < 4) return null;
         VersionInfo version = new VersionInfo();
@@ -563,18 +563,18 @@ public class LocalScanner implements Runnable {
                 version.variant = sections[4];
             }
         } else {
-            String[] str1 = sections[0].split("-");
-            if (str1.length > 1) {
+            String[] machineParts = sections[0].split("-");
+            if (machineParts.length > 1) {
                 version.machineType = sections[0].split("-")[0];
             } else {
                 version.machineType = sections[0];
             }
-            String s = sections[1];
+            String hardSoftVersion = sections[1];
             // Needs at least three dot-separated parts; fewer throws
             // ArrayIndexOutOfBoundsException, which doScan takes as an unreadable property.
-            String[] sections1 = s.split("\\.");
-            version.hardwareVersion = sections1[0];
-            version.softwareVersion = sections1[1] + "." + sections1[2];
+            String[] hardSoftString = hardSoftVersion.split("\\.");
+            version.hardwareVersion = hardSoftString[0];
+            version.softwareVersion = hardSoftString[1] + "." + hardSoftString[2];
             version.dateMillis = parseDateToMillis(sections[3]);
             if (sections[0].split("-").length > 1) {
                 version.variant = sections[0].split("-")[1];
@@ -840,10 +840,10 @@ public class LocalScanner implements Runnable {
         }
         VersionInfo version = new VersionInfo();
 
-        String[] str = sections[0].split("-");
-        version.machineType = str[0];
-        if (str.length > 1) {
-            version.variant = str[1];
+        String[] machineParts = sections[0].split("-");
+        version.machineType = machineParts[0];
+        if (machineParts.length > 1) {
+            version.variant = machineParts[1];
         }
         packageInfo.otaIdLine = id;
         if (sections.length == 5) {
