@@ -93,7 +93,7 @@ public class UpdateManager {
         // A null response clears the application's patch file. A response whose patchFile is null
         // also stores null.
         if (response == null) {
-            ((OTApplication) OTApplication.getContext()).setPatchFile((PatchInfo) null);
+            ((OTApplication) OTApplication.getContext()).setPatchFile(null);
             return;
         }
 
