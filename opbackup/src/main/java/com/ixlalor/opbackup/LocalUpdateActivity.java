@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.ixlalor.opbackup.abupdate.ABUpdateManager;
 import com.ixlalor.opbackup.base.BaseActivity;
 import com.ixlalor.opbackup.update.LocalScanner;
-import com.ixlalor.opbackup.update.LocalScanner.PackageInfo2;
+import com.ixlalor.opbackup.update.LocalScanner.PackageInfo;
 import com.ixlalor.opbackup.update.LocalUpgradeAdapter;
 import com.ixlalor.opbackup.utils.FileManager;
 import com.ixlalor.opbackup.utils.SystemUtils;
@@ -93,10 +93,10 @@ public class LocalUpdateActivity extends BaseActivity implements LocalScanner.Sc
     }
 
     @Override
-    public void onResultsUpdated(final List<PackageInfo2> results) {
+    public void onResultsUpdated(final List<PackageInfo> results) {
         runOnUiThread(() -> {
             adapter.clearItems();
-            for (PackageInfo2 info : results) {
+            for (PackageInfo info : results) {
                 adapter.addItem(info);
             }
         });
@@ -113,7 +113,7 @@ public class LocalUpdateActivity extends BaseActivity implements LocalScanner.Sc
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        PackageInfo2 info = adapter.getPackage(position);
+        PackageInfo info = adapter.getPackage(position);
         if (info == null) {
             return;
         }
@@ -129,7 +129,7 @@ public class LocalUpdateActivity extends BaseActivity implements LocalScanner.Sc
         }
     }
 
-    private void installAbUpdate(PackageInfo2 info) {
+    private void installAbUpdate(PackageInfo info) {
         ABUpdateManager manager = ABUpdateManager.getInstance(this);
         manager.setIsLocalUpdate(true);
         manager.setOtaId(info.otaIdLine);

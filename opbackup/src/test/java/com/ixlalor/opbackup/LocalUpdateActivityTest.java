@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlalor.opbackup.abupdate.ABUpdateManager;
-import com.ixlalor.opbackup.update.LocalScanner.PackageInfo2;
+import com.ixlalor.opbackup.update.LocalScanner.PackageInfo;
 import com.ixlalor.stubs.server.PackageTool;
 import com.ixlalor.stubs.vendor.BootControl;
 import com.ixlalor.stubs.vendor.ShadowUpdateEngine;
@@ -85,7 +85,7 @@ public class LocalUpdateActivityTest {
             await(() -> list.getAdapter().getCount() == 2);
         }
         for (int i = 0; i < 2; i++) {
-            if (new File(((PackageInfo2) list.getAdapter().getItem(i)).path).getName().equals(name)) {
+            if (new File(((PackageInfo) list.getAdapter().getItem(i)).path).getName().equals(name)) {
                 TextView shown = list.getAdapter().getView(i, null, list).findViewById(R.id.display_name);
                 assertEquals(name, shown.getText().toString());
                 shadowOf(list).performItemClick(i);

@@ -58,7 +58,7 @@ public class LocalScanner implements Runnable {
      * RETRY_LIMIT + 1, i.e. 4.
      */
     private static final int MAX_RETRIES = RETRY_LIMIT + 1;
-    private List<PackageInfo2> results = new ArrayList<PackageInfo2>();
+    private List<PackageInfo> results = new ArrayList<PackageInfo>();
     private ScanListener listener;
 
     public boolean isScanning() {
@@ -108,15 +108,15 @@ public class LocalScanner implements Runnable {
 
     public interface ScanListener {
         void onScanStarted();
-        void onResultsUpdated(List<PackageInfo2> results);
+        void onResultsUpdated(List<PackageInfo> results);
         void onScanFinished();
     }
 
-    public List<PackageInfo2> getResults() {
+    public List<PackageInfo> getResults() {
         return results;
     }
 
-    public void setResults(List<PackageInfo2> results) {
+    public void setResults(List<PackageInfo> results) {
         this.results = results;
     }
 
@@ -261,7 +261,7 @@ public class LocalScanner implements Runnable {
 
 
             String fullname = file.getPath() + File.separator + name;
-            PackageInfo2 packageInfo = parseZipPackage(fullname);
+            PackageInfo packageInfo = parseZipPackage(fullname);
             if (packageInfo != null) {
                 if (results != null) {
                     results.add(packageInfo);
@@ -269,7 +269,7 @@ public class LocalScanner implements Runnable {
                 if (listener != null) {
                     // A fresh copy after each accepted package, so the listener may keep it across
                     // the clear at the start of the next scan.
-                    listener.onResultsUpdated(new ArrayList<PackageInfo2>(results));
+                    listener.onResultsUpdated(new ArrayList<PackageInfo>(results));
                 }
             }
         }
@@ -282,7 +282,7 @@ public class LocalScanner implements Runnable {
      * Accepts only non-hidden, readable regular files whose name ends in ".zip" (case-sensitive).
      * Reads the metadata by random access and falls back to the stream reader on ZipException.
      */
-    private PackageInfo2 parseZipPackage(String path) {
+    private PackageInfo parseZipPackage(String path) {
         File file = new File(path);
         if (file.isHidden() || !file.isFile() || !file.canRead()) {
             return null;
@@ -292,7 +292,7 @@ public class LocalScanner implements Runnable {
         }
 
         ZipFile zipFile = null;
-        PackageInfo2 scanningPackage = null;
+        PackageInfo scanningPackage = null;
         boolean rechecking = false;
         try {
             zipFile = new ZipFile(file);
@@ -350,7 +350,7 @@ public class LocalScanner implements Runnable {
                 return null;
             }
             OpLog.logWarning(TAG,"no ota-id or ota-version has been found!");
-            scanningPackage=new PackageInfo2();
+            scanningPackage=new PackageInfo();
             scanningPackage.path = path;
             scanningPackage.sizeBytes =  file.length();
             scanningPackage.sizeText = formatSize(scanningPackage.sizeBytes);
@@ -389,8 +389,8 @@ public class LocalScanner implements Runnable {
      * Sequential variant of parseZipPackage for archives ZipFile rejects; the same file checks
      * apply.
      */
-    private PackageInfo2 parseZipStreamPackage(String path) {
-        PackageInfo2 packageInfo = null;
+    private PackageInfo parseZipStreamPackage(String path) {
+        PackageInfo packageInfo = null;
         OpLog.logInfo(TAG,"scanningPackage2 path:" + path);
         File file = new File(path);
         if (file.isHidden() || !file.isFile() || !file.canRead()) {
@@ -470,7 +470,7 @@ public class LocalScanner implements Runnable {
                         return null;
                     }
                     OpLog.logWarning(TAG, "no ota-id or ota-version has been found!");
-                    packageInfo=new PackageInfo2();
+                    packageInfo=new PackageInfo();
                     packageInfo.path =path ;
                     packageInfo.sizeBytes = file.length();
                     packageInfo.sizeText = formatSize(packageInfo.sizeBytes);
@@ -506,7 +506,7 @@ public class LocalScanner implements Runnable {
      * earlier. Returns 0 otherwise. Callers treat any value >= 0 as compatible.
      * packageInfo.version must be non-null.
      */
-    private int compareWithDevice(PackageInfo2 packageInfo) {
+    private int compareWithDevice(PackageInfo packageInfo) {
         VersionInfo device = deviceVersion;
         VersionInfo pkg = packageInfo.version;
 
@@ -626,8 +626,8 @@ public class LocalScanner implements Runnable {
      * WIPE_PREFIX branch. So "wipe=1" sets the flag, while "wipe=0" or "wipe-data=0" is only
      * logged.
      */
-    private PackageInfo2 parsePackageInfo(InputStream is) {
-        PackageInfo2 pi = new PackageInfo2();
+    private PackageInfo parsePackageInfo(InputStream is) {
+        PackageInfo pi = new PackageInfo();
         InputStreamReader isReader = new InputStreamReader(is);
         BufferedReader bufReader = new BufferedReader(isReader);
         try {
@@ -708,13 +708,13 @@ public class LocalScanner implements Runnable {
     /**
      * parse the first ota-id or ota_version line of the stream
      * @param is InputStream
-     * @return PackageInfo2, or null if no such line was found
+     * @return PackageInfo, or null if no such line was found
      */
-    private PackageInfo2 parseIdLineFromStream(InputStream is) {
+    private PackageInfo parseIdLineFromStream(InputStream is) {
         InputStreamReader isReader = new InputStreamReader(is);
         BufferedReader bufReader = new BufferedReader(isReader);
 
-        PackageInfo2 packageInfo = null;
+        PackageInfo packageInfo = null;
         try {
             String line = bufReader.readLine();
             while (line != null) {
@@ -776,7 +776,7 @@ public class LocalScanner implements Runnable {
      * machine[-variant]_hw.swA.swB_build_date, where the date is at index 3, not 4. Example:
      * "M1_11.C.20_0200_<date>" gives hardware 11, software "C.20", build 0200.
      */
-    private PackageInfo2 parseIdLine(String line) {
+    private PackageInfo parseIdLine(String line) {
         OpLog.logInfo(TAG, "parse id line: " + line);
         int pos = line.indexOf('=');
         if (pos == -1) return null;
@@ -793,7 +793,7 @@ public class LocalScanner implements Runnable {
         version.machineType = split[0];
         if (split.length>1) version.variant = split[1];
 
-        PackageInfo2 packageInfo = new PackageInfo2();
+        PackageInfo packageInfo = new PackageInfo();
         packageInfo.otaIdLine = id;
 
 
@@ -827,7 +827,7 @@ public class LocalScanner implements Runnable {
      * Same layout as parseIdLine, but writes into packageInfo. A line without a value or with
      * fewer than 4 sections leaves packageInfo unchanged.
      */
-    private void parseIdLineInto(String line, PackageInfo2 packageInfo) {
+    private void parseIdLineInto(String line, PackageInfo packageInfo) {
         OpLog.logInfo(TAG, "parse id line: " + line);
         int pos = line.indexOf('=');
         if (pos == -1) return;
@@ -1146,7 +1146,7 @@ public class LocalScanner implements Runnable {
         }
     }
 
-    public static class PackageInfo2 {
+    public static class PackageInfo {
         public String path;
         public String buildNumber;
         public VersionInfo version;
@@ -1162,7 +1162,7 @@ public class LocalScanner implements Runnable {
         public int oplusOsType = -1;
         public String fromVersion;
 
-        public PackageInfo2() {
+        public PackageInfo() {
 
         }
 
@@ -1170,7 +1170,7 @@ public class LocalScanner implements Runnable {
          * Deep-copies version, so p.version must be non-null. sizeText and fromVersion are left
          * null in the copy.
          */
-        public PackageInfo2(PackageInfo2 p) {
+        public PackageInfo(PackageInfo p) {
             path = p.path;
             buildNumber = p.buildNumber;
             version = new VersionInfo(p.version);

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ixlalor.opbackup.R;
-import com.ixlalor.opbackup.update.LocalScanner.PackageInfo2;
+import com.ixlalor.opbackup.update.LocalScanner.PackageInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,16 +21,16 @@ import java.util.List;
  */
 public class LocalUpgradeAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 
-    private ArrayList<PackageInfo2> items;
+    private ArrayList<PackageInfo> items;
     private LayoutInflater inflater;
 
     public LocalUpgradeAdapter(Context context) {
         inflater = LayoutInflater.from(context);
 
-        items = new ArrayList<PackageInfo2>();
+        items = new ArrayList<PackageInfo>();
     }
 
-    public void addItem(PackageInfo2 item) {
+    public void addItem(PackageInfo item) {
         // A wipe package goes before the first non-wipe item, so equal flags keep their arrival
         // order. For example, wipes [1, 1, 0] plus a new 1 give [1, 1, 1, 0].
         int insertIdx = items.size();
@@ -47,7 +47,7 @@ public class LocalUpgradeAdapter extends BaseAdapter implements AdapterView.OnIt
     }
 
     /**
-     * The raw List is assumed to hold PackageInfo2. Unlike addItem, the given order is kept
+     * The raw List is assumed to hold PackageInfo. Unlike addItem, the given order is kept
      * unsorted and notifyDataSetChanged is not called. A null list leaves items unchanged.
      */
     public void setItems(List items) {
@@ -64,7 +64,7 @@ public class LocalUpgradeAdapter extends BaseAdapter implements AdapterView.OnIt
     /**
      * Returns null for an out-of-range position instead of throwing.
      */
-    public PackageInfo2 getPackage(int position) {
+    public PackageInfo getPackage(int position) {
         if (position >= 0 && position < items.size()) {
             return items.get(position);
         }
@@ -95,7 +95,7 @@ public class LocalUpgradeAdapter extends BaseAdapter implements AdapterView.OnIt
         View rowView = convertView;
 
         // No bounds check here, unlike getItem, because the position comes from the list view.
-        PackageInfo2 item = items.get(position);
+        PackageInfo item = items.get(position);
 
         if (rowView == null) {
             rowView = inflater.inflate(R.layout.local_upgrade_package, null);

@@ -12,7 +12,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 
 import com.ixlalor.opbackup.OtaTestPackages;
-import com.ixlalor.opbackup.update.LocalScanner.PackageInfo2;
+import com.ixlalor.opbackup.update.LocalScanner.PackageInfo;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -64,7 +64,7 @@ public class LocalScannerTest {
     }
 
     /** Scans the storage and returns what was listed, by file name. */
-    private static Map<String, PackageInfo2> scan() throws Exception {
+    private static Map<String, PackageInfo> scan() throws Exception {
         CountDownLatch finished = new CountDownLatch(1);
         LocalScanner scanner = new LocalScanner(new LocalScanner.ScanListener() {
             @Override
@@ -72,7 +72,7 @@ public class LocalScannerTest {
             }
 
             @Override
-            public void onResultsUpdated(List<PackageInfo2> results) {
+            public void onResultsUpdated(List<PackageInfo> results) {
             }
 
             @Override
@@ -82,8 +82,8 @@ public class LocalScannerTest {
         }, RuntimeEnvironment.getApplication());
         scanner.startScan();
         assertTrue(finished.await(20, TimeUnit.SECONDS));
-        Map<String, PackageInfo2> listed = new TreeMap<>();
-        for (PackageInfo2 info : scanner.getResults()) {
+        Map<String, PackageInfo> listed = new TreeMap<>();
+        for (PackageInfo info : scanner.getResults()) {
             listed.put(new File(info.path).getName(), info);
         }
         return listed;
@@ -91,12 +91,12 @@ public class LocalScannerTest {
 
     @Test
     public void listsPackagesForThisDeviceAndVersionAndMarksTheOnesItFits() throws Exception {
-        Map<String, PackageInfo2> listed = scan();
+        Map<String, PackageInfo> listed = scan();
         assertEquals("[any-device.zip, compatible.zip, stream-only.zip]", listed.keySet().toString());
         assertTrue(listed.get("compatible.zip").compatible);
         assertFalse(listed.get("any-device.zip").compatible);
         assertEquals("1614556800", listed.get("any-device.zip").timestamp);
-        PackageInfo2 streamed = listed.get("stream-only.zip");
+        PackageInfo streamed = listed.get("stream-only.zip");
         assertTrue(streamed.compatible);
         assertEquals("OnePlus8Oxygen_11.C.21_0210_202101300000", streamed.otaIdLine);
         // the id line's date keeps its month and day

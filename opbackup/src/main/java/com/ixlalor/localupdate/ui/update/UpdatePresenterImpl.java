@@ -9,7 +9,7 @@ import com.ixlalor.localupdate.abupdate.ABUpdateManager;
 import com.ixlalor.localupdate.utils.SDCardReceiver;
 import com.ixlalor.opbackup.R;
 import com.ixlalor.opbackup.update.LocalScanner;
-import com.ixlalor.opbackup.update.LocalScanner.PackageInfo2;
+import com.ixlalor.opbackup.update.LocalScanner.PackageInfo;
 import com.ixlalor.opbackup.utils.SystemUtils;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class UpdatePresenterImpl implements UpdateContract.UpdatePresenter,
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ABUpdateManager updateManager;
     private LocalScanner scanner;
-    private volatile List<PackageInfo2> foundPackages = new ArrayList<>();
+    private volatile List<PackageInfo> foundPackages = new ArrayList<>();
     /**
      * The package of the last install this presenter started; retry installs it again.
      */
@@ -95,7 +95,7 @@ public class UpdatePresenterImpl implements UpdateContract.UpdatePresenter,
         if (updateManager.isUpdating() || updateManager.isUpdateSuccess()) {
             return;
         }
-        for (PackageInfo2 info : foundPackages) {
+        for (PackageInfo info : foundPackages) {
             if (info.compatible) {
                 install(new File(info.path), info.otaIdLine);
                 return;
@@ -160,7 +160,7 @@ public class UpdatePresenterImpl implements UpdateContract.UpdatePresenter,
     }
 
     @Override
-    public void onResultsUpdated(List<PackageInfo2> results) {
+    public void onResultsUpdated(List<PackageInfo> results) {
         foundPackages = results;
     }
 
