@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ixlalor.opbackup.download.NotificationHelper;
+import com.ixlalor.opbackup.receiver.DownloadNotificationReceiver;
 import com.ixlalor.opbackup.update.UpdateManager;
 
 import java.util.HashMap;
@@ -35,9 +36,9 @@ public class PolicyTimerReceiver extends BroadcastReceiver {
         // A missing or unknown type leaves the map empty, so the notification carries no policy
         // type.
         if (timerWindowType.equals(policyType)) {
-            customDataMaps.put("extra.POLICY_TYPE", "notification_type_window");
+            customDataMaps.put(DownloadNotificationReceiver.EXTRA_POLICY_TYPE, DownloadNotificationReceiver.NOTIFICATION_TYPE_WINDOW);
         } else if (timerPostponeType.equals(policyType)) {
-            customDataMaps.put("extra.POLICY_TYPE", "notification_type_postpone");
+            customDataMaps.put(DownloadNotificationReceiver.EXTRA_POLICY_TYPE, DownloadNotificationReceiver.NOTIFICATION_TYPE_POSTPONE);
         }
 
         // Used only in the error log below.
