@@ -156,7 +156,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         long lastCheckTime = defaultSharedPreferences.getLong("pref_last_update_check", 0);
         Intent intent = new Intent(context, CheckUpdateService.class);
-        intent.setAction("com.ixlalor.opbackup.action.CHECK");
+        intent.setAction(CheckUpdateService.ACTION_CHECK);
         PendingIntent service = PendingIntent.getService(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -201,7 +201,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
         }
         Intent intent = new Intent(context, CheckUpdateService.class);
         intent.putExtra("boot_completed", true);
-        intent.setAction("com.ixlalor.opbackup.action.CHECK");
+        intent.setAction(CheckUpdateService.ACTION_CHECK);
         context.startService(intent);
     }
 
