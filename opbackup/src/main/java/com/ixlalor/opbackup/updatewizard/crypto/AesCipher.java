@@ -17,16 +17,16 @@ public class AesCipher implements AesDecryptor, AesEncryptor {
     @Override
     public String encrypt(String source, SecretKeySpec skey, IvParameterSpec iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(1, skey, iv);
+        cipher.init(Cipher.ENCRYPT_MODE, skey, iv);
         byte[] rawBytes = cipher.doFinal(source.getBytes());
         return new String(org.apache.commons.codec.binary.Base64.encodeBase64(rawBytes));
     }
 
     @Override
-    public String decrypt(String cipertext, SecretKeySpec skey, IvParameterSpec iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public String decrypt(String ciphertext, SecretKeySpec skey, IvParameterSpec iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(2, skey, iv);
-        byte[] rawBytes = cipher.doFinal(org.apache.commons.codec.binary.Base64.decodeBase64(cipertext.getBytes()));
+        cipher.init(Cipher.DECRYPT_MODE, skey, iv);
+        byte[] rawBytes = cipher.doFinal(org.apache.commons.codec.binary.Base64.decodeBase64(ciphertext.getBytes()));
         return new String(rawBytes);
     }
 }

@@ -11,5 +11,5 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public interface AesDecryptor extends CryptoBase {
-    String decrypt(String str, SecretKeySpec secretKeySpec, IvParameterSpec ivParameterSpec) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
+    String decrypt(String ciphertext, SecretKeySpec secretKeySpec, IvParameterSpec ivParameterSpec) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
 }

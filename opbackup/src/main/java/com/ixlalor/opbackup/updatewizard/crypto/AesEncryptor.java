@@ -11,5 +11,5 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public interface AesEncryptor extends CryptoMarker {
-    String encrypt(String str, SecretKeySpec secretKeySpec, IvParameterSpec ivParameterSpec) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
+    String encrypt(String source, SecretKeySpec secretKeySpec, IvParameterSpec ivParameterSpec) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
 }

@@ -18,8 +18,8 @@ public class AesKeyGenerator implements CryptoKeyGenerator {
     @Override
     public Map<String, String> generateKeys() throws NoSuchAlgorithmException {
         SecureRandom secureRandom = new SecureRandom();
-        KeyGenerator keygen = KeyGenerator.getInstance("AES");
-        keygen.init(128, secureRandom);
+        KeyGenerator keygen = KeyGenerator.getInstance(ALGORITHM);
+        keygen.init(AES_KEY_SIZE, secureRandom);
         byte[] bytes = org.apache.commons.codec.binary.Base64.encodeBase64(keygen.generateKey().getEncoded());
         String aesKeyBase64String = new String(bytes);
         byte[] ivBytes = new byte[16];
@@ -36,7 +36,7 @@ public class AesKeyGenerator implements CryptoKeyGenerator {
         if (aesKeyStr.getBytes().length != 16) {
             throw new IllegalArgumentException("AES'key must be 16 bytes long.");
         }
-        return new SecretKeySpec(aesKeyStr.getBytes(), "AES");
+        return new SecretKeySpec(aesKeyStr.getBytes(), ALGORITHM);
     }
 
     public SecretKeySpec decodeAesKey(String base64AesKeyStr) {
@@ -44,7 +44,7 @@ public class AesKeyGenerator implements CryptoKeyGenerator {
         if (decodedBase64Key.length != 16) {
             throw new IllegalArgumentException("AES'key must be 16 bytes long.");
         }
-        return new SecretKeySpec(org.apache.commons.codec.binary.Base64.decodeBase64(base64AesKeyStr.getBytes()), "AES");
+        return new SecretKeySpec(org.apache.commons.codec.binary.Base64.decodeBase64(base64AesKeyStr.getBytes()), ALGORITHM);
     }
 
     public IvParameterSpec parseAesIv(String aesIvStr) {

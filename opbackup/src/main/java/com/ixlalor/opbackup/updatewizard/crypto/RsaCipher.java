@@ -20,20 +20,19 @@ public class RsaCipher implements RsaDecryptor, RsaEncryptor {
     public static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
     private static final String RSA_TRANSFORMATION = "RSA/ECB/PKCS1Padding";
     private static final int ENCRYPT_BLOCK_SIZE = 117;
-    private static final int DECRYPT_BLOCK_SIZE = 128;
 
     @Override
     public String encrypt(String source, Key key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
-        cipher.init(1, key);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
         return encryptBlocks(cipher, source.getBytes());
     }
 
     @Override
-    public String decrypt(String cipertext, Key key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public String decrypt(String ciphertext, Key key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
-        cipher.init(2, key);
-        return decryptBlocks(cipher, org.apache.commons.codec.binary.Base64.decodeBase64(cipertext.getBytes()),
+        cipher.init(Cipher.DECRYPT_MODE, key);
+        return decryptBlocks(cipher, org.apache.commons.codec.binary.Base64.decodeBase64(ciphertext.getBytes()),
                 (((RSAKey) key).getModulus().bitLength() + 7) / 8);
     }
 
@@ -56,17 +55,17 @@ public class RsaCipher implements RsaDecryptor, RsaEncryptor {
     private String encryptBlocks(Cipher cipher, byte[] bytes) throws IOException, BadPaddingException, IllegalBlockSizeException {
         int remaining;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int i = 0;
-        int i2 = 0;
+        int offset = 0;
+        int blockIndex = 0;
         while (true) {
-            remaining = bytes.length - i;
+            remaining = bytes.length - offset;
             if (remaining <= 0) {
                 break;
             }
-            byte[] tempBytes = remaining > 117 ? cipher.doFinal(bytes, i, 117) : cipher.doFinal(bytes, i, remaining);
+            byte[] tempBytes = remaining > ENCRYPT_BLOCK_SIZE ? cipher.doFinal(bytes, offset, ENCRYPT_BLOCK_SIZE) : cipher.doFinal(bytes, offset, remaining);
             out.write(tempBytes, 0, tempBytes.length);
-            i2++;
-            i = i2 * 117;
+            blockIndex++;
+            offset = blockIndex * ENCRYPT_BLOCK_SIZE;
         }
         byte[] rawBytes = out.toByteArray();
         out.close();
@@ -77,17 +76,17 @@ public class RsaCipher implements RsaDecryptor, RsaEncryptor {
     private String decryptBlocks(Cipher cipher, byte[] bytes, int blockSize) throws IOException, BadPaddingException, IllegalBlockSizeException {
         int remaining;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int i = 0;
-        int i2 = 0;
+        int offset = 0;
+        int blockIndex = 0;
         while (true) {
-            remaining = bytes.length - i;
+            remaining = bytes.length - offset;
             if (remaining <= 0) {
                 break;
             }
-            byte[] tempBytes = remaining > blockSize ? cipher.doFinal(bytes, i, blockSize) : cipher.doFinal(bytes, i, remaining);
+            byte[] tempBytes = remaining > blockSize ? cipher.doFinal(bytes, offset, blockSize) : cipher.doFinal(bytes, offset, remaining);
             out.write(tempBytes, 0, tempBytes.length);
-            i2++;
-            i = i2 * blockSize;
+            blockIndex++;
+            offset = blockIndex * blockSize;
         }
         byte[] rawBytes = out.toByteArray();
         out.close();

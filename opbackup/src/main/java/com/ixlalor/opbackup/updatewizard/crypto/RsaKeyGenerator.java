@@ -24,15 +24,15 @@ public class RsaKeyGenerator implements CryptoKeyGenerator {
     @Override
     public Map<String, String> generateKeys() throws NoSuchAlgorithmException {
         SecureRandom secureRandom = new SecureRandom();
-        KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
+        KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(ALGORITHM);
         keyPairGenerator.initialize(RSA_KEY_SIZE, secureRandom);
         KeyPair keyPair = keyPairGenerator.generateKeyPair();
         RSAPublicKey rsaPublicKey = (RSAPublicKey) keyPair.getPublic();
         RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) keyPair.getPrivate();
-        byte[] bytes = org.apache.commons.codec.binary.Base64.encodeBase64(rsaPublicKey.getEncoded());
-        String rsaPublicKeyBase64String = new String(bytes);
-        byte[] bytes2 = org.apache.commons.codec.binary.Base64.encodeBase64(rsaPrivateKey.getEncoded());
-        String rsaPrivateKeyBase64String = new String(bytes2);
+        byte[] publicKeyBytes = org.apache.commons.codec.binary.Base64.encodeBase64(rsaPublicKey.getEncoded());
+        String rsaPublicKeyBase64String = new String(publicKeyBytes);
+        byte[] privateKeyBytes = org.apache.commons.codec.binary.Base64.encodeBase64(rsaPrivateKey.getEncoded());
+        String rsaPrivateKeyBase64String = new String(privateKeyBytes);
         Map<String, String> keyMap = new HashMap<>();
         keyMap.put(RSA_PUBLIC_KEY_NAME, rsaPublicKeyBase64String);
         keyMap.put(RSA_PRIVATE_KEY_NAME, rsaPrivateKeyBase64String);
@@ -41,13 +41,13 @@ public class RsaKeyGenerator implements CryptoKeyGenerator {
 
     public PublicKey parsePublicKey(String base64RsaPublicKeyStr) throws NoSuchAlgorithmException, InvalidKeySpecException {
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(org.apache.commons.codec.binary.Base64.decodeBase64(base64RsaPublicKeyStr.getBytes()));
-        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+        KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM);
         return keyFactory.generatePublic(keySpec);
     }
 
     public PrivateKey parsePrivateKey(String base64RsaPrivateKeyStr) throws NoSuchAlgorithmException, InvalidKeySpecException {
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(org.apache.commons.codec.binary.Base64.decodeBase64(base64RsaPrivateKeyStr.getBytes()));
-        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+        KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM);
         return keyFactory.generatePrivate(keySpec);
     }
 }
