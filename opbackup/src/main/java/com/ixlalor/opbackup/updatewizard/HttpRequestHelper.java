@@ -69,7 +69,7 @@ public class HttpRequestHelper {
                 try {
                     logInfo("post data onResponse ret:" + response);
 
-                    listener.onResponse2(response);
+                    listener.onResponse(response);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -109,16 +109,16 @@ public class HttpRequestHelper {
         String url = isUpdateWizardMode() ? (CommonUtils.isSupported() ? URL_TEST_RSA_KEY_CN : URL_TEST_RSA_KEY_NET) : urlName;
         postRequest(url, null, TAG_GET_RSA_KEY, new ResponseListener() {
             @Override
-            public void onResponse2(String data) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+            public void onResponse(String data) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
                 logInfo(TAG_CHECK_UPDATE_WIZARD + " onResponse data=" + data);
-                HttpResponseEntity obj = new Gson().fromJson(data, HttpResponseEntity.class);
-                logInfo(TAG_CHECK_UPDATE_WIZARD + " onResponse obj=" + obj);
-                if (obj == null || !"1".equals(obj.getRet())) {
+                HttpResponseEntity resp = new Gson().fromJson(data, HttpResponseEntity.class);
+                logInfo(TAG_CHECK_UPDATE_WIZARD + " onResponse obj=" + resp);
+                if (resp == null || !"1".equals(resp.getRet())) {
                     logInfo(TAG_CHECK_UPDATE_WIZARD + " onNotExist 222...................");
                     if (callback != null) callback.onEmpty();
                     return;
                 }
-                String publicKeyString = obj.getData();
+                String publicKeyString = resp.getData();
                 // RSAPublicKey
                 if (!TextUtils.isEmpty(publicKeyString)) {
                     requestUpdateCheck(otaVersion, publicKeyString, callback);
@@ -141,12 +141,12 @@ public class HttpRequestHelper {
         Map<String, String> map = new HashMap<String, String>();
         map.put("otaVersion", otaVersion);
         map.put("os", CommonUtils.isSupported() ? "H2" : "O2");
-        String content = new Gson().toJson(map).toString();
+        String content = new Gson().toJson(map);
 
         AesKeyGenerator aesKeyGenerator = new AesKeyGenerator();
         Map<String, String> resultMap = aesKeyGenerator.generateKeys();
-        String aesKeyString = resultMap.get("AESKey");
-        String aesIvString  = resultMap.get("AESIv");
+        String aesKeyString = resultMap.get(AesKeyGenerator.AES_KEY_NAME);
+        String aesIvString  = resultMap.get(AesKeyGenerator.AES_IV_NAME);
         SecretKeySpec secretKeySpec = aesKeyGenerator.decodeAesKey(aesKeyString);
         IvParameterSpec ivParameterSpec = aesKeyGenerator.decodeAesIv(aesIvString);
 
@@ -168,7 +168,7 @@ public class HttpRequestHelper {
         String url = isUpdateWizardMode() ? (CommonUtils.isSupported() ? URL_TEST_OTA_VERSION_CN : URL_TEST_OTA_VERSION_NET) : urlName;
         postRequest(url, paramMap, TAG_CHECK_UPDATE_WIZARD, new ResponseListener() {
             @Override
-            public void onResponse2(String data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+            public void onResponse(String data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
                 HttpResponseEntity resp = new Gson().fromJson(data, HttpResponseEntity.class);
                 if (resp != null && "1".equals(resp.getRet()) && !TextUtils.isEmpty(resp.getData())) {
                     logInfo(TAG_CHECK_UPDATE_WIZARD + " resp.getData()=" + resp.getData());
@@ -210,7 +210,7 @@ public class HttpRequestHelper {
     }
 
     public interface ResponseListener {
-        void onResponse2(String response) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
+        void onResponse(String response) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
         void onError(VolleyError error);
     }
 
