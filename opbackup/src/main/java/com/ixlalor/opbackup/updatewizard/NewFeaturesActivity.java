@@ -71,13 +71,13 @@ public class NewFeaturesActivity extends BaseActivity implements UpdateWizardCon
     }
 
     @Override
-    public void onStart2() {
+    public void showFinishButton() {
         mFinishButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void showNextPage() {
-        // The finish button is only shown through onStart2.
+    public void hideFinishButton() {
+        // The finish button is only shown through showFinishButton.
         mFinishButton.setVisibility(View.GONE);
     }
 

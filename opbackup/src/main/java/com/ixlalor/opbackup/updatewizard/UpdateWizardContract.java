@@ -9,13 +9,13 @@ public class UpdateWizardContract {
 
         void addPage(BannerPage page);
 
-        void showNextPage();
+        void hideFinishButton();
 
         void setActionText(String actionText);
 
         void showJumpInfo(JumpInfo jumpInfo);
 
-        void onStart2();
+        void showFinishButton();
 
     }
 

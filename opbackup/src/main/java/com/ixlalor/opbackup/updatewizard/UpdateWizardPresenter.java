@@ -75,17 +75,17 @@ public class UpdateWizardPresenter implements UpdateWizardContract.PresenterActi
     public void onPageChanged(int position) {
         if(pageCount - 1 == position) {
             if (fromWizard) {
-                view.onStart2();
+                view.showFinishButton();
             } else {
-                view.showNextPage();
+                view.hideFinishButton();
             }
         } else {
-            view.showNextPage();
+            view.hideFinishButton();
         }
     }
 
-    public void setFromWizard(boolean fromFromWizard) {
-        fromWizard = fromFromWizard;
+    public void setFromWizard(boolean fromWizard) {
+        this.fromWizard = fromWizard;
     }
 
     private void finishActivity() {
@@ -192,10 +192,10 @@ public class UpdateWizardPresenter implements UpdateWizardContract.PresenterActi
             guidePages = entity.getOtaUpdateGuidePages();
             int chineseVariant = CommonUtils.getChineseVariant(activity);
             for (int i = 0; i < guidePages.size(); i++) {
-                UpdateGuidePages p = guidePages.get(i);
+                UpdateGuidePages guidePage = guidePages.get(i);
 
                 BannerPage page = null;
-                switch (p.getTemplateId()) {
+                switch (guidePage.getTemplateId()) {
                     case 1: {
                         page = new Template1(activity);
                         break;
@@ -213,7 +213,7 @@ public class UpdateWizardPresenter implements UpdateWizardContract.PresenterActi
                         break;
                     }
                     default: {
-                        Logger.error(TAG, "unknow page templateId :" + p.getTemplateId());
+                        Logger.error(TAG, "unknow page templateId :" + guidePage.getTemplateId());
                         break;
                     }
                 }
@@ -221,29 +221,29 @@ public class UpdateWizardPresenter implements UpdateWizardContract.PresenterActi
                     continue;
                 }
 
-                String title = p.getTitleEn();
-                String desc = p.getDescEn();
-                String imageName = p.getSourceNameEn();
+                String title = guidePage.getTitleEn();
+                String desc = guidePage.getDescEn();
+                String imageName = guidePage.getSourceNameEn();
 
                 switch (chineseVariant) {
                     case 1: {
                         // simplified
-                        title = TextUtils.isEmpty(p.getTitleZhSimplified()) ?
-                                p.getTitleEn() : p.getTitleZhSimplified();
-                        desc = TextUtils.isEmpty(p.getDescZhSimplified()) ?
-                                p.getDescEn() : p.getDescZhSimplified();
-                        imageName = TextUtils.isEmpty(p.getSourceNameZhSimplified()) ?
-                                p.getSourceNameEn() : p.getSourceNameZhSimplified();
+                        title = TextUtils.isEmpty(guidePage.getTitleZhSimplified()) ?
+                                guidePage.getTitleEn() : guidePage.getTitleZhSimplified();
+                        desc = TextUtils.isEmpty(guidePage.getDescZhSimplified()) ?
+                                guidePage.getDescEn() : guidePage.getDescZhSimplified();
+                        imageName = TextUtils.isEmpty(guidePage.getSourceNameZhSimplified()) ?
+                                guidePage.getSourceNameEn() : guidePage.getSourceNameZhSimplified();
                         break;
                     }
                     case 2: {
                         // traditional
-                        title = TextUtils.isEmpty(p.getTitleZhTraditional()) ?
-                                p.getTitleEn() : p.getTitleZhTraditional();
-                        desc = TextUtils.isEmpty(p.getDescZhTraditional()) ?
-                                p.getDescEn() : p.getDescZhTraditional();
-                        imageName = TextUtils.isEmpty(p.getSourceNameZhTraditional()) ?
-                                p.getSourceNameEn() : p.getSourceNameZhTraditional();
+                        title = TextUtils.isEmpty(guidePage.getTitleZhTraditional()) ?
+                                guidePage.getTitleEn() : guidePage.getTitleZhTraditional();
+                        desc = TextUtils.isEmpty(guidePage.getDescZhTraditional()) ?
+                                guidePage.getDescEn() : guidePage.getDescZhTraditional();
+                        imageName = TextUtils.isEmpty(guidePage.getSourceNameZhTraditional()) ?
+                                guidePage.getSourceNameEn() : guidePage.getSourceNameZhTraditional();
                         break;
                     }
                     default:
@@ -261,7 +261,7 @@ public class UpdateWizardPresenter implements UpdateWizardContract.PresenterActi
             }
 
             if (fromWizard && pageCount == 1) {
-                view.onStart2();
+                view.showFinishButton();
             }
 
             checkJumpInfo();

@@ -67,18 +67,18 @@ public class UpdateWizardView implements UpdateWizardContract.ViewActions {
     }
 
     @Override
-    public void onStart2() {
+    public void showFinishButton() {
         finishButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void showNextPage() {
+    public void hideFinishButton() {
         finishButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void setActionText(String str) {
-        finishButton.setText(str);
+    public void setActionText(String actionText) {
+        finishButton.setText(actionText);
     }
 
     @Override
@@ -120,20 +120,20 @@ public class UpdateWizardView implements UpdateWizardContract.ViewActions {
         if (map != null && map.size() > 0) {
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 Log.i(TAG, "key:" + entry.getKey() + " value:" + entry.getValue());
-                String values = entry.getValue();
+                String value = entry.getValue();
                 String key = entry.getKey();
-                intent.putExtra(key, values);
-                if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(values)) {
+                intent.putExtra(key, value);
+                if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
                     //数据uri
                     if (TextUtils.equals(DATA_URI_KEY, key)) {
-                        intent.setData(Uri.parse(values));
+                        intent.setData(Uri.parse(value));
                     } else if (TextUtils.equals(DATA_PACKAGE_NAME_KEY, key)) {
                         //设置包名
-                        intent.setPackage(values);
+                        intent.setPackage(value);
                     } else if (TextUtils.equals(DATA_FINISH_BUTTON_NAME_KEY, key)) {
                         //按钮名称
                         if (button != null) {
-                            button.setText(values);
+                            button.setText(value);
                         }
                     }
                 } else {
