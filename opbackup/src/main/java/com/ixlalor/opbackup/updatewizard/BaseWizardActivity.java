@@ -88,7 +88,7 @@ public abstract class BaseWizardActivity extends BaseActivity{
         }
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT);
-        params.type = 2001;
+        params.type = WindowManager.LayoutParams.TYPE_SEARCH_BAR;
         params.flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_SECURE;
         params.gravity = Gravity.CENTER;
@@ -100,7 +100,7 @@ public abstract class BaseWizardActivity extends BaseActivity{
     }
 
     // adds the kept wizard view back to the window
-    private void onStart2(){
+    private void addViewBackToWindow(){
         addViewToWindow(mWizardView);
     }
 
@@ -144,8 +144,8 @@ public abstract class BaseWizardActivity extends BaseActivity{
                 case TelephonyManager.CALL_STATE_RINGING:
                     Log.d(mTag,"mPhoneStateListener CALL_STATE_RINGING");
                     startUpdateWizardService();
-                    // false keeps mWizardView so onStart2 can attach the same view once the call
-                    // ends.
+                    // false keeps mWizardView so addViewBackToWindow can attach the same view once
+                    // the call ends.
                     removeViewFromWindow(false);
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
@@ -153,9 +153,9 @@ public abstract class BaseWizardActivity extends BaseActivity{
                     // Only on a change to IDLE, from ringing or off-hook. Off-hook itself takes no
                     // action but still updates lastState.
                     if(lastState != state){
-                        NavigationManager mNavigationBarHelper = NavigationManager.getInstance(getApplicationContext());
-                        mNavigationBarHelper.disableStatusBarAndNavigationBar();
-                        onStart2();
+                        NavigationManager navigationManager = NavigationManager.getInstance(getApplicationContext());
+                        navigationManager.disableStatusBarAndNavigationBar();
+                        addViewBackToWindow();
                         stopUpdateWizardService();
                     }
                     break;
