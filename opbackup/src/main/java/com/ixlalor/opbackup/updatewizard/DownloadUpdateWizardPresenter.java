@@ -62,7 +62,7 @@ public class DownloadUpdateWizardPresenter implements DownloadWizardPresenter {
     private HttpRequestHelper.WizardCallback mCheckCallback = new HttpRequestHelper.WizardCallback() {
 
         @Override
-        public void onSuccess(DataEntity t) {
+        public void onSuccess(DataEntity entity) {
             Log.d(TAG, "mCheckUpdateWizardCallback onExist data");
             sendDelayedMessage(MSG_SHOW_DATA);
         }
@@ -115,7 +115,7 @@ public class DownloadUpdateWizardPresenter implements DownloadWizardPresenter {
     private void sendDelayedMessage(int what) {
         long during = (System.currentTimeMillis() - mStartTime);
         long delayMillis = DELAY_MILLIS - during;
-        Logger.log(TAG, "sendEmptyMessage delay:" + delayMillis, new Object[0]);
+        Logger.log(TAG, "sendEmptyMessage delay:" + delayMillis);
         if (delayMillis < 0) {
             delayMillis = 0;
         }
@@ -133,10 +133,10 @@ public class DownloadUpdateWizardPresenter implements DownloadWizardPresenter {
 
     @Override
     public void launchDownloadService() {
-        Logger.log(TAG, "launch DownloadWizard Service", new Object[0]);
+        Logger.log(TAG, "launch DownloadWizard Service");
         Intent intent = new Intent(OTApplication.getContext(), DownloadWizardService.class);
         // false tells the service not to begin downloading; startDownload sends true.
-        intent.putExtra("oneplus.opbackup.android.start_download.extra", false);
+        intent.putExtra(DownloadWizardService.EXTRA_START_DOWNLOAD, false);
         OTApplication.getContext().startService(intent);
     }
 
@@ -144,7 +144,7 @@ public class DownloadUpdateWizardPresenter implements DownloadWizardPresenter {
     public void startDownload() {
         Log.d(TAG, "startDownloadUpdateWizard...");
         Intent intent = new Intent(OTApplication.getContext(), DownloadWizardService.class);
-        intent.putExtra("oneplus.opbackup.android.start_download.extra", true);
+        intent.putExtra(DownloadWizardService.EXTRA_START_DOWNLOAD, true);
         intent.putExtra(DownloadWizardService.EXTRA_OTA_ID, UpdateWizardUtils.getCurrentOtaId());
         OTApplication.getContext().startService(intent);
     }
@@ -153,7 +153,7 @@ public class DownloadUpdateWizardPresenter implements DownloadWizardPresenter {
     public void stopDownload() {
         Intent intent = new Intent(OTApplication.getContext(),DownloadWizardService.class);
         // Stopping is sent to the service as a start request carrying a stop extra.
-        intent.putExtra("oneplus.opbackup.android.stop_download.extra", true);
+        intent.putExtra(DownloadWizardService.EXTRA_STOP_DOWNLOAD, true);
         OTApplication.getContext().startService(intent);
     }
 

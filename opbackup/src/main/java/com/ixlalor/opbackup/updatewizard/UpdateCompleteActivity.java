@@ -161,14 +161,14 @@ public class UpdateCompleteActivity extends BaseWizardActivity {
             = new SystemVersionView.ButtonClickListener() {
         @Override
         public void onSkip() {
-            Logger.log(TAG, "skip", new Object[0]);
+            Logger.log(TAG, "skip");
             AppTrackerUtil.sendIntEvent("feature_skip", 1);
             startWizard();
         }
 
         @Override
         public void onStart() {
-            Logger.log(TAG, "start", new Object[0]);
+            Logger.log(TAG, "start");
             AppTrackerUtil.sendIntEvent("feature_enter", 1);
             // first check if the data and resources exist
             if (UpdateWizardUtils.isDataAndResourceExist(UpdateWizardUtils.getCurrentOtaId())) {

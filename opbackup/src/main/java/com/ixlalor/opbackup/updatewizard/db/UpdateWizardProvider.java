@@ -184,14 +184,14 @@ public class UpdateWizardProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         // Until onCreate has set the helper, update answers -1 rather than throwing.
         if (this.dbHelper == null) {
-            Logger.log(TAG, "create DatabaseHelper is null pointer!", new Object[0]);
+            Logger.log(TAG, "create DatabaseHelper is null pointer!");
             return -1;
         }
         String callPackage = getCallingPackage();
         if (CommonUtils.isSystemAppOrSelf(this.packageManager, callPackage, Binder.getCallingPid())) {
             SQLiteDatabase db = this.dbHelper.getWritableDatabase();
             if (db == null) {
-                Logger.log(TAG, "create SQLiteDatabase is null pointer!", new Object[0]);
+                Logger.log(TAG, "create SQLiteDatabase is null pointer!");
                 return -1;
             }
             String tableName = null;
