@@ -97,7 +97,7 @@ public class DownloadWizardService extends Service {
         int type = forPendingOta ? TYPE_WIZARD : TYPE_NEW_FEATURES;
         int result = RESULT_FAILED;
         UpdateWizardDataManager dataManager = UpdateWizardDataManager.getInstance();
-        String url = dataManager.getSourcePath2(otaId);
+        String url = dataManager.getSourcePath(otaId);
         File zip = new File(UpdateWizardUtils.getWizardRootDir() + UpdateWizardUtils.getHiddenZipName(otaId));
         try {
             if (TextUtils.isEmpty(url)) {

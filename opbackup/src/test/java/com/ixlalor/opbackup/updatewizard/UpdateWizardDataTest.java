@@ -31,7 +31,7 @@ public class UpdateWizardDataTest {
 
         assertEquals("cc", manager.getSourceMd5("V1"));
         assertEquals("bb", manager.getSourceMd5("V2"));
-        assertEquals("http://h/V2.zip", manager.getSourcePath2("V2"));
+        assertEquals("http://h/V2.zip", manager.getSourcePath("V2"));
         assertFalse(manager.isResourceDownloaded("V1"));
         assertTrue(manager.isResourceDownloaded("V2"));
 

@@ -37,7 +37,7 @@ public class UpdateWizardDataManager {
         Uri newUri = null;
         Uri uri = UpdateWizardProvider.DATA_URI;
         // Times are the current epoch milliseconds written as a decimal string.
-        String time = String.valueOf(Long.valueOf(System.currentTimeMillis()));
+        String time = String.valueOf(System.currentTimeMillis());
         ContentValues values = new ContentValues();
         values.put(UpdateWizardDbHelper.COLUMN_DATA, data);
         values.put(UpdateWizardDbHelper.COLUMN_UPDATE_TIME, time);
@@ -51,7 +51,7 @@ public class UpdateWizardDataManager {
             }
         } else {
             values.put(UpdateWizardDbHelper.COLUMN_OTA_VERSION, otaVersion);
-            values.put(UpdateWizardDbHelper.COLUMN_RES_DOWNLOAD, Integer.valueOf(0));
+            values.put(UpdateWizardDbHelper.COLUMN_RES_DOWNLOAD, 0);
             values.put(UpdateWizardDbHelper.COLUMN_CREATE_TIME, time);
             // The result can be null, as the provider returns null for a rejected caller.
             newUri = this.context.getContentResolver().insert(uri, values);
@@ -71,7 +71,7 @@ public class UpdateWizardDataManager {
         }
 
         ContentValues values = new ContentValues();
-        values.put(UpdateWizardDbHelper.COLUMN_RES_DOWNLOAD, Integer.valueOf(isDownloaded?1:0));
+        values.put(UpdateWizardDbHelper.COLUMN_RES_DOWNLOAD, isDownloaded ? 1 : 0);
         int ret = this.context.getContentResolver().update(newUri, values, null, null);
         if (ret > 0) {
             return true;
@@ -87,11 +87,11 @@ public class UpdateWizardDataManager {
         Uri uri = UpdateWizardProvider.DATA_URI;
         String[] whereArgs = new String[]{otaVersion};
         String selection = "ota_version= ?";
-        String[] mProjection = {UpdateWizardDbHelper.COLUMN_RES_DOWNLOAD};
+        String[] projection = {UpdateWizardDbHelper.COLUMN_RES_DOWNLOAD};
         boolean isDownloaded = false;
         Cursor cursor = null;
         try {
-            cursor = this.context.getContentResolver().query(uri, mProjection, selection, whereArgs, null);
+            cursor = this.context.getContentResolver().query(uri, projection, selection, whereArgs, null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     // only the first matching row is looked at
@@ -199,7 +199,7 @@ public class UpdateWizardDataManager {
      * resource from an error.
      */
     public long getSourceSize(String otaVersion) {
-        String url = getSourcePath2(otaVersion);
+        String url = getSourcePath(otaVersion);
         if (url == null || "".equals(url)) {
             return 0L;
         }
@@ -214,7 +214,7 @@ public class UpdateWizardDataManager {
     /**
      * Null when there is no row, no parsed entity or no update guide meta.
      */
-    public String getSourcePath2(String otaVersion) {
+    public String getSourcePath(String otaVersion) {
         DataEntity entity = getDataEntity(otaVersion);
         if (entity != null) {
             UpdateGuideMeta meta = entity.getOtaUpdateGuideMeta();

@@ -48,7 +48,7 @@ public class UpdateWizardDbHelper extends SQLiteOpenHelper {
     public UpdateWizardDbHelper(Context context) {
         // The version passed here is the one compared against the stored schema version; onUpgrade
         // only logs.
-        super(context, DB_NAME, null, 1);
+        super(context, DB_NAME, null, DB_VERSION);
         this.context = context;
     }
 

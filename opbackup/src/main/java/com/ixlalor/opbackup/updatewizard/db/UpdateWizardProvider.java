@@ -33,16 +33,14 @@ public class UpdateWizardProvider extends ContentProvider {
      * Matching the bare root URI yields -1, the same value treated as no match by every switch
      * below.
      */
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(NO_MATCH);
 
     static {
         DATA_URI = Uri.withAppendedPath(AUTHORITY_URI, "updatewizard_data");
-        // The codes 100 and 101 must stay equal to CODE_DATA and CODE_DATA_ID, which callers
-        // compare against.
-        uriMatcher.addURI(AUTHORITY, "updatewizard_data", 100);
+        uriMatcher.addURI(AUTHORITY, "updatewizard_data", CODE_DATA);
         // The "#" wildcard matches only a numeric segment, so the last path segment put into
         // "_id=" is always digits.
-        uriMatcher.addURI(AUTHORITY, "updatewizard_data/#", 101);
+        uriMatcher.addURI(AUTHORITY, "updatewizard_data/#", CODE_DATA_ID);
     }
 
     private ContentResolver contentResolver = null;
@@ -63,11 +61,11 @@ public class UpdateWizardProvider extends ContentProvider {
         String tempSelection = selection;
         if (tableName == null) {
             switch (uriMatcher.match(uri)) {
-                case 100:
-                    tableName = "updatewizard_data";
+                case CODE_DATA:
+                    tableName = UpdateWizardDbHelper.TABLE_NAME;
                     break;
-                case 101:
-                    tableName = "updatewizard_data";
+                case CODE_DATA_ID:
+                    tableName = UpdateWizardDbHelper.TABLE_NAME;
                     tempSelection = appendSelection(tempSelection, "_id=" + uri.getLastPathSegment());
                     break;
                 default:
@@ -130,7 +128,7 @@ public class UpdateWizardProvider extends ContentProvider {
         Context dbContext = context;
         // From API 24 the database lives in device-protected storage, so it can be opened before
         // the user unlocks the device.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dbContext = context.createDeviceProtectedStorageContext();
             // An existing database is moved out of credential-protected storage; a failed move is
             // only logged and the helper still opens in device-protected storage.
@@ -160,11 +158,11 @@ public class UpdateWizardProvider extends ContentProvider {
         String tempSelection = selection;
         if (tableName == null) {
             switch (uriMatcher.match(uri)) {
-                case 100:
-                    tableName = "updatewizard_data";
+                case CODE_DATA:
+                    tableName = UpdateWizardDbHelper.TABLE_NAME;
                     break;
-                case 101:
-                    tableName = "updatewizard_data";
+                case CODE_DATA_ID:
+                    tableName = UpdateWizardDbHelper.TABLE_NAME;
                     tempSelection = appendSelection(tempSelection, "_id=" + uri.getLastPathSegment());
                     break;
                 default:
@@ -195,15 +193,14 @@ public class UpdateWizardProvider extends ContentProvider {
                 return -1;
             }
             String tableName = null;
-            String tableName2 = tableName;
             String tempSelection = selection;
-            if (tableName2 == null) {
+            if (tableName == null) {
                 switch (uriMatcher.match(uri)) {
-                    case 100:
-                        tableName2 = "updatewizard_data";
+                    case CODE_DATA:
+                        tableName = UpdateWizardDbHelper.TABLE_NAME;
                         break;
-                    case 101:
-                        tableName2 = "updatewizard_data";
+                    case CODE_DATA_ID:
+                        tableName = UpdateWizardDbHelper.TABLE_NAME;
                         tempSelection = appendSelection(tempSelection, "_id=" + uri.getLastPathSegment());
                         break;
                     default:
@@ -212,7 +209,7 @@ public class UpdateWizardProvider extends ContentProvider {
             }
             int ret;
             try {
-                ret = db.update(tableName2, values, tempSelection, selectionArgs);
+                ret = db.update(tableName, values, tempSelection, selectionArgs);
             } catch (Exception e) {
                 Logger.warn(TAG, e.toString());
                 throw new IllegalArgumentException("Error update Uri: " + uri + ",values=" + values + ",selection=" + tempSelection + ",selectionArgs=" + selectionArgs);
@@ -231,9 +228,9 @@ public class UpdateWizardProvider extends ContentProvider {
     private String getTableName(Uri uri) {
         String tableName = null;
         switch (uriMatcher.match(uri)) {
-            case 100:
-            case 101:
-                tableName = "updatewizard_data";
+            case CODE_DATA:
+            case CODE_DATA_ID:
+                tableName = UpdateWizardDbHelper.TABLE_NAME;
                 break;
         }
         return tableName;
