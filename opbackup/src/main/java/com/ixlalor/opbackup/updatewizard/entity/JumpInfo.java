@@ -57,13 +57,13 @@ public class JumpInfo {
     }
 
     public String toString() {
-        StringBuilder mStringBuilder = new StringBuilder();
-        mStringBuilder.append("JumpInfo").append("{");
-        mStringBuilder.append("action='").append(this.action).append('\'');
-        mStringBuilder.append(", category='").append(this.category).append('\'');
-        mStringBuilder.append(", datas=").append(this.datas);
-        mStringBuilder.append('}');
-        return mStringBuilder.toString();
+        StringBuilder builder = new StringBuilder();
+        builder.append("JumpInfo").append("{");
+        builder.append("action='").append(this.action).append('\'');
+        builder.append(", category='").append(this.category).append('\'');
+        builder.append(", datas=").append(this.datas);
+        builder.append('}');
+        return builder.toString();
     }
 
 
@@ -96,8 +96,8 @@ public class JumpInfo {
                 }
                 jumpInfo.setDatas(dataMap);
             }
-        } catch (JSONException jSONException) {
-            jSONException.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jumpInfo;
     }
