@@ -7,7 +7,7 @@ import org.apache.commons.codec.BinaryEncoder;
 
 /**
  * Base for block codecs that turn unencodedBlockSize input bytes into encodedBlockSize output
- * bytes. Output collects in a Context2 buffer and is drained with readResults. Fields are only set
+ * bytes. Output collects in a Context buffer and is drained with readResults. Fields are only set
  * in the constructor.
  */
 public abstract class BaseNCodec implements BinaryEncoder, BinaryDecoder {
@@ -15,7 +15,7 @@ public abstract class BaseNCodec implements BinaryEncoder, BinaryDecoder {
      * Per-call state. encode(byte[]) and decode(byte[]) create a fresh one on every call, so
      * calls never share a buffer or positions.
      */
-    static class Context2 {
+    static class Context {
 
             /**
              * Integer work area for the bitwise encoding or decoding.
@@ -74,28 +74,29 @@ public abstract class BaseNCodec implements BinaryEncoder, BinaryDecoder {
     @Deprecated
     protected final byte pad;
 
-    protected BaseNCodec(int i, int i2, int i3, int i4) {
-        this(i, i2, i3, i4, (byte) 61);
+    protected BaseNCodec(int unencodedBlockSize, int encodedBlockSize, int lineLength, int lineSeparatorLength) {
+        this(unencodedBlockSize, encodedBlockSize, lineLength, lineSeparatorLength, (byte) 61);
     }
 
-    protected BaseNCodec(int i, int i2, int i3, int i4, byte b) {
-        this.unencodedBlockSize = (long) i;
-        this.encodedBlockSize = (long) i2;
-        boolean z = i3 > 0 && i4 > 0;
+    protected BaseNCodec(int unencodedBlockSize, int encodedBlockSize, int lineLength, int lineSeparatorLength, byte pad) {
+        this.unencodedBlockSize = unencodedBlockSize;
+        this.encodedBlockSize = encodedBlockSize;
+        boolean useChunking = lineLength > 0 && lineSeparatorLength > 0;
         // Line wrapping is on only when both line length and separator length are positive. The
-        // length is rounded down to whole encoded blocks, e.g. i3=78, i2=4 gives 76.
-        this.lineLength = z ? (i3 / i2) * i2 : 0;
-        this.lineSeparatorLength = i4;
-        this.pad = b;
+        // length is rounded down to whole encoded blocks, e.g. lineLength=78, encodedBlockSize=4
+        // gives 76.
+        this.lineLength = useChunking ? (lineLength / encodedBlockSize) * encodedBlockSize : 0;
+        this.lineSeparatorLength = lineSeparatorLength;
+        this.pad = pad;
     }
 
     /**
      * Bytes written but not yet read. Gives 0 before the first growth and after readResults has
      * drained and dropped the buffer.
      */
-    int available(Context2 context2) {
-        if (context2.buffer != null) {
-            return context2.pos - context2.readPos;
+    int available(Context context) {
+        if (context.buffer != null) {
+            return context.pos - context.readPos;
         }
         return 0;
     }
@@ -110,62 +111,62 @@ public abstract class BaseNCodec implements BinaryEncoder, BinaryDecoder {
         return null;
     }
 
-    abstract void decode(byte[] bArr, int i, int i2, Context2 context2);
+    abstract void decode(byte[] input, int offset, int length, Context context);
 
     @Override
-    public byte[] decode(byte[] bArr) {
+    public byte[] decode(byte[] data) {
         // Null and empty input come back as the same reference, with no context created.
-        if (bArr == null || bArr.length == 0) {
-            return bArr;
+        if (data == null || data.length == 0) {
+            return data;
         }
-        Context2 context2 = new Context2();
-        decode(bArr, 0, bArr.length, context2);
+        Context context = new Context();
+        decode(data, 0, data.length, context);
         // The second call, with length -1, is the end-of-input call. Anything still held in the
         // context must be written by then, because the size is read right after.
-        decode(bArr, 0, -1, context2);
+        decode(data, 0, -1, context);
         // If nothing was written the buffer stays null. The size is then 0 and readResults copies
         // nothing.
-        byte[] bArr2 = new byte[(context2.pos - context2.readPos)];
-        readResults(bArr2, 0, bArr2.length, context2);
-        return bArr2;
+        byte[] result = new byte[(context.pos - context.readPos)];
+        readResults(result, 0, result.length, context);
+        return result;
     }
 
-    public String decodeToString(byte[] bArr) {
+    public String decodeToString(byte[] data) {
         // Uses the platform default charset.
-        return new String(decode(bArr));
+        return new String(decode(data));
     }
 
-    public String decodeToText(byte[] bArr) {
-        return new String(decode(bArr));
+    public String decodeToText(byte[] data) {
+        return new String(decode(data));
     }
 
     /**
      * The first call allocates getDefaultBufferSize() bytes and resets both positions. Later calls
      * double the length once, e.g. 8192 to 16384, keeping pos and readPos.
      */
-    private byte[] growBuffer(Context2 context2) {
-        if (context2.buffer == null) {
-            context2.buffer = new byte[getDefaultBufferSize()];
-            context2.pos = 0;
-            context2.readPos = 0;
+    private byte[] growBuffer(Context context) {
+        if (context.buffer == null) {
+            context.buffer = new byte[getDefaultBufferSize()];
+            context.pos = 0;
+            context.readPos = 0;
         } else {
-            byte[] bArr = new byte[(context2.buffer.length * 2)];
-            System.arraycopy(context2.buffer, 0, bArr, 0, context2.buffer.length);
-            context2.buffer = bArr;
+            byte[] grown = new byte[(context.buffer.length * 2)];
+            System.arraycopy(context.buffer, 0, grown, 0, context.buffer.length);
+            context.buffer = grown;
         }
-        return context2.buffer;
+        return context.buffer;
     }
 
     protected int getDefaultBufferSize() {
         return 8192;
     }
 
-    protected byte[] ensureBufferCapacity(int i, Context2 context2) {
-        // Grows only when pos + i would pass the current length.
-        if (context2.buffer == null || context2.buffer.length < context2.pos + i) {
-            return growBuffer(context2);
+    protected byte[] ensureBufferCapacity(int size, Context context) {
+        // Grows only when pos + size would pass the current length.
+        if (context.buffer == null || context.buffer.length < context.pos + size) {
+            return growBuffer(context);
         }
-        return context2.buffer;
+        return context.buffer;
     }
 
     protected abstract boolean isInAlphabet(byte b);
@@ -173,11 +174,11 @@ public abstract class BaseNCodec implements BinaryEncoder, BinaryDecoder {
     /**
      * Stops at the first pad or alphabet byte. Null and empty input give false.
      */
-    public boolean containsAlphabetOrPad(byte[] bArr) {
-        if (bArr == null) {
+    public boolean containsAlphabetOrPad(byte[] data) {
+        if (data == null) {
             return false;
         }
-        for (byte b : bArr) {
+        for (byte b : data) {
             if (this.pad == b || isInAlphabet(b)) {
                 return true;
             }
@@ -185,16 +186,16 @@ public abstract class BaseNCodec implements BinaryEncoder, BinaryDecoder {
         return false;
     }
 
-    public long getEncodedLength(byte[] bArr) {
+    public long getEncodedLength(byte[] data) {
         // Block count rounded up, then separators per started line. Example: 10 bytes, blocks 3→4,
         // line 76, separator 2. That gives 4 blocks, 16 bytes, plus (76+16-1)/76=1 separator, so
         // 18.
-        long length = ((((long) bArr.length) + this.unencodedBlockSize) - 1) / this.unencodedBlockSize;
-        long j = length * this.encodedBlockSize;
+        long blocks = (data.length + this.unencodedBlockSize - 1) / this.unencodedBlockSize;
+        long length = blocks * this.encodedBlockSize;
         if (this.lineLength > 0) {
-            j += (((((long) this.lineLength) + j) - 1) / ((long) this.lineLength)) * ((long) this.lineSeparatorLength);
+            length += ((this.lineLength + length - 1) / this.lineLength) * this.lineSeparatorLength;
         }
-        return j;
+        return length;
     }
 
     public static boolean isWhiteSpace(byte b) {
@@ -202,20 +203,20 @@ public abstract class BaseNCodec implements BinaryEncoder, BinaryDecoder {
         return b == 9 || b == 10 || b == 13 || b == 32;
     }
 
-    abstract void encode(byte[] bArr, int i, int i2, Context2 context2);
+    abstract void encode(byte[] input, int offset, int length, Context context);
 
     @Override
-    public byte[] encode(byte[] bArr) {
-        if (bArr == null || bArr.length == 0) {
-            return bArr;
+    public byte[] encode(byte[] data) {
+        if (data == null || data.length == 0) {
+            return data;
         }
-        Context2 context2 = new Context2();
-        encode(bArr, 0, bArr.length, context2);
-        encode(bArr, 0, -1, context2);
+        Context context = new Context();
+        encode(data, 0, data.length, context);
+        encode(data, 0, -1, context);
         // readPos is still 0 here, so pos is the whole output.
-        byte[] bArr2 = new byte[context2.pos];
-        readResults(bArr2, 0, bArr2.length, context2);
-        return bArr2;
+        byte[] result = new byte[context.pos];
+        readResults(result, 0, result.length, context);
+        return result;
     }
 
     public byte[] encodeString(String str) {
@@ -224,19 +225,19 @@ public abstract class BaseNCodec implements BinaryEncoder, BinaryDecoder {
     }
 
     /**
-     * Copies at most i2 bytes. The buffer is dropped once fully read. Gives -1 only when nothing
+     * Copies at most length bytes. The buffer is dropped once fully read. Gives -1 only when nothing
      * is buffered and eof is set, otherwise 0.
      */
-    int readResults(byte[] bArr, int i, int i2, Context2 context2) {
-        if (context2.buffer != null) {
-            int min = Math.min(available(context2), i2);
-            System.arraycopy(context2.buffer, context2.readPos, bArr, i, min);
-            context2.readPos += min;
-            if (context2.readPos >= context2.pos) {
-                context2.buffer = null;
+    int readResults(byte[] output, int offset, int length, Context context) {
+        if (context.buffer != null) {
+            int min = Math.min(available(context), length);
+            System.arraycopy(context.buffer, context.readPos, output, offset, min);
+            context.readPos += min;
+            if (context.readPos >= context.pos) {
+                context.buffer = null;
             }
             return min;
-        } else if (context2.eof) {
+        } else if (context.eof) {
             return -1;
         } else {
             return 0;
