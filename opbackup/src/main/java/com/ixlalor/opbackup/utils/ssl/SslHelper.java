@@ -23,31 +23,31 @@ public class SslHelper {
      */
     private static final int SESSION_TIMEOUT = 604800;
 
-    public static SSLSocketFactory createSocketFactory(TrustManager trustManager, SSLSessionCache sSLSessionCache) throws KeyManagementException, NoSuchAlgorithmException {
-        SSLContext sSLContext = SSLContext.getInstance("TLS");
+    public static SSLSocketFactory createSocketFactory(TrustManager trustManager, SSLSessionCache sslSessionCache) throws KeyManagementException, NoSuchAlgorithmException {
+        SSLContext sslContext = SSLContext.getInstance("TLS");
         // Null key managers and a null random source select the provider defaults.
-        sSLContext.init(null, new TrustManager[]{trustManager}, null);
+        sslContext.init(null, new TrustManager[]{trustManager}, null);
         // A size of 0 means the client session cache has no size limit.
-        sSLContext.getClientSessionContext().setSessionCacheSize(0);
-        sSLContext.getClientSessionContext().setSessionTimeout(SESSION_TIMEOUT);
+        sslContext.getClientSessionContext().setSessionCacheSize(SESSION_CACHE_SIZE);
+        sslContext.getClientSessionContext().setSessionTimeout(SESSION_TIMEOUT);
         // The persistent cache is installed only above API 19. An install failure is logged, and
         // the factory is still returned without it.
-        if (!(sSLSessionCache == null || Build.VERSION.SDK_INT <= 19)) {
+        if (!(sslSessionCache == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)) {
             try {
-                SSLSessionCache.install(sSLSessionCache, sSLContext);
+                SSLSessionCache.install(sslSessionCache, sslContext);
             } catch (Exception e) {
                 Log.e(TAG, "Exception:" + e.getMessage());
             }
         }
-        return sSLContext.getSocketFactory();
+        return sslContext.getSocketFactory();
     }
 
     public static X509TrustManager getDefaultTrustManager() throws Exception {
         try {
-            TrustManagerFactory instance = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // A null KeyStore makes the factory use the system default trust store.
-            instance.init((KeyStore) null);
-            TrustManager[] trustManagers = instance.getTrustManagers();
+            factory.init((KeyStore) null);
+            TrustManager[] trustManagers = factory.getTrustManagers();
             // Accepts exactly one X509TrustManager, otherwise throws a plain Exception. Algorithm
             // or store failures become AssertionError.
             if (trustManagers.length == 1 && (trustManagers[0] instanceof X509TrustManager)) {
