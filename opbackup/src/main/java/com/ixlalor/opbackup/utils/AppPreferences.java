@@ -56,7 +56,7 @@ public class AppPreferences {
         return preferences.getInt(key, -1);
     }
 
-    public boolean getBoolean2(String key) {
+    public boolean getBoolean(String key) {
         return preferences.getBoolean(key, false);
     }
 
@@ -78,15 +78,15 @@ public class AppPreferences {
         return preferences.getString(key, "");
     }
 
-    public String getStringOrDefault(String key, String DEFAULT) {
-        return preferences.getString(key, DEFAULT);
+    public String getStringOrDefault(String key, String defaultValue) {
+        return preferences.getString(key, defaultValue);
     }
-    public int getIntOrDefault(String key, int DEFAULT) {
-        return preferences.getInt(key, DEFAULT);
+    public int getIntOrDefault(String key, int defaultValue) {
+        return preferences.getInt(key, defaultValue);
     }
 
-    public long getLongOrDefault(String key, long DEFAULT) {
-        return preferences.getLong(key, DEFAULT);
+    public long getLongOrDefault(String key, long defaultValue) {
+        return preferences.getLong(key, defaultValue);
     }
 
     public void removePreference(String key) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Accessors for the private PREFS_NAME file (mode 0 is MODE_PRIVATE). These keys live apart from
+ * Accessors for the private PREFS_NAME file. These keys live apart from
  * AppPreferences' default file, so the same key name holds separate values in each.
  */
 public class OtaPreferences {
@@ -22,102 +22,101 @@ public class OtaPreferences {
      */
     public static boolean saveOtaString(Context context, String key, String value) {
         // Returns commit()'s result, which is false when the write was not persisted.
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor localEditor = preferences.edit();
-        localEditor.putString(key, value);
-        return localEditor.commit();
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(key, value);
+        return editor.commit();
     }
 
     /**
      * Behaves the same as saveOtaString.
      */
     public static boolean saveOtaStringValue(Context context, String key, String value) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor localEditor = preferences.edit();
-        localEditor.putString(key, value);
-        return localEditor.commit();
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(key, value);
+        return editor.commit();
     }
 
     /**
      * 获取String
      */
     public static String getOtaString(Context context, String key) {
-        SharedPreferences localSharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key gives "", not null.
-        return  localSharedPreferences.getString(key, "");
+        return  preferences.getString(key, "");
     }
 
     public static String getOtaStringOrMinusOne(Context context, String key) {
-        SharedPreferences localSharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key gives "-1", so callers can tell an unset value from a stored empty string.
-        return  localSharedPreferences.getString(key, "-1");
+        return  preferences.getString(key, "-1");
     }
 
     /**
      * 获取Long
      */
     public static long getOtaLong(Context context, String key,long defaultValue) {
-        SharedPreferences localSharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
-        return  localSharedPreferences.getLong(key, defaultValue);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return  preferences.getLong(key, defaultValue);
     }
 
     /**
      * 保存Int
      */
     public static boolean saveOtaInt(Context context, String key, int value) {
-        SharedPreferences localSharedPreferences = context.getSharedPreferences(PREFS_NAME,
-                0);
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        localEditor.putInt(key, value);
-        return localEditor.commit();
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt(key, value);
+        return editor.commit();
     }
 
     /**
      * 保存Boolean
      */
     public static boolean saveOtaBoolean(Context context, String key, boolean value) {
-        SharedPreferences localSharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        localEditor.putBoolean(key, value);
-        return localEditor.commit();
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(key, value);
+        return editor.commit();
     }
 
     /**
      * 获取Boolean
      */
     public static boolean getOtaBooleanDefaultTrue(Context context, String key) {
-        SharedPreferences localSharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key reads as true, so an unset flag counts as enabled.
-        return localSharedPreferences.getBoolean(key, true);
+        return preferences.getBoolean(key, true);
     }
 
     public static boolean getOtaBoolean(Context context, String key, boolean defaultValue) {
-        SharedPreferences localSharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
-        return localSharedPreferences.getBoolean(key, defaultValue);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return preferences.getBoolean(key, defaultValue);
     }
 
     /**
      * 获取Int
      */
     public static int getOtaInt(Context context, String key) {
-        SharedPreferences localSharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key reads as 0.
-        return localSharedPreferences.getInt(key, 0);
+        return preferences.getInt(key, 0);
     }
 
     public static int getOtaIntOrDefault(Context context, String key, int defaultValue) {
-        SharedPreferences localSharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
-        return localSharedPreferences.getInt(key, defaultValue);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return preferences.getInt(key, defaultValue);
     }
 
     /**
      * 清空preferences
      */
     public static void clearOtaPreferences(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor localEditor = preferences.edit();
-        localEditor.clear();
-        localEditor.commit();
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.clear();
+        editor.commit();
     }
 
 }
