@@ -40,11 +40,10 @@ public class FileManager {
     }
 
     /**
-     * getInternalStoragePath returns a volume state, not a path, hence the comparison with
-     * MEDIA_MOUNTED. No internal volume yields null, so this returns false.
+     * No internal volume yields a null state, so this returns false.
      */
     public static boolean isStorageMounted(Context context) {
-        return Environment.MEDIA_MOUNTED.equals(StorageEnvironment.getInternalStoragePath(context));
+        return Environment.MEDIA_MOUNTED.equals(StorageEnvironment.getInternalVolumeState(context));
     }
 
     public static String getStoragePath(Context context) {
@@ -95,13 +94,13 @@ public class FileManager {
             return;
         }
         if (file.isDirectory()) {
-            File[] f = file.listFiles();
-            if (f == null || f.length == 0) {
+            File[] children = file.listFiles();
+            if (children == null || children.length == 0) {
                 file.delete();
                 return;
             }
-            for (File file2 : f) {
-                deleteRecursively(file2);
+            for (File child : children) {
+                deleteRecursively(child);
             }
             file.delete();
         }

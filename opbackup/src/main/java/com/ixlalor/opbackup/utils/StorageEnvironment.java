@@ -66,10 +66,10 @@ public class StorageEnvironment extends Environment {
     }
     
     /**
-     * Returns the volume's state, such as MEDIA_MOUNTED, not its path.
+     * Returns the volume's state, such as MEDIA_MOUNTED.
      * FileManager.isStorageMounted relies on this.
      */
-    public static String getInternalStoragePath(Context context) {
+    public static String getInternalVolumeState(Context context) {
         refreshVolumes(context);
         if (internalStoragePath == null) {
             return null;
@@ -78,7 +78,7 @@ public class StorageEnvironment extends Environment {
         }
     }
     
-    public static String getExternalStoragePath(Context context) {
+    public static String getExternalVolumeState(Context context) {
         refreshVolumes(context);
         if (externalStoragePath == null) {
             return null;
