@@ -94,15 +94,15 @@ public class RegionUtil {
         int custFlag = 0;
         try {
             ServiceManager sm = context.getSystemService(ServiceManager.class);
-            IBinder b = ServiceManager.getService("ParamService");
+            IBinder binder = ServiceManager.getService("ParamService");
             // The ONEPLUS stub lookup runs first on every API level. It must resolve even on SDK
             // 28 or lower, where the OEM stub then replaces it.
-            Class<?> cl = Class.forName(ONEPLUS_PARAM_SERVICE_STUB);
-            if (Build.VERSION.SDK_INT <= 28) {
-                cl = Class.forName(OEM_PARAM_SERVICE_STUB);
+            Class<?> stubClass = Class.forName(ONEPLUS_PARAM_SERVICE_STUB);
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+                stubClass = Class.forName(OEM_PARAM_SERVICE_STUB);
             }
-            Method asInterface = cl.getMethod("asInterface", new Class[]{IBinder.class});
-            Object paramService = asInterface.invoke(null, new Object[]{b});
+            Method asInterface = stubClass.getMethod("asInterface", new Class[]{IBinder.class});
+            Object paramService = asInterface.invoke(null, new Object[]{binder});
 
             Method getParamIntSYNC = paramService.getClass().getMethod("getParamIntSYNC", new Class[]{int.class});
             custFlag = (int) getParamIntSYNC.invoke(paramService, new Object[]{REGION_PARAM_ID});
