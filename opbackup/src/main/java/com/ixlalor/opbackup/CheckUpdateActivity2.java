@@ -299,7 +299,7 @@ public class CheckUpdateActivity2 extends BaseActivity
         // The Lottie asset is chosen by ROM type and isDarkStatusBar, so the animation matches the
         // current theme.
         String animationName = "";
-        if (CommonUtils.isSupported()) {
+        if (CommonUtils.isSkuChina()) {
             if (isDarkStatusBar) {
                 animationName = "ota_h2_dark_lottie_anim.json";
             } else {
@@ -1124,7 +1124,7 @@ public class CheckUpdateActivity2 extends BaseActivity
         }
         dismissDialog();
 
-        String tip = CommonUtils.isAvailable() ? getString(R.string.network_tip_5g) : getString(
+        String tip = CommonUtils.is5gSupported() ? getString(R.string.network_tip_5g) : getString(
                 R.string.network_tip);
         dialog = new AlertDialog.Builder(this).setTitle(CommonUtils.getDialogTitle(this)).setMessage(tip).setPositiveButton(R.string.continue_to_download, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

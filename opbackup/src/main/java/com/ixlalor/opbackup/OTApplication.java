@@ -79,7 +79,7 @@ public class OTApplication extends Application implements Application.ActivityLi
         checkUpdateActivityVisible = false;
         registerActivityLifecycleCallbacks(this);
         // If building the factory throws, the error is only logged and requestQueue stays null.
-        if (CommonUtils.isAvailable()) {
+        if (CommonUtils.is5gSupported()) {
             SSLSessionCache cache = appContext == null ? null : new SSLSessionCache(appContext);
             try {
                 SSLSocketFactory factory = SslHelper.createSocketFactory(SslHelper.getDefaultTrustManager(), cache);

@@ -253,9 +253,9 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
         String currentOtaVersion = DeviceInfoUtils.getOtaVersion();
         String upgradeToVersion = defaultSharedPreferences.getString("pref_upgrade_to_version", "");
         OpLog.logDebug(TAG, "notifyUpgradeState currentOtaVersion: " + currentOtaVersion + " upgradeToVersion:" + upgradeToVersion);
-        // True only when no target was stored, isSupported() is false and the model equals one
+        // True only when no target was stored, isSkuChina() is false and the model equals one
         // fixed string. This counts as success, but no notification is shown.
-        boolean isOp7SupportVersion = !CommonUtils.isSupported() && TextUtils.isEmpty(upgradeToVersion) && Build.MODEL.equalsIgnoreCase("ONEPLUS A5010");
+        boolean isOp7SupportVersion = !CommonUtils.isSkuChina() && TextUtils.isEmpty(upgradeToVersion) && Build.MODEL.equalsIgnoreCase("ONEPLUS A5010");
         boolean versionUpgradeMatch = isVersionUpgradeMatch(currentOtaVersion, upgradeToVersion);
         boolean op7PtoQVersion = isOp7PToQUpgrade(currentOtaVersion, upgradeToVersion);
         boolean upgradeSuccess = upgradeToVersion.equals(currentOtaVersion) || versionUpgradeMatch || op7PtoQVersion || isOp7SupportVersion;
@@ -341,11 +341,11 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns false unless isSupported() is false and the device is in the 7 series. A parse
+     * Returns false unless isSkuChina() is false and the device is in the 7 series. A parse
      * exception also yields false.
      */
     private static boolean isOp7PToQUpgrade(String fromVersion, String toVersion) {
-        if (CommonUtils.isSupported()) {
+        if (CommonUtils.isSkuChina()) {
             OpLog.logDebug(TAG, "isOP7PToQVersion is H2 OS");
             return false;
         }

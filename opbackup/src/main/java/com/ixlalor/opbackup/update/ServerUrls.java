@@ -11,12 +11,12 @@ public class ServerUrls {
     public static final String version = "V3.6.6_20140109";
 
     /**
-     * The host is chosen once at class load from CommonUtils.isSupported(). Every URI below is
+     * The host is chosen once at class load from CommonUtils.isSkuChina(). Every URI below is
      * fixed from it and never re-evaluated.
      */
-    public static final String baseUrl = CommonUtils.isSupported() ?
+    public static final String baseUrl = CommonUtils.isSkuChina() ?
             "http://update-primary.example/post/" : "http://update-secondary.example/post/";
-    public static final String baseUrlSecure = CommonUtils.isSupported() ?
+    public static final String baseUrlSecure = CommonUtils.isSkuChina() ?
             "https://update-primary.example/post/" : "https://update-secondary.example/post/";
 
     /**

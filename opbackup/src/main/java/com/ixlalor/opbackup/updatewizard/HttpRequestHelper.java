@@ -105,8 +105,8 @@ public class HttpRequestHelper {
     }
 
     public static String fetchRsaPublicKey(@NonNull String otaVersion, WizardCallback callback) {
-        String urlName = CommonUtils.isSupported() ? URL_RSA_KEY_CN : URL_RSA_KEY_NET;
-        String url = isUpdateWizardMode() ? (CommonUtils.isSupported() ? URL_TEST_RSA_KEY_CN : URL_TEST_RSA_KEY_NET) : urlName;
+        String urlName = CommonUtils.isSkuChina() ? URL_RSA_KEY_CN : URL_RSA_KEY_NET;
+        String url = isUpdateWizardMode() ? (CommonUtils.isSkuChina() ? URL_TEST_RSA_KEY_CN : URL_TEST_RSA_KEY_NET) : urlName;
         postRequest(url, null, TAG_GET_RSA_KEY, new ResponseListener() {
             @Override
             public void onResponse2(String data) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -140,7 +140,7 @@ public class HttpRequestHelper {
     private static int requestUpdateCheck(@NonNull String otaVersion, String publicKeyString, WizardCallback callback) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Map<String, String> map = new HashMap<String, String>();
         map.put("otaVersion", otaVersion);
-        map.put("os", CommonUtils.isSupported() ? "H2" : "O2");
+        map.put("os", CommonUtils.isSkuChina() ? "H2" : "O2");
         String content = new Gson().toJson(map).toString();
 
         AesKeyGenerator aesKeyGenerator = new AesKeyGenerator();
@@ -164,8 +164,8 @@ public class HttpRequestHelper {
         paramMap.put("encryptedAESKey", encryptedAESKey);
         paramMap.put("encryptedAESIv", encryptedAESIv);
 
-        String urlName = CommonUtils.isSupported() ? URL_OTA_VERSION_CN : URL_OTA_VERSION_NET;
-        String url = isUpdateWizardMode() ? (CommonUtils.isSupported() ? URL_TEST_OTA_VERSION_CN : URL_TEST_OTA_VERSION_NET) : urlName;
+        String urlName = CommonUtils.isSkuChina() ? URL_OTA_VERSION_CN : URL_OTA_VERSION_NET;
+        String url = isUpdateWizardMode() ? (CommonUtils.isSkuChina() ? URL_TEST_OTA_VERSION_CN : URL_TEST_OTA_VERSION_NET) : urlName;
         postRequest(url, paramMap, TAG_CHECK_UPDATE_WIZARD, new ResponseListener() {
             @Override
             public void onResponse2(String data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

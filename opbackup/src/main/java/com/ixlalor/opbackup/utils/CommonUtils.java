@@ -149,7 +149,7 @@ public class CommonUtils {
         return raw.replace("Hydrogen", "");
     }
 
-    public static boolean isSupported() {
+    public static boolean isSkuChina() {
         return OxygenDeviceChecker.isSkuChina();
     }
 
@@ -521,13 +521,12 @@ public class CommonUtils {
      */
     private static long parseReservedImageSize(final InputStream iStream) {
         String reservedImageSizeStr = "0"; // key not found! return 0
-        final String reserveImagePrefix = reserveImageSizeKey;
         InputStreamReader reader = new InputStreamReader(iStream);
         BufferedReader bf = new BufferedReader(reader);
         try {
             String line = bf.readLine();
             while (line != null) {
-                if (line.startsWith(reserveImagePrefix)) {
+                if (line.startsWith(reserveImageSizeKey)) {
                     // Seperator is '=' ; the acquired result in '=' +1 offset formula.
                     final int offset = line.indexOf('=');
                     int start = offset != -1 ? offset + 1 : offset;
@@ -724,7 +723,7 @@ public class CommonUtils {
         return FeatureSupport.isSupported("OP_FEATURE_HIDE_NAVBAR");
     }
 
-    public static boolean isAvailable() {
+    public static boolean is5gSupported() {
         return FeatureSupport.isSupported("OP_FEATURE_SUPPORT_5G");
     }
 

@@ -100,9 +100,9 @@ public class SettingUtils {
         Log.d(LOG_TAG, "isSystemUpgradeSuccess currentOtaVersion: " + currentOtaVersion
                 + " upgradeToVersion:" + upgradeToVersion);
 
-        // Special case: when not supported, an empty upgradeToVersion on the
+        // Special case: off the China SKU, an empty upgradeToVersion on the
         // ONEPLUS A5010 model is treated as success.
-        final boolean specialSuccessCase = !CommonUtils.isSupported() &&
+        final boolean specialSuccessCase = !CommonUtils.isSkuChina() &&
                 TextUtils.isEmpty(upgradeToVersion) && Build.MODEL
                 .equalsIgnoreCase("ONEPLUS A5010");
 

@@ -257,7 +257,7 @@ public class VersionUpdateActivity extends BaseActivity implements UpdateView {
 
         String lottieJson;
         // One of four assets is picked by build type and by isDarkStatusBar.
-        if (CommonUtils.isSupported()) {
+        if (CommonUtils.isSkuChina()) {
             lottieJson = isDarkStatusBar ? "ota_h2_dark_lottie_anim.json"
                     : "ota_h2_light_lottie_anim.json";
         } else {

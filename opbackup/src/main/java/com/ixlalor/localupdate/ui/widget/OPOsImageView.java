@@ -36,7 +36,7 @@ public class OPOsImageView extends ImageView {
      * Updates OS image resource according to current OS version and theme.
      */
     private void updateImageResource() {
-        final boolean isHydrogenOs = CommonUtils.isSupported();
+        final boolean isHydrogenOs = CommonUtils.isSkuChina();
         // The theme is read from the application context, not from this view's own context.
         final boolean isDarkTheme = CommonUtils.isDarkMode(OTApplication.getAppContext());
         setImageResource(isHydrogenOs ?

@@ -130,9 +130,9 @@ public class DownloadTaskThread extends DownloadTask {
                 try {
                     String downloadUrl = this.taskInfo.downloadUrl;
                     // Rewrites the host only when a network was supplied and
-                    // CommonUtils.isSupported() holds. The rewritten URL is stored back on
+                    // CommonUtils.isSkuChina() holds. The rewritten URL is stored back on
                     // taskInfo for later attempts.
-                    if (CommonUtils.isSupported() && this.network != null) {
+                    if (CommonUtils.isSkuChina() && this.network != null) {
                         downloadUrl = this.taskInfo.downloadUrl.replace(SystemUtils.decodeString("aHR0cHM6Ly9vdGFmc2MuaDJvcy5jb20="), SystemUtils.decodeString("aHR0cHM6Ly9vdGFmc2MxLmgyb3MuY29t"));
                         this.taskInfo.downloadUrl = downloadUrl;
                     }
