@@ -56,7 +56,7 @@ public class SystemUtils {
     private static final String BUILD_DATE_UTC_PROP = "ro.build.date.utc";
     private static final String BUILD_BETA_PROP = "ro.build.beta";
 
-    private static final int STATE_ONE = 1;
+    private static final int UPGRADE_STATE_SUCCESS = 1;
     private static final int STATE_TWO = 2;
 
     private static final File RECOVERY_DIR = new File("/cache/recovery");
@@ -199,12 +199,12 @@ public class SystemUtils {
         new Thread(() -> {
             try {
                 if (isNDialog) {
-                    Settings.System.putInt(context.getContentResolver(), "oneplus_ota_installing", 1);
+                    Settings.System.putInt(context.getContentResolver(), "oneplus_ota_installing", UpgradeConstants.STATUS_ACTIVE);
                 }
                 RecoverySystem.installPackage(context, packageFile);
             } catch (Exception e) {
                 if (isNDialog) {
-                    Settings.System.putInt(context.getContentResolver(), "oneplus_ota_installing", 0);
+                    Settings.System.putInt(context.getContentResolver(), "oneplus_ota_installing", UpgradeConstants.STATUS_IDLE);
                 }
                 Log.e(TAG, "IOException: " + e.getMessage());
                 e.printStackTrace();
@@ -234,11 +234,11 @@ public class SystemUtils {
 
     public static AlertDialog showInsufficientSpaceDialog(Context context, boolean isNew) {
         String title = context.getResources().getString(R.string.app_name);
-        String mgs = context.getResources().getString(R.string.need_more_space_install);
-        AlertDialog d = new AlertDialog.Builder(context)
+        String message = context.getResources().getString(R.string.need_more_space_install);
+        AlertDialog alertDialog = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setDarkMode(CommonUtils.isDarkMode(context))
-                .setMessage(mgs)
+                .setMessage(message)
                 .setPositiveButton(R.string.system_update_ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -249,14 +249,14 @@ public class SystemUtils {
                 .create();
         // A system alert window type lets the dialog show from a non-activity Context. It cannot
         // be cancelled, so only OK closes it.
-        d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        d.setCancelable(false);
-        d.show();
-        return d;
+        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        alertDialog.setCancelable(false);
+        alertDialog.show();
+        return alertDialog;
     }
 
     public static AlertDialog showInsufficientSpaceDialog(Activity activity) {
-        AlertDialog d = new AlertDialog.Builder(activity)
+        AlertDialog alertDialog = new AlertDialog.Builder(activity)
                 .setDarkMode(CommonUtils.isDarkMode(activity))
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.need_more_space_install)
@@ -269,9 +269,9 @@ public class SystemUtils {
                 })
                 .create();
         // This one keeps the activity's own window. It cannot be cancelled, so only OK closes it.
-        d.setCancelable(false);
-        d.show();
-        return d;
+        alertDialog.setCancelable(false);
+        alertDialog.show();
+        return alertDialog;
     }
 
     /**
@@ -310,10 +310,10 @@ public class SystemUtils {
 
     public static int getUpgradeState(Context context) {
         AppPreferences asp = new AppPreferences(context);
-        // A missing preference counts as success. The result is only ever STATE_ONE or 0.
+        // A missing preference counts as success. The result is only ever UPGRADE_STATE_SUCCESS or 0.
         boolean isSuccess = asp.getBooleanOrDefault("pref_upgrade_state", true);
         if (isSuccess) {
-            return STATE_ONE;
+            return UPGRADE_STATE_SUCCESS;
         } else {
             return 0;
         }
@@ -331,7 +331,7 @@ public class SystemUtils {
             OpLog.logInfo(TAG, "RecentUpgradeState = " + getUpgradeState(context));
             // Type "0" needs a successful last upgrade state and no root and a passing verified
             // boot. Otherwise the type is "1".
-            if (getUpgradeState(context)== STATE_ONE && !isRooted() && !isVerifiedBootFailed()) {
+            if (getUpgradeState(context)== UPGRADE_STATE_SUCCESS && !isRooted() && !isVerifiedBootFailed()) {
                 jsonObject.put("type", "0");
             } else {
                 jsonObject.put("type", "1");
@@ -368,7 +368,7 @@ public class SystemUtils {
             OpLog.logInfo(TAG, "RecentUpgradeState = " + getUpgradeState(context));
             // Type "0" needs three things together: the last upgrade state is success, the device
             // is not rooted and verified boot passed. Anything else gives "1".
-            if (getUpgradeState(context)== STATE_ONE && !isRooted() && !isVerifiedBootFailed()) {
+            if (getUpgradeState(context)== UPGRADE_STATE_SUCCESS && !isRooted() && !isVerifiedBootFailed()) {
                 jsonRequest.put("type", "0");
             } else {
                 jsonRequest.put("type", "1");
@@ -534,8 +534,8 @@ public class SystemUtils {
             Field field = osClazz.getDeclaredField("OP_FEATURE_SYSTEM_UPDATE_BY_AB");
             method.setAccessible(true);
             field.setAccessible(true);
-            int FEATURE_ID = field.getInt(null);
-            ret = (boolean) method.invoke(null, new int[]{FEATURE_ID});
+            int featureId = field.getInt(null);
+            ret = (boolean) method.invoke(null, new int[]{featureId});
         } catch (Exception e) {
             Log.e(TAG, "not support AB update");
         }
