@@ -70,7 +70,7 @@ public class Md5Utils {
             if (fis != null) {
                 try {
                     fis.close();
-                } catch (IOException e2) {
+                } catch (IOException e) {
                     // nothing to do
                 }
             }
@@ -86,8 +86,8 @@ public class Md5Utils {
         for (byte b : bytes) {
             // The mask stops sign extension: byte 0xF0 becomes 240, giving "f0" rather than
             // "fffffff0".
-            int i = b & 0xFF;
-            String s = Integer.toHexString(i);
+            int value = b & 0xFF;
+            String s = Integer.toHexString(value);
             if (s.length() == 1) {
                 hexString.append("0").append(s);
             } else {
