@@ -52,9 +52,9 @@ public class ThreadUtils {
                 private final AtomicInteger threadNumber = new AtomicInteger(1);
                 @Override
                 public Thread newThread(Runnable r) {
-                    int andIncrement = threadNumber.getAndIncrement();
-                    Log.d("ThreadUtils", "newThread:" + andIncrement);
-                    return new Thread(r, "postOnBackgroundThread #"+andIncrement);
+                    int number = threadNumber.getAndIncrement();
+                    Log.d("ThreadUtils", "newThread:" + number);
+                    return new Thread(r, "postOnBackgroundThread #"+number);
                 }
             });
         }
