@@ -182,11 +182,10 @@ public class ZipUtils {
     }
 
     /**
-     * zipEntry is the path of the archive file, and the returned stream reads the entry called
-     * name.
+     * The returned stream reads the entry called name.
      */
-    public static InputStream openZipEntry(String zipEntry, String name) throws IOException {
-        ZipFile zipFile = new ZipFile(zipEntry);
+    public static InputStream openZipEntry(String zipPath, String name) throws IOException {
+        ZipFile zipFile = new ZipFile(zipPath);
         ZipEntry entry = zipFile.getEntry(name);
 
         // Closing the returned stream closes the archive as well.
