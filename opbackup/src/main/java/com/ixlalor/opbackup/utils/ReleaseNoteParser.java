@@ -100,7 +100,6 @@ public class ReleaseNoteParser {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(text.getBytes(Charset
                 .forName("UTF-8"))), Charset.forName("UTF-8")));
 
-        StringBuffer stringBuffer = new StringBuffer();
         String line = null;
         while (null != (line = bufferedReader.readLine())) {
             // Whitespace-only lines are dropped, so a blank line never ends a section.
@@ -122,35 +121,35 @@ public class ReleaseNoteParser {
         // "###" must be tested before "##", because every line containing "###" also contains
         // "##". Bullet and plain lines go into the current block, and one is created if none
         // exists yet.
-        for (String str : lines) {
-            if (-1 != str.indexOf("###")) {
+        for (String line : lines) {
+            if (-1 != line.indexOf("###")) {
                 sectionItem = new ReleaseNoteSection();
                 sectionItem.setType(ReleaseNoteSection.TYPE_SECTION);
-                sectionItem.setTitle(str.replace("###", ""));
+                sectionItem.setTitle(line.replace("###", ""));
                 sections.add(sectionItem);
-            } else if (-1 != str.indexOf("##")) {
+            } else if (-1 != line.indexOf("##")) {
                 sectionItem = new ReleaseNoteSection();
                 sectionItem.setType(ReleaseNoteSection.TYPE_HEADING);
-                sectionItem.setTitle(str.replace("##", ""));
+                sectionItem.setTitle(line.replace("##", ""));
                 sections.add(sectionItem);
-            } else if (-1 != str.indexOf("•")) {
+            } else if (-1 != line.indexOf("•")) {
                 if (null == sectionItem) {
                     sectionItem = new ReleaseNoteSection();
                     sections.add(sectionItem);
                 }
-                sectionItem.addItem(str);
-            } else if (-1 != str.indexOf("[") && -1 != str.indexOf("]") && -1 != str.indexOf("{")
-                    && -1 != str.indexOf("}")) {
+                sectionItem.addItem(line);
+            } else if (-1 != line.indexOf("[") && -1 != line.indexOf("]") && -1 != line.indexOf("{")
+                    && -1 != line.indexOf("}")) {
                 // A link line needs all of [ ] { }. A line starting "[ota video]" stops parsing,
                 // and every line after it is discarded.
-                if(str.startsWith("[ota video]")) {
+                if(line.startsWith("[ota video]")) {
                     break;
                 }
                 sectionItem = new ReleaseNoteSection();
                 sections.add(sectionItem);
                 sectionItem.setType(ReleaseNoteSection.TYPE_LINK);
-                sectionItem.setContent(str);
-            } else if (-1 != str.indexOf("\\") || -1 != str.indexOf("#")) {
+                sectionItem.setContent(line);
+            } else if (-1 != line.indexOf("\\") || -1 != line.indexOf("#")) {
                 continue;
             } else {
                 // After a link line, plain lines become items of that link block, because it is
@@ -159,7 +158,7 @@ public class ReleaseNoteParser {
                     sectionItem = new ReleaseNoteSection();
                     sections.add(sectionItem);
                 }
-                sectionItem.addItem(str);
+                sectionItem.addItem(line);
             }
         }
 
@@ -186,8 +185,7 @@ public class ReleaseNoteParser {
         String endTag = "";
         // Text after '}' is kept only when '}' is not the last character.
         if (linkEndTagIndex < (text.length() - 1)) {
-            final String textAfterTag = text.substring(linkEndTagIndex + 1);
-            endTag = textAfterTag;
+            endTag = text.substring(linkEndTagIndex + 1);
         }
         final String htmlPrefix = "<a href=\"";
         final String htmlPostfix = "\">";
