@@ -168,10 +168,10 @@ public class OtaFeedbackReporter implements Response.ErrorListener,
         // Whole seconds since the stored install start. For example, a start of 1,000,000 ms and a
         // current time of 1,090,500 ms give 90. A negative result, from a clock set back, is
         // clamped to 0 below.
-        final long now = (System.currentTimeMillis() - start) / 1000L;
+        final long elapsedSeconds = (System.currentTimeMillis() - start) / 1000L;
         // Without a recorded start time the difference would be bogus,
         // so zero indicates that the time is unavailable.
-        final long updateTime = (0L != start) ? Math.max(now, 0L) : 0L;
+        final long updateTime = (0L != start) ? Math.max(elapsedSeconds, 0L) : 0L;
 
         try {
             object.put(FeedbackKeys.VERSION_KEY, "2");
@@ -216,10 +216,10 @@ public class OtaFeedbackReporter implements Response.ErrorListener,
 
         // Same elapsed-seconds rule as the version 2 payload: 0 when no start time is stored,
         // otherwise clamped at 0.
-        final long now = (System.currentTimeMillis() - start) / 1000L;
+        final long elapsedSeconds = (System.currentTimeMillis() - start) / 1000L;
         // Without a recorded start time the difference would be bogus,
         // so zero indicates that the time is unavailable.
-        final long updateTime = (0L != start) ? Math.max(now, 0L) : 0L;
+        final long updateTime = (0L != start) ? Math.max(elapsedSeconds, 0L) : 0L;
         try {
             object.put(VERSION_KEY, "1");
             object.put(MOBILE_KEY, Build.MODEL);
