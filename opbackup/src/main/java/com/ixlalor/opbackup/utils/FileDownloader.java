@@ -105,7 +105,7 @@ public class FileDownloader {
         long bytes = 0;
         for (DownloadThread thread : threads) {
             if (thread != null) {
-                bytes += (long) (thread.getBytesDone());
+                bytes += thread.getBytesDone();
             }
         }
         return bytes;
@@ -148,7 +148,7 @@ public class FileDownloader {
         @Override
         public void run() {
             try {
-                HttpURLConnection conn = openConnection2(url);
+                HttpURLConnection conn = openConnection(url);
                 InputStream is = conn.getInputStream();
                 // The request carries no Range header, so the stream begins at byte 0 and the
                 // offset has to be skipped.
@@ -242,7 +242,7 @@ public class FileDownloader {
         /*
          * get file size
          */
-        HttpURLConnection conn = openConnection2(this.url);
+        HttpURLConnection conn = openConnection(this.url);
         // The length comes from a full GET request. A missing length gives -1 and ends the
         // download here with onFinished(null).
         this.fileSize = conn.getContentLength();
@@ -279,7 +279,7 @@ public class FileDownloader {
      */
     public static long getRemoteFileSize(@NonNull String url) throws IOException {
         long size = 0;
-        HttpURLConnection conn = openConnection2(url);
+        HttpURLConnection conn = openConnection(url);
         if (conn != null) {
             size = conn.getContentLength();
             conn.disconnect();
@@ -287,7 +287,7 @@ public class FileDownloader {
         return size;
     }
 
-    private static HttpURLConnection openConnection2(String url) throws IOException {
+    private static HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         // Only a connect timeout is set; reads wait until data arrives or the connection closes.
         conn.setConnectTimeout(5 * 1000);
@@ -350,7 +350,7 @@ public class FileDownloader {
     };
 
     private static final HostnameVerifier ALLOW_ALL_HOSTNAMES = new HostnameVerifier() {
-        @Override public boolean verify(String arg0, SSLSession arg1) {
+        @Override public boolean verify(String hostname, SSLSession session) {
             return true;
         }
     };
