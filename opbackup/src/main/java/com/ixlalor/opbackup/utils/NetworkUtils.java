@@ -107,7 +107,7 @@ public class NetworkUtils {
     /**
      * Uses a 10 s connect timeout and a 30 s read timeout.
      */
-    public static HttpURLConnection openConnection3(String url) throws IOException {
+    public static HttpURLConnection openConnection(String url) throws IOException {
         return openConnectionWithTimeout(url, CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS);
     }
 
