@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.SystemProperties;
 import android.util.Log;
 
-import com.ixlalor.opbackup.R;
 import com.ixlalor.opbackup.compat.OxygenDeviceChecker;
 
 import java.io.File;
@@ -77,13 +76,11 @@ public class DeviceInfoUtils {
         // Other SKUs read romVersionProperty. The "2" in "O2"/"H2" is swapped for a subscript "₂"
         // for display.
         if (OxygenDeviceChecker.isSkuGlobal()) {
-            String test = context.getResources().getString(R.string.oxygen_version);
             romVersion = SystemProperties.get("ro.oxygen.version").replace("O2", "O₂");
             if (romVersion == null || "".equals(romVersion)) {
                 romVersion = SystemProperties.get("ro.rom.version");
             }
         } else {
-            String test = context.getResources().getString(R.string.hydrogen_version).replace("H2","H₂");
             romVersion = SystemProperties.get(romVersionProperty).replace("H2", "H₂");
         }
         return romVersion;
