@@ -22,11 +22,11 @@ public class RequestCipher {
     }
 
     public static JSONObject decrypt(JSONObject jsonObject) throws JSONException {
-        String encryptedDataWithDerivedKey = jsonObject.getString("resps");
+        String encryptedDataWithKeySource = jsonObject.getString("resps");
         // The last 15 characters are the key source. A value shorter than 15 throws
         // StringIndexOutOfBoundsException.
-        String encryptedData = encryptedDataWithDerivedKey.substring(0, encryptedDataWithDerivedKey.length() - 15);
-        String keySource = encryptedDataWithDerivedKey.substring(encryptedDataWithDerivedKey.length() - 15, encryptedDataWithDerivedKey.length());
+        String encryptedData = encryptedDataWithKeySource.substring(0, encryptedDataWithKeySource.length() - 15);
+        String keySource = encryptedDataWithKeySource.substring(encryptedDataWithKeySource.length() - 15, encryptedDataWithKeySource.length());
         String derivedKey = CipherHelper.deriveKey(keySource);
         String decryptedJsonStr = CipherHelper.decrypt(encryptedData, derivedKey);
         return new JSONObject(decryptedJsonStr);
