@@ -99,10 +99,10 @@ public class AppTrackerUtil {
             try {
                 // getDeclaredMethod finds onEvent only if it is declared on the tracker's own
                 // class, not inherited. It is looked up again on every call.
-                Method write_method = appTracker.getClass().getDeclaredMethod("onEvent", new Class[]{String.class, Map.class});
-                if (write_method != null) {
-                    write_method.setAccessible(true);
-                    write_method.invoke(appTracker, new Object[]{eventId, params});
+                Method onEventMethod = appTracker.getClass().getDeclaredMethod("onEvent", new Class[]{String.class, Map.class});
+                if (onEventMethod != null) {
+                    onEventMethod.setAccessible(true);
+                    onEventMethod.invoke(appTracker, new Object[]{eventId, params});
                 }
             } catch (Exception e) {
                 Log.e("AppTrackerUtil", "invoke method onEvent exception." + e.getMessage());
@@ -137,10 +137,10 @@ public class AppTrackerUtil {
         }
         if (appTracker != null) {
             try {
-                Method write_method = appTracker.getClass().getDeclaredMethod("onEvent", String.class, Map.class);
-                if (write_method != null) {
-                    write_method.setAccessible(true);
-                    write_method.invoke(appTracker, eventId, params);
+                Method onEventMethod = appTracker.getClass().getDeclaredMethod("onEvent", String.class, Map.class);
+                if (onEventMethod != null) {
+                    onEventMethod.setAccessible(true);
+                    onEventMethod.invoke(appTracker, eventId, params);
                     Log.d(TAG, "putAnalyticsOnAndroidP eventName:" + eventId + ", " + formatParams(params));
                 }
             } catch (Exception e) {
@@ -251,10 +251,10 @@ public class AppTrackerUtil {
         HashMap<String, String> tmpmap = new HashMap<>(1);
         tmpmap.put("appid", urgentAppId);
         try {
-            Method write_method = opDeviceManager.getClass().getDeclaredMethod("preserveUrgentAppData", new Class[]{Context.class, String.class, Map.class, Map.class});
-            if (write_method != null) {
-                write_method.setAccessible(true);
-                write_method.invoke(opDeviceManager, new Object[]{OTApplication.getContext(), eventId, params, tmpmap});
+            Method preserveUrgentMethod = opDeviceManager.getClass().getDeclaredMethod("preserveUrgentAppData", new Class[]{Context.class, String.class, Map.class, Map.class});
+            if (preserveUrgentMethod != null) {
+                preserveUrgentMethod.setAccessible(true);
+                preserveUrgentMethod.invoke(opDeviceManager, new Object[]{OTApplication.getContext(), eventId, params, tmpmap});
                 Log.d(TAG, "putUrgentAnalytics -> eventName:" + eventId + "," + formatParams(params));
             }
         } catch (Exception e) {
