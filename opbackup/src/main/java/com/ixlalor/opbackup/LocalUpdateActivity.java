@@ -47,8 +47,8 @@ public class LocalUpdateActivity extends BaseActivity implements LocalScanner.Sc
         setContentView(R.layout.local_update_activity);
         setupActionBar();
 
-        ListView listView = (ListView) findViewById(R.id.local_package_list);
-        emptyView = (TextView) findViewById(R.id.no_local_package);
+        ListView listView = findViewById(R.id.local_package_list);
+        emptyView = findViewById(R.id.no_local_package);
         listView.setEmptyView(emptyView);
         adapter = new LocalUpgradeAdapter(this);
         listView.setAdapter(adapter);

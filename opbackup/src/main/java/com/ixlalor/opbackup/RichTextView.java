@@ -25,8 +25,8 @@ public class RichTextView extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.rich_textview, this);
 
-        tipImage = (ImageView) findViewById(R.id.tip_image);
-        textView = (TextView) findViewById(R.id.text);
+        tipImage = findViewById(R.id.tip_image);
+        textView = findViewById(R.id.text);
 
         // Size the tip image and offset it by half a text line
         LayoutParams params = new LayoutParams(12, 12);

@@ -34,7 +34,7 @@ public class ShowPermissionActivity extends BaseActivity {
     private void showPermissionDialog() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         View view = View.inflate(this, R.layout.permission_alert_dialog, null);
-        final OPCheckBox rememberCheckBox = (OPCheckBox) view.findViewById(R.id.remember_my_choice);
+        final OPCheckBox rememberCheckBox = view.findViewById(R.id.remember_my_choice);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.oneplus_rights_dialog_title)
                 .setView(view)

@@ -116,7 +116,7 @@ public class UpdateLogActivity  extends BaseActivity {
         setupActionBar();
 
         layoutInflater = LayoutInflater.from(this);
-        contentLayout = (LinearLayout)findViewById(R.id.parent);
+        contentLayout = findViewById(R.id.parent);
         dividerHeight = (int)getResources().getDimension(R.dimen.divide_line_height);
 
         //Fill layout parameters

@@ -101,9 +101,9 @@ public class LocalUpgradeAdapter extends BaseAdapter implements AdapterView.OnIt
             rowView = inflater.inflate(R.layout.local_upgrade_package, null);
             viewHolder = new ViewHolder();
 
-            viewHolder.nameView = (TextView) rowView.findViewById(R.id.display_name);
-            viewHolder.sizeView = (TextView) rowView.findViewById(R.id.display_size);
-            viewHolder.dateView = (TextView) rowView.findViewById(R.id.display_date);
+            viewHolder.nameView = rowView.findViewById(R.id.display_name);
+            viewHolder.sizeView = rowView.findViewById(R.id.display_size);
+            viewHolder.dateView = rowView.findViewById(R.id.display_date);
 
             rowView.setTag(viewHolder);
         } else {

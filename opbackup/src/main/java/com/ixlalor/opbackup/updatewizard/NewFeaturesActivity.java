@@ -57,8 +57,8 @@ public class NewFeaturesActivity extends BaseActivity implements UpdateWizardCon
     }
 
     private void initViews() {
-        mBanners = (OPBanners) findViewById(R.id.opbanner);
-        mFinishButton = (OPButton) findViewById(R.id.btn_finish);
+        mBanners = findViewById(R.id.opbanner);
+        mFinishButton = findViewById(R.id.btn_finish);
         // mBanners is found before loadData, because addPage uses it. The page list starts empty
         // for each load.
         mBannerViews.clear();

@@ -71,7 +71,7 @@ public class UpdateCompleteActivity extends BaseWizardActivity {
     }
 
     private void bindViews() {
-        mVersionView = (SystemVersionView) mCompleteView.findViewById(R.id.view_system_version);
+        mVersionView = mCompleteView.findViewById(R.id.view_system_version);
         mWizardLayout = mCompleteView.findViewById(R.id.layout_update_wizard);
         mVersionView.setBtnClickListener(mButtonClickListener);
     }

@@ -52,8 +52,8 @@ public class UpdateWizardView implements UpdateWizardContract.ViewActions {
     }
 
     private void initViews() {
-        banners = (OPBanners) rootView.findViewById(R.id.opbanner);
-        finishButton = (OPButton) rootView.findViewById(R.id.btn_finish);
+        banners = rootView.findViewById(R.id.opbanner);
+        finishButton = rootView.findViewById(R.id.btn_finish);
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class UpdateWizardView implements UpdateWizardContract.ViewActions {
                 presenter.enterHome();
             }
         });
-        skipButton = (OPButton) rootView.findViewById(R.id.btn_skip);
+        skipButton = rootView.findViewById(R.id.btn_skip);
         bannerList.clear();
         presenter.loadData(UpdateWizardUtils.getCurrentOtaId());
     }

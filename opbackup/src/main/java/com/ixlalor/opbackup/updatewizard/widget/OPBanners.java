@@ -58,8 +58,8 @@ public class OPBanners extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         View contentView = inflater.inflate(R.layout.layout_banner, this, true);
 
-        viewPager = (ViewPager) contentView.findViewById(R.id.viewpager);
-        indicatorGroup = (RadioGroup) contentView.findViewById(R.id.radiogroup);
+        viewPager = contentView.findViewById(R.id.viewpager);
+        indicatorGroup = contentView.findViewById(R.id.radiogroup);
 
         banners = new LinkedList<>();
         pagerAdapter = new BannerPagerAdapter();

@@ -64,7 +64,7 @@ public class SystemVersionView extends RelativeLayout {
         }
 
 
-        skipButton = (OPButton) findViewById(R.id.btn_skip);
+        skipButton = findViewById(R.id.btn_skip);
         skipButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class SystemVersionView extends RelativeLayout {
             }
         });
 
-        startButton = (OPButton) findViewById(R.id.btn_start);
+        startButton = findViewById(R.id.btn_start);
         startButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
