@@ -16,7 +16,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class SslHelper {
-    private static final String TAG = "com.ixlalor.opbackup.utils.b.a";
+    private static final String TAG = "SslHelper";
     private static final int SESSION_CACHE_SIZE = 0;
     /**
      * Seconds: 604800 = 7 days.
