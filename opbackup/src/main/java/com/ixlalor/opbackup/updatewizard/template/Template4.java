@@ -15,8 +15,8 @@ public class Template4 extends BannerPage {
 
     public Template4(Context context) {
         super(context, R.layout.layout_updatewizard_template_4);
-        titleView = (TextView) getContentView().findViewById(R.id.tv_title);
-        descView = (TextView) getContentView().findViewById(R.id.tv_summary);
-        imageView = (ImageView) getContentView().findViewById(R.id.pic1);
+        titleView = getContentView().findViewById(R.id.tv_title);
+        descView = getContentView().findViewById(R.id.tv_summary);
+        imageView = getContentView().findViewById(R.id.pic1);
     }
 }
