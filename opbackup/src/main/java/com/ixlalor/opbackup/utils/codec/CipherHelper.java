@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Base64 is the standard alphabet with padding and no line breaks. Failures are thrown unchecked.
  */
 public class CipherHelper {
-    private static final int KEY_SOURCE_LENGTH = 15;
+    static final int KEY_SOURCE_LENGTH = 15;
     private static final int IV_LENGTH = 16;
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final String ALPHABET =

@@ -23,10 +23,10 @@ public class RequestCipher {
 
     public static JSONObject decrypt(JSONObject jsonObject) throws JSONException {
         String encryptedDataWithKeySource = jsonObject.getString("resps");
-        // The last 15 characters are the key source. A value shorter than 15 throws
+        // The last 15 characters are the key source. A shorter value throws
         // StringIndexOutOfBoundsException.
-        String encryptedData = encryptedDataWithKeySource.substring(0, encryptedDataWithKeySource.length() - 15);
-        String keySource = encryptedDataWithKeySource.substring(encryptedDataWithKeySource.length() - 15, encryptedDataWithKeySource.length());
+        String encryptedData = encryptedDataWithKeySource.substring(0, encryptedDataWithKeySource.length() - CipherHelper.KEY_SOURCE_LENGTH);
+        String keySource = encryptedDataWithKeySource.substring(encryptedDataWithKeySource.length() - CipherHelper.KEY_SOURCE_LENGTH, encryptedDataWithKeySource.length());
         String derivedKey = CipherHelper.deriveKey(keySource);
         String decryptedJsonStr = CipherHelper.decrypt(encryptedData, derivedKey);
         return new JSONObject(decryptedJsonStr);
