@@ -7,6 +7,7 @@ import android.util.Log;
 import com.ixlalor.framework.event.EventBus;
 import com.ixlalor.framework.event.EventListener;
 import com.ixlalor.opbackup.download.DownloadRequest;
+import com.ixlalor.opbackup.service.DownloadWizardService;
 import com.ixlalor.opbackup.update.PatchInfo;
 import com.ixlalor.opbackup.updatewizard.HttpRequestHelper;
 import com.ixlalor.opbackup.updatewizard.UpdateWizardUtils;
@@ -174,11 +175,10 @@ public class CheckUpdateWizardPresenter implements DownloadContract.Presenter {
     EventListener<DownloadRequest> mDownloadListener = new EventListener<DownloadRequest>() {
         @Override
         public void onEvent(DownloadRequest event) {
-            // status 4: downloading, status 5: download finished
-            if (event.type != com.ixlalor.opbackup.service.DownloadWizardService.TYPE_WIZARD) {
+            if (event.type != DownloadWizardService.TYPE_WIZARD) {
                 return;
             }
-            if (event.status == 4) {
+            if (event.status == DownloadWizardService.STATUS_PROGRESS) {
                 PatchInfo patchInfo = OTApplication.getInstance().getPatchFile();
                 // Reload the size once endTime + downloadedSize passes startTime + packageSize.
                 // For example, startTime 100 and packageSize 50 give 150, so endTime 20 with
@@ -187,24 +187,23 @@ public class CheckUpdateWizardPresenter implements DownloadContract.Presenter {
                     loadWizardSize();
                 }
                 mView.onDownloadProgress(event.progress, event.totalSize, event.speed);
-            } else if (event.status == 5) {
-                // result codes: 1 success, 8 verifying package, 2 failed
+            } else if (event.status == DownloadWizardService.STATUS_RESULT) {
                 switch (event.result) {
-                    case 1:
+                    case DownloadWizardService.RESULT_SUCCESS:
                         Log.d(TAG, "onEvent success");
                         if (mCallback != null) {
                             mCallback.onVerify();
                         }
                         mView.onDownloadSuccess();
                         break;
-                    case 8:
+                    case DownloadWizardService.RESULT_VERIFYING:
                         Log.d(TAG, "onEvent verify package");
                         mView.onVerifyPackage();
                         break;
                     // A failed result is reported as success, with onVerify, whenever the network
-                    // is connected. Only an offline failure reaches onDownloadFailed. Result codes
-                    // other than 1, 8 and 2 are ignored.
-                    case 2:
+                    // is connected. Only an offline failure reaches onDownloadFailed. Other result
+                    // codes are ignored.
+                    case DownloadWizardService.RESULT_FAILED:
                         Log.d(TAG, "onEvent failed");
                         if (NetworkUtils.isNetworkConnected(OTApplication.getContext())) {
                             if (mCallback != null) {

@@ -47,11 +47,11 @@ public class DownloadWizardService extends Service {
 
     public static final int TYPE_WIZARD = 2;
     public static final int TYPE_NEW_FEATURES = 3;
-    private static final int STATUS_PROGRESS = 4;
-    private static final int STATUS_RESULT = 5;
-    private static final int RESULT_SUCCESS = 1;
-    private static final int RESULT_FAILED = 2;
-    private static final int RESULT_VERIFYING = 8;
+    public static final int STATUS_PROGRESS = 4;
+    public static final int STATUS_RESULT = 5;
+    public static final int RESULT_SUCCESS = 1;
+    public static final int RESULT_FAILED = 2;
+    public static final int RESULT_VERIFYING = 8;
 
     public static volatile boolean isWizardDownloading = false;
 

@@ -87,17 +87,17 @@ public class DownloadUpdateWizardPresenter implements DownloadWizardPresenter {
             if (e.type != DownloadWizardService.TYPE_NEW_FEATURES) {
                 return;
             }
-            if (e.status == 4) {
+            if (e.status == DownloadWizardService.STATUS_PROGRESS) {
                 // progress
                 mView.showDownloadProgress(e.progress, e.totalSize, e.downloadSize);
-            } else if (e.status == 5) {
+            } else if (e.status == DownloadWizardService.STATUS_RESULT) {
                 // success or failure
                 switch (e.result) {
-                    case 1:
+                    case DownloadWizardService.RESULT_SUCCESS:
                         Log.d(TAG, "onEvent success");
                         mView.onDownloadSuccess();
                         break;
-                    case 2:
+                    case DownloadWizardService.RESULT_FAILED:
                         Log.d(TAG, "onEvent failed");
                         mView.onDownloadFailed();
                         break;
