@@ -73,9 +73,9 @@ public class OperatorUtil {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             Class<?> telephonyClass = Class.forName("android.telephony.TelephonyManager");
-            Method telexMethod;
-            telexMethod = telephonyClass.getMethod("getSimOperator", int.class);
-            simOperator = (String) telexMethod.invoke(telephonyManager, subId);
+            Method getSimOperatorMethod;
+            getSimOperatorMethod = telephonyClass.getMethod("getSimOperator", int.class);
+            simOperator = (String) getSimOperatorMethod.invoke(telephonyManager, subId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,13 +91,13 @@ public class OperatorUtil {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             Class<?> telephonyClass = Class.forName("android.telephony.TelephonyManager");
-            Method telexMethod = null;
+            Method getSubscriberIdMethod = null;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-                telexMethod = telephonyClass.getMethod("getSubscriberId", new Class[]{Integer.TYPE});
-                subscriberId = (String) telexMethod.invoke(telephonyManager, new Object[]{subId});
+                getSubscriberIdMethod = telephonyClass.getMethod("getSubscriberId", new Class[]{Integer.TYPE});
+                subscriberId = (String) getSubscriberIdMethod.invoke(telephonyManager, new Object[]{subId});
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
-                telexMethod = telephonyClass.getMethod("getSubscriberId", new Class[]{Long.TYPE});
-                subscriberId = (String) telexMethod.invoke(telephonyManager, new Object[]{(long) subId});
+                getSubscriberIdMethod = telephonyClass.getMethod("getSubscriberId", new Class[]{Long.TYPE});
+                subscriberId = (String) getSubscriberIdMethod.invoke(telephonyManager, new Object[]{(long) subId});
             }
         } catch (Exception e) {
             e.printStackTrace();
