@@ -79,7 +79,7 @@ public class CheckUpdateService extends IntentService implements Response.ErrorL
 
         OTApplication application = (OTApplication) getApplicationContext();
 
-        if (!application.getAppHelper().isNetworkAvailable()) {
+        if (!application.getNetworkUtils().isNetworkAvailable()) {
             Log.i(TAG, "Could not check for updates. Not connected to the network.");
             return;
         }

@@ -43,8 +43,8 @@ public class OTApplication extends Application implements Application.ActivityLi
     private static Context appContext;
 
     private PatchInfo patchFile;
-    private AppPreferences updateHelper;
-    private NetworkUtils appHelper;
+    private AppPreferences appPreferences;
+    private NetworkUtils networkUtils;
 
     static OTApplication instance;
     private boolean batteryLow;
@@ -153,20 +153,20 @@ public class OTApplication extends Application implements Application.ActivityLi
     }
 
     /**
-     * Created on first use and reused afterwards, like getAppHelper.
+     * Created on first use and reused afterwards, like getNetworkUtils.
      */
-    public AppPreferences getUpdateHelper() {
-        if (updateHelper == null) {
-            updateHelper = new AppPreferences(this);
+    public AppPreferences getAppPreferences() {
+        if (appPreferences == null) {
+            appPreferences = new AppPreferences(this);
         }
-        return updateHelper;
+        return appPreferences;
     }
 
-    public NetworkUtils getAppHelper() {
-        if (appHelper == null) {
-            appHelper = new NetworkUtils(this);
+    public NetworkUtils getNetworkUtils() {
+        if (networkUtils == null) {
+            networkUtils = new NetworkUtils(this);
         }
-        return appHelper;
+        return networkUtils;
     }
 
     public boolean isBatteryLow() { return batteryLow; }

@@ -118,9 +118,9 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
      * dialog whose OK also re-posts it.
      */
     private void handleDownloadRequest(final Context context, final String policyType) {
-        NetworkUtils appHelper = ((OTApplication) context.getApplicationContext()).getAppHelper();
-        boolean isNetworkAvailable = appHelper.isNetworkAvailable();
-        if (appHelper.getNetworkType() == NetworkUtils.NETWORK_TYPE_WIFI) {
+        NetworkUtils networkUtils = ((OTApplication) context.getApplicationContext()).getNetworkUtils();
+        boolean isNetworkAvailable = networkUtils.isNetworkAvailable();
+        if (networkUtils.getNetworkType() == NetworkUtils.NETWORK_TYPE_WIFI) {
             startDownloadAfterNotice(policyType);
         } else if (isNetworkAvailable) {
             // System dialogs are closed first so the prompt shows on top.

@@ -57,7 +57,7 @@ public class NetworkListenerService extends Service {
             OpLog.logInfo("NetworkListenerService", "NetworkChangeReceive#onReceive -> startOTAService");
             CheckUpdateReceiver.scheduleUpdateCheck(context, 2 * 24 * 60 * 60 * 1000);
             CheckUpdateReceiver.startBackupIfAllowed(context);
-         } else if (!((OTApplication)NetworkListenerService.this.getApplicationContext()).getAppHelper().isWifiNetworkType()
+         } else if (!((OTApplication)NetworkListenerService.this.getApplicationContext()).getNetworkUtils().isWifiNetworkType()
                  && DownloadManager.getInstance().isDownloading()) {
 
             boolean downloadUnderMobileDataAllowed = DownloadSettings.isDownloadUnderMobileDataAllowed();
