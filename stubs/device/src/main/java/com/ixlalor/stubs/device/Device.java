@@ -145,7 +145,6 @@ final class Device {
     private String packageName;
     private String lastScreen = "";
     private int toastsSeen;
-    private int dialogsSeen;
     private long lastStep;
     private int exitCode = -1;
 

@@ -21,9 +21,9 @@ import java.util.concurrent.Executor;
 @Implements(Instrumentation.class)
 public class ShadowDeviceInstrumentation extends ShadowInstrumentation {
     @Override
-    protected boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
+    protected boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
         connect(intent);
-        return super.bindService(intent, serviceConnection, i);
+        return super.bindService(intent, serviceConnection, flags);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class ShadowUpdateEngine {
             setStatus(UpdateStatusConstants.IDLE, 0f);
         }
         System.out.println("[update_engine] payload application complete: " + code
-                + (version != null && code == 0 ? " (slot now holds " + version + ")" : ""));
+                + (version != null && code == ErrorCodeConstants.SUCCESS ? " (slot now holds " + version + ")" : ""));
         for (ShadowUpdateEngine engine : boundEngines()) {
             final int result = code;
             deliver(engine, () -> engine.callback.onPayloadApplicationComplete(result));
