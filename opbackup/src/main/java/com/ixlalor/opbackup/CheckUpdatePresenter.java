@@ -154,11 +154,11 @@ public class CheckUpdatePresenter
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_NO_UPDATE:
-                    state = 1;
+                    state = MSG_NO_UPDATE;
                     view.showNoUpdateView();
                     break;
                 case MSG_HANDLE_NEW_VERSION:
-                    state = 2;
+                    state = MSG_HANDLE_NEW_VERSION;
                     handleHasNewVersion();
                     if (SystemUtils.isRooted()) {
                         view.showMessageDialog(context.getString(R.string.ota_root_detected_alert));
@@ -167,7 +167,7 @@ public class CheckUpdatePresenter
                     }
                     break;
                 case MSG_SHOW_PROGRESS:
-                    state = 4;
+                    state = MSG_SHOW_PROGRESS;
                     view.updateDownloadProgress(progress, progressText);
                     break;
                 case MSG_DOWNLOAD_FAILED:
@@ -176,28 +176,28 @@ public class CheckUpdatePresenter
                     break;
                 case MSG_DOWNLOAD_STOPPED:
                     Logger.log(TAG, "DOWNLOADED_STOP");
-                    state = 7;
+                    state = MSG_DOWNLOAD_STOPPED;
                     handleDownloadStop();
                     break;
                 case MSG_DOWNLOAD_SUCCESS:
-                    state = 5;
+                    state = MSG_DOWNLOAD_SUCCESS;
                     handleDownloadSuccess();
                     break;
                 case MSG_SHOW_CHECK_FAILED:
                     view.showCheckFailedView();
                     break;
                 case MSG_CLEAN_PATCH:
-                    state = 8;
+                    state = MSG_CLEAN_PATCH;
                     context.deleteFile(PATCH_FILE_NAME);
                     SystemUtils.rebootToUpdate(context, isDownloadStarted);
                     break;
                 case MSG_MARK_NOT_NEED_DOWNLOAD:
-                    state = 10;
+                    state = MSG_MARK_NOT_NEED_DOWNLOAD;
                     needDownload = false;
                     SystemUtils.setNeedDownload(context, needDownload);
                     break;
                 case MSG_MARK_NOT_NEED_DOWNLOAD_SHOW:
-                    state = 11;
+                    state = MSG_MARK_NOT_NEED_DOWNLOAD_SHOW;
                     needDownload = false;
                     SystemUtils.setNeedDownload(context, needDownload);
                     view.showReadyToUpgradeView();
@@ -215,7 +215,7 @@ public class CheckUpdatePresenter
                     }
                     break;
                 case MSG_DOWNLOAD_PAUSED:
-                    state = 15;
+                    state = MSG_DOWNLOAD_PAUSED;
                     handleDownloadPause();
                     break;
                 case MSG_CONTINUE_DOWNLOAD:
@@ -223,14 +223,14 @@ public class CheckUpdatePresenter
                     break;
                 case MSG_VERIFY_FAILED:
                     needDownload = true;
-                    state = 17;
+                    state = MSG_VERIFY_FAILED;
                     view.showVerifyFailedView();
                     break;
                 case MSG_VERIFY_SUCCESS:
                     view.showVerifiedView();
                     break;
                 case MSG_DELETE_PATCH:
-                    state = 21;
+                    state = MSG_DELETE_PATCH;
                     context.deleteFile(PATCH_FILE_NAME);
                     break;
                 case MSG_RESUME_FROM_PROMPT:
@@ -340,7 +340,7 @@ public class CheckUpdatePresenter
 
         if (isDownloading && networkState.isNetworkAvailable()) {
             canControl = false;
-            state = 4;
+            state = MSG_SHOW_PROGRESS;
             view.showDownloadingView();
             messageHandler.sendEmptyMessage(MSG_SHOW_PROGRESS);
             view.showUpdateLogs(getUpdateLogList());
@@ -353,7 +353,7 @@ public class CheckUpdatePresenter
         } else if (!isDownloading && !isAbUpdating) {
             // Only the unchecked (-1) and no-update (1) states trigger an automatic check. A found
             // version or a download state is left as it is.
-            boolean needCheck = state == -1 || state == 1;
+            boolean needCheck = state == -1 || state == MSG_NO_UPDATE;
             boolean isNetworkAvailable = networkState.isNetworkAvailable();
             if (needCheck && isNetworkAvailable) {
                 checkNewOtaVersionAndUpdateUi();
@@ -499,7 +499,7 @@ public class CheckUpdatePresenter
     }
 
     private void resumeDownloadFromPrompt() {
-        state = 4;
+        state = MSG_SHOW_PROGRESS;
         view.showDownloadingView();
         messageHandler.sendEmptyMessage(MSG_SHOW_PROGRESS);
     }
@@ -522,7 +522,7 @@ public class CheckUpdatePresenter
     private void handleDownloadStop() {
         Log.i(TAG, "handleDownloadStop");
         messageHandler.removeMessages(MSG_RETRY_DOWNLOAD);
-        state = 15;
+        state = MSG_DOWNLOAD_PAUSED;
         retryCount = 0;
         autoRetry = false;
         isPauseRequested = false;
@@ -585,7 +585,7 @@ public class CheckUpdatePresenter
      * is passed to installPendingUpdate.
      */
     private void handleDownloadSuccess() {
-        state = 5;
+        state = MSG_DOWNLOAD_SUCCESS;
         needDownload = false;
         isDownloadStarted = true;
         retryCount = 0;
@@ -848,16 +848,16 @@ public class CheckUpdatePresenter
         Logger.log(TAG, "onControlBtnClicked mState:" + state);
         // Button dispatch by state: -1/1 check again, 2/5 download or install, 6/17 delete the
         // package and download again, anything else toggles pause/continue.
-        if (state == -1 || state == 1) {
+        if (state == -1 || state == MSG_NO_UPDATE) {
             boolean networkAvailable = networkState.isNetworkAvailable();
             if (networkAvailable) {
                 checkNewOtaVersionAndUpdateUi();
             } else {
                 view.showNoUpdateView();
             }
-        } else if (state == 2 || state == 5) {
+        } else if (state == MSG_HANDLE_NEW_VERSION || state == MSG_DOWNLOAD_SUCCESS) {
             resumeOrRetryDownload();
-        } else if (state == 6 || state == 17) {
+        } else if (state == MSG_DOWNLOAD_FAILED || state == MSG_VERIFY_FAILED) {
             retryDownload();
         } else {
             continueOrPauseDownload();
@@ -1220,7 +1220,7 @@ public class CheckUpdatePresenter
         Log.i(TAG, "startDownload");
         // State and control are set before the background start, so a tap during startup is not
         // taken as a pause.
-        state = 4;
+        state = MSG_SHOW_PROGRESS;
         canControl = false;
         view.showDownloadingView();
         ThreadUtils.runOnBackgroundThread(() -> {
@@ -1238,7 +1238,7 @@ public class CheckUpdatePresenter
 
     public void onDownloadFailed() {
         Log.d(TAG, "downloadFailed");
-        state = 6;
+        state = MSG_DOWNLOAD_FAILED;
         NotificationHelper.showNotificationWithIcon(context, context.getString(R.string.download_fail_title),
                 context.getString(R.string.notification_download_fail), R.drawable.ic_upgrade_failed);
 
@@ -1285,7 +1285,7 @@ public class CheckUpdatePresenter
             if (networkState.isNetworkAvailable()) {
                 Log.i(TAG, "network change, is isAvailable, state:" + state);
 
-                if (state == -1 || state == 1) {
+                if (state == -1 || state == MSG_NO_UPDATE) {
 
                     if (SystemUtils.isAbUpdateSupported()) {
                         ABUpdateManager mgr = ABUpdateManager.getInstance(context);
@@ -1310,14 +1310,14 @@ public class CheckUpdatePresenter
                             continueDownloadOnMobileNetwork();
                         }
                     }
-                } else if (state == 4 && networkType == ConnectivityManager.TYPE_WIFI && !isConnected) {
+                } else if (state == MSG_SHOW_PROGRESS && networkType == ConnectivityManager.TYPE_WIFI && !isConnected) {
                     // Wi-Fi dropped during a download: pause, and mark the pause as requested so
                     // no retries follow.
                     Log.d(TAG, "onReceive sendEmptyMessage DOWNLOAD_PAUSED");
                     isPauseRequested = true;
                     messageHandler
                             .sendEmptyMessage(MSG_DOWNLOAD_PAUSED);
-                } else if (state == 2) {
+                } else if (state == MSG_HANDLE_NEW_VERSION) {
                     String name = null;
                     if (patchFile != null) {
                         name = ReleaseNoteParser.extractTitle(patchFile.extract);
@@ -1326,12 +1326,12 @@ public class CheckUpdatePresenter
                         }
                     }
                     view.showDownloadView(name);
-                } else if (state == 15 || canControl) {
+                } else if (state == MSG_DOWNLOAD_PAUSED || canControl) {
                     Log.d(TAG, "paused showDownloadPauseView");
                     view.showDownloadPausedView();
                 }
             } else {
-                if (state == 15 || canControl) {
+                if (state == MSG_DOWNLOAD_PAUSED || canControl) {
                     view.showDownloadFailedView(context.getString(
                             R.string.download_fail_by_no_network));
                 }
@@ -1339,11 +1339,11 @@ public class CheckUpdatePresenter
         } else {
             Logger.log(TAG, "network change, is not isAvailable, state:" + state);
 
-            if (state == 4) {
+            if (state == MSG_SHOW_PROGRESS) {
                 canControl = true;
                 isPauseRequested = true;
                 messageHandler.sendEmptyMessage(MSG_DOWNLOAD_PAUSED);
-            } else if (state == 6) {
+            } else if (state == MSG_DOWNLOAD_FAILED) {
                 // Already failed and offline: re-report the failure as requested, which clears
                 // queued retries, then stop the download manager.
                 isPauseRequested = true;
@@ -1365,7 +1365,7 @@ public class CheckUpdatePresenter
 
             // A local update does not need the network, so the no-network failure message is
             // suppressed for it.
-            if ((state == 15 || canControl) && !NetworkUtils.isNetworkConnected(context)) {
+            if ((state == MSG_DOWNLOAD_PAUSED || canControl) && !NetworkUtils.isNetworkConnected(context)) {
                 OpLog.logInfo(TAG, "showDownloadFailedView : isLocalUpdate = " + isLocalUpdate);
                 if (isLocalUpdate) {
                     return;
@@ -1385,7 +1385,7 @@ public class CheckUpdatePresenter
             // FileObserver calls onEvent on its own thread, so only flags are set here and UI work
             // is posted to the handler.
             if (event == FileObserver.DELETE) {
-                if (state == 4) {
+                if (state == MSG_SHOW_PROGRESS) {
                     // startsWith also matches the ".tmp" file written during download. Deleting
                     // either one mid-download is reported as a failure.
                     if (patchFile != null && path.startsWith(patchFile.patchName)) {
@@ -1453,7 +1453,7 @@ public class CheckUpdatePresenter
 
     private void handleAbUpdateFailedNoFile() {
         Logger.log(TAG, "handleABUpdateFailedForFileNotExisted");
-        state = 2;
+        state = MSG_HANDLE_NEW_VERSION;
         needDownload = true;
         progress = 0;
         progressText = "0.0%";
@@ -1511,7 +1511,7 @@ public class CheckUpdatePresenter
     }
 
     private void resumeDownloadState() {
-        state = 4;
+        state = MSG_SHOW_PROGRESS;
         view.showDownloadingView();
         messageHandler.sendEmptyMessage(MSG_SHOW_PROGRESS);
     }
@@ -1556,7 +1556,7 @@ public class CheckUpdatePresenter
                 // The downloaded file disappeared: fall back to the new-version state with
                 // downloading required and progress at zero.
                 if (!downloadedFile.exists()) {
-                    state = 2;
+                    state = MSG_HANDLE_NEW_VERSION;
                     needDownload = true;
                     showUpdateInfo();
                     progress = 0;
